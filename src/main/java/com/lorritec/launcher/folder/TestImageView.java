@@ -1,0 +1,37 @@
+package com.lorritec.launcher.folder;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.lorritec.launcher.launcher.FolderCallbackBase;
+
+/**
+ * Image view with empty folder callbacks; it always reports itself as not interactive.
+ */
+public class TestImageView extends ImageView implements FolderCallbackBase {
+
+	public TestImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public TestImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+
+	@Override
+	public void onShow() {
+		
+	}
+
+	@Override
+	public void onHide() {
+		
+	}
+
+	@Override
+	public boolean isInteractive() {
+		return false;
+	}
+}

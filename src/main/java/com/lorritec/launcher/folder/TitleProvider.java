@@ -1,0 +1,8 @@
+package com.lorritec.launcher.folder;
+
+/**
+ * 标题提供者
+ */
+public interface TitleProvider {
+    String getTitle();
+}
