@@ -1,7 +1,7 @@
 package com.android.volley;
 
-import lib.base.util.codec.Digest;
-import lib.base.util.codec.HexUtil;
+import lib.base.common.util.HashUtils;
+import lib.base.common.util.HexUtils;
 
 import com.android.volley.toolbox.HttpHeaderParser;
 
@@ -236,8 +236,8 @@ public class CommonRequest<T> extends AbstractRequest<T> {
 				if (body == null) {
 					body = defaultBodyData;
 				}
-				byte[] bytes = Digest.digest("MD5", body);
-				String bodyMD5 = HexUtil.toHex(bytes);
+				byte[] bytes = HashUtils.digest("MD5", body);
+				String bodyMD5 = HexUtils.toHex(bytes);
 				cacheKey = url + "__" + bodyMD5;
 			} catch (AuthFailureError e) {
 			}

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.lorritec.launcher.R;
+import com.lorritec.launcher.ResourceIds;
 
 /**
  * Supports compound drawable sizes read from dp related attributes.
@@ -37,7 +37,7 @@ public class EnhancedTextView extends TextView {
 	
 	private void applyDrawableSizes(Context context, AttributeSet attrs, int defStyle) {
 		if (attrs != null) {
-			  TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EnhancedTextView, defStyle, 0);
+			  TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.EnhancedTextView, defStyle, 0);
 			  boolean shouldRecommit = false;
 			  Drawable[] compoundDrawables = getCompoundDrawables();
 			  // Drawables set from XML already exist here because the super constructor has run.
