@@ -8,6 +8,9 @@ public class CacheEntry {
     public long modified;
     public long length;
     public String name;
+    public String packageName;
+    public String iconUrl;
+    public String title;
 
     public CacheEntry(String key) {
         this.key = key;

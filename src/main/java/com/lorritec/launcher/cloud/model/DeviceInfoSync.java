@@ -1,0 +1,46 @@
+package com.lorritec.launcher.cloud.model;
+
+import android.content.Context;
+import android.os.Build;
+
+import app.lib.core.util.SettingsReader;
+import app.lib.io.PacketReader;
+import app.lib.io.PacketWriter;
+import com.lorritec.launcher.cloud.CloudConfig;
+
+import java.io.IOException;
+
+/**
+ * Registers the device with its install attribution; the answer gives the cloud id.
+ */
+public class DeviceInfoSync extends UpdateProtocol {
+    private final Context context;
+    private final boolean force;
+
+    public DeviceInfoSync(Context context, boolean force) {
+        this.context = context;
+        this.force = force;
+    }
+
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    @Override
+    protected void writePayload(PacketWriter out) throws IOException {
+        out.writeBoolean(force);
+        out.writeString(CloudConfig.getPid(context));
+        out.writeString(SettingsReader.getString(context, "r_cmp", null));
+        out.writeString(SettingsReader.getString(context, "r_stid", null));
+        out.writeString(SettingsReader.getString(context, "r_av_id", null));
+        out.writeString(SettingsReader.getString(context, "r_ctrb", null));
+        out.writeString(Build.MANUFACTURER);
+    }
+
+    @Override
+    public void onReceive(PacketReader in) throws IOException {
+        SettingsReader.putString(context, "r_cl_i", in.readString());
+        SettingsReader.putString(context, "r_mc_mn", in.readString());
+    }
+}

@@ -1,0 +1,36 @@
+package com.lorritec.launcher.cloud.model;
+
+import android.content.Context;
+
+import app.lib.core.util.SettingsReader;
+import app.lib.io.PacketReader;
+import app.lib.io.PacketWriter;
+
+import java.io.IOException;
+
+/**
+ * Reports the network figures of the last cloud exchange kept in the settings.
+ */
+public class StatPrefsSync extends UpdateProtocol {
+    private final Context context;
+
+    public StatPrefsSync(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public int getType() {
+        return 3;
+    }
+
+    @Override
+    protected void writePayload(PacketWriter out) throws IOException {
+        out.writeString(SettingsReader.getString(context, "l_c_ip", null));
+        out.writeLong(SettingsReader.getLong(context, "l_c_tm", -1L));
+        out.writeLong(SettingsReader.getLong(context, "l_r_tm", -1L));
+    }
+
+    @Override
+    public void onReceive(PacketReader in) throws IOException {
+    }
+}
