@@ -15,7 +15,7 @@ import com.lorritec.launcher.R;
 import com.pridevan.fw.util.UiUtils;
 import com.pridevan.fw.view.DebouncedClickListener;
 import com.pridevan.plus.cache.PresentationCacheManager;
-import com.pridevan.plus.common.ui.ToastUtils;
+import com.lorritec.launcher.launcher.ToastUtils;
 import com.pridevan.plus.net.RequestManager;
 import com.pridevan.plus.net.RequestParams;
 import com.pridevan.plus.process.ProcessBaseActivity;

@@ -791,7 +791,7 @@ public class BatteryMainActivity extends BaseActivity implements
 							.getColor(R.color.battery_listview_item_summary));
 					break;
 				} else {
-					ToastUtils.show(this.context,
+					ToastUtils.showToast(this.context,
 							R.string.battery_no_process_opti);
 					break;
 				}

@@ -142,7 +142,7 @@ public class FileDownloader {
                 listener.onTaskDone(task);
                 if (!skipStats) {
                 	// Report downloads that failed or took longer than 5 seconds
-                	StatsReporter.report(LauncherApplication.appContext, 1141);
+                	StatsReporter.reportEvent(LauncherApplication.appContext, 1141);
                 }
             }
         }

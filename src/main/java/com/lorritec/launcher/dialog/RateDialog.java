@@ -103,7 +103,7 @@ public class RateDialog extends Dialog implements View.OnClickListener {
                 combinedSet.start();
 
 				/* 默认显示评分框的统计  */
-                StatsReporter.report(RateDialog.this.context, 1058);
+                StatsReporter.reportEvent(RateDialog.this.context, 1058);
             }
         });
 
@@ -128,7 +128,7 @@ public class RateDialog extends Dialog implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.rate_star:
             case R.id.btn_right:
-                StatsReporter.report(context, 1059);
+                StatsReporter.reportEvent(context, 1059);
                 DefaultPrefs.putInt(context, "key_show_rate", 3);
                 ExternalLinkOpener.openStorePage(context, context.getPackageName(), true);
                 break;

@@ -29,7 +29,7 @@ import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
 import com.lorritec.launcher.mode.info.ItemInfo;
 import com.lorritec.launcher.prefs.DefaultPrefs;
-import com.lorritec.launcher.util.DensityUtils;
+import com.pridevan.fw.util.UiUtils;
 import com.lorritec.launcher.util.DeviceUtils;
 
 import java.util.ArrayList;
@@ -242,9 +242,9 @@ public final class FolderController {
     openAnimator = new AnimatorSet();
     // Open grows from scale 0 to 1 about the pivot set in openFolder, over 150 ms with overshoot,
     // while alpha rises from 0.75.
-    Animator a1 = AnimatorHelper.createAnimator(container, "alpha", new float[]{0.75F, 1.0F});
-    Animator x = AnimatorHelper.createAnimator(container, "scaleX", new float[]{0.0F, 1.0F});
-    Animator y = AnimatorHelper.createAnimator(container, "scaleY", new float[]{0.0F, 1.0F});
+    Animator a1 = AnimatorHelper.ofFloat(container, "alpha", new float[]{0.75F, 1.0F});
+    Animator x = AnimatorHelper.ofFloat(container, "scaleX", new float[]{0.0F, 1.0F});
+    Animator y = AnimatorHelper.ofFloat(container, "scaleY", new float[]{0.0F, 1.0F});
     a1.setDuration(150L);
     x.setDuration(150L);
     y.setDuration(150L);
@@ -255,7 +255,7 @@ public final class FolderController {
    if (backgroundView != null) {
       // The background fades in 45 ms after the container starts, up to maxAlpha. applyTabState
       // may later retarget it.
-      iconFadeIn = AnimatorHelper.createAnimator(backgroundView, "alpha", new float[] { 0f, maxAlpha }).setDuration(150);
+      iconFadeIn = AnimatorHelper.ofFloat(backgroundView, "alpha", new float[] { 0f, maxAlpha }).setDuration(150);
       iconFadeIn.setStartDelay(45);
       iconFadeIn.setInterpolator(AnimatorHelper.DECELERATE_INTERPOLATOR);
 
@@ -270,12 +270,12 @@ public final class FolderController {
     closeAnimator = new AnimatorSet();
     // Close is only a 105 ms alpha fade. animateOpenState resets scale to 1 and centres the pivot
     // first.
-    Animator a2 = AnimatorHelper.createAnimator(container, "alpha", new float[]{1F, 0.0F});
+    Animator a2 = AnimatorHelper.ofFloat(container, "alpha", new float[]{1F, 0.0F});
     a2.setDuration(105L);
 
     if (backgroundView != null) {
 
-      iconFadeOut = AnimatorHelper.createAnimator(backgroundView, "alpha", new float[] { maxAlpha, 0f }).setDuration(105);
+      iconFadeOut = AnimatorHelper.ofFloat(backgroundView, "alpha", new float[] { maxAlpha, 0f }).setDuration(105);
       iconFadeOut.setStartDelay(31);
       iconFadeOut.setInterpolator(AnimatorHelper.ACCELERATE_INTERPOLATOR);
 
@@ -713,7 +713,7 @@ public final class FolderController {
 
     public void openFolder(FolderIcon icon) {
       if (isOpen) return;
-      if(!DensityUtils.isFeatureEnabled(launcher)){
+      if(!UiUtils.isActivityAlive(launcher)){
           return;
       }
       if (icon == null || icon.getTag() == null) return;
@@ -952,7 +952,7 @@ public final class FolderController {
 
   public void handleDrop(Context context, String collectionName, String collectionLabel, String id) {
       if (!(context instanceof Activity)) context = launcher;
-      if (!DensityUtils.isFeatureEnabled(context)) return;
+      if (!UiUtils.isActivityAlive(context)) return;
       StatsReporter.reportEvent(context, 0x43D);
       if (CollectionLauncher.launchCollection(context, collectionName, collectionLabel, id)) {
           hasPendingReorder = true;

@@ -25,7 +25,7 @@ import com.lorritec.launcher.mode.info.FolderInfo;
 import com.lorritec.launcher.mode.info.FolderListener;
 import com.lorritec.launcher.mode.info.ItemInfo;
 import com.lorritec.launcher.stats.StatsReporter;
-import com.lorritec.launcher.util.DensityUtils;
+import com.pridevan.fw.util.UiUtils;
 import com.lorritec.launcher.util.FolderStats;
 import com.pridevan.fw.util.BitUtils;
 import com.pridevan.fw.view.DebouncedClickListener;
@@ -94,7 +94,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
         @Override
         public void onDebouncedClick(View v) {
             if (null != workspace && null != workspace.promotionLayout) {
-            	StatsReporter.report(getContext(), 1064);
+            	StatsReporter.reportEvent(getContext(), 1064);
                 workspace.promotionLayout.onTitleClick();
             }
         }
@@ -403,7 +403,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
     }
 
     public void updateIcons() {
-      if (DensityUtils.shouldUpdateIcons(this.getContext())) if(null != workspace) workspace.refreshBonusIcon();
+      if (UiUtils.isActivityAlive(this.getContext())) if(null != workspace) workspace.refreshBonusIcon();
     }
 
     public void setAppSpaceEnabled(boolean enabled) {

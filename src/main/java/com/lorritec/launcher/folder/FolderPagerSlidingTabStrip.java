@@ -47,7 +47,7 @@ import com.lorritec.launcher.launcher.FolderCallbackBase;
 import com.lorritec.launcher.launcher.ToastUtils;
 import com.lorritec.launcher.mode.ModeManager;
 import com.lorritec.launcher.mode.info.FolderInfo;
-import com.lorritec.launcher.util.DensityUtils;
+import com.pridevan.fw.util.UiUtils;
 import com.lorritec.launcher.view.InspectableTextView;
 import com.pridevan.fw.view.DebouncedClickListener;
 import common.util.system.service.SystemServiceLocator;
@@ -563,7 +563,7 @@ public class FolderPagerSlidingTabStrip extends FrameLayout implements View.OnFo
   // dim popup goes under the menu: it takes focus so the MENU key closes both, and any touch on it
   // closes both.
   public void showOverflowMenu() {
-    if (!(DensityUtils.isContextValid(getContext()))) {
+    if (!(UiUtils.isActivityAlive(getContext()))) {
       return;
     }
     if (null == overflowMenuPopup) {

@@ -511,7 +511,7 @@ public class FolderScrollHelper implements LauncherScrollable {
             scrollToEdge(footer.getMeasuredHeight());
             footer.startLoading();
         } else {
-            ToastUtils.show(context, context.getString(R.string.load_more_bad_network));
+            ToastUtils.showToast(context, context.getString(R.string.load_more_bad_network));
             scrollBackToEdge();
         }
     }
@@ -766,7 +766,7 @@ public class FolderScrollHelper implements LauncherScrollable {
                 if (duration <= 0) {
                     duration = 100;
                 }
-                animator = AnimatorHelper.ofProperty(v, "alpha", new float[]{v.getAlpha(), 0f});
+                animator = AnimatorHelper.ofFloat(v, "alpha", new float[]{v.getAlpha(), 0f});
                 animator.setDuration(duration);
                 animator.setInterpolator(DECELERATE_INTERPOLATOR);
                 animator.addListener(new HaloAnimatorListener(v));

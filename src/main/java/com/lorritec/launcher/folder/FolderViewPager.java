@@ -49,7 +49,7 @@ public class FolderViewPager extends ViewPagerCompact
             switch (state) {
                 case ViewPager.SCROLL_STATE_IDLE:
                     if (dragged) {
-                        StatsReporter.report(FolderViewPager.this.getContext(), 1065);
+                        StatsReporter.reportEvent(FolderViewPager.this.getContext(), 1065);
                     }
                     break;
                 default:

@@ -24,7 +24,7 @@ public class PromoShownRecorder extends ShownAppsCache {
     @Override
     protected void setCount(Context context, int value) {
         // 1144 is the stats key this count is reported under.
-        StatsReporter.report(context, 1144, value);
+        StatsReporter.onEventCount(context, 1144, value);
     }
 
     @Override

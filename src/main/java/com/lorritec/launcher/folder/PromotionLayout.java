@@ -59,7 +59,7 @@ public class PromotionLayout extends ViewGroup {
 	}
 	
 	public int getFakeTitleHeight(){
-		return DensityUtils.dipToPx(this.getContext(), 48);
+		return DensityUtils.dpToPx(this.getContext(), 48);
 	}
 
 	/**

@@ -55,10 +55,10 @@ public class PromotionLoadMoreGuide extends LinearLayout {
 	private void initViews() {
 		inflate(getContext(), R.layout.promotion_guide, this);
 		arrowView = (ImageView) findViewById(R.id.arrow_up);
-		int height = DensityUtils.dipToPx(getContext(), 20);
+		int height = DensityUtils.dpToPx(getContext(), 20);
 		// The arrow moves between 0 and 20dp; the update listener negates the value, so it moves
 		// upward.
-		arrowAnimator = AnimatorHelper.createAnimator(arrowView, new float[] { 0, height });
+		arrowAnimator = AnimatorHelper.ofFloat(arrowView, new float[] { 0, height });
 		arrowAnimator.setDuration(600);
 		// With REVERSE, 15 repeats make 16 passes of 600 ms, about 9.6 seconds. So the 5-second
 		// hideRunnable normally ends it first.

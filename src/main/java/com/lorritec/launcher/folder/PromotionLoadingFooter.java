@@ -68,7 +68,7 @@ public class PromotionLoadingFooter extends FrameLayout {
 		promotionLayout = (PromotionLayout) getParent();
 		// _A drives 0→1 per 1.2 s cycle with 6 repeats, about 8.4 s in all; each tick rotates the
 		// scanner and pulses the star and ripple.
-		_A = AnimatorHelper.createAnimator(scanIndicator, new float[] { 0, 1 });
+		_A = AnimatorHelper.ofFloat(scanIndicator, new float[] { 0, 1 });
 		_A.setDuration(1200);
 		_A.setInterpolator(new LinearInterpolator());
 		_A.setRepeatCount(6);

@@ -25,7 +25,7 @@ public class UpdateBadgeController {
 
 	public UpdateBadgeController(Context context) {
 		cornerDrawable =  context.getResources().getDrawable(R.drawable.update_corner);
-		newVersionIcon = ToastUtils.decorateBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.update_icon_new_version), context);
+		newVersionIcon = ToastUtils.createIconBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.update_icon_new_version), context);
 	}
 	
 	/**

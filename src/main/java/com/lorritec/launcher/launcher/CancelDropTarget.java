@@ -83,8 +83,8 @@ public class CancelDropTarget extends ButtonDropTarget {
         // Only the text fade has its own 600 ms; it runs separately, started when a drag begins.
         textFadeAnimator.setDuration(600);
         textFadeAnimator.setStartDelay(0);
-        bgAnimScaleX.setInterpolator(AnimatorHelper.scaleInterpolator);
-        bgAnimScaleY.setInterpolator(AnimatorHelper.scaleInterpolator);
+        bgAnimScaleX.setInterpolator(AnimatorHelper.SCALE_INTERPOLATOR);
+        bgAnimScaleY.setInterpolator(AnimatorHelper.SCALE_INTERPOLATOR);
         showAnimator.play(bgAnimAlpha).with(bgAnimScaleX).with(bgAnimScaleY);
 
         hideAnimator = new AnimatorSet();
@@ -94,8 +94,8 @@ public class CancelDropTarget extends ButtonDropTarget {
         bgAnimAlphaR.setDuration(DeleteDropTarget.animDuration);
         bgAnimScaleXR.setDuration(DeleteDropTarget.animDuration);
         bgAnimScaleYR.setDuration(DeleteDropTarget.animDuration);
-        bgAnimScaleXR.setInterpolator(AnimatorHelper.scaleInterpolator);
-        bgAnimScaleYR.setInterpolator(AnimatorHelper.scaleInterpolator);
+        bgAnimScaleXR.setInterpolator(AnimatorHelper.SCALE_INTERPOLATOR);
+        bgAnimScaleYR.setInterpolator(AnimatorHelper.SCALE_INTERPOLATOR);
         hideAnimator.play(bgAnimAlphaR).with(bgAnimScaleXR).with(bgAnimScaleYR);
     }
 

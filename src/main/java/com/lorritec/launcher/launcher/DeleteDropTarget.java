@@ -27,7 +27,7 @@ import com.lorritec.launcher.mode.info.FolderInfo;
 import com.lorritec.launcher.mode.info.ItemInfo;
 import com.lorritec.launcher.mode.info.WidgetInfo;
 import com.lorritec.launcher.mode.list.AppDataSet;
-import com.lorritec.launcher.thread.BackgroundExecutor;
+import com.lorritec.launcher.executor.BackgroundExecutor;
 
 import java.util.Set;
 
@@ -86,9 +86,9 @@ public class DeleteDropTarget extends ButtonDropTarget {
         hatAnimator.addUpdateListener(hatRotateListener);
         
         showAnimator = new AnimatorSet();
-        Animator bgAlpha = AnimatorHelper.ofProperty(background, "alpha", new float[] { 0f, 1f });
-        Animator bgScaleX = AnimatorHelper.ofProperty(background, "scaleX", new float[] { 0.7f, 1f });
-        Animator bgScaleY = AnimatorHelper.ofProperty(background, "scaleY", new float[] { 0.7f, 1f });
+        Animator bgAlpha = AnimatorHelper.ofFloat(background, "alpha", new float[] { 0f, 1f });
+        Animator bgScaleX = AnimatorHelper.ofFloat(background, "scaleX", new float[] { 0.7f, 1f });
+        Animator bgScaleY = AnimatorHelper.ofFloat(background, "scaleY", new float[] { 0.7f, 1f });
         bgAlpha.setDuration(ANIM_DURATION);
         bgScaleX.setDuration(ANIM_DURATION);
         bgScaleY.setDuration(ANIM_DURATION);
@@ -97,9 +97,9 @@ public class DeleteDropTarget extends ButtonDropTarget {
         showAnimator.play(bgAlpha).with(bgScaleX).with(bgScaleY);
         
         hideAnimator = new AnimatorSet();
-        Animator bgAlpha0 = AnimatorHelper.ofProperty(background, "alpha", new float[] { 1f, 0f });
-        Animator bgScaleX0 = AnimatorHelper.ofProperty(background, "scaleX", new float[] { 1f, 0.7f });
-        Animator bgScaleY0 = AnimatorHelper.ofProperty(background, "scaleY", new float[] { 1f, 0.7f });
+        Animator bgAlpha0 = AnimatorHelper.ofFloat(background, "alpha", new float[] { 1f, 0f });
+        Animator bgScaleX0 = AnimatorHelper.ofFloat(background, "scaleX", new float[] { 1f, 0.7f });
+        Animator bgScaleY0 = AnimatorHelper.ofFloat(background, "scaleY", new float[] { 1f, 0.7f });
         bgAlpha0.setDuration(ANIM_DURATION);
         bgScaleX0.setDuration(ANIM_DURATION);
         bgScaleY0.setDuration(ANIM_DURATION);
@@ -322,7 +322,7 @@ public class DeleteDropTarget extends ButtonDropTarget {
             launcher.getModel().deleteItem(itemInfo);
             final LauncherAppWidgetHost host = launcher.getAppWidgetHost();
             if (host != null) {
-                BackgroundExecutor.getInstance().exec(new Runnable() {
+                BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         host.deleteAppWidgetId(appWidgetId);

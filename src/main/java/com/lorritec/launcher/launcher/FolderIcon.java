@@ -508,7 +508,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
         final float initX = (previewView.getMeasuredWidth() - bmp.getWidth()) / 2;
         final float initY = (previewView.getMeasuredHeight() - bmp.getHeight()) / 2;
         animTransform.bitmap = bmp;
-        ValueAnimator va = AnimatorHelper.createValueAnimator(this, new float[]{0f, 1f});
+        ValueAnimator va = AnimatorHelper.ofFloat(this, new float[]{0f, 1f});
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -832,7 +832,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
         	if(null != hideAnimator){
         		hideAnimator.cancel();
         	}
-            showAnimator = AnimatorHelper.createValueAnimator(layout, new float[]{0f, 1f});
+            showAnimator = AnimatorHelper.ofFloat(layout, new float[]{0f, 1f});
             showAnimator.setDuration(100);
             final int size = ringSize;
             showAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
@@ -862,7 +862,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
             if(null != showAnimator){
             	showAnimator.cancel();
             }
-            hideAnimator = AnimatorHelper.createValueAnimator(layout, new float[]{0f, 1f});
+            hideAnimator = AnimatorHelper.ofFloat(layout, new float[]{0f, 1f});
                 hideAnimator.setDuration(100);
                 final int size = ringSize;
                 hideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){

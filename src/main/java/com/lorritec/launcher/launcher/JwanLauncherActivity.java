@@ -44,7 +44,7 @@ import android.widget.Toast;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.activity.TransparentActivity;
-import com.lorritec.launcher.anim.AnimationEndListener;
+import android.animation.AnimatorListenerAdapter;
 import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.app.VirtualEntryActivity;
 import com.lorritec.launcher.battery.BatteryMainActivity;
@@ -71,7 +71,7 @@ import com.lorritec.launcher.prefs.DefaultPrefs;
 import com.lorritec.launcher.prefs.WallpaperPrefs;
 import com.lorritec.launcher.provider.LaunchCountUpdater;
 import com.lorritec.launcher.stats.StatsReporter;
-import com.lorritec.launcher.task.BackgroundExecutor;
+import com.lorritec.launcher.executor.BackgroundExecutor;
 import com.lorritec.launcher.tracking.Tracker;
 import com.lorritec.launcher.util.DeviceUtils;
 import com.lorritec.launcher.util.ShortcutActions;
@@ -310,7 +310,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                 if (folderController != null) {
                     folderController.onLauncherLoaded();
                 } else {
-                    StatsReporter.onEvent(JwanLauncherActivity.this, 803);
+                    StatsReporter.reportEvent(JwanLauncherActivity.this, 803);
                 }
 
                 if (VirtualEntryActivity.fromVirtualEntry
@@ -796,7 +796,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         // skipped. initialized stays false, so the lifecycle callbacks return early.
         if (GuideState.isGuideNeeded(this)) {
             startActivity(new Intent(this, GuideActivity.class));
-            StatsReporter.onEvent(appContext, 1149);
+            StatsReporter.reportEvent(appContext, 1149);
             finish();
             return;
         }
@@ -872,7 +872,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             }
         });
 
-        alphaAnimator.addListener(new AnimationEndListener() {
+        alphaAnimator.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationStart(final Animator animation) {
@@ -1789,9 +1789,9 @@ public final class JwanLauncherActivity extends TransparentActivity
             sendBroadcast(new Intent("com.lorritec.launcher.action.FORCE_HIDE"));
             pendingDefaultPrompt = false;
             if (WizardUtilsHolder.isDefaultLauncher(appContext)) {
-                StatsReporter.onEvent(this.appContext, 902);
+                StatsReporter.reportEvent(this.appContext, 902);
             } else {
-                StatsReporter.onEvent(this.appContext, 904);
+                StatsReporter.reportEvent(this.appContext, 904);
             }
         }
 
@@ -1880,10 +1880,10 @@ public final class JwanLauncherActivity extends TransparentActivity
             return;
         }
 
-        StatsReporter.onEvent(appContext, 10);
+        StatsReporter.reportEvent(appContext, 10);
 
         if (currentPageIndex == 0) {
-            StatsReporter.onEvent(appContext, 1005);
+            StatsReporter.reportEvent(appContext, 1005);
         }
 
         long now = System.currentTimeMillis();
@@ -1909,7 +1909,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         // Event 903 is counted when the activity stops while the default launcher prompt is still
         // open.
         if (pendingDefaultPrompt) {
-            StatsReporter.onEvent(appContext, 903);
+            StatsReporter.reportEvent(appContext, 903);
         }
 
         if (workspace != null) {
@@ -1968,11 +1968,11 @@ public final class JwanLauncherActivity extends TransparentActivity
         if (intent != null) {
             String action = intent.getAction();
             if ("action_scatter_notify_click".equals(action)) {
-                StatsReporter.onEvent(appContext, 1060);
+                StatsReporter.reportEvent(appContext, 1060);
                 ModeManager.getInstance().getLauncherOperator().onScatterNotifyClick();
             }
             if ("action_scatter_notify_del".equals(action)) {
-                StatsReporter.onEvent(appContext, 1061);
+                StatsReporter.reportEvent(appContext, 1061);
                 ModeManager.getInstance().getLauncherOperator().onScatterNotifyDelete();
             }
         }
@@ -1983,7 +1983,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         super.onDestroy();
 
         // Counted even when onCreate stopped early, before the initialized check.
-        StatsReporter.onEvent(appContext, 1148);
+        StatsReporter.reportEvent(appContext, 1148);
 
         if (!initialized) {
             return;
@@ -2215,21 +2215,21 @@ public final class JwanLauncherActivity extends TransparentActivity
                             closeFolder(true);
                             hideWorkspace(true);
                             startActivityForResult(intent, REQUEST_CREATE_FOLDER_SHORTCUT);
-                            StatsReporter.onEvent(appContext, 1006);
+                            StatsReporter.reportEvent(appContext, 1006);
                             scheduleInteractionUnlock();
                         }
                     } else if (info.isApplication()) {
                         if (clickAllowed) {
                             clickAllowed = false;
                             startActivity(intent);
-                            StatsReporter.onEvent(appContext, 1049);
+                            StatsReporter.reportEvent(appContext, 1049);
                             scheduleInteractionUnlock();
                         }
                     } else if (info.isLiveFolder()) {
                         if (clickAllowed) {
                             clickAllowed = false;
                             startActivity(intent);
-                            StatsReporter.onEvent(appContext, 1057);
+                            StatsReporter.reportEvent(appContext, 1057);
                             scheduleInteractionUnlock();
                         }
                     } else if (info.isFolder()) {
@@ -2319,7 +2319,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         if (events.size() > 0 || hotseatPosition != -1) {
             final int count = events.size();
             for (int i = 0; i < count; i++) {
-                StatsReporter.onEvent(appContext, events.get(i));
+                StatsReporter.reportEvent(appContext, events.get(i));
             }
             if (hotseatPosition != -1) {
                 StatsReporter.onHotseatClick(appContext, hotseatPosition);
@@ -2430,7 +2430,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             if (!isFolderOpen() && backInterceptor == null && !isGestureLocked()) {
                 if (!editing) {
                     enterEditMode();
-                    StatsReporter.onEvent(appContext, 1009);
+                    StatsReporter.reportEvent(appContext, 1009);
                 } else {
                     exitEditMode();
                 }
@@ -2555,7 +2555,7 @@ public final class JwanLauncherActivity extends TransparentActivity
     private void showOptionsMenu() {
         workspace.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,
                 HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
-        StatsReporter.onEvent(appContext, 1004);
+        StatsReporter.reportEvent(appContext, 1004);
         if (optionsMenu != null && !editing) {
             DeviceUtils.showDialog(optionsMenu);
         }
@@ -2775,7 +2775,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         // Page numbers are reported starting from 1.
         StatsReporter.onPageShown(appContext, whichPage + 1);
         if (tip) {
-            StatsReporter.onEvent(appContext, 1010);
+            StatsReporter.reportEvent(appContext, 1010);
         }
 
         currentPageIndex = whichPage;

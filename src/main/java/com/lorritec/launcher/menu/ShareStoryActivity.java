@@ -73,7 +73,7 @@ public class ShareStoryActivity extends BaseActivity implements View.OnClickList
 			                activity.progressLayout.setVisibility(View.GONE);
 			                activity.errorView.setVisibility(View.GONE);
 			                // Fades the WebView from fully transparent to opaque over 300 ms.
-			                final ValueAnimator animator = AnimatorHelper.createFloatAnimator(activity.webView, new float[]{0.0f, 1.0f});
+			                final ValueAnimator animator = AnimatorHelper.ofFloat(activity.webView, new float[]{0.0f, 1.0f});
 			                animator.setInterpolator(new AccelerateInterpolator());
 			                animator.setDuration(300L);
 			                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() 

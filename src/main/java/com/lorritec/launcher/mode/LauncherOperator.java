@@ -323,7 +323,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 try {
                     incrementalLoad();
                 } catch (Exception e) {
-                    StatsReporter.reportCount(context, 1055);
+                    StatsReporter.reportEvent(context, 1055);
                     resetAndLoad();
                 }
             }
@@ -754,7 +754,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 } else {
                     FavoritesDbHelper.saveItem(context, item);
                     if (item.itemType == 4 && ((DigitalClockInfo) item).isDigitalClock()) {
-                        StatsReporter.reportCount(context, 1063);
+                        StatsReporter.reportEvent(context, 1063);
                     }
                 }
             }
@@ -778,7 +778,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 } else {
                     FavoritesDbHelper.saveItem(context, item);
                     if (item.itemType == 4 && ((DigitalClockInfo) item).isDigitalClock()) {
-                        StatsReporter.reportCount(context, 1063);
+                        StatsReporter.reportEvent(context, 1063);
                     }
                 }
                 if (type != UsageRecorder.MoveType.UDG_NONE) {
@@ -809,10 +809,10 @@ public class LauncherOperator extends BroadcastReceiver {
                 if (item != null) {
                     if (item.itemType == 4) {
                         if (((DigitalClockInfo) item).isDigitalClock()) {
-                            StatsReporter.reportCount(context, 1062);
+                            StatsReporter.reportEvent(context, 1062);
                         }
                     } else if (item.itemType == 0 && ((AppInfo) item).isRecommended()) {
-                        StatsReporter.reportCount(context, 1115);
+                        StatsReporter.reportEvent(context, 1115);
                     }
                 }
             }
@@ -973,7 +973,7 @@ public class LauncherOperator extends BroadcastReceiver {
             apkDownloadManager = new UpdateApkDownloadManager(updateInfo, downloadListener);
             apkDownloadManager.deleteOldApk();
             apkDownloadManager.start();
-            ToastUtils.show(context, context.getString(R.string.update_start_download_apk));
+            ToastUtils.showToast(context, context.getString(R.string.update_start_download_apk));
         }
     }
 
@@ -982,11 +982,11 @@ public class LauncherOperator extends BroadcastReceiver {
 
     public void onUpdateClick() {
         if (updateInfo != null) {
-            StatsReporter.reportCount(context, 1112);
+            StatsReporter.reportEvent(context, 1112);
             if (updateInfo.isLatestInstalled()) {
                 startUpdateDownload();
             } else {
-                ToastUtils.show(context, context.getString(R.string.update_start));
+                ToastUtils.showToast(context, context.getString(R.string.update_start));
                 if (!updating) {
                     updating = true;
                     BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -1005,7 +1005,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ToastUtils.show(context, context.getString(R.string.update_network_err));
+                                            ToastUtils.showToast(context, context.getString(R.string.update_network_err));
                                         }
                                     });
                                 }
@@ -1136,13 +1136,13 @@ public class LauncherOperator extends BroadcastReceiver {
                                 appDataSet.addPackage(context, pck);
                                 reportAppVersion(pck);
                             }
-                            StatsReporter.reportCount(context, 1052);
+                            StatsReporter.reportEvent(context, 1052);
                             break;
                         case MSG_INFO_CHANGE:
                             for (String pck : pkgs) {
                                 appDataSet.updatePackage(context, pck);
                             }
-                            StatsReporter.reportCount(context, 1053);
+                            StatsReporter.reportEvent(context, 1053);
                             break;
                         case MSG_INFO_UNINSTALL:
                             for (String pck : pkgs) {
@@ -1156,7 +1156,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                     }
                                 }
                             }
-                            StatsReporter.reportCount(context, 1054);
+                            StatsReporter.reportEvent(context, 1054);
                             break;
                         default:
                             break;
@@ -1306,7 +1306,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ToastUtils.show(context, context.getString(R.string.update_check_no_update));
+                                                ToastUtils.showToast(context, context.getString(R.string.update_check_no_update));
                                             }
                                         });
                                     }
@@ -1354,7 +1354,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     }
                     break;
                 case MSG_SCREEN_ON:
-                    StatsReporter.reportCount(context, 1051);
+                    StatsReporter.reportEvent(context, 1051);
                     if (now < lastCloudCheckTime || now - lastCloudCheckTime > 300000L) {
                         lastCloudCheckTime = now;
                         if (CloudScheduler.isUpdateDue(context)) {

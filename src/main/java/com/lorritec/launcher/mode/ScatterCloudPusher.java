@@ -9,7 +9,7 @@ import com.lorritec.launcher.app.GlobalConfig;
 import com.lorritec.launcher.cloud.CloudQuery;
 import com.lorritec.launcher.cloud.model.RankedApp;
 import com.lorritec.launcher.notification.NotificationHelper;
-import com.lorritec.launcher.task.BackgroundExecutor;
+import com.lorritec.launcher.executor.BackgroundExecutor;
 import com.lorritec.launcher.stats.StatsReporter;
 import com.lorritec.launcher.mode.category.CategoryManager;
 import com.lorritec.launcher.mode.cache.UsageRecorder;

@@ -342,7 +342,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
                 // before the last start fails the first test, so a clean is allowed in that case.
                 if (currtime > LauncherApplication.lastStartTime
                         && currtime - LauncherApplication.lastStartTime < 20 * 1000L) {
-                    ToastUtils.show(appContext, appContext.getString(R.string.clear_toast_no_free));
+                    ToastUtils.showToast(appContext, appContext.getString(R.string.clear_toast_no_free));
                     DeviceUtils.collapseStatusBar(appContext);
                 } else {
                     if (processCleaner == null) {
@@ -401,12 +401,12 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
         // down to 0 and show the "nothing freed" message.
         long mb = freeMem >> 10;
         if (mb > 0) {
-            ToastUtils.show(
+            ToastUtils.showToast(
                     appContext,
-                    ToastUtils.buildColoredText(appContext, R.string.clear_toast_free,
+                    ToastUtils.formatHighlighted(appContext, R.string.clear_toast_free,
                             R.color.purple, 1, new String[]{mb + "MB"}));
         } else {
-            ToastUtils.show(appContext,
+            ToastUtils.showToast(appContext,
                     appContext.getString(R.string.clear_toast_no_free));
         }
         // The cleaner is released after each result but the field keeps the reference, so the next

@@ -2,7 +2,7 @@ package com.lorritec.launcher.processclear;
 
 import base.common.android.util.PackageHelper;
 import base.common.android.util.SystemServiceLocator;
-import com.lorritec.launcher.thread.BackgroundExecutor;
+import com.lorritec.launcher.executor.BackgroundExecutor;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.lorritec.launcher.app.CloudConfig;
 import com.lorritec.launcher.folder.FolderDataManager;
-import com.lorritec.launcher.stats.StatsRecorder;
+import com.lorritec.launcher.stats.StatsReporter;
 
 import java.util.Locale;
 
@@ -77,7 +77,7 @@ public class PlusProvider extends ContentProvider {
 					recordPageShow(click, page);
 					break;
 				case REDIR_TIMEOUT:
-					StatsRecorder.recordEvent(getContext(), 1114);
+					StatsReporter.reportEvent(getContext(), 1114);
 					break;
 				case EXTRACT_ALARM_PKG_INFO:
 
@@ -91,7 +91,7 @@ public class PlusProvider extends ContentProvider {
 					Integer v = values.getAsInteger("v");
 					if (v==null || v<=0) v = 1;
 					if (k!= null) {
-						StatsRecorder.recordEventTimes(getContext(), k, v);
+						StatsReporter.recordEventTimes(getContext(), k, v);
 					}
 					break;
 				default:
@@ -111,10 +111,10 @@ public class PlusProvider extends ContentProvider {
 		}
 		if(page == 0){
 			//二级页面打开统计
-			StatsRecorder.recordEvent(getContext(), click + 1090);
+			StatsReporter.reportEvent(getContext(), click + 1090);
 		} else if(page == 1){
 			//三级页面打开统计
-			StatsRecorder.recordEvent(getContext(), 1100 + click);
+			StatsReporter.reportEvent(getContext(), 1100 + click);
 		}
 	}
 
@@ -137,12 +137,12 @@ public class PlusProvider extends ContentProvider {
 
 	//文件夹点击
 	private void recordClick(String entry, String time){
-		StatsRecorder.recordKeyValue(getContext(), entry, time);
+		StatsReporter.reportEvent(getContext(), entry, time);
 	}
 
 	//记录闹钟信息统计
 	private void recordAlarmChange(String entry, String time){
-		StatsRecorder.recordKeyValue(getContext(), entry, time);
+		StatsReporter.reportEvent(getContext(), entry, time);
 	}
 
 	@Override

@@ -185,7 +185,7 @@ public class DeviceUtils {
             if (id > 0) {
                 // The drawable is converted to a Bitmap through ToastUtils, and null is returned
                 // when the name does not resolve.
-                return ToastUtils.drawableToBitmap(r.getDrawable(id), context);
+                return ToastUtils.createIconBitmap(r.getDrawable(id), context);
             }
         }
         return null;

@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
-import com.lorritec.launcher.anim.AnimationEndListener;
+import android.animation.AnimatorListenerAdapter;
 import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.executor.BackgroundExecutor;
 import com.lorritec.launcher.launcher.JwanLauncherActivity;
@@ -428,7 +428,7 @@ public class WallpaperController {
                 }
             } );
 
-            animator.addListener( new AnimationEndListener() {
+            animator.addListener( new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd( Animator animation ) {
                     try {

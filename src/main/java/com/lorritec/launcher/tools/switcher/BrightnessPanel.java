@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.compat.settings.SystemToggles;
-import com.lorritec.launcher.launcher.DisplayUtils;
+import com.lorritec.launcher.util.DensityUtils;
 
 /**
  * Brightness slider shown as a panel window just above the tile row; changes apply to the window
@@ -48,7 +48,7 @@ public class BrightnessPanel implements SeekBar.OnSeekBarChangeListener
 		windowManager = activity.getWindowManager();
 		settings = SystemToggles.getInstance(activity);
 		panelView = LayoutInflater.from(context).inflate(R.layout.switcher_brightness_panel, null);
-		int heightPx = DisplayUtils.dpToPx(60f, context.getResources().getDisplayMetrics());
+		int heightPx = DensityUtils.dpToPx(60f, context.getResources().getDisplayMetrics());
 		// Width spans from the left edge of the auto tile to the right edge of the torch tile;
 		// e.g. x 40 and 520 with a 160 px tile give 640 px.
 		lp = new WindowManager.LayoutParams(flash2[0] - flash[0] + widthFlash, heightPx, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, WindowManager.LayoutParams.FLAG_TOUCHABLE_WHEN_WAKING, PixelFormat.TRANSLUCENT);

@@ -259,7 +259,7 @@ public class SwitcherActivity extends TransparentActivity
 		boolean enable;
 		switch (v.getId()) {
 		case R.id.switcher_airplane:
-			StatsReporter.report(context, 1032);
+			StatsReporter.reportEvent(context, 1032);
 			enable = settingsManager.isAirplaneModeOn(context);
 			// The tile is only redrawn when the call reports success; otherwise the old state
 			// stays on screen.
@@ -273,7 +273,7 @@ public class SwitcherActivity extends TransparentActivity
 			}
 			break;
 		case R.id.switcher_mobile_data:
-			StatsReporter.report(context, 1033);
+			StatsReporter.reportEvent(context, 1033);
 			enable = settingsManager.isMobileDataEnabled(context);
 			if (settingsManager.setMobileDataEnabled(context, !enable)) {
 				mobileDataSwitch.setState(!enable,
@@ -281,7 +281,7 @@ public class SwitcherActivity extends TransparentActivity
 			}
 			break;
 		case R.id.switcher_wifi:
-			StatsReporter.report(context, 1034);
+			StatsReporter.reportEvent(context, 1034);
 			enable = settingsManager.isWifiEnabled();
 			if (settingsManager.setWifiEnabled (!enable)) {
 				wifiSwitch.setState(!enable, enable ? R.drawable.tool_wifi_off : R.drawable.tool_wifi_on);
@@ -294,7 +294,7 @@ public class SwitcherActivity extends TransparentActivity
 			}
 			break;
 		case R.id.switcher_ring_mode:
-			StatsReporter.report(context, 1036);
+			StatsReporter.reportEvent(context, 1036);
 			enable = settingsManager.isSilentMode(context);
 			boolean isVibrate = settingsManager.isVibrateOn(context);
 			// Keeps the current vibrate flag and flips only silent mode.
@@ -302,7 +302,7 @@ public class SwitcherActivity extends TransparentActivity
 			ringSwitch.setIcon(enable ? R.drawable.tool_ringtone_off : R.drawable.tool_ringtone_on);
 			break;
 		case R.id.switcher_vibrate_mode:
-			StatsReporter.report(context, 1037);
+			StatsReporter.reportEvent(context, 1037);
 			enable = settingsManager.isSilentMode(context);
 			isVibrate = settingsManager.isVibrateOn(context);
 			settingsManager.setSoundMode(context, enable, !isVibrate);
@@ -314,7 +314,7 @@ public class SwitcherActivity extends TransparentActivity
 					isVibrate ? R.drawable.tool_vibrate_off : R.drawable.tool_vibrate_on);
 			break;
 		case R.id.switcher_wifiap:
-			StatsReporter.report(context, 1040);
+			StatsReporter.reportEvent(context, 1040);
 			enable = settingsManager.isWifiApEnabled();
 			if (settingsManager.setWifiApEnabled(context, !enable)) {
 				hotspotSwitch.setState(!enable,
@@ -327,13 +327,13 @@ public class SwitcherActivity extends TransparentActivity
 			}
 			break;
 		case R.id.switcher_screen_rotate:
-			StatsReporter.report(context, 1035);
+			StatsReporter.reportEvent(context, 1035);
 			enable = settingsManager.isAutoRotateEnabled(context);
 			settingsManager.setAutoRotate(context, !enable);
 			rotateSwitch.setState(!enable, enable ? R.drawable.tool_rotate_off : R.drawable.tool_rotate_on);
 			break;
 		case R.id.switcher_bluetooth:
-			StatsReporter.report(context, 1038);
+			StatsReporter.reportEvent(context, 1038);
 			enable = settingsManager.isBluetoothEnabled();
 			if (settingsManager.setBluetoothEnabled(!enable)) {
 				bluetoothSwitch.setState(!enable,
@@ -341,19 +341,19 @@ public class SwitcherActivity extends TransparentActivity
 			}
 			break;
 		case R.id.switcher_gps_mode:
-			StatsReporter.report(context, 1039);
+			StatsReporter.reportEvent(context, 1039);
 			// There is no direct toggle for location here, so a tap only opens its settings page.
 			settingsManager.openLocationSettings(context);
 			break;
 		case R.id.switcher_brightness_auto:
-			StatsReporter.report(context, 1042);
+			StatsReporter.reportEvent(context, 1042);
 			enable = settingsManager.isAutoBrightnessEnabled(context);
 			settingsManager.setAutoBrightness(this, !enable);
 			brightnessAutoSwitch.applyState(!enable, !enable ? R.drawable.tool_brightness_auto : R.drawable.tool_brightness_auto_off);
 			brightnessSwitch.applyState(enable, enable ? R.drawable.tool_brightness_on : R.drawable.tool_brightness_off);
 			break;
 		case R.id.switcher_brightness_manu:
-			StatsReporter.report(context, 1043);
+			StatsReporter.reportEvent(context, 1043);
 			// Window positions of the left (auto) and right (torch) tiles set the slider panel's
 			// width and height.
 			final int[] leftLeaving = new int[2];
@@ -372,7 +372,7 @@ public class SwitcherActivity extends TransparentActivity
 			brightnessPanel.show();
 			break;
 		case R.id.switcher_flash_light:
-			StatsReporter.report(context, 1041);
+			StatsReporter.reportEvent(context, 1041);
 			if (torch == null) {
 				torch = FlashlightController.getInstance(this);
 			}
@@ -388,7 +388,7 @@ public class SwitcherActivity extends TransparentActivity
 					setPackage("com.lorritec.launcher").putExtra("extra_tools_notify_operation", 6));
 			break;
 		case R.id.switcher_setting:
-			StatsReporter.report(context, 1044);
+			StatsReporter.reportEvent(context, 1044);
 			try {
 				Intent intent=new Intent(android.provider.Settings.ACTION_SETTINGS);
 				startActivity(intent);

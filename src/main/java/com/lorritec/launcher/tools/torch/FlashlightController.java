@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import common.util.system.services.SystemServiceLocator;
 import com.lorritec.launcher.R;
-import com.lorritec.launcher.concurrent.BackgroundExecutor;
+import com.lorritec.launcher.executor.BackgroundExecutor;
 
 import java.util.List;
 

@@ -304,7 +304,7 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
                             cropBitmap.recycle();
                         }
 
-                        ToastUtils.showText(
+                        ToastUtils.showToast(
                                 CropActivity.this,
                                 getResources().getString(
                                         R.string.set_wallpaper_success));
@@ -524,7 +524,7 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
             // through to the cropBitmap check below.
             if (unSupport != null && !unSupport) {
                 ToastUtils
-                        .showRes(CropActivity.this,
+                        .showToast(CropActivity.this,
                                 R.string.image_format_not_support);
                 finish();
                 return;

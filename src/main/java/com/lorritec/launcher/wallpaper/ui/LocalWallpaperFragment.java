@@ -172,7 +172,7 @@ public class LocalWallpaperFragment extends Fragment implements AdapterView.OnIt
             intent.putExtra("key_curr_position", position - 2);
             startActivityForResult(intent, 200);
         } else {
-            ToastUtils.show(getActivity(), R.string.wallpaper_open_local_photo_fail);
+            ToastUtils.showToast(getActivity(), R.string.wallpaper_open_local_photo_fail);
         }
     }
 

@@ -188,7 +188,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
             // once per install.
             if (WallpaperPrefs.getBoolean(getApplicationContext(),
                     "sp_key_hd_wallpaper_show_network", true)) {
-                ToastUtils.show(this, R.string.toast_network_not_wifi);
+                ToastUtils.showToast(this, R.string.toast_network_not_wifi);
                 WallpaperPrefs.putBoolean(getApplicationContext(),
                         "sp_key_hd_wallpaper_show_network", false);
             }
@@ -320,7 +320,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
             WallpaperPrefs.increment(getApplicationContext(),
                     "statistics_1071");
         } else {
-            ToastUtils.show(this, R.string.wallpaper_loading_crop);
+            ToastUtils.showToast(this, R.string.wallpaper_loading_crop);
         }
     }
 
@@ -481,7 +481,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
         }
         // The file must already be on disk; for online items that means it is in the image cache.
         if (null == file || !file.exists()) {
-            ToastUtils.show(this, R.string.wallpaper_loading_setwallpaper);
+            ToastUtils.showToast(this, R.string.wallpaper_loading_setwallpaper);
             return;
         }
         Point size = wallpaperHelper.getScreenSize(getResources(), getWindowManager());
@@ -503,7 +503,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
                             rect.width(), rect.height());
                     WallpaperPrefs.increment(getApplicationContext(),
                             "statistics_1072");
-                    ToastUtils.show(WallpaperDetailActivity.this,
+                    ToastUtils.showToast(WallpaperDetailActivity.this,
                             getResources().getString(R.string.set_wallpaper_success));
                     setResult(RESULT_OK);
                     finish();

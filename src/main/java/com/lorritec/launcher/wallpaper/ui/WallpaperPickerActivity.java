@@ -23,7 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lorritec.launcher.R;
-import com.lorritec.launcher.anim.AnimationEndListener;
+import android.animation.AnimatorListenerAdapter;
 import com.lorritec.launcher.dialog.FollowUsDialog;
 import com.lorritec.launcher.dialog.SharePhotoDialog;
 import com.lorritec.launcher.menu.ContactIntents;
@@ -197,7 +197,7 @@ public class WallpaperPickerActivity extends ProcessBaseActivity implements
         if (uploadLayout.getVisibility() != View.GONE) {
             ObjectAnimator mhide = ObjectAnimator.ofFloat(uploadLayout, "alpha", 1f, 0f);
             mhide.setDuration(300);
-            mhide.addListener(new AnimationEndListener() {
+            mhide.addListener(new AnimatorListenerAdapter() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {

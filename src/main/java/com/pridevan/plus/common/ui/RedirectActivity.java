@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.lorritec.launcher.launcher.ToastHelper;
+import com.lorritec.launcher.launcher.ToastUtils;
 import com.lorritec.launcher.webview.SafeWebView;
 import com.lorritec.launcher.widget.Titlebar;
 import com.pridevan.link.util.AppUtils;
@@ -247,7 +247,7 @@ public class RedirectActivity extends ProcessBaseActivity {
 	}
 
 	private void showFallback() {
-		ToastHelper.show(getApplicationContext(),
+		ToastUtils.showToast(getApplicationContext(),
 				R.bool.abc_action_bar_expanded_action_views_exclusive);
 	}
 
