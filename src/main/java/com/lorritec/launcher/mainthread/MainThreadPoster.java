@@ -9,14 +9,13 @@ import android.os.Looper;
  * thread posts them.
  */
 public class MainThreadPoster {
-    private static MainThreadPoster instance;
+    private static MainThreadPoster instance = new MainThreadPoster(null);
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public MainThreadPoster(Context context) {}
 
     /**
-     * getInstance() returns null until init has run, and each call to init replaces the previous
-     * instance.
+     * Each call to init replaces the previous instance.
      */
     public static void init(Context context) {
         instance = new MainThreadPoster(context);

@@ -18,7 +18,7 @@ public class WallpaperPrefs {
         editor.commit();
     }
 
-    public static boolean getBoolean3(Context context, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         return getPrefs(context).getBoolean(key, defaultValue);
     }
 
@@ -28,11 +28,11 @@ public class WallpaperPrefs {
         editor.commit();
     }
 
-    public static int getInt3(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         return getPrefs(context).getInt(key, defaultValue);
     }
 
-    public static long getLong3(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         return getPrefs(context).getLong(key, defaultValue);
     }
 
@@ -53,7 +53,7 @@ public class WallpaperPrefs {
      * counts. Missing keys start from 0, so the first call stores 1.
      */
     public static void increment(Context context, String key) {
-        int value = getInt3(context, key, 0);
+        int value = getInt(context, key, 0);
         putInt(context, key, value + 1);
     }
 }

@@ -112,7 +112,7 @@ public class FavoritesDbHelper {
             try
             {
                 cursor = context.getContentResolver().query(
-                        SettingsContract.Favorites.CONTENT_URI,
+                        SettingsContract.FavoritesContract.CONTENT_URI,
                         selectString, null, null, null);
             } catch (final Exception e)
             {
@@ -152,7 +152,7 @@ public class FavoritesDbHelper {
                         if (FavoritesDbHelper.loadFolderItems( context, folderInfo, unseenApps, valid, itemsToDelete)) {
                             if (!folderInfo.isValid()) {
                                 // this invalid item
-                                if (folderInfo.getItemCount() == 1)  {
+                                if (folderInfo.size() == 1)  {
                                     unseenApps.add(
                                             folderInfo.get(0)
                                                     .packageName);
@@ -161,16 +161,16 @@ public class FavoritesDbHelper {
                                         folderInfo.itemId);
                             } else {
                                 if (folderInfo.container == -101) {
-                                    infoCache.textCache.add(
+                                    infoCache.textCache.addItem(
                                             folderInfo);
                                 }
                                 // Index 19 is cri1. It exists only in this query, not in the
                                 // folder-item query.
                                 folderInfo.category = cursor.getInt(19);
-                                infoCache.iconCache.add(folderInfo);
+                                infoCache.iconCache.addItem(folderInfo);
 
                                 // Sort the folder items according to the rank
-                                final List<AppInfo> folderApps = folderInfo.getApps();
+                                final List<AppInfo> folderApps = folderInfo.getAppInfos();
                                 // rank1 and rank2 are taken crosswise, from app2 and app1, so the
                                 // sort is descending by iconFlags. Flags 5, 9 and 2 end up ordered
                                 // 9, 5, 2.
@@ -213,9 +213,9 @@ public class FavoritesDbHelper {
                                     itemInfo);
                             appWidgetInfo.appWidgetId = appWidgetId;
                             appWidgetInfo.provider = appWidgetProviderInfo.provider;
-                            infoCache.layoutPool.add(appWidgetInfo);
+                            infoCache.layoutPool.addItem(appWidgetInfo);
                             if (appWidgetInfo.container == -101) {
-                                infoCache.textCache.add(appWidgetInfo);
+                                infoCache.textCache.addItem(appWidgetInfo);
                             }
                         } else {
                             itemsToDelete.add(itemInfo.itemId);
@@ -225,9 +225,9 @@ public class FavoritesDbHelper {
                         final DigitalClockInfo appWidgetInfo = new DigitalClockInfo(
                                 itemInfo);
                         appWidgetInfo.setAppWidgetId(appWidgetId);
-                        infoCache.bitmapPool.add(appWidgetInfo);
+                        infoCache.bitmapPool.addItem(appWidgetInfo);
                         if (appWidgetInfo.container == -101) {
-                            infoCache.textCache.add(appWidgetInfo);
+                            infoCache.textCache.addItem(appWidgetInfo);
                         }
                     } else {
                         final AppInfo row =
@@ -259,7 +259,7 @@ public class FavoritesDbHelper {
                             if (unseenApps.contains(iconPackage)) {
                                 unseenApps.remove(iconPackage);
                                 valid.add(iconPackage);
-                            } else if (!valid.contains(iconPackage) && !itemInfo.isShortcut()) {
+                            } else if (!valid.contains(iconPackage) && !row.isShortcut()) {
                                 itemsToDelete.add(itemInfo.itemId);
                                 continue;
                             }
@@ -289,9 +289,9 @@ public class FavoritesDbHelper {
 
 
                         if (row.container == -101) {
-                            infoCache.textCache.add(row);
+                            infoCache.textCache.addItem(row);
                         } else {
-                            infoCache.widgetPool.add(row);
+                            infoCache.widgetPool.addItem(row);
                         }
                         // Index 18 is freqCount, the sum of the seven day columns from the stat
                         // join. It is 0 or null-derived when there is no stat row, because the
@@ -357,7 +357,7 @@ public class FavoritesDbHelper {
         try
         {
             cursor = context.getContentResolver().query(
-                    SettingsContract.Favorites.CONTENT_URI,
+                    SettingsContract.FavoritesContract.CONTENT_URI,
                     selectString, null, null, null);
         } catch (final Exception e) {
             // true is returned even though no children loaded. The caller then judges the folder
@@ -462,7 +462,7 @@ public class FavoritesDbHelper {
         FolderInfo folderInfo = null;
         Cursor cursor = null;
 
-        if (appInfo == null || !appInfo.isInFolder()) {
+        if (appInfo == null || !appInfo.isInContainer()) {
             return folderInfo;
         }
         String[] columns = {
@@ -476,7 +476,7 @@ public class FavoritesDbHelper {
         try
         {
             cursor = context.getContentResolver().query(
-                    SettingsContract.Favorites.CONTENT_URI,
+                    SettingsContract.FavoritesContract.CONTENT_URI,
                     columns, "_id=? ",
                     new String[]{
                             String.valueOf(
@@ -508,7 +508,7 @@ public class FavoritesDbHelper {
             if (-1 != ItemId)
             {
                 context.getContentResolver().delete(ContentUris.withAppendedId(
-                        SettingsContract.Favorites.CONTENT_URI, ItemId),
+                        SettingsContract.FavoritesContract.CONTENT_URI, ItemId),
                         null, null);
 
 
@@ -546,7 +546,7 @@ public class FavoritesDbHelper {
                 builder.append(')');
                 builder.insert(0, "_id");
                 context.getContentResolver().delete(
-                        SettingsContract.Favorites.CONTENT_URI,
+                        SettingsContract.FavoritesContract.CONTENT_URI,
                         builder.toString(), null);
                 // The leading "_id" is swapped for "fid" so that the identical id list targets the
                 // stat table. A failure in the favorites delete propagates, but a stat failure is
@@ -555,7 +555,7 @@ public class FavoritesDbHelper {
                 builder.insert(0, "fid");
                 try {
                     context.getContentResolver().delete(
-                            SettingsContract.Stat.CONTENT_URI,
+                            SettingsContract.StatContract.CONTENT_URI,
                             builder.toString(), null);
                 } catch (final Exception ex) {
                     /* do nothing */;
@@ -585,13 +585,13 @@ public class FavoritesDbHelper {
                 builder.append(')');
                 builder.insert(0, "_id");
                 context.getContentResolver().delete(
-                        SettingsContract.Favorites.CONTENT_URI,
+                        SettingsContract.FavoritesContract.CONTENT_URI,
                         builder.toString(), null);
                 builder.delete(0, "_id".length());
                 builder.insert(0, "fid");
                 try {
                     context.getContentResolver().delete(
-                            SettingsContract.Stat.CONTENT_URI,
+                            SettingsContract.StatContract.CONTENT_URI,
                             builder.toString(), null);
                 } catch (final Exception ex) {
                     /* do nothing */;
@@ -632,12 +632,12 @@ public class FavoritesDbHelper {
             // An id of -1 means the item has not been stored yet. A new id is assigned before
             // toContentValues, so the inserted row carries it.
             if (folderInfo.itemId == -1) {
-                folderInfo.itemId = LauncherIdManager.newItemId();
+                folderInfo.itemId = LauncherIdManager.allocateItemId();
                 final ContentValues values =
                         folderInfo.toContentValues();
 
                 context.getContentResolver().insert(
-                        SettingsContract.Favorites.CONTENT_URI,
+                        SettingsContract.FavoritesContract.CONTENT_URI,
                         values);
             } else {
                 final ContentValues values =
@@ -645,7 +645,7 @@ public class FavoritesDbHelper {
                 try {
                     context.getContentResolver().update(
                             ContentUris.withAppendedId(
-                                    SettingsContract.Favorites.CONTENT_URI,
+                                    SettingsContract.FavoritesContract.CONTENT_URI,
                                     folderInfo.itemId),
                             values, null, null);
                 } catch (final Exception e) {
@@ -683,10 +683,10 @@ public class FavoritesDbHelper {
                 itemInfo.screen = LauncherIdManager.getScreenId(0);
             }
             if (itemInfo.itemId == -1) {
-                itemInfo.itemId = LauncherIdManager.newItemId();
+                itemInfo.itemId = LauncherIdManager.allocateItemId();
                 final ContentValues values = itemInfo.toContentValues();
                 context.getContentResolver().insert(
-                        SettingsContract.Favorites.CONTENT_URI,
+                        SettingsContract.FavoritesContract.CONTENT_URI,
                         values);
             } else {
                 final ContentValues values =
@@ -694,7 +694,7 @@ public class FavoritesDbHelper {
                 try {
                     context.getContentResolver().update(
                             ContentUris.withAppendedId(
-                                    SettingsContract.Favorites.CONTENT_URI,
+                                    SettingsContract.FavoritesContract.CONTENT_URI,
                                     itemInfo.itemId),
                             values, null, null);
                 } catch (final Exception e) {
@@ -716,7 +716,7 @@ public class FavoritesDbHelper {
 
             if (appInfo.container == -101) {
                 appInfo.screen = LauncherIdManager.getScreenId(0);
-            } else if (appInfo.isInFolder()) {
+            } else if (appInfo.isInContainer()) {
                 appInfo.screen = (long) -1;
                 // Folder children store their position as cellX offset by 4096, so values at or
                 // above 4096 are already encoded and left alone. With 4 columns, cellY 1 and cellX
@@ -732,12 +732,12 @@ public class FavoritesDbHelper {
 
             }
             if (appInfo.itemId  == -1) {
-                appInfo.itemId = LauncherIdManager.newItemId();
+                appInfo.itemId = LauncherIdManager.allocateItemId();
                 final ContentValues values =
                         appInfo.toContentValues();
                 values.put("cellX", backCellX);
                 context.getContentResolver().insert(
-                        SettingsContract.Favorites.CONTENT_URI,
+                        SettingsContract.FavoritesContract.CONTENT_URI,
                         values);
 
             } else {
@@ -749,7 +749,7 @@ public class FavoritesDbHelper {
                 try {
                     context.getContentResolver().update(
                             ContentUris.withAppendedId(
-                                    SettingsContract.Favorites.CONTENT_URI,
+                                    SettingsContract.FavoritesContract.CONTENT_URI,
                                     appInfo.itemId),
                             values, null, null);
                 } catch (final Exception e)
@@ -803,7 +803,7 @@ public class FavoritesDbHelper {
 
             if (appInfo.container == -101) {
                 appInfo.screen = LauncherIdManager.getScreenId(0);
-            } else if (appInfo.isInFolder()) {
+            } else if (appInfo.isInContainer()) {
                 appInfo.screen = (long) -1;
                 if (backCellX < 4096) {
                     if (appInfo.cellX != -1 && appInfo.cellY != -1) {
@@ -845,8 +845,8 @@ public class FavoritesDbHelper {
         if (folderInfo != null) {
 
 
-            if (folderInfo.getItemCount() > 0) {
-                final List<AppInfo> appInfos = folderInfo.getApps();
+            if (folderInfo.size() > 0) {
+                final List<AppInfo> appInfos = folderInfo.getAppInfos();
                 for (int index = 0, size = appInfos.size(); index < size; index++) {
                     final AppInfo info = appInfos.get(
                             index);
@@ -893,16 +893,16 @@ public class FavoritesDbHelper {
      * emptied tables.
      */
     public static void clearAll(final Context context) {
-        LauncherIdManager.beforeClear(context);
+        LauncherIdManager.clearScreens(context);
         try {
             context.getContentResolver().delete(
-                    SettingsContract.Favorites.CONTENT_URI, null, null);
+                    SettingsContract.FavoritesContract.CONTENT_URI, null, null);
             context.getContentResolver().delete(
-                    SettingsContract.Stat.CONTENT_URI, null, null);
+                    SettingsContract.StatContract.CONTENT_URI, null, null);
         } catch (final Exception e) {
 
         }
-        LauncherIdManager.afterClear(context);
+        LauncherIdManager.reset(context);
     }
 
     /**
@@ -998,16 +998,16 @@ public class FavoritesDbHelper {
         ContentProviderOperation.Builder builder = null;
         if (itemInfo != null) {
             if (itemInfo.itemId == -1) {
-                itemInfo.itemId = LauncherIdManager.newItemId();
+                itemInfo.itemId = LauncherIdManager.allocateItemId();
                 builder =
                         ContentProviderOperation.newInsert(
-                                SettingsContract.Favorites.CONTENT_URI);
+                                SettingsContract.FavoritesContract.CONTENT_URI);
                 builder.withValues(itemInfo.toContentValues());
             } else {
                 builder =
                         ContentProviderOperation.newUpdate(
                                 ContentUris.withAppendedId(
-                                        SettingsContract.Favorites.CONTENT_URI,
+                                        SettingsContract.FavoritesContract.CONTENT_URI,
                                         itemInfo.itemId));
                 builder.withValues(itemInfo.toContentValues());
             }

@@ -21,7 +21,7 @@ public class LauncherIdManager {
 	private static AtomicLong nextItemId = null;
 	private static AtomicLong nextScreenId = null;
 
-	private static ArrayList<Long> screenIds = null;
+	private static ArrayList<Long> screenIds = new ArrayList<Long>();
 	private static HashMap<Long, Integer> screenIndexMap = new HashMap<Long, Integer>(4);
 
 	/**

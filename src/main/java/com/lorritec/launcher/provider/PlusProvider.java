@@ -13,8 +13,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.lorritec.launcher.app.CloudConfig;
-import com.lorritec.launcher.folder.FolderDataManager;
+import com.lorritec.launcher.app.GlobalConfig;
+import com.lorritec.launcher.folder.DataManager;
 import com.lorritec.launcher.stats.StatsReporter;
 
 import java.util.Locale;
@@ -130,9 +130,9 @@ public class PlusProvider extends ContentProvider {
 		}catch(Exception e){
 			f_i = -102030;
 		}
-		FolderDataManager.FolderCacheEntry folderCacheEntry = new FolderDataManager.FolderCacheEntry(pkg, f_i);
+		DataManager.FolderCacheEntry folderCacheEntry = new DataManager.FolderCacheEntry(pkg, f_i);
 		folderCacheEntry.setInfo(entry, cid, posi_type, posi);
-		FolderDataManager.getInstance().addEntry(folderCacheEntry);
+		DataManager.getInstance().addEntry(folderCacheEntry);
 	}
 
 	//文件夹点击
@@ -164,7 +164,7 @@ public class PlusProvider extends ContentProvider {
 
 	private Cursor queryServerHost() {
 		MatrixCursor matrixCursor = new MatrixCursor(serverHostColumns);
-		matrixCursor.addRow(new String[]{CloudConfig.getInstance(getContext()).getCloudHost()});
+		matrixCursor.addRow(new String[]{GlobalConfig.getInstance(getContext()).getCloudHost()});
 		return matrixCursor;
 	}
 	private Cursor queryDeviceInfo() {

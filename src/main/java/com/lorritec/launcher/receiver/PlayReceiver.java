@@ -38,7 +38,7 @@ public class PlayReceiver extends BroadcastReceiver {
     }
 
     private void handleAppsFlyerReferrer(Intent intent, Context appContext, String referrer) {
-        if (CloudConfig.hasCloudId(appContext)){
+        if (!CloudConfig.isCloudIdEmpty(appContext)){
             HashMap<String, String> params = parseReferrerParams(referrer);
             String source = params.get("pid");
             String campaign = params.get("c");

@@ -103,14 +103,14 @@ public class UsageRecorder {
                     return;
                 }
                 // 忽略统计的文件夹，则不进行存储统计
-                if (folder.isIgnoreForUsage()) {
+                if (folder.isPlaceholder()) {
                     pendingRecords.remove(info);
                     return;
                 }
                 // Always true here because a null folder already returned above.
                 if (folder != null) {
-                    record.widgetId = folder.widgetId;
-                    record.container = folder.folderId;
+                    record.widgetId = folder.category;
+                    record.container = folder.itemId;
                 }
             }
         }

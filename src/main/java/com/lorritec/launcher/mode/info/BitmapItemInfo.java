@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Adds icon data and id-based type tests; most tests also need a flag bit, so an id alone is not
  * enough.
  */
-abstract class BitmapItemInfo extends TypedItemInfo {
+public abstract class BitmapItemInfo extends TypedItemInfo {
 
     public int iconType = 0;
     public int iconFlags = 0;
@@ -54,6 +54,16 @@ abstract class BitmapItemInfo extends TypedItemInfo {
 
     public final boolean isBatteryIcon() {
         return (isNew() && (8194 == appWidgetId));
+    }
+
+    /** Built-in shortcut to one of the launcher's own screens (ids 4097 to 4104). */
+    public final boolean isInternalItem() {
+        return isDisabled() && appWidgetId >= 4097 && appWidgetId <= 4104;
+    }
+
+    /** Clean or battery trinket. */
+    public final boolean isPresetItem() {
+        return isCleanIcon() || isBatteryIcon();
     }
 
     public Bitmap getIcon() {

@@ -170,7 +170,7 @@ public class FolderInfo extends ItemInfo {
         List<FolderListener> lists = new ArrayList<>(listeners);
         int size = lists.size();
         for (int i = 0; i < size; i++) {
-            lists.get(i).onCountChanged(newPos);
+            lists.get(i).onItemsChanged(newPos);
         }
     }
 
@@ -180,6 +180,14 @@ public class FolderInfo extends ItemInfo {
     public final boolean isRootWithItems() {
         return (container < 0L)
                 && ((null != allApps) && (allApps.size() > 0));
+    }
+
+    /**
+     * Worth keeping on load: the placeholder, a category folder with an app, or any folder with
+     * two.
+     */
+    public boolean isValid() {
+        return isPlaceholder() || size() >= (isCategoryFolder() ? 1 : 2);
     }
 
     public final boolean isPlaceholder() {

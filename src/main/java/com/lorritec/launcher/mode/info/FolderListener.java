@@ -1,6 +1,6 @@
 package com.lorritec.launcher.mode.info;
 
-import com.lorritec.launcher.mode.data.FolderInfoListener;
+import com.lorritec.launcher.mode.list.FolderInfoListener;
 
 /**
  * Adds title updates to the add, remove and count callbacks inherited from the base listener.

@@ -1,10 +1,10 @@
 package com.lorritec.launcher.mode.info;
 
-import com.lorritec.launcher.mode.data.BindingCache;
-import com.lorritec.launcher.mode.data.CachePool;
-import com.lorritec.launcher.mode.data.GadgetList;
-import com.lorritec.launcher.mode.data.InfoCollection;
-import com.lorritec.launcher.mode.data.ItemList;
+import com.lorritec.launcher.mode.list.BindingCache;
+import com.lorritec.launcher.mode.list.CachePool;
+import com.lorritec.launcher.mode.list.GadgetList;
+import com.lorritec.launcher.mode.list.InfoCollection;
+import com.lorritec.launcher.mode.list.ItemList;
 
 /**
  * Holds the shared caches together so they can be cleared or checked for emptiness as a group.
@@ -26,11 +26,11 @@ public class InfoCaches {
     }
 
     public void clearAll() {
-        widgetPool.clear();
-        textCache.clear();
-        iconCache.clear();
-        layoutPool.clear();
-        bitmapPool.clear();
+        widgetPool.clearItems();
+        textCache.clearItems();
+        iconCache.clearItems();
+        layoutPool.clearItems();
+        bitmapPool.clearItems();
     }
 
     /**
