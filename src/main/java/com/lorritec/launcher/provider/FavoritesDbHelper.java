@@ -33,6 +33,7 @@ import com.lorritec.launcher.mode.layout3.TrinketLookup;
 import com.lorritec.launcher.util.DeviceUtils;
 import com.pridevan.base.utils.AppUtils;
 
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -204,15 +205,14 @@ public class FavoritesDbHelper {
                                 widgetManager.getAppWidgetInfo(appWidgetId);
 
                         // In safe mode the widget is kept even when getAppWidgetInfo returned
-                        // null. In that case appWidgetProviderInfo.provider below is dereferenced
-                        // on a null reference, and the outer catch ends the whole load.
+                        // null; it then has no provider.
                         if (inSafeMode ||
                                 appWidgetProviderInfo != null && appWidgetProviderInfo.provider != null &&
                                         appWidgetProviderInfo.provider.getPackageName() != null) {
                             final WidgetInfo appWidgetInfo = new WidgetInfo(
                                     itemInfo);
                             appWidgetInfo.appWidgetId = appWidgetId;
-                            appWidgetInfo.provider = appWidgetProviderInfo.provider;
+                            appWidgetInfo.provider = (appWidgetProviderInfo != null) ? appWidgetProviderInfo.provider : null;
                             infoCache.layoutPool.addItem(appWidgetInfo);
                             if (appWidgetInfo.container == -101) {
                                 infoCache.textCache.addItem(appWidgetInfo);
@@ -237,10 +237,13 @@ public class FavoritesDbHelper {
                         row.uri = cursor.getString(15);
                         final String intentDescription = cursor.getString(10);
                         if (!TextUtils.isEmpty(intentDescription)) {
-                            // parseUri throws on a malformed string. The outer catch then stops
-                            // the loop, and rows after this one are neither loaded nor marked for
-                            // deletion.
-                            row.intent = Intent.parseUri(intentDescription, 0);
+                            // A malformed string marks the row for deletion.
+                            try {
+                                row.intent = Intent.parseUri(intentDescription, 0);
+                            } catch (final URISyntaxException e) {
+                                itemsToDelete.add(itemInfo.itemId);
+                                continue;
+                            }
                             if (row.intent != null) {
                                 row.componentName = row.intent.getComponent();
                             }

@@ -139,7 +139,6 @@ public class LaunchStatistics {
             // 取上次记录当天的零点时间
             lastTime = lastC.getTimeInMillis();
             lastDay = lastC.get(Calendar.DAY_OF_WEEK) - 1;
-            insertC = lastC;
             long nday = 0;
             long minT = lastTime > newTime ? newTime : lastTime;
             long maxT = lastTime > newTime ? lastTime : newTime;

@@ -138,6 +138,7 @@ public class SystemToggles extends GlobalSettingsReflect {
 
         stateFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         stateFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        stateFilter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
 
         // Must run before any brightness getter or setter, because they all offset and clamp
         // against minBrightness and maxBrightness.
