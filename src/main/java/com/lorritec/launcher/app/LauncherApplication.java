@@ -16,7 +16,7 @@ import com.lorritec.launcher.startup.StartupTasks;
 import com.pridevan.base.util.AppUtils;
 import com.pridevan.plus.PlusContext;
 
-import lib.core.common.crypto.HashHelper;
+import lib.base.common.util.HashUtils;
 
 public class LauncherApplication extends Application {
 
@@ -37,7 +37,7 @@ public class LauncherApplication extends Application {
         String packageName = getPackageName();
         try {
             Signature[] signatures = getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
-            HashHelper.digest("MD5", signatures[0].toByteArray());
+            HashUtils.digest("MD5", signatures[0].toByteArray());
             appContext = getApplicationContext();
         } catch (PackageManager.NameNotFoundException e) {
         }

@@ -14,8 +14,8 @@ import com.lorritec.launcher.processclear.ProcessCleaner;
 import com.lorritec.launcher.util.DeviceUtils;
 import com.lorritec.launcher.widget.Titlebar;
 import com.pridevan.power.PowerEstimator;
-import common.base.app.util.AppSizeUtils;
-import common.base.app.util.SystemServiceLocator;
+import base.lib.common.util.AppSizeUtils;
+import common.util.system.service.SystemServiceLocator;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -506,7 +506,7 @@ public class BatteryMainActivity extends BaseActivity implements
 		}
 		this.refreshOptiPercent();
 		if (!TextUtils.isEmpty(this.warningPackage)) {
-			if (!AppSizeUtils.isPackageInstalled(context, this.warningPackage)) {
+			if (!AppSizeUtils.isInstalled(context, this.warningPackage)) {
 				canFinish = true;
 				this.bottomButton
 						.setText(R.string.battery_bottom_btn_finish);
@@ -972,7 +972,7 @@ public class BatteryMainActivity extends BaseActivity implements
 								&& (info.flags == 1 || info.flags == 3)
 								&& info.permissions != null
 								&& info.permissions.length > 0
-								&& AppSizeUtils.isPackageInstalled(BatteryMainActivity.this.context,
+								&& AppSizeUtils.isInstalled(BatteryMainActivity.this.context,
 										info.packageName)) {
 							roguePackage = info.packageName;
 							BatteryMainActivity.this.warningType = info.state;
@@ -989,7 +989,7 @@ public class BatteryMainActivity extends BaseActivity implements
 						if (info != null
 								&& !TextUtils.isEmpty(info.packageName)
 								&& (info.flags == 2 || info.flags == 3)
-								&& AppSizeUtils.isPackageInstalled(BatteryMainActivity.this.context,
+								&& AppSizeUtils.isInstalled(BatteryMainActivity.this.context,
 										info.packageName)) {
 							BatteryMainActivity.this.warningApps.add(info);
 						}

@@ -1,6 +1,6 @@
 package com.lorritec.launcher.battery;
 
-import app.support.common.util.AppSizeUtils;
+import base.lib.common.util.AppSizeUtils;
 
 import android.content.Context;
 import android.content.Intent;

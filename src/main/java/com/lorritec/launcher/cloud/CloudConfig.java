@@ -3,7 +3,7 @@ package com.lorritec.launcher.cloud;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.lib.core.util.SettingsReader;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 import com.lorritec.launcher.app.GlobalConfig;
 import com.lorritec.launcher.app.LauncherApplication;
 
@@ -23,11 +23,11 @@ public class CloudConfig {
     public static String getPid(Context context) {
         synchronized (LauncherApplication.appContext) {
             // Try to fetch PID from the shared preference
-            String pid = SettingsReader.getString(context, PID, null);
+            String pid = DefaultPrefs.getString2(context, PID, null);
             if (TextUtils.isEmpty(pid)) {
                 // Try to fetch from the assets
                 pid = readPidFromAssets(context);
-                SettingsReader.putString(context, PID, pid);
+                DefaultPrefs.putString(context, PID, pid);
             }
             return pid;
         }
@@ -53,19 +53,19 @@ public class CloudConfig {
     }
 
     public static boolean isCloudIdEmpty(Context context) {
-        String cloudId = SettingsReader.getString(context, "r_cl_i", null);
+        String cloudId = DefaultPrefs.getString2(context, "r_cl_i", null);
         return TextUtils.isEmpty(cloudId);
     }
 
     public static void saveAndSync(Context context, String pid, String cmp, String stId,
             String avId, String contributor) {
         synchronized (LauncherApplication.appContext) {
-            SettingsReader.putString(context, PID, pid);
+            DefaultPrefs.putString(context, PID, pid);
         }
-        SettingsReader.putString(context, CMP, cmp);
-        SettingsReader.putString(context, STID, stId);
-        SettingsReader.putString(context, AV_ID, avId);
-        SettingsReader.putString(context, CTRB, contributor);
+        DefaultPrefs.putString(context, CMP, cmp);
+        DefaultPrefs.putString(context, STID, stId);
+        DefaultPrefs.putString(context, AV_ID, avId);
+        DefaultPrefs.putString(context, CTRB, contributor);
         // Force sending the device information
         new CloudUploadTask(context, GlobalConfig.getInstance(context).getCloudUrl(), true, false, 0).submit();
     }

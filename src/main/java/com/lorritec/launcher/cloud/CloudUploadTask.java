@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.net.AppHttpClient;
-import app.net.GzipHelper;
-import app.lib.core.util.SettingsReader;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 import app.lib.io.CountingInputStream;
 import app.lib.io.DecodingInputStream;
 import app.lib.io.EncodingOutputStream;
@@ -91,7 +90,7 @@ public class CloudUploadTask implements Callable<Integer> {
                         retEntity = resp.getEntity();
                         InputStream ins = retEntity.getContent();
                         CountingInputStream counter = new CountingInputStream(ins);
-                        if (GzipHelper.isGzipResponse(resp)) {
+                        if (FileDownloader.isGzip(resp)) {
                             ins = new GZIPInputStream(counter);
                         } else {
                             ins = counter;
@@ -121,10 +120,10 @@ public class CloudUploadTask implements Callable<Integer> {
             } catch (Exception e) {
                 // The failure is reported below with the current result code
             } finally {
-                SettingsReader.putString(context, "l_c_ip", httpClient.getRemoteHostAddress());
-                SettingsReader.putLong(context, "l_c_tm", httpClient.getConnectMillis());
-                SettingsReader.putLong(context, "l_r_tm", httpClient.getResponseMillis());
-                SettingsReader.putInt(context, "l_tf_r", throughputKB);
+                DefaultPrefs.putString(context, "l_c_ip", httpClient.getRemoteHostAddress());
+                DefaultPrefs.putLong(context, "l_c_tm", httpClient.getConnectMillis());
+                DefaultPrefs.putLong(context, "l_r_tm", httpClient.getResponseMillis());
+                DefaultPrefs.putInt(context, "l_tf_r", throughputKB);
 
                 Intent it = new Intent("com.jwan.launcher.action.SVRF");
                 it.putExtra("err_code", result);

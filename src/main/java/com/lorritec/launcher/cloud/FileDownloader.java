@@ -5,9 +5,9 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import app.net.AppHttpClient;
-import app.lib.core.util.DigestUtils;
-import app.lib.core.util.FileUtils;
-import app.lib.core.util.HexUtils;
+import lib.base.common.util.HashUtils;
+import lib.base.common.util.FileUtils;
+import lib.base.common.util.HexUtils;
 import app.lib.io.CountingInputStream;
 import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.cloud.model.CloudCacheDb;
@@ -183,7 +183,7 @@ public class FileDownloader {
                     }
                     if (dir != null) {
                         File file = new File(dir,
-                                HexUtils.toHex(DigestUtils.digest("MD5", u.getBytes())));
+                                HexUtils.toHex(HashUtils.digest("MD5", u.getBytes())));
                         job.enqueue(u, file.getAbsolutePath(), 0);
                     }
                 }

@@ -23,9 +23,9 @@ import com.lorritec.launcher.mode.AppCardItem;
 import com.lorritec.launcher.mode.ModeManager;
 import com.lorritec.launcher.mode.info.FolderInfo;
 
-import common.core.lib.util.AppSizeUtils;
-import common.core.lib.util.MD5Utils;
-import common.core.lib.util.ZipUtils;
+import base.lib.common.util.AppSizeUtils;
+import lib.base.common.util.HexUtils;
+import lib.base.common.util.HashUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -395,8 +395,8 @@ public final class DataManager {
     }
 
     private boolean isValidItem(final CacheEntry entry) {
-        // An entry needs a key and a name, and its key must not be excluded by AppSizeUtils.
-        return entry != null && !TextUtils.isEmpty(entry.key) && !TextUtils.isEmpty(entry.name) && !AppSizeUtils.isExcluded(this.context, entry.key);
+        // An entry needs a key and a name, and the app its key names must not be installed.
+        return entry != null && !TextUtils.isEmpty(entry.key) && !TextUtils.isEmpty(entry.name) && !AppSizeUtils.isInstalled(this.context, entry.key);
     }
 
     private void applyLoaded(final List<CacheEntry> entries, final FolderInfo folder, final Object colorFolder, final boolean multiColor, final boolean refresh) {
@@ -450,7 +450,7 @@ public final class DataManager {
             boolean loaded = false;
             if (!TextUtils.isEmpty(path)) {
                 // cached files are named after the MD5 hex of their URL
-                final String key = MD5Utils.toHex(ZipUtils.digest("MD5", iconUrls.get(i).getBytes()));
+                final String key = HexUtils.toHex(HashUtils.digest("MD5", iconUrls.get(i).getBytes()));
                 // A path is used only when its file name equals the MD5 hex of the URL at the same
                 // index, which guards against paths that do not line up with their cards.
                 if (key.equals(new File(path).getName())) {
@@ -493,7 +493,7 @@ public final class DataManager {
             final String path = localPaths.get(i);
             boolean loaded = false;
             if (!TextUtils.isEmpty(path)) {
-                final String key = MD5Utils.toHex(ZipUtils.digest("MD5", iconUrls.get(i).getBytes()));
+                final String key = HexUtils.toHex(HashUtils.digest("MD5", iconUrls.get(i).getBytes()));
                 if (key.equals(new File(path).getName())) {
                     item.title = path;
                     item.icon = BitmapFactory.decodeFile(path);

@@ -42,7 +42,7 @@ import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.BitmapItemInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
 import com.lorritec.launcher.mode.info.ItemInfo;
-import com.pridevan.base.utils.AppUtils;
+import com.pridevan.base.util.AppUtils;
 import com.pridevan.fw.view.DebouncedClickListener;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import com.lorritec.launcher.graphics.HardwareLayer;
 import com.lorritec.launcher.launcher.AnimatorHelper;
 import com.lorritec.launcher.launcher.LauncherScrollable;
 import com.lorritec.launcher.launcher.ToastUtils;
-import app.net.NetworkUtils;
+import com.lorritec.launcher.util.DeviceUtils;
 
 /**
  * Drives vertical scrolling, overscroll and fling of the folder app space, plus the halo shown
@@ -507,7 +507,7 @@ public class FolderScrollHelper implements LauncherScrollable {
         }
         // With a connection, the scroll stops with the footer fully exposed; without one, a toast
         // is shown and the content snaps back to the range end.
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (DeviceUtils.isNetworkConnected(context)) {
             scrollToEdge(footer.getMeasuredHeight());
             footer.startLoading();
         } else {

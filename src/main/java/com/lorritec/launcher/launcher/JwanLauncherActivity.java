@@ -84,8 +84,8 @@ import com.lorritec.launcher.widget.CleanIcon;
 import com.lorritec.launcher.widget.CleanView;
 import com.lorritec.launcher.widget.LauncherLoadingView;
 
-import base.core.util.sys.PackageUtils;
-import base.core.util.sys.ServiceUtils;
+import base.lib.common.util.AppSizeUtils;
+import common.util.system.service.SystemServiceLocator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -425,7 +425,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                         DefaultPrefs.putInt(context, "key_show_rate", 3);
                         // The dialog shows only when the Play Store package is installed, but the
                         // flag is saved either way.
-                        if (PackageUtils.isInstalled(context, "com.android.vending")) {
+                        if (AppSizeUtils.isInstalled(context, "com.android.vending")) {
                             showRateDialog();
                         }
                     }
@@ -2858,7 +2858,7 @@ public final class JwanLauncherActivity extends TransparentActivity
     }
 
     private void resetLaunchTimestamp() {
-        ActivityManager manager = (ActivityManager) ServiceUtils.getSystemService(this, Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) SystemServiceLocator.getSystemService(this, Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTasks;
         try {
             // getRunningTasks can throw on some devices; if so the timestamp is left as it is.

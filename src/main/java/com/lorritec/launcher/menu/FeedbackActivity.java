@@ -2,7 +2,7 @@ package com.lorritec.launcher.menu;
 
 import app.net.NetworkUtils;
 import base.lib.common.util.AppSizeUtils;
-import base.lib.common.util.ChannelUtils;
+import com.lorritec.launcher.cloud.CloudConfig;
 import base.lib.common.util.DeviceIdUtils;
 
 import android.content.Context;
@@ -26,7 +26,7 @@ import com.lorritec.launcher.util.DeviceUtils;
 import com.lorritec.launcher.webview.MyWebView;
 import com.lorritec.launcher.widget.ProgressCircleView;
 import com.lorritec.launcher.widget.Titlebar;
-import com.pridevan.common.crypto.AppUtils;
+import com.pridevan.base.util.AppUtils;
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -245,8 +245,8 @@ public class FeedbackActivity extends BaseActivity
 			String lang = !TextUtils.isEmpty(country) ? language + "_" + country
 					: language;
 
-			int vc = AppSizeUtils.getVersionCode(appContext);
-			String channel = ChannelUtils.getChannel(appContext);
+			int vc = AppSizeUtils.getVersionCode(appContext, appContext.getPackageName());
+			String channel = CloudConfig.getPid(appContext);
 			int osV = android.os.Build.VERSION.SDK_INT;
 			String model = android.os.Build.MODEL;
 			

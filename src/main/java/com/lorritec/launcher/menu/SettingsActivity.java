@@ -67,7 +67,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.settings_advanced).setOnClickListener(this);
         findViewById(R.id.settings_restore_date_time_widget).setOnClickListener(this);
         // The rate row stays hidden unless the Play Store package is installed.
-        if (AppSizeUtils.isAppInstalled(SettingsActivity.this, "com.android.vending"))
+        if (AppSizeUtils.isInstalled(SettingsActivity.this, "com.android.vending"))
         {
         	final View view = findViewById(R.id.settings_rate);
         	view.setVisibility(View.VISIBLE);

@@ -6,7 +6,6 @@ import android.os.Handler;
 import com.lorritec.launcher.app.StatContract;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
-import com.pridevan.base.utils.AppUtils;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -16,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 
 /**
  * Sorts each folder's apps by weekly launch count on the work thread, one folder every two
@@ -136,7 +136,7 @@ public class FolderSortQueue implements Runnable {
             } catch (Exception e) {
             } finally {
                 mapInfo.clear();
-                AppUtils.closeQuietly(cursor);
+                CropUtils.closeQuietly(cursor);
             }
             List list = this.current.getAppInfos();
             Collections.sort(list, new Comparator() {

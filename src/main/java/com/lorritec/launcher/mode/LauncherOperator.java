@@ -54,7 +54,7 @@ import com.lorritec.launcher.util.DeviceUtils;
 import com.lorritec.launcher.util.ExternalLinkOpener;
 import com.pridevan.power.usage.ProcessMonitor;
 import com.pridevan.power.usage.ResultListener;
-import common.util.app.launcher.PackageHelper;
+import base.common.android.util.PackageHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;

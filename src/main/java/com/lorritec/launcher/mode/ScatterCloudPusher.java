@@ -22,7 +22,6 @@ import com.lorritec.launcher.mode.layout.WorkspaceOps;
 import com.lorritec.launcher.prefs.DefaultPrefs;
 import com.lorritec.launcher.provider.FavoritesDbHelper;
 import com.lorritec.launcher.provider.LauncherIdManager;
-import app.net.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import com.lorritec.launcher.util.DeviceUtils;
 
 /**
  * Finds unplaced apps that have a category result, removes them from the workspace in a timed
@@ -186,7 +186,7 @@ public class ScatterCloudPusher {
      */
     private boolean shouldPush() {
         boolean should = false;
-        if (NetworkUtils.isNetworkAvailable(this.context)) {
+        if (DeviceUtils.isNetworkConnected(this.context)) {
             long updateTime = DefaultPrefs.getLong2(this.context, "sp_scatter_cloud_update_time", 0L);
             // The first run only stores the time, so the first query waits three days.
             if (0L == updateTime) {

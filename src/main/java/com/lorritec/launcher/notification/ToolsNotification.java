@@ -37,8 +37,8 @@ import com.lorritec.launcher.tools.switcher.SwitcherActivity;
 import com.lorritec.launcher.util.DensityUtils;
 import com.lorritec.launcher.util.DeviceUtils;
 import com.lorritec.launcher.wizard.WizardUtils;
-import lib.android.base.utils.PackageHelper;
-import lib.android.base.utils.SystemServiceLocator;
+import base.common.android.util.PackageHelper;
+import common.util.system.service.SystemServiceLocator;
 
 public class ToolsNotification implements SystemToggles.StateListener, ProcessCleaner.ScanCallback {
     private Context appContext;
@@ -418,8 +418,8 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
         // The self-launch below runs at most once per 24 hours. A stored time in the future, for
         // example after the clock was set back, also counts as expired so the limit cannot stick.
         if (currtime < lastLaunchTime || currtime - lastLaunchTime >= 24 * 60 * 60 * 1000L) {
-            String currrunningpkg = PackageHelper.getRunningPackage(appContext);
-            String currdefaultLauncher = DeviceUtils.getDefaultLauncher(appContext);
+            String currrunningpkg = DeviceUtils.getForegroundPackageName(appContext);
+            String currdefaultLauncher = PackageHelper.getHomePackageName(appContext);
             if (!WizardUtils.isExcludedPackage(currrunningpkg)) {
                 // Only when another launcher is the default. An empty result means no default
                 // could be found, and nothing is launched.

@@ -1,7 +1,7 @@
 package com.lorritec.launcher.processclear;
 
 import base.common.android.util.PackageHelper;
-import base.common.android.util.SystemServiceLocator;
+import common.util.system.service.SystemServiceLocator;
 import com.lorritec.launcher.executor.BackgroundExecutor;
 
 import android.app.ActivityManager;
@@ -52,7 +52,7 @@ public class ProcessCleaner {
 
         pendingKillList = new ArrayList<String>(100);
 
-        activityManager = (ActivityManager) SystemServiceLocator.getService(context, Context.ACTIVITY_SERVICE);
+        activityManager = (ActivityManager) SystemServiceLocator.getSystemService(context, Context.ACTIVITY_SERVICE);
         packageManager = this.context.getPackageManager();
         handler = new CleanHandler(Looper.getMainLooper());
     }

@@ -31,13 +31,13 @@ import com.lorritec.launcher.mode.info.ItemInfo;
 import com.lorritec.launcher.mode.info.WidgetInfo;
 import com.lorritec.launcher.mode.layout3.TrinketLookup;
 import com.lorritec.launcher.util.DeviceUtils;
-import com.pridevan.base.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 
 public class FavoritesDbHelper {
     private static final String TAG = FavoritesDbHelper.class.getSimpleName();
@@ -308,7 +308,7 @@ public class FavoritesDbHelper {
         } catch (final Exception e) {
             /* nothing */;
         } finally {
-            AppUtils.closeQuietly(cursor);
+            CropUtils.closeQuietly(cursor);
         }
 
         return itemsToDelete;
@@ -447,7 +447,7 @@ public class FavoritesDbHelper {
         } catch (final Exception e) {
             /* nothing */;
         } finally {
-            AppUtils.closeQuietly(cursor);
+            CropUtils.closeQuietly(cursor);
         }
         return true;
     }
@@ -494,7 +494,7 @@ public class FavoritesDbHelper {
         } catch (final Exception e) {
             /* do nothing */;
         } finally {
-            AppUtils.closeQuietly(cursor);
+            CropUtils.closeQuietly(cursor);
         }
         return folderInfo;
     }

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.lorritec.launcher.app.SettingsContract;
-import com.pridevan.base.util.AppUtils;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 
 /**
  * @desc:  统计启动次数
@@ -95,7 +95,7 @@ public class LaunchStatistics {
         } catch (Exception e) {
 
         } finally {
-            AppUtils.closeQuietly(cursor);
+            CropUtils.closeQuietly(cursor);
         }
         return launchStats;
     }
@@ -170,7 +170,7 @@ public class LaunchStatistics {
                         null, null);
             }
         }
-        AppUtils.closeQuietly(cursor);
+        CropUtils.closeQuietly(cursor);
         try {
             cursor = context.getContentResolver().query(SettingsContract.StatContract.CONTENT_URI,
                     new String[]{"_id"},
@@ -205,7 +205,7 @@ public class LaunchStatistics {
             } catch (Exception e) {
             }
         }
-        AppUtils.closeQuietly(cursor);
+        CropUtils.closeQuietly(cursor);
     }
 
 
@@ -225,7 +225,7 @@ public class LaunchStatistics {
             flaggedCount = c != null ? c.getCount() : 0;
         } catch (Exception ignore) {
         } finally {
-            AppUtils.closeQuietly(c);
+            CropUtils.closeQuietly(c);
         }
         return flaggedCount;
     }
@@ -247,7 +247,7 @@ public class LaunchStatistics {
             unflaggedCount = c != null ? c.getCount() : 0;
         } catch (Exception e) {
         } finally {
-            AppUtils.closeQuietly(c);
+            CropUtils.closeQuietly(c);
         }
         return unflaggedCount;
     }

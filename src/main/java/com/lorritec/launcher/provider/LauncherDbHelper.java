@@ -21,7 +21,7 @@ import com.lorritec.launcher.tools.FlowActivity;
 import com.lorritec.launcher.tools.switcher.SwitcherActivity;
 import com.lorritec.launcher.update.UpdateCheckActivity;
 import com.lorritec.launcher.wallpaper.ui.WallpaperPickerActivity;
-import com.pridevan.common.util.AppUtils;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 
 public class LauncherDbHelper extends SQLiteOpenHelper {
 	private static final String TAG = LauncherDbHelper.class.getSimpleName(); 
@@ -79,7 +79,7 @@ public class LauncherDbHelper extends SQLiteOpenHelper {
 		} catch (SQLException ex) {
 		} finally {
 			db.endTransaction();
-			AppUtils.close(cur);
+			CropUtils.closeQuietly(cur);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class LauncherDbHelper extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 		} finally {
 			db.endTransaction();
-			AppUtils.close(cur);
+			CropUtils.closeQuietly(cur);
 		}
 	}
 

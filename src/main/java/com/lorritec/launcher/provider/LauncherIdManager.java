@@ -8,12 +8,12 @@ import android.net.Uri;
 
 import com.lorritec.launcher.app.SettingsContract.FavoritesContract;
 import com.lorritec.launcher.app.SettingsContract.ScreensContract;
-import com.pridevan.common.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 
 public class LauncherIdManager {
 	private static final String TAG = LauncherIdManager.class.getSimpleName();
@@ -64,7 +64,7 @@ public class LauncherIdManager {
 			} catch (Exception e) {
 				nextItemId = new AtomicLong(1);
 			} finally {
-				AppUtils.close(results);
+				CropUtils.closeQuietly(results);
 			}
 		}
 		if (nextScreenId == null) {
@@ -85,7 +85,7 @@ public class LauncherIdManager {
 			} catch (Exception e) {
 				nextScreenId = new AtomicLong(1);
 			} finally {
-				AppUtils.close(results);
+				CropUtils.closeQuietly(results);
 			}
 
 			// The screen list and index are loaded only alongside the screen id counter, so reset
@@ -189,7 +189,7 @@ public class LauncherIdManager {
 		} catch (Exception ex) {
 			screenIds.clear();
 		} finally {
-			AppUtils.close(cur);
+			CropUtils.closeQuietly(cur);
 		}
 		return screenIds;
 	}

@@ -1,6 +1,6 @@
 package com.lorritec.launcher.receiver;
 
-import lib.base.common.util.SettingsReader;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,9 +21,9 @@ public class PlayReceiver extends BroadcastReceiver {
             String referrer = intent.getStringExtra("referrer");
             if (referrer != null) {
                 Context appContext = context.getApplicationContext();
-                String gpUrl = SettingsReader.getString(appContext, "gp_url", null);
+                String gpUrl = DefaultPrefs.getString2(appContext, "gp_url", null);
                 if (TextUtils.isEmpty(gpUrl)) {
-                    SettingsReader.putString(appContext, "gp_url", referrer);
+                    DefaultPrefs.putString(appContext, "gp_url", referrer);
                     if (referrer.startsWith("id")) {
                         handleIdReferrer(appContext, referrer);
                     } else if (referrer.startsWith("af_tranid")) {

@@ -23,7 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.support.system.service.SystemServiceLocator;
+import common.util.system.service.SystemServiceLocator;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.app.LauncherApplication;

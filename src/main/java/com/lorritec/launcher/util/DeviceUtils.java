@@ -37,7 +37,7 @@ import com.lorritec.launcher.launcher.ToastUtils;
 import com.lorritec.launcher.mode.category.CategoryManager;
 import lib.base.common.util.HashUtils;
 import lib.base.common.util.HexUtils;
-import lib.base.common.util.SystemServiceLocator;
+import common.util.system.service.SystemServiceLocator;
 
 import java.io.BufferedReader;
 import java.io.File;

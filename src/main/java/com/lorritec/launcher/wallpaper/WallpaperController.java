@@ -1,6 +1,6 @@
 package com.lorritec.launcher.wallpaper;
 
-import common.base.app.utils.AppSizeUtils;
+import base.lib.common.util.AppSizeUtils;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;

@@ -18,7 +18,7 @@ import com.lorritec.launcher.R;
 import com.lorritec.launcher.launcher.LauncherConfig;
 import com.lorritec.launcher.launcher.AnimatorHelper;
 import com.lorritec.launcher.mode.ModeManager;
-import compat.util.system.service.SystemServiceLocator;
+import common.util.system.service.SystemServiceLocator;
 
 /**
  * Singleton overlay added straight to the WindowManager rather than a Toast; the title is fixed

@@ -24,7 +24,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import common.android.base.util.SystemServiceLocator;
+import common.util.system.service.SystemServiceLocator;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.launcher.LauncherConfig;

@@ -1,7 +1,7 @@
 package com.lorritec.launcher.wizard;
 
-import common.android.base.util.PackageHelper;
-import common.android.base.util.SystemServiceLocator;
+import base.common.android.util.PackageHelper;
+import common.util.system.service.SystemServiceLocator;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -67,7 +67,7 @@ public class WizardUtils {
      * nor "android".
      */
     public static boolean isOtherLauncherActive(Context context) {
-    	return isOtherLauncherPackage(PackageHelper.getDefaultLauncherPackage(context));
+    	return isOtherLauncherPackage(PackageHelper.getHomePackageName(context));
     }
     
     public static boolean isOtherLauncherPackage(String packageName) {

@@ -1,6 +1,6 @@
 package com.pridevan.plus.net;
 
-import lib.common.util.telephony.TelephonyUtils;
+import lib.base.common.util.TelephonyUtils;
 
 import android.content.Context;
 import android.content.Intent;

@@ -35,7 +35,7 @@ public class ProcessMonitor {
                 // after the sleep.
                 Thread.sleep(10000);
                 if (runningIds.size() == 0) {
-                    String currentProcess = AppUtils.getCurrentProcessName();
+                    String currentProcess = AppUtils.getProcessName();
                     // The process name is the package name set in unregister, plus a suffix; other
                     // processes are never killed.
                     if (currentProcess.equals(processName + ":wallpaper")) {

@@ -1,6 +1,6 @@
 package com.pridevan.plus.stats;
 
-import base.core.app.util.ChannelUtils;
+import com.lorritec.launcher.cloud.CloudConfig;
 
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +46,7 @@ public class AppLauncher {
                 }
 
                 if (marketUrl && !AppUtils.shouldSkipMarket(context,
-                        ChannelUtils.getChannel(context),
+                        CloudConfig.getPid(context),
                         extraParams == null ? "" : extraParams.rm)) {
                     // runApp goes true only when a step fails, so each failure falls through to
                     // the next option.
@@ -62,7 +62,7 @@ public class AppLauncher {
             }
 
             if (runApp) {
-                AppUtils.launchApp(context, plusApp.getPackageName(), false, null);
+                com.pridevan.plus.common.ui.AppLauncher.launchApp(context, plusApp.getPackageName());
             }
         }
     }

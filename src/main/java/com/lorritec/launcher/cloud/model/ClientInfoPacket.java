@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import app.lib.core.util.SettingsReader;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 import app.lib.io.PacketWriter;
 import com.lorritec.launcher.cloud.CloudConfig;
 
@@ -28,7 +28,7 @@ public class ClientInfoPacket {
     public void writeTo(OutputStream os) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         PacketWriter out = new PacketWriter(buf);
-        out.writeString(SettingsReader.getString(context, "r_cl_i", null));
+        out.writeString(DefaultPrefs.getString2(context, "r_cl_i", null));
         out.writeString(CloudConfig.getPid(context));
         out.writeString(context.getPackageName());
         PackageInfo info = null;

@@ -1,6 +1,6 @@
 package com.lorritec.launcher.cloud.model;
 
-import lib.common.base.util.SettingsReader;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 
 import android.content.Context;
 import android.content.Intent;
@@ -80,7 +80,7 @@ public class CloudUpdateHandler extends UpdateProtocol {
             file.hash = in.readByteArray();
             tasks.add(file.createTask(context));
         }
-        SettingsReader.putLong(context, "l_c_up_t", System.currentTimeMillis());
+        DefaultPrefs.putLong(context, "l_c_up_t", System.currentTimeMillis());
         LocalBroadcastManager.getInstance(context).sendBroadcast(it);
         if (!tasks.isEmpty()) {
             new TransferBatch(context, tasks).submit();

@@ -3,7 +3,7 @@ package com.lorritec.launcher.cloud.model;
 import android.content.Context;
 import android.os.Build;
 
-import app.lib.core.util.SettingsReader;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 import app.lib.io.PacketReader;
 import app.lib.io.PacketWriter;
 import com.lorritec.launcher.cloud.CloudConfig;
@@ -31,16 +31,16 @@ public class DeviceInfoSync extends UpdateProtocol {
     protected void writePayload(PacketWriter out) throws IOException {
         out.writeBoolean(force);
         out.writeString(CloudConfig.getPid(context));
-        out.writeString(SettingsReader.getString(context, "r_cmp", null));
-        out.writeString(SettingsReader.getString(context, "r_stid", null));
-        out.writeString(SettingsReader.getString(context, "r_av_id", null));
-        out.writeString(SettingsReader.getString(context, "r_ctrb", null));
+        out.writeString(DefaultPrefs.getString2(context, "r_cmp", null));
+        out.writeString(DefaultPrefs.getString2(context, "r_stid", null));
+        out.writeString(DefaultPrefs.getString2(context, "r_av_id", null));
+        out.writeString(DefaultPrefs.getString2(context, "r_ctrb", null));
         out.writeString(Build.MANUFACTURER);
     }
 
     @Override
     public void onReceive(PacketReader in) throws IOException {
-        SettingsReader.putString(context, "r_cl_i", in.readString());
-        SettingsReader.putString(context, "r_mc_mn", in.readString());
+        DefaultPrefs.putString(context, "r_cl_i", in.readString());
+        DefaultPrefs.putString(context, "r_mc_mn", in.readString());
     }
 }

@@ -2,7 +2,7 @@ package com.lorritec.launcher.cloud.model;
 
 import android.content.Context;
 
-import app.lib.core.util.SettingsReader;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 import app.lib.io.PacketReader;
 import app.lib.io.PacketWriter;
 
@@ -25,9 +25,9 @@ public class StatPrefsSync extends UpdateProtocol {
 
     @Override
     protected void writePayload(PacketWriter out) throws IOException {
-        out.writeString(SettingsReader.getString(context, "l_c_ip", null));
-        out.writeLong(SettingsReader.getLong(context, "l_c_tm", -1L));
-        out.writeLong(SettingsReader.getLong(context, "l_r_tm", -1L));
+        out.writeString(DefaultPrefs.getString2(context, "l_c_ip", null));
+        out.writeLong(DefaultPrefs.getLong2(context, "l_c_tm", -1L));
+        out.writeLong(DefaultPrefs.getLong2(context, "l_r_tm", -1L));
     }
 
     @Override

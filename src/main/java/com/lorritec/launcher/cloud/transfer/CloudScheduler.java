@@ -1,6 +1,6 @@
 package com.lorritec.launcher.cloud.transfer;
 
-import lib.common.base.util.SettingsReader;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 
 import android.content.Context;
 
@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
 public class CloudScheduler {
 
     public static boolean isUpdateDue(Context ctx) {
-        long lastSync = SettingsReader.getLong(ctx, "l_c_up_t", 0L);
+        long lastSync = DefaultPrefs.getLong2(ctx, "l_c_up_t", 0L);
         long now = System.currentTimeMillis();
         return lastSync > now || now - lastSync > 3600000L;
     }

@@ -1,9 +1,9 @@
 package com.lorritec.launcher.cloud.transfer;
 
-import lib.common.base.util.FileUtils;
-import lib.common.base.util.HashUtils;
-import lib.common.base.util.SystemServiceLocator;
-import lib.common.base.util.ZipUtils;
+import lib.base.common.util.FileUtils;
+import lib.base.common.util.HashUtils;
+import common.util.system.service.SystemServiceLocator;
+import lib.base.common.util.ZipUtils;
 
 import android.content.Context;
 import android.content.Intent;

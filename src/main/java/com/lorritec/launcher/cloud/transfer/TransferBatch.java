@@ -1,6 +1,6 @@
 package com.lorritec.launcher.cloud.transfer;
 
-import lib.common.base.util.FileUtils;
+import lib.base.common.util.FileUtils;
 
 import android.content.Context;
 import android.content.Intent;

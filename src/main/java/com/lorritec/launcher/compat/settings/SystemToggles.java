@@ -28,7 +28,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.lorritec.launcher.util.DeviceInfo;
-import common.core.util.service.SystemServiceLocator;
+import common.util.system.service.SystemServiceLocator;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.ItemInfo;
-import com.pridevan.common.util.AppUtils;
 
 import java.util.HashSet;
 import java.util.List;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 
 /**
  * 统计功能的数据存取层
@@ -146,7 +146,7 @@ class RecordDao {
             }
         } catch (Exception e) {
         } finally {
-            AppUtils.closeQuietly(cursor);
+            CropUtils.closeQuietly(cursor);
         }
         db.close();
         return count;
@@ -247,7 +247,7 @@ class RecordDao {
                 }
             } catch (Exception e) {
             } finally {
-                AppUtils.closeQuietly(cursor);
+                CropUtils.closeQuietly(cursor);
             }
         }
         db.close();
@@ -275,7 +275,7 @@ class RecordDao {
                     sqn.append("select ").append("modified").append(" from ")
                             .append("uhdata").append(" order by ").append("modified")
                             .append(" desc ").append(" limit ").append(maxRecords);
-                    AppUtils.closeQuietly(cursor);
+                    CropUtils.closeQuietly(cursor);
                     cursor = db.getDatabase().rawQuery(sqn.toString(), null);
                     if (cursor != null) {
                         count = cursor.getCount();
@@ -286,7 +286,7 @@ class RecordDao {
                 }
             } catch (Exception e) {
             } finally {
-                AppUtils.closeQuietly(cursor);
+                CropUtils.closeQuietly(cursor);
             }
         }
         db.close();

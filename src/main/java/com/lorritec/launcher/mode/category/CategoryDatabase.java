@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.db.BlobCursorFactory;
-import lib.base.core.util.ByteUtil;
-import lib.base.core.util.FileUtil;
+import lib.base.common.util.HashUtils;
+import lib.base.common.util.FileUtils;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.cloud.model.RankedApp;
@@ -65,7 +65,7 @@ public class CategoryDatabase
                 }
                 else
                 {
-                    if (FileUtil.installDatabase(context, "ap_ct_id.db", file, false))
+                    if (FileUtils.installDatabase(context, "ap_ct_id.db", file, false))
                     {
                         database = openDatabase(file);
                     }
@@ -77,7 +77,7 @@ public class CategoryDatabase
             }
             else
             {
-                if (FileUtil.installDatabase(context, "ap_ct_id.db", file, false))
+                if (FileUtils.installDatabase(context, "ap_ct_id.db", file, false))
                 {
                     database = openDatabase(file);
                 }
@@ -140,7 +140,7 @@ public class CategoryDatabase
     {
         Cursor cursor = null;
         // 对包名的Hash值作为id
-        byte[] data = ByteUtil.digest("MD5", aRankedApp.id.getBytes());
+        byte[] data = HashUtils.digest("MD5", aRankedApp.id.getBytes());
         SQLiteDatabase.CursorFactory factory = new BlobCursorFactory(data);
         try
         {

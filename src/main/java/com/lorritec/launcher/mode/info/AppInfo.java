@@ -14,7 +14,7 @@ import com.lorritec.launcher.mode.AppInfoDecorator;
 import com.lorritec.launcher.mode.LauncherOperator;
 import com.lorritec.launcher.util.BitmapUtils;
 import com.lorritec.launcher.util.DeviceUtils;
-import lib.android.pkg.util.AppSizeUtils;
+import base.lib.common.util.AppSizeUtils;
 
 /**
  * Launcher item for one activity; the Parcelable form carries position and identity only, not

@@ -10,8 +10,8 @@ import com.lorritec.launcher.cloud.model.CloudUpdateHandler;
 import com.lorritec.launcher.prefs.DefaultPrefs;
 import com.lorritec.launcher.util.DeviceUtils;
 import com.lorritec.launcher.wizard.WizardUtils;
-import com.pridevan.common.util.AppUtils;
-import base.common.android.util.ByteUtils;
+import com.pridevan.base.util.AppUtils;
+import lib.base.common.util.HexUtils;
 import base.common.android.util.PackageHelper;
 
 /**
@@ -82,7 +82,7 @@ public class UpdateInfo {
                 downloadUrl = intent.getStringExtra("ex_up_url");
                 byte[] md5Bytes = intent.getByteArrayExtra("ex_up_md5");
                 if (md5Bytes != null) {
-                    md5 = ByteUtils.bytesToString(md5Bytes);
+                    md5 = HexUtils.toHex(md5Bytes);
                 } else {
                     md5 = "";
                 }

@@ -2,7 +2,6 @@ package com.lorritec.launcher.mode.layout2;
 
 import android.content.Context;
 
-import com.pridevan.common.utils.AppUtils;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
 import com.lorritec.launcher.mode.info.InfoCaches;
@@ -21,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 
 public class FolderLayout extends AbstractPlacer {
 
@@ -74,8 +74,8 @@ public class FolderLayout extends AbstractPlacer {
 				}
 			} catch (Exception e) {
 			} finally {
-				AppUtils.closeQuietly(bufferedReader);
-				AppUtils.closeQuietly(inputStreamReader);
+				CropUtils.closeQuietly(bufferedReader);
+				CropUtils.closeQuietly(inputStreamReader);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.util.AppStorageUtils;
 import com.pridevan.base.util.AppUtils;
-import common.lib.app.util.AppSizeUtils;
+import base.lib.common.util.AppSizeUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 
 /**
  * 从 assets/superapp.db 读取推荐应用, 按权重挑选推荐应用
@@ -128,8 +129,8 @@ public class AppRecommender {
                 }
             } catch (Exception ex) {
             } finally {
-                AppUtils.closeQuietly(reader);
-                AppUtils.closeQuietly(isr);
+                CropUtils.closeQuietly(reader);
+                CropUtils.closeQuietly(isr);
             }
         }
     }
@@ -159,7 +160,7 @@ public class AppRecommender {
             String packageName = e.getKey();
             entry = e.getValue();
             boolean install = entry.rank != -1;
-            boolean show = AppSizeUtils.isAppAvailable(context, packageName);
+            boolean show = AppSizeUtils.isInstalled(context, packageName);
             if (install && show) {
                 long size = AppStorageUtils.getAppSize(context, packageName);
                 entry.sizeBytes = size;

@@ -18,7 +18,7 @@ import com.lorritec.launcher.compat.settings.SystemToggles;
 import com.lorritec.launcher.stats.StatsReporter;
 import com.lorritec.launcher.mode.ModeManager;
 import com.lorritec.launcher.tools.torch.FlashlightController;
-import common.system.service.util.SystemServiceLocator;
+import common.util.system.service.SystemServiceLocator;
 
 /**
  * Quick-settings screen over the launcher: each tile toggles one system setting on tap and opens

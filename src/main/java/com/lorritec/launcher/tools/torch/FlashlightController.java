@@ -13,7 +13,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 
-import common.util.system.services.SystemServiceLocator;
+import common.util.system.service.SystemServiceLocator;
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.executor.BackgroundExecutor;
 
@@ -233,7 +233,7 @@ public class FlashlightController implements SurfaceHolder.Callback {
                 previewSurface = (SurfaceView) overlayView.findViewById(R.id.torch_surface);
                 previewSurface.getHolder().addCallback(this);
 
-                windowManager = (WindowManager) SystemServiceLocator.get(appContext, Context.WINDOW_SERVICE);
+                windowManager = (WindowManager) SystemServiceLocator.getSystemService(appContext, Context.WINDOW_SERVICE);
                 overlayParams = new WindowManager.LayoutParams(1, 1,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
@@ -312,7 +312,7 @@ public class FlashlightController implements SurfaceHolder.Callback {
         // Cancels the pending auto-notify alarm and resets alarmScheduled so the next session can
         // schedule again.
         if (alarmIntent != null) {
-            AlarmManager am = (AlarmManager) SystemServiceLocator.get(appContext,
+            AlarmManager am = (AlarmManager) SystemServiceLocator.getSystemService(appContext,
 	    		Context.ALARM_SERVICE);
             am.cancel(alarmIntent);
             alarmIntent = null;
@@ -358,7 +358,7 @@ public class FlashlightController implements SurfaceHolder.Callback {
                     PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        AlarmManager am = (AlarmManager) SystemServiceLocator.get(appContext,
+        AlarmManager am = (AlarmManager) SystemServiceLocator.getSystemService(appContext,
                 Context.ALARM_SERVICE);
 
         // 300 * 1000 ms = 5 minutes, on the elapsed clock, and it wakes the device.

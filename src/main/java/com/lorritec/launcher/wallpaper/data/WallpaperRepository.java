@@ -1,9 +1,9 @@
 package com.lorritec.launcher.wallpaper.data;
 
 import app.net.NetworkUtils;
-import common.lib.base.utils.AppSizeUtils;
-import common.lib.base.utils.SettingsReader;
-import common.lib.base.utils.SimUtils;
+import base.lib.common.util.AppSizeUtils;
+import com.lorritec.launcher.prefs.DefaultPrefs;
+import lib.base.common.util.TelephonyUtils;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -544,7 +544,7 @@ public class WallpaperRepository {
 		String params = "";
 		try {
 			// common post params start
-			String clientid = SettingsReader.getString(context, "r_cl_i", null);
+			String clientid = DefaultPrefs.getString2(context, "r_cl_i", null);
 			String productid = String.valueOf(100);
 			String channelid = CloudConfig.getPid(context);
 			String campaign = "";
@@ -562,7 +562,7 @@ public class WallpaperRepository {
 			}
 			String osverison = String.valueOf(Build.VERSION.SDK_INT);
 			String networktype = String.valueOf(NetworkUtils.getNetworkClass(context));
-			String mccmnc = SimUtils.getMccMnc(context);
+			String mccmnc = TelephonyUtils.getMccMnc(context);
 			Locale locale = Locale.getDefault();
 			String lang = locale.getLanguage();
 			String country = locale.getCountry();

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import com.lorritec.launcher.launcher.ToastUtils;
 import com.lorritec.launcher.webview.SafeWebView;
 import com.lorritec.launcher.widget.Titlebar;
-import com.pridevan.link.util.AppUtils;
+import com.pridevan.base.util.AppUtils;
 import com.pridevan.plus.process.ProcessBaseActivity;
 import com.pridevan.plus.stats.StatsReporter;
 import com.qq.xgdemo.R;
@@ -220,7 +220,7 @@ public class RedirectActivity extends ProcessBaseActivity {
 	}
 
 	private boolean isTerminalUrl(String url) {
-		return TextUtils.isEmpty(url) || AppUtils.isRedirectTarget(url);
+		return TextUtils.isEmpty(url) || AppUtils.isMarketUrl(url);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class RedirectActivity extends ProcessBaseActivity {
 			showFallback();
 		} else if (!AppUtils.openUrl(getApplicationContext(), url)
 				&& !AppUtils.openUrlFallback(getApplicationContext(), url)) {
-			AppUtils.openPackage(getApplicationContext(), packageName, false, null);
+			AppLauncher.launchApp(getApplicationContext(), packageName);
 		}
 	}
 
