@@ -31,7 +31,6 @@ import com.lorritec.launcher.mode.info.ItemInfo;
 import com.lorritec.launcher.mode.info.WidgetInfo;
 import com.lorritec.launcher.mode.layout3.TrinketLookup;
 import com.lorritec.launcher.util.DeviceUtils;
-import com.pridevan.base.utils.AppUtils;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -39,6 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 
 public class FavoritesDbHelper {
     private static final String TAG = FavoritesDbHelper.class.getSimpleName();
@@ -311,7 +311,7 @@ public class FavoritesDbHelper {
         } catch (final Exception e) {
             /* nothing */;
         } finally {
-            AppUtils.closeQuietly(cursor);
+            CropUtils.closeQuietly(cursor);
         }
 
         return itemsToDelete;
@@ -450,7 +450,7 @@ public class FavoritesDbHelper {
         } catch (final Exception e) {
             /* nothing */;
         } finally {
-            AppUtils.closeQuietly(cursor);
+            CropUtils.closeQuietly(cursor);
         }
         return true;
     }
@@ -497,7 +497,7 @@ public class FavoritesDbHelper {
         } catch (final Exception e) {
             /* do nothing */;
         } finally {
-            AppUtils.closeQuietly(cursor);
+            CropUtils.closeQuietly(cursor);
         }
         return folderInfo;
     }
