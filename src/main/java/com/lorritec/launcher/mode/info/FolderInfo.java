@@ -20,6 +20,8 @@ public class FolderInfo extends ItemInfo {
      * plain list that is only kept in step once it is non-empty.
      */
     public boolean opened;
+    /** Set once the folder has been taken off the desktop. */
+    public boolean removed;
     private List<FolderListener> listeners = new ArrayList<>();
     private List<AppInfo> allApps = new CopyOnWriteArrayList<>();
 
@@ -97,6 +99,13 @@ public class FolderInfo extends ItemInfo {
             visibleApps.remove(index);
         notifyRemoved(info, newPos);
         return info;
+    }
+
+    /** Puts an app dragged out of the folder back at its slot, unless it is still in. */
+    public void restoreApp(AppInfo appInfo) {
+        if (!contains(appInfo)) {
+            addAt(Math.max(appInfo.cellX, 0), appInfo, 0);
+        }
     }
 
     public void removeWithoutNotify(AppInfo appInfo) {

@@ -70,6 +70,11 @@ public class ItemInfo {
         return true;
     }
 
+    /** Whether a drop on the delete target may take the item: not folders, not system apps. */
+    public boolean canDelete() {
+        return itemType != 1 && !isSystemApp();
+    }
+
     public boolean isSystemApp() {
         // Bit 1 is a system app and bit 2 an updated system app; either one counts.
         return ((flags & 1) != 0) || ((flags & 2) != 0);
