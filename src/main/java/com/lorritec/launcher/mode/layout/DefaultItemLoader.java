@@ -117,7 +117,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
         if (checking) {
             final AppInfo shortcutInfo = QuickSwitchLookup.findQuickSwitchApp(context, "feedback");
             if (null != shortcutInfo) {
-                pendingItems.add(new PendingItem("sp_shortcut_feedback",
+                pendingItems.add(new PendingItem("sp_shortcut_refeedback",
                         2,
                         shortcutInfo
                 ));
