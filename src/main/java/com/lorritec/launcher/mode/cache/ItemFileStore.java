@@ -1,10 +1,10 @@
 package com.lorritec.launcher.mode.cache;
 
 import com.lorritec.launcher.util.DeviceUtils;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -55,7 +55,7 @@ class ItemFileStore {
             }
         } catch (Exception e) {
         } finally {
-            close(out);
+            CropUtils.closeQuietly(out);
         }
     }
 
@@ -84,19 +84,10 @@ class ItemFileStore {
             }
         } catch (Exception e) {
         } finally {
-            close(in);
+            CropUtils.closeQuietly(in);
         }
         if (!records.isEmpty()) {
             dao.save(records);
-        }
-    }
-
-    private static void close(Closeable c) {
-        try {
-            if (c != null) {
-                c.close();
-            }
-        } catch (Exception e) {
         }
     }
 }
