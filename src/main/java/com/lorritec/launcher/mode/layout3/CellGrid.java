@@ -85,7 +85,7 @@ public class CellGrid {
         if (page < 0 || page >= pages) {
             return;
         }
-        // Cell (i, j) is addressed as basis + i*cols + j, with cols as the row stride. This
+        // Cell (i, j) is addressed as basis + i*rows + j, with rows as the row stride. This
         // matches the lookups in findSlot and countFreeInLastRows, so marking and searching must
         // keep the same formula.
         int basis = rows * cols * page;
@@ -100,7 +100,7 @@ public class CellGrid {
         // rejected.
         for (int i = y; i < y + spanY && i < rows; i++) {
             for (int j = x; j < x + spanX && j < cols; j++) {
-                occupied[basis + i * cols + j] = true;
+                occupied[basis + i * rows + j] = true;
             }
         }
     }
@@ -117,7 +117,7 @@ public class CellGrid {
 
         for (int i = y; i < y + spanY && i < rows; i++) {
             for (int j = x; j < x + spanX && j < cols; j++) {
-                occupied[basis + i * cols + j] = false;
+                occupied[basis + i * rows + j] = false;
             }
         }
     }
@@ -244,7 +244,7 @@ public class CellGrid {
             for (int r = 0; r < 2; r++) {
                 index = row - r;
                 for (int c = col; c >= 0; c--) {
-                    if (!occupied[index * cols + c]) {
+                    if (!occupied[index * rows + c]) {
                         freeCount++;
                     }
                 }
@@ -284,13 +284,13 @@ public class CellGrid {
 
                     for (r = this.rows - 1; r >= 0; r--) {
                         for (int c = this.cols - 1; c >= 0; c--) {
-                            boolean enough = !occupied[offset + r * this.cols + c];
+                            boolean enough = !occupied[offset + r * this.rows + c];
                             // The bounds are "r2 < r + spanY - 1" and "c2 < c + spanX - 1", so the
                             // last row and column of the span are not checked. A 1x1 item
                             // therefore only tests its own cell.
                             for (int r2 = r; enough && r2 < r + spanY - 1 && r < this.rows; r2++) {
                                 for (int c2 = c; enough && c2 < c + spanX - 1 && c < this.cols; c2++) {
-                                    enough = enough && !occupied[offset + r2 * this.cols + c2];
+                                    enough = enough && !occupied[offset + r2 * this.rows + c2];
                                 }
                             }
                             // c, r 为检测到的最大空余位置
@@ -381,7 +381,7 @@ public class CellGrid {
                 int count = 0;
                 for (int posY = y; posY < y + spanY && posY < gridRows; posY++) {
                     for (int posX2 = posX; posX2 < posX + spanX && posX2 < gridCols; posX2++) {
-                        boolean connflict = occupied[offset + ((posY * gridCols) + posX2)];
+                        boolean connflict = occupied[offset + ((posY * gridRows) + posX2)];
                         if (connflict) {
                             // 有冲突, 从下一列重新开始
                             continue nextX;
@@ -425,7 +425,7 @@ public class CellGrid {
             int count = 0;
             for (int posY = y; posY < y + spanY && posY < gridRows; posY++) {
                 for (int posX2 = posX; posX2 > posX - spanX && posX2 >= 0; posX2--) {
-                    boolean connflict = occupied[offset + ((posY * gridCols) + posX2)];
+                    boolean connflict = occupied[offset + ((posY * gridRows) + posX2)];
                     if (connflict) {
                         // 有冲突, 从前一列重新开始
                         continue nextX;
