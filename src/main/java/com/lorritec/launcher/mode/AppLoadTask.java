@@ -97,6 +97,10 @@ public class AppLoadTask {
         }
     }
 
+    final synchronized void setEnabled(boolean enabled) {
+        this.state = enabled ? this.state | STATE_ACTIVE : this.state & STATE_LOCKED;
+    }
+
     /**
      * True when the active bit is set, whether or not the lock bit is also set.
      */
@@ -187,7 +191,7 @@ public class AppLoadTask {
         }
         removeList.clear();
         // Re-sorts the model's item list by screen order after the database writes.
-        operator.getModel().itemList.sort(new ScreenOrderComparator());
+        operator.getModel().iconCache.sort(new ScreenOrderComparator());
     }
 
     /**
@@ -220,7 +224,7 @@ public class AppLoadTask {
      */
     private void dispatchResult(int type, List<ItemInfo> list, long where) {
         // The folder data load is queued on every pass, even when listeners are not notified.
-        FolderDataManager.getInstance().queueLoad(this.operator.getModel().itemList.getAll());
+        FolderDataManager.getInstance().queueLoad(this.operator.getModel().iconCache.getAll());
         if (this.notifyListeners) {
             this.callback.post(new Runnable() {
                 @Override
@@ -229,7 +233,7 @@ public class AppLoadTask {
                     // swallowed so the rest still run.
                     for (int i = listeners.size() - 1; i >= 0; --i) {
                         try {
-                            listeners.get(i).onItemsChanged(type, list, where);
+                            listeners.get(i).onPageItemsAdded(type, list, where);
                         } catch (Exception e) {
                         }
                     }

@@ -170,8 +170,8 @@ public class LauncherOperator extends BroadcastReceiver {
                         AppInfo info = appDataSet.apps.get(i);
                         ResolveInfo resolveInfo = pm.resolveActivity(info.intent, 0);
                         if (resolveInfo != null) {
-                            iconCache.invalidate(info.intent);
-                            iconCache.applyResolveInfo(info, resolveInfo);
+                            iconCache.remove(info.intent);
+                            iconCache.decorate(info, resolveInfo);
                         }
                     }
                     mainHandler.sendEmptyMessage(MSG_INFO_REPLACE);
@@ -200,7 +200,7 @@ public class LauncherOperator extends BroadcastReceiver {
         }
     }
 
-    public FolderInfo getMatchedItem() {
+    public FolderInfo getAggregateFolder() {
         return matchedItem;
     }
 
@@ -219,9 +219,9 @@ public class LauncherOperator extends BroadcastReceiver {
                                 externalApps.add(info);
                             }
                         }
-                        iconCache.applyResolveInfo(info, resolveInfo);
+                        iconCache.decorate(info, resolveInfo);
                     } else if (info.isVirtual()) {
-                        ((BitmapItemInfo) info).setIcon(iconCache.getMissingIcon());
+                        ((BitmapItemInfo) info).setIcon(iconCache.getDefaultIcon());
                     } else {
                         ((BitmapItemInfo) info).setIcon(iconCache.getDefaultIcon());
                     }
@@ -242,7 +242,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     if (info.intent != null && info.getIcon() == null) {
                         ResolveInfo resolve = IntentResolver.resolveIntent(context, info.intent);
                         if (resolve != null) {
-                            iconCache.applyResolveInfo(info, resolve);
+                            iconCache.decorate(info, resolve);
                         }
                     }
                 }
@@ -265,8 +265,8 @@ public class LauncherOperator extends BroadcastReceiver {
             FolderDataManager.getInstance().queueLoad(model.iconCache.getItems());
             DefaultItemLoader.resetDefaultFlags(context);
             if (!builder.isUpdated()) {
-                if (categoryManager.hasPendingMatch()) {
-                    categoryManager.startMatch();
+                if (categoryManager.isForced()) {
+                    categoryManager.markBusy();
                 }
             }
         }
@@ -351,11 +351,11 @@ public class LauncherOperator extends BroadcastReceiver {
                     if (add2.size() > 0) {
                         l.onItemsAdded(add, add2);
                     }
-                    if (remove2.size() > 0) {
-                        l.onItemsRemoved(remove2);
-                    }
                     if (remove.size() > 0) {
-                        l.onItemsUpdated(remove);
+                        l.onItemsRemoved(remove);
+                    }
+                    if (remove2.size() > 0) {
+                        l.onItemsUpdated(remove2);
                     }
                 }
             }
@@ -391,11 +391,11 @@ public class LauncherOperator extends BroadcastReceiver {
         loaded = bool;
     }
 
-    public FolderInfo findFolder(AppInfo info) {
+    public FolderInfo findFolderOf(AppInfo info) {
         return FavoritesDbHelper.findParentFolder(context, info);
     }
 
-    public void dispatchResult(ResultListener resultListener) {
+    public void addListener(ResultListener resultListener) {
         if (screenMonitor != null) {
             screenMonitor.requestResults(resultListener);
         } else {
@@ -431,17 +431,16 @@ public class LauncherOperator extends BroadcastReceiver {
                 refreshAppInfos();
             } else if ("org.interlaken.action.CATEGORY_UPDATED".equals(action)) {
                 int tag = intent.getIntExtra("tag", -1);
-                categoryManager.onCategoryUpdated();
-                if (!firstLoad && categoryManager.isEnabled() && tag == 1) {
-                    categoryManager.applyCategories();
+                if (!firstLoad && categoryManager.isRunning() && tag == 1) {
+                    categoryManager.reloadAsync();
                 } else if (tag != 1) {
-                    promotionManager.onCategoryUpdated();
+                    promotionManager.schedulePush();
                 }
             } else if ("com.jwan.launcher.action.SVRF".equals(action)) {
                 int tag = intent.getIntExtra("tag", -1);
                 int errorCode = intent.getIntExtra("err_code", -99);
                 if (tag == 1 || tag == 3) {
-                    promotionManager.onServerResult(tag, errorCode);
+                    promotionManager.onCloudResult(tag, errorCode);
                 }
             } else if ("com.jwan.launcher.action.CKUGR".equals(action)) {
                 workHandler.removeMessages(MSG_UPDATE_PROMPT);
@@ -477,14 +476,42 @@ public class LauncherOperator extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Binds the loaded workspace to the listeners once the load running on the work thread is done.
+     */
+    public void startLoading() {
+        postAfterLoad(new Runnable() {
+            @Override
+            public void run() {
+                mainHandler.sendEmptyMessage(MSG_INFO_REPLACE);
+            }
+        });
+    }
+
+    void postAfterLoad(Runnable r) {
+        workHandler.post(r);
+    }
+
+    public void reload(boolean force) {
+        categoryManager.reloadIfNeeded(force);
+    }
+
+    public void onScatterNotifyClick() {
+        promotionManager.onWaitDone();
+    }
+
+    public void onScatterNotifyDelete() {
+        promotionManager.resetIdle();
+    }
+
     public void onStart() {
-        promotionManager.onStart();
+        promotionManager.resetIdle();
         NotificationHelper.cancel(121);
         DeviceUtils.collapseStatusBar(LauncherApplication.appContext);
     }
 
     public void onStop() {
-        promotionManager.onStop();
+        promotionManager.onPushRequest();
     }
 
     public void onResume() {
@@ -501,13 +528,13 @@ public class LauncherOperator extends BroadcastReceiver {
             public void run() {
                 for (LauncherListener l : listeners) {
                     if (pendingDialog || updateInfo.isForceUpdatePending()) {
-                        l.onUpdateInfo(updateInfo, false);
+                        l.onUpdateAvailable(updateInfo, false);
                     }
                     if (pendingProgress) {
-                        l.onProgress(progress);
+                        l.onCleanSuggested(progress);
                     }
                     if (updateInfo != null) {
-                        l.onUpdateReady(updateInfo.isLatestInstalled());
+                        l.onInstallStateChanged(updateInfo.isLatestInstalled());
                     }
                 }
                 pendingDialog = false;
@@ -791,7 +818,11 @@ public class LauncherOperator extends BroadcastReceiver {
         });
     }
 
-    public void deleteItems(final List<? extends ItemInfo> items) {
+    public void bindApps(List<AppInfo> apps) {
+        updateItems(apps);
+    }
+
+    public void updateItems(final List<? extends ItemInfo> items) {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -876,7 +907,7 @@ public class LauncherOperator extends BroadcastReceiver {
         return f;
     }
 
-    public void cancelDownload() {
+    public void cancelUpdate() {
         if (apkDownloadManager != null) {
             apkDownloadManager.stop();
             apkDownloadManager = null;
@@ -891,7 +922,7 @@ public class LauncherOperator extends BroadcastReceiver {
         return LauncherIdManager.allocateScreenId();
     }
 
-    public int getScreenItemCount(long screenId) {
+    public int getScreenIndex(long screenId) {
         return LauncherIdManager.getScreenIndex(screenId);
     }
 
@@ -910,12 +941,16 @@ public class LauncherOperator extends BroadcastReceiver {
         FavoritesDbHelper.saveItem(context, item);
     }
 
-    public void setProgress(long progress) {
+    public void onMemoryFreed(long progress) {
+        onMemoryCleaned(progress);
+    }
+
+    public void onMemoryCleaned(long progress) {
         this.progress = progress;
         if (listeners.size() > 0) {
             pendingProgress = false;
             for (LauncherListener l : listeners) {
-                l.onProgress(progress);
+                l.onCleanSuggested(progress);
             }
         } else {
             pendingProgress = true;
@@ -923,7 +958,7 @@ public class LauncherOperator extends BroadcastReceiver {
     }
 
     public void refreshCloud() {
-        promotionManager.refresh();
+        promotionManager.schedulePush();
     }
 
     public boolean addClockGadget() {
@@ -959,11 +994,15 @@ public class LauncherOperator extends BroadcastReceiver {
         return consume;
     }
 
-    public boolean hasUpdate() {
+    public boolean getMenuState() {
         return updateInfo != null && updateInfo.isLatestInstalled();
     }
 
-    public void startUpdateDownload() {
+    public void refreshDownloadProgress() {
+        downloadUpdate();
+    }
+
+    public void downloadUpdate() {
         NotificationHelper.cancel(120);
         DeviceUtils.collapseStatusBar(LauncherApplication.appContext);
 
@@ -980,11 +1019,11 @@ public class LauncherOperator extends BroadcastReceiver {
     private boolean updating = false;
     private int requestId = (int) (System.currentTimeMillis() & 0xFFFF);
 
-    public void onUpdateClick() {
+    public void performCheck() {
         if (updateInfo != null) {
             StatsReporter.reportCount(context, 1112);
             if (updateInfo.isLatestInstalled()) {
-                startUpdateDownload();
+                downloadUpdate();
             } else {
                 ToastUtils.show(context, context.getString(R.string.update_start));
                 if (!updating) {
@@ -1163,11 +1202,11 @@ public class LauncherOperator extends BroadcastReceiver {
                     }
 
                     List<ItemInfo> addList = new ArrayList<ItemInfo>(appDataSet.addedApps);
-                    List<ItemInfo> changeList = new ArrayList<ItemInfo>(appDataSet.changedApps);
-                    List<ItemInfo> removeList = new ArrayList<ItemInfo>(appDataSet.removedApps);
+                    List<ItemInfo> changeList = new ArrayList<ItemInfo>(appDataSet.removedApps);
+                    List<ItemInfo> removeList = new ArrayList<ItemInfo>(appDataSet.updatedApps);
                     appDataSet.addedApps.clear();
-                    appDataSet.changedApps.clear();
                     appDataSet.removedApps.clear();
+                    appDataSet.updatedApps.clear();
 
                     if (!resumed) {
                         loaded = true;
@@ -1250,8 +1289,8 @@ public class LauncherOperator extends BroadcastReceiver {
                                     appDataSet.apps.remove(i);
                                     changedList.add(info);
                                 } else {
-                                    iconCache.invalidate(info.intent);
-                                    iconCache.applyResolveInfo(info, resolveInfo);
+                                    iconCache.remove(info.intent);
+                                    iconCache.decorate(info, resolveInfo);
                                     addApps.add(info);
                                 }
                             } else if (info.isVirtual()) {
@@ -1285,7 +1324,7 @@ public class LauncherOperator extends BroadcastReceiver {
                             if (listeners.size() > 0) {
                                 pendingDialog = false;
                                 for (LauncherListener l : listeners) {
-                                    l.onUpdateInfo(updateInfo, requestId == updateInfo.tag);
+                                    l.onUpdateAvailable(updateInfo, requestId == updateInfo.tag);
                                 }
                             } else {
                                 pendingDialog = true;
@@ -1316,7 +1355,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                         public void run() {
                                             NotificationHelper.cancel(120);
                                             for (LauncherListener l : listeners) {
-                                                l.onUpdateReady(false);
+                                                l.onInstallStateChanged(false);
                                             }
                                         }
                                     });
@@ -1325,7 +1364,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                         @Override
                                         public void run() {
                                             for (LauncherListener l : listeners) {
-                                                l.onUpdateReady(updateInfo.needUpdate);
+                                                l.onInstallStateChanged(updateInfo.needUpdate);
                                             }
                                         }
                                     });
@@ -1424,17 +1463,17 @@ public class LauncherOperator extends BroadcastReceiver {
                         LauncherListener listener = listeners.get(i);
                         try {
                             finished = false;
-                            if (finished = listener.beginBind()) {
-                                listener.bindScreens(LauncherIdManager.getScreens());
-                                listener.bindItems(model.widgetPool.getItems());
-                                listener.bindItems(model.textCache.getItems());
-                                listener.bindFolders(model.iconCache.getItems());
-                                listener.bindWidgets(model.layoutPool.getItems());
-                                listener.bindGadgets(model.bitmapPool.getItems());
+                            if (finished = listener.isLoading()) {
+                                listener.onScreensLoaded(LauncherIdManager.getScreens());
+                                listener.onAppsLoaded(model.widgetPool.getItems());
+                                listener.onAppsLoaded(model.textCache.getItems());
+                                listener.onFoldersLoaded(model.iconCache.getItems());
+                                listener.onWidgetsLoaded(model.layoutPool.getItems());
+                                listener.onGadgetsLoaded(model.bitmapPool.getItems());
                             }
                         } catch (Exception e) {
                         } finally {
-                            listener.finishBind(finished);
+                            listener.onLoadFinished(finished);
                         }
                     }
                     loaded = false;
@@ -1443,7 +1482,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 case MSG_DOWNLOAD_STATUS:
                     for (int i = listeners.size() - 1; i >= 0; i--) {
                         try {
-                            listeners.get(i).onDownloadStatus(msg.arg1);
+                            listeners.get(i).onReloadRequested(msg.arg1);
                         } catch (Exception e) {
 
                         }
@@ -1459,13 +1498,13 @@ public class LauncherOperator extends BroadcastReceiver {
     }
 
     public interface LauncherListener extends ModelCallbacks, BindCallbacks {
-        public void onProgress(long total);
+        public void onCleanSuggested(long total);
 
-        public void onUpdateInfo(UpdateInfo updateInfo, boolean manual);
+        public void onUpdateAvailable(UpdateInfo updateInfo, boolean manual);
 
         public void onItemsAdded(List<Long> folders, List<? extends ItemInfo> items);
 
-        public void onUpdateReady(boolean ready);
+        public void onInstallStateChanged(boolean ready);
 
         public void onItemsRemoved(List<? extends ItemInfo> items);
 

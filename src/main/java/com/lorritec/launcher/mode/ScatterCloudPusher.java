@@ -207,7 +207,7 @@ public class ScatterCloudPusher {
     }
 
     private void pushWaiting(long screenId) {
-        List<AppInfo> apps = this.operator.getModel().appList.getAll();
+        List<AppInfo> apps = this.operator.getModel().widgetPool.getAll();
         HashSet apkPkgs = new HashSet(10);
         WorkspacePlacer warrantor = new WorkspacePlacer();
         warrantor.save(apps);
@@ -324,7 +324,7 @@ public class ScatterCloudPusher {
                             public void run() {
                                 for (int i = listeners.size() - 1; i >= 0; --i) {
                                     try {
-                                        listeners.get(i).onItemsChanged(2, removeApps, old);// 清除
+                                        listeners.get(i).onPageItemsAdded(2, removeApps, old);// 清除
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -403,7 +403,7 @@ public class ScatterCloudPusher {
             ScatterCloudPusher.this.lock.lock();
             // 读取分类结果
             ArrayList<RankedApp> cateList = (new CategoryManager(ScatterCloudPusher.this.context)).loadCategories();
-            List<AppInfo> apps = ScatterCloudPusher.this.operator.getModel().appList.getAll();
+            List<AppInfo> apps = ScatterCloudPusher.this.operator.getModel().widgetPool.getAll();
             WorkspacePlacer warrantor = new WorkspacePlacer();
             warrantor.save(apps);
 

@@ -85,9 +85,8 @@ public class CellGrid {
         if (page < 0 || page >= pages) {
             return;
         }
-        // Cell (i, j) is addressed as basis + i*rows + j, with rows as the row stride. This
-        // matches the lookups in findSlot and countFreeInLastRows, so marking and searching must
-        // keep the same formula.
+        // Cell (i, j) is addressed as basis + i*cols + j. This matches the lookups in findSlot and
+        // countFreeInLastRows, so marking and searching must keep the same formula.
         int basis = rows * cols * page;
         if (basis < 0) {
             return;
@@ -100,7 +99,7 @@ public class CellGrid {
         // rejected.
         for (int i = y; i < y + spanY && i < rows; i++) {
             for (int j = x; j < x + spanX && j < cols; j++) {
-                occupied[basis + i * rows + j] = true;
+                occupied[basis + i * cols + j] = true;
             }
         }
     }
@@ -117,7 +116,7 @@ public class CellGrid {
 
         for (int i = y; i < y + spanY && i < rows; i++) {
             for (int j = x; j < x + spanX && j < cols; j++) {
-                occupied[basis + i * rows + j] = false;
+                occupied[basis + i * cols + j] = false;
             }
         }
     }
@@ -244,7 +243,7 @@ public class CellGrid {
             for (int r = 0; r < 2; r++) {
                 index = row - r;
                 for (int c = col; c >= 0; c--) {
-                    if (!occupied[index * rows + c]) {
+                    if (!occupied[index * cols + c]) {
                         freeCount++;
                     }
                 }
@@ -284,13 +283,10 @@ public class CellGrid {
 
                     for (r = this.rows - 1; r >= 0; r--) {
                         for (int c = this.cols - 1; c >= 0; c--) {
-                            boolean enough = !occupied[offset + r * this.rows + c];
-                            // The bounds are "r2 < r + spanY - 1" and "c2 < c + spanX - 1", so the
-                            // last row and column of the span are not checked. A 1x1 item
-                            // therefore only tests its own cell.
-                            for (int r2 = r; enough && r2 < r + spanY - 1 && r < this.rows; r2++) {
-                                for (int c2 = c; enough && c2 < c + spanX - 1 && c < this.cols; c2++) {
-                                    enough = enough && !occupied[offset + r2 * this.rows + c2];
+                            boolean enough = r + spanY <= this.rows && c + spanX <= this.cols;
+                            for (int r2 = r; enough && r2 < r + spanY; r2++) {
+                                for (int c2 = c; enough && c2 < c + spanX; c2++) {
+                                    enough = !occupied[offset + r2 * this.cols + c2];
                                 }
                             }
                             // c, r 为检测到的最大空余位置
@@ -381,7 +377,7 @@ public class CellGrid {
                 int count = 0;
                 for (int posY = y; posY < y + spanY && posY < gridRows; posY++) {
                     for (int posX2 = posX; posX2 < posX + spanX && posX2 < gridCols; posX2++) {
-                        boolean connflict = occupied[offset + ((posY * gridRows) + posX2)];
+                        boolean connflict = occupied[offset + ((posY * gridCols) + posX2)];
                         if (connflict) {
                             // 有冲突, 从下一列重新开始
                             continue nextX;
@@ -415,7 +411,6 @@ public class CellGrid {
         int destY = -1;
 
         // Here posX is the right edge of the span, and the columns are checked leftward from it.
-        // The reported cellXY[0] is that right edge, not the left one.
         if (x >= gridCols) return false;
         if (page >= pages) return false;
 
@@ -425,7 +420,7 @@ public class CellGrid {
             int count = 0;
             for (int posY = y; posY < y + spanY && posY < gridRows; posY++) {
                 for (int posX2 = posX; posX2 > posX - spanX && posX2 >= 0; posX2--) {
-                    boolean connflict = occupied[offset + ((posY * gridRows) + posX2)];
+                    boolean connflict = occupied[offset + ((posY * gridCols) + posX2)];
                     if (connflict) {
                         // 有冲突, 从前一列重新开始
                         continue nextX;
@@ -433,7 +428,7 @@ public class CellGrid {
                         ++count;
                     }
                     if (count == spanX * spanY) {
-                        destX = posX;
+                        destX = posX - spanX + 1;
                         destY = y;
                         foundCell = true;
                         break;
