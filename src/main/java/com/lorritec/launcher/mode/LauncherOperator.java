@@ -54,7 +54,7 @@ import com.lorritec.launcher.util.DeviceUtils;
 import com.lorritec.launcher.util.ExternalLinkOpener;
 import com.pridevan.power.usage.ProcessMonitor;
 import com.pridevan.power.usage.ResultListener;
-import common.util.app.launcher.PackageHelper;
+import base.common.android.util.PackageHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -323,7 +323,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 try {
                     incrementalLoad();
                 } catch (Exception e) {
-                    StatsReporter.reportCount(context, 1055);
+                    StatsReporter.reportEvent(context, 1055);
                     resetAndLoad();
                 }
             }
@@ -781,7 +781,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 } else {
                     FavoritesDbHelper.saveItem(context, item);
                     if (item.itemType == 4 && ((DigitalClockInfo) item).isDigitalClock()) {
-                        StatsReporter.reportCount(context, 1063);
+                        StatsReporter.reportEvent(context, 1063);
                     }
                 }
             }
@@ -805,7 +805,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 } else {
                     FavoritesDbHelper.saveItem(context, item);
                     if (item.itemType == 4 && ((DigitalClockInfo) item).isDigitalClock()) {
-                        StatsReporter.reportCount(context, 1063);
+                        StatsReporter.reportEvent(context, 1063);
                     }
                 }
                 if (type != UsageRecorder.MoveType.UDG_NONE) {
@@ -840,10 +840,10 @@ public class LauncherOperator extends BroadcastReceiver {
                 if (item != null) {
                     if (item.itemType == 4) {
                         if (((DigitalClockInfo) item).isDigitalClock()) {
-                            StatsReporter.reportCount(context, 1062);
+                            StatsReporter.reportEvent(context, 1062);
                         }
                     } else if (item.itemType == 0 && ((AppInfo) item).isRecommended()) {
-                        StatsReporter.reportCount(context, 1115);
+                        StatsReporter.reportEvent(context, 1115);
                     }
                 }
             }
@@ -1012,7 +1012,7 @@ public class LauncherOperator extends BroadcastReceiver {
             apkDownloadManager = new UpdateApkDownloadManager(updateInfo, downloadListener);
             apkDownloadManager.deleteOldApk();
             apkDownloadManager.start();
-            ToastUtils.show(context, context.getString(R.string.update_start_download_apk));
+            ToastUtils.showToast(context, context.getString(R.string.update_start_download_apk));
         }
     }
 
@@ -1021,11 +1021,11 @@ public class LauncherOperator extends BroadcastReceiver {
 
     public void performCheck() {
         if (updateInfo != null) {
-            StatsReporter.reportCount(context, 1112);
+            StatsReporter.reportEvent(context, 1112);
             if (updateInfo.isLatestInstalled()) {
                 downloadUpdate();
             } else {
-                ToastUtils.show(context, context.getString(R.string.update_start));
+                ToastUtils.showToast(context, context.getString(R.string.update_start));
                 if (!updating) {
                     updating = true;
                     BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -1044,7 +1044,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ToastUtils.show(context, context.getString(R.string.update_network_err));
+                                            ToastUtils.showToast(context, context.getString(R.string.update_network_err));
                                         }
                                     });
                                 }
@@ -1175,13 +1175,13 @@ public class LauncherOperator extends BroadcastReceiver {
                                 appDataSet.addPackage(context, pck);
                                 reportAppVersion(pck);
                             }
-                            StatsReporter.reportCount(context, 1052);
+                            StatsReporter.reportEvent(context, 1052);
                             break;
                         case MSG_INFO_CHANGE:
                             for (String pck : pkgs) {
                                 appDataSet.updatePackage(context, pck);
                             }
-                            StatsReporter.reportCount(context, 1053);
+                            StatsReporter.reportEvent(context, 1053);
                             break;
                         case MSG_INFO_UNINSTALL:
                             for (String pck : pkgs) {
@@ -1195,7 +1195,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                     }
                                 }
                             }
-                            StatsReporter.reportCount(context, 1054);
+                            StatsReporter.reportEvent(context, 1054);
                             break;
                         default:
                             break;
@@ -1345,7 +1345,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ToastUtils.show(context, context.getString(R.string.update_check_no_update));
+                                                ToastUtils.showToast(context, context.getString(R.string.update_check_no_update));
                                             }
                                         });
                                     }
@@ -1393,7 +1393,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     }
                     break;
                 case MSG_SCREEN_ON:
-                    StatsReporter.reportCount(context, 1051);
+                    StatsReporter.reportEvent(context, 1051);
                     if (now < lastCloudCheckTime || now - lastCloudCheckTime > 300000L) {
                         lastCloudCheckTime = now;
                         if (CloudScheduler.isUpdateDue(context)) {
