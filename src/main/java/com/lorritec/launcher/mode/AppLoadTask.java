@@ -191,7 +191,7 @@ public class AppLoadTask {
         }
         removeList.clear();
         // Re-sorts the model's item list by screen order after the database writes.
-        operator.getModel().iconCache.sort(new ScreenOrderComparator());
+        operator.getModel().iconCache.sortItems(new ScreenOrderComparator());
     }
 
     /**
@@ -224,7 +224,7 @@ public class AppLoadTask {
      */
     private void dispatchResult(int type, List<ItemInfo> list, long where) {
         // The folder data load is queued on every pass, even when listeners are not notified.
-        FolderDataManager.getInstance().queueLoad(this.operator.getModel().iconCache.getAll());
+        FolderDataManager.getInstance().queueLoad(this.operator.getModel().iconCache.getItems());
         if (this.notifyListeners) {
             this.callback.post(new Runnable() {
                 @Override

@@ -191,8 +191,8 @@ public class LauncherOperator extends BroadcastReceiver {
 
             if (info.isPromoted()) {
                 for (int i = 0; i < appCache.size(); i++) {
-                    if (appCache.get(i).itemId == info.container) {
-                        matchedItem = appCache.get(i);
+                    if (appCache.getItem(i).itemId == info.container) {
+                        matchedItem = appCache.getItem(i);
                         break;
                     }
                 }
@@ -236,7 +236,7 @@ public class LauncherOperator extends BroadcastReceiver {
     private void dispatchEvent(ItemList items) {
         if (items != null && items.size() > 0) {
             for (int i = items.size() - 1; i >= 0; i--) {
-                ItemInfo item = items.get(i);
+                ItemInfo item = items.getItem(i);
                 if (item.itemType == 0) {
                     AppInfo info = (AppInfo) item;
                     if (info.intent != null && info.getIcon() == null) {
@@ -310,7 +310,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 dispatchEvent(model.textCache);
                 loadAppIcons(appDataSet.apps);
                 FolderDataManager.getInstance().queueLoad(model.iconCache.getItems());
-                model.iconCache.sort(new ScreenOrderComparator());
+                model.iconCache.sortItems(new ScreenOrderComparator());
                 UsageRecorder.getInstance().scheduleTrim();
             }
         }
@@ -620,12 +620,12 @@ public class LauncherOperator extends BroadcastReceiver {
     private void removeItem(final ItemInfo item) {
         if (item.itemType == 0) {
             if (item.container == -101L) {
-                model.textCache.remove(item);
+                model.textCache.detachItem(item);
             } else if (item.container == -100L) {
-                model.widgetPool.remove((AppInfo) item);
+                model.widgetPool.detachItem((AppInfo) item);
             } else if (item.isInContainer()) {
                 for (int i = model.iconCache.size() - 1; i >= 0; i--) {
-                    FolderInfo folder = model.iconCache.get(i);
+                    FolderInfo folder = model.iconCache.getItem(i);
                     if (item.container == folder.itemId) {
                         folder.remove((AppInfo) item, 0);
                         break;
@@ -634,26 +634,26 @@ public class LauncherOperator extends BroadcastReceiver {
             }
         } else if (item.itemType == 1) {
             if (item.container == -101L) {
-                model.textCache.remove(item);
-                model.iconCache.remove((FolderInfo) item, 0);
+                model.textCache.detachItem(item);
+                model.iconCache.removeItem((FolderInfo) item, 0);
                 FolderDataManager.getInstance().removeFolder((FolderInfo) item);
             } else if (item.container == -100L) {
-                model.iconCache.remove((FolderInfo) item, 0);
+                model.iconCache.removeItem((FolderInfo) item, 0);
                 FolderDataManager.getInstance().removeFolder((FolderInfo) item);
             }
         } else if (item.itemType == 3) {
             if (item.container == -101L) {
-                model.textCache.remove(item);
-                model.layoutPool.remove((WidgetInfo) item);
+                model.textCache.detachItem(item);
+                model.layoutPool.detachItem((WidgetInfo) item);
             } else if (item.container == -100L) {
-                model.layoutPool.remove((WidgetInfo) item);
+                model.layoutPool.detachItem((WidgetInfo) item);
             }
         } else if (item.itemType == 4) {
             if (item.container == -101L) {
-                model.textCache.remove(item);
-                model.bitmapPool.remove((DigitalClockInfo) item);
+                model.textCache.detachItem(item);
+                model.bitmapPool.detachItem((DigitalClockInfo) item);
             } else if (item.container == -100L) {
-                model.bitmapPool.remove((DigitalClockInfo) item);
+                model.bitmapPool.detachItem((DigitalClockInfo) item);
             }
         }
     }
@@ -664,12 +664,12 @@ public class LauncherOperator extends BroadcastReceiver {
             if (item.itemType == 0) {
                 AppInfo info = (AppInfo) item;
                 if (item.container == -101L) {
-                    model.textCache.add(info);
+                    model.textCache.addItem(info);
                 } else if (item.container == -100L) {
-                    model.widgetPool.add(info);
+                    model.widgetPool.addItem(info);
                 } else if (item.isInContainer()) {
                     for (int i = model.iconCache.size() - 1; i >= 0; i--) {
-                        FolderInfo folder = model.iconCache.get(i);
+                        FolderInfo folder = model.iconCache.getItem(i);
                         if (item.container == folder.itemId) {
                             folder.add((AppInfo) item, 0);
                             FolderDataManager.getInstance().scheduleLoad(folder, true, false);
@@ -680,20 +680,20 @@ public class LauncherOperator extends BroadcastReceiver {
                 appDataSet.apps.add((AppInfo) item);
             } else if (item.itemType == 1) {
                 if (item.container == -101L) {
-                    model.textCache.add(item);
+                    model.textCache.addItem(item);
                 }
-                model.iconCache.add((FolderInfo) item);
+                model.iconCache.addItem((FolderInfo) item);
                 FolderDataManager.getInstance().scheduleLoad((FolderInfo) item, true, false);
             } else if (item.itemType == 3) {
                 if (item.container == -101L) {
-                    model.textCache.add(item);
+                    model.textCache.addItem(item);
                 }
-                model.layoutPool.add((WidgetInfo) item);
+                model.layoutPool.addItem((WidgetInfo) item);
             } else if (item.itemType == 4) {
                 if (item.container == -101L) {
-                    model.textCache.add(item);
+                    model.textCache.addItem(item);
                 }
-                model.bitmapPool.add((DigitalClockInfo) item);
+                model.bitmapPool.addItem((DigitalClockInfo) item);
             }
         }
     }
@@ -710,23 +710,23 @@ public class LauncherOperator extends BroadcastReceiver {
                 info.cellY = cellY;
                 if (sourceContainer == -101L) {
                     if (container == -100L) {
-                        model.textCache.remove(info);
-                        model.widgetPool.add(info);
+                        model.textCache.detachItem(info);
+                        model.widgetPool.addItem(info);
                     } else if (container >= 0L) {
-                        model.textCache.remove(info);
+                        model.textCache.detachItem(info);
                     }
                 } else if (sourceContainer == -100L) {
                     if (container == -101L) {
-                        model.widgetPool.remove(info);
-                        model.textCache.add(info);
+                        model.widgetPool.detachItem(info);
+                        model.textCache.addItem(info);
                     } else if (container >= 0L) {
-                        model.widgetPool.remove(info);
+                        model.widgetPool.detachItem(info);
                     }
                 } else if (sourceContainer >= 0L) {
                     if (container == -101L) {
-                        model.textCache.add(info);
+                        model.textCache.addItem(info);
                     } else if (container == -100L) {
-                        model.widgetPool.add(info);
+                        model.widgetPool.addItem(info);
                     }
                 }
                 break;
@@ -740,11 +740,11 @@ public class LauncherOperator extends BroadcastReceiver {
                 item.cellY = cellY;
                 if (sourceContainer == -101L) {
                     if (container == -100L) {
-                        model.textCache.remove(item);
+                        model.textCache.detachItem(item);
                     }
                 } else if (sourceContainer == -100L) {
                     if (container == -101L) {
-                        model.textCache.add(item);
+                        model.textCache.addItem(item);
                     }
                 }
                 break;
@@ -877,18 +877,18 @@ public class LauncherOperator extends BroadcastReceiver {
         f.setTitle("");
         f.flags |= 0x80;
         if (second.container == -100L) {
-            model.widgetPool.remove(second);
+            model.widgetPool.detachItem(second);
         } else if (second.container == -101L) {
-            model.textCache.remove(second);
+            model.textCache.detachItem(second);
         }
         if (first.container == -100L) {
-            model.widgetPool.remove(first);
+            model.widgetPool.detachItem(first);
         } else if (first.container == -101L) {
-            model.textCache.remove(first);
+            model.textCache.detachItem(first);
         }
         f.add(second, 0);
         f.add(first, 0);
-        model.iconCache.insert(f, 0);
+        model.iconCache.addItemAt(f, 0);
         FolderDataManager.getInstance().scheduleLoad(f, true, false);
 
         workHandler.post(new Runnable() {
@@ -937,7 +937,7 @@ public class LauncherOperator extends BroadcastReceiver {
     public void addItemToWorkspace(final WidgetInfo item, List<Long> folderList) {
         item.container = -100L;
         WorkspaceOps.placeOrAllocate(context, model, item, folderList);
-        model.layoutPool.add(item);
+        model.layoutPool.addItem(item);
         FavoritesDbHelper.saveItem(context, item);
     }
 
@@ -965,7 +965,7 @@ public class LauncherOperator extends BroadcastReceiver {
         GadgetList gadgets = model.bitmapPool;
         boolean consume;
         for (int i = 0, size = gadgets.size(); i < size; i++) {
-            if (gadgets.get(i).isDigitalClock()) {
+            if (gadgets.getItem(i).isDigitalClock()) {
                 consume = false;
                 return consume;
             }
@@ -980,7 +980,7 @@ public class LauncherOperator extends BroadcastReceiver {
             gadget.screen = LauncherIdManager.getScreenId(0);
             ArrayList<Long> folderList = new ArrayList<Long>();
             WorkspaceOps.placeOrAllocate(context, model, gadget, folderList);
-            model.bitmapPool.add(gadget);
+            model.bitmapPool.addItem(gadget);
             FavoritesDbHelper.saveItem(context, gadget);
             List<ItemInfo> items = new ArrayList<ItemInfo>(1);
             items.add(gadget);
@@ -1084,7 +1084,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     ItemInfo item = removeList.get(i);
                     if (item.isInContainer()) {
                         for (int j = model.iconCache.size() - 1; j >= 0; j--) {
-                            folder = model.iconCache.get(j);
+                            folder = model.iconCache.getItem(j);
                             if (item.container == folder.itemId) {
                                 if (folder.getItemCount() > 0) {
                                     folder.remove((AppInfo) item, 0);
@@ -1093,7 +1093,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                 if (loaded) {
                                     if (!folder.isPinned()) {
                                         if (folder.getItemCount() == 0) {
-                                            model.iconCache.removeAt(j, 0);
+                                            model.iconCache.moveItem(j, 0);
                                             FolderDataManager.getInstance().removeFolder(folder);
                                             removeFolders.add(folder);
                                             break;
@@ -1104,11 +1104,11 @@ public class LauncherOperator extends BroadcastReceiver {
                                             info.container = folder.container;
                                             info.cellX = folder.cellX;
                                             info.cellY = folder.cellY;
-                                            model.iconCache.removeAt(j, 0);
+                                            model.iconCache.moveItem(j, 0);
                                             FolderDataManager.getInstance().removeFolder(folder);
                                             removeFolders.add(folder);
                                             addApps.add(info);
-                                            model.widgetPool.add(info);
+                                            model.widgetPool.addItem(info);
                                         }
                                     }
                                 }
@@ -1116,9 +1116,9 @@ public class LauncherOperator extends BroadcastReceiver {
                             }
                         }
                     } else if (item.container == -100L) {
-                        model.widgetPool.remove((AppInfo) item);
+                        model.widgetPool.detachItem((AppInfo) item);
                     } else if (item.container == -101L) {
-                        model.textCache.remove(item);
+                        model.textCache.detachItem(item);
                     }
                 }
                 if (subRemove.size() > 0) {
@@ -1147,7 +1147,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 item = changeList.get(i);
                 if (item.isInContainer() && !checked.contains(item.container)) {
                     for (int j = model.iconCache.size() - 1; j >= 0; j--) {
-                        FolderInfo folder = model.iconCache.get(j);
+                        FolderInfo folder = model.iconCache.getItem(j);
                         if (item.container == folder.itemId) {
                             changeList.add(folder);
                             checked.add(folder.itemId);
@@ -1187,7 +1187,7 @@ public class LauncherOperator extends BroadcastReceiver {
                             for (String pck : pkgs) {
                                 appDataSet.removePackage(pck);
                                 for (int i = model.layoutPool.size() - 1; i >= 0; i--) {
-                                    WidgetInfo info = model.layoutPool.get(i);
+                                    WidgetInfo info = model.layoutPool.getItem(i);
                                     ComponentName cn = info.provider;
                                     if (cn != null && cn.getPackageName().equals(pck)) {
                                         model.layoutPool.removeAt(i);
@@ -1221,7 +1221,7 @@ public class LauncherOperator extends BroadcastReceiver {
                         for (int i = changedList.size() - 1; i >= 0; i--) {
                             FolderInfo folder = (FolderInfo) changedList.get(i);
                             if (!folder.isPinned()) {
-                                model.iconCache.remove(folder, 1);
+                                model.iconCache.removeItem(folder, 1);
                                 FolderDataManager.getInstance().removeFolder(folder);
                                 changedList.remove(i);
                                 if (folder.getItemCount() == 1) {
@@ -1230,7 +1230,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                     info.screen = folder.screen;
                                     info.cellX = folder.cellX;
                                     info.cellY = folder.cellY;
-                                    model.widgetPool.add(info);
+                                    model.widgetPool.addItem(info);
                                 }
                             }
                         }

@@ -207,7 +207,7 @@ public class ScatterCloudPusher {
     }
 
     private void pushWaiting(long screenId) {
-        List<AppInfo> apps = this.operator.getModel().widgetPool.getAll();
+        List<AppInfo> apps = this.operator.getModel().widgetPool.getItems();
         HashSet apkPkgs = new HashSet(10);
         WorkspacePlacer warrantor = new WorkspacePlacer();
         warrantor.save(apps);
@@ -403,7 +403,7 @@ public class ScatterCloudPusher {
             ScatterCloudPusher.this.lock.lock();
             // 读取分类结果
             ArrayList<RankedApp> cateList = (new CategoryManager(ScatterCloudPusher.this.context)).loadCategories();
-            List<AppInfo> apps = ScatterCloudPusher.this.operator.getModel().widgetPool.getAll();
+            List<AppInfo> apps = ScatterCloudPusher.this.operator.getModel().widgetPool.getItems();
             WorkspacePlacer warrantor = new WorkspacePlacer();
             warrantor.save(apps);
 

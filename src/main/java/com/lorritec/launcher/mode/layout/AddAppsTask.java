@@ -36,7 +36,7 @@ public class AddAppsTask extends BaseLoader<ScanRequest> {
     protected void onPrepare(ScanRequest request) {
         // Folder list comes from the icon cache and is cleared again in onBind, so it is only
         // valid between prepare and bind.
-        folderItems = request.info.iconCache.getFolders();
+        folderItems = request.info.iconCache.getItems();
         cellStore = createLayout(request.info);
         folderMode = request.includeHidden;
         // An empty grid gets one page and screen 0 is inserted so that later placement always has
@@ -129,7 +129,7 @@ public class AddAppsTask extends BaseLoader<ScanRequest> {
                         int[] p = {-1, -1};
                         // Only the x coordinate comes from the found slot; the y stays as given in
                         // position.
-                        boolean result = items.textCache.findSlot(position, p);
+                        boolean result = items.textCache.findEmptySlot(position, p);
                         if (result) {
                             position.cellX = p[0];
                             record.copyPositionFrom(position);
@@ -184,7 +184,7 @@ public class AddAppsTask extends BaseLoader<ScanRequest> {
                                     // The icon cache state uses 1 for folder mode, unlike the 2
                                     // passed to folder.add.
                                     int state1 = folderMode ? 1 : 0;
-                                    items.iconCache.addFolder(folder, state1);
+                                    items.iconCache.addItemAt(folder, state1);
                                 }
                             }
                             FolderDataManager.getInstance()
@@ -229,7 +229,7 @@ public class AddAppsTask extends BaseLoader<ScanRequest> {
                     if (null != folders) {
                         timestamps = placeItem(board, folder);
                         int state = folderMode ? 1 : 0;
-                        items.iconCache.addFolder(folder, state);
+                        items.iconCache.addItemAt(folder, state);
                         folders.add(folder);
                     } else {
                         timestamps = placeItem(board, item);

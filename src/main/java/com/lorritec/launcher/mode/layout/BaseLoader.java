@@ -49,7 +49,7 @@ public abstract class BaseLoader<Params extends ResultBase> {
     ) {
         // Only items whose container is -100 count; items inside a folder take no desktop cells.
         for (int index = DO.size() - 1; index >= 0; index--) {
-            final T info = DO.get(index);
+            final T info = DO.getItem(index);
             if (-100L == info.container) {
                 cellGrid.markOccupied(
                         LauncherIdManager.getScreenIndex(info.screen),

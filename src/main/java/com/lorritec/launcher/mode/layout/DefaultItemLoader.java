@@ -76,7 +76,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
 
     @Override
     protected void onPrepare(AppListResult params) {
-        folders = params.info.iconCache.toList();
+        folders = params.info.iconCache.getItems();
 
         // clock and clear
         if (DefaultPrefs.getBoolean2(context, "sp_key_add_gadget", true)) {
@@ -215,7 +215,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
                 info.spanY = 1;
                 info.screen = LauncherIdManager.getScreenId(0);
                 cellGrid.markOccupied(0, info.cellX, info.spanX, info.cellY, info.spanY);
-                model.bitmapPool.add((DigitalClockInfo) info);
+                model.bitmapPool.addItem((DigitalClockInfo) info);
                 addedList.add(info);
                 // folder task
             } else if (pendingItem.key.equals("sp_shortcut_tool_folder")) {
@@ -233,7 +233,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
             } else {
                 // Reload the folder list
                 folders.clear();
-                folders = model.iconCache.toList();
+                folders = model.iconCache.getItems();
                 // Check whether there are installed folders
                 boolean cannotFound = true;
                 if (pendingItem.container != -8) {
@@ -257,17 +257,17 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
                     if (isAdd) {
                         switch (info.itemType) {
                             case 0:
-                                model.widgetPool.add((AppInfo) info);
+                                model.widgetPool.addItem((AppInfo) info);
                                 items.add((AppInfo) info);
                                 break;
                             case 1:
-                                model.iconCache.add((FolderInfo) info);
+                                model.iconCache.addItem((FolderInfo) info);
                                 break;
                             case 3:
-                                model.layoutPool.add((WidgetInfo) info);
+                                model.layoutPool.addItem((WidgetInfo) info);
                                 break;
                             case 4:
-                                model.bitmapPool.add((DigitalClockInfo) info);
+                                model.bitmapPool.addItem((DigitalClockInfo) info);
                                 break;
                             default:
                                 break;
@@ -299,7 +299,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
             final long screenId = LauncherIdManager.getScreenId(screenIndex);
             T info;
             for (int index = DO.size() - 1; index >= 0; index--) {
-                info = DO.get(index);
+                info = DO.getItem(index);
                 if (screenId == info.screen) {
                     list.add(info);
                 }

@@ -29,7 +29,7 @@ public class FolderMergeTask extends BaseLoader<CategoryResult> {
     protected void onPrepare(CategoryResult request) {
         // Existing folders from the icon cache are what the resolver matches apps against; the
         // list is cleared in onBind.
-        folders = request.info.iconCache.getFolders();
+        folders = request.info.iconCache.getItems();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class FolderMergeTask extends BaseLoader<CategoryResult> {
             FolderInfo folder = folders.get(i);
             // Surviving folders are re-registered in the icon cache with state 0.
             if (folder.isRootWithItems()) {
-                items.iconCache.addFolder(folder, 0);
+                items.iconCache.addItemAt(folder, 0);
             } else {
                 folders.remove(i);
                 // A single remaining app takes the folder's place
@@ -113,7 +113,7 @@ public class FolderMergeTask extends BaseLoader<CategoryResult> {
                 item.container = folder.itemId;
                 unadded.add(item);
                 folder.add(item, 0);
-                items.widgetPool.updateItem(item);
+                items.widgetPool.detachItem(item);
             } else {
                 // Apps the resolver returns no folder for go to removed; a null result leaves the
                 // app untouched.

@@ -50,12 +50,12 @@ public class WorkspaceLoader extends BaseLoader<SearchResult> {
     protected void onPrepare(SearchResult params) {
         final InfoCaches model = params.info;
         // Snapshot of the folders taken before onLoad; later folder edits do not show up in it.
-        folders = model.iconCache.toList();
+        folders = model.iconCache.getItems();
         layout = createLayout(model);
         allocator = new AppIdCache(context);
         allocator.loadAll(context);
         hiddenFilter = new WorkspacePlacer();
-        hiddenFilter.save(model.widgetPool.toList());
+        hiddenFilter.save(model.widgetPool.getItems());
         dbHelper = AppRecommender.getInstance(context);
     }
 
@@ -69,7 +69,7 @@ public class WorkspaceLoader extends BaseLoader<SearchResult> {
 
         //1-package
         for (int index = model.widgetPool.size() - 1; index >= 0; index--) {
-            AppInfo appInfo = model.widgetPool.get(index);
+            AppInfo appInfo = model.widgetPool.getItem(index);
             // Work copy used for the home page attempt; appInfo itself changes only if that
             // attempt succeeds.
             final AppInfo info = new AppInfo(appInfo);
@@ -146,12 +146,12 @@ public class WorkspaceLoader extends BaseLoader<SearchResult> {
                     appInfo.container = cloneItemInfo.container;
                     appInfo.cellX = cloneItemInfo.cellX;
                     appInfo.cellY = cloneItemInfo.cellY;
-                    model.widgetPool.add(appInfo);
+                    model.widgetPool.addItem(appInfo);
                     appList.add(appInfo);
                 }
             } else {
                 // Kept folders go to the front of the folder cache.
-                model.iconCache.addAt(folder, 0);
+                model.iconCache.addItemAt(folder, 0);
             }
         }
 
@@ -203,7 +203,7 @@ public class WorkspaceLoader extends BaseLoader<SearchResult> {
             HashMap<FolderInfo, ItemInfo> folderMapInfo = new HashMap<>(12);
             List<FolderInfo> defaultFolderList = new ArrayList<>(12);
             for (int index = model.iconCache.size() - 1; index >= 0; index--) {
-                FolderInfo folder = model.iconCache.get(index);
+                FolderInfo folder = model.iconCache.getItem(index);
                 // Skip marked folders, placeholders and folders in container -101
                 if (!folder.isMarked() && !folder.isPlaceholder() && -101L != folder.container) {
                     defaultFolderList.add(folder);

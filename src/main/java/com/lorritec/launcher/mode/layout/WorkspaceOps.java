@@ -102,7 +102,7 @@ public class WorkspaceOps {
             FolderInfo folder = (FolderInfo) folders.get(i);
             // Folders that fail this check are removed from both the icon cache and the list.
             if (!folder.isRootWithItems()) {
-                caches.iconCache.removeFolder(folder);
+                caches.iconCache.detachItem(folder);
                 folders.remove(i);
                 // A single remaining app takes the folder's place
                 if (folder.size() == 1) {

@@ -171,7 +171,7 @@ public class FolderLayout extends AbstractPlacer {
 					if (packageName.equals(info.packageName)) {
 						if (info.isInContainer()) {
 							FolderInfo srcFolder = host.iconCache
-									.findById(info.container);
+									.findItemById(info.container);
 							if (null != srcFolder) {
 								tmpStorage.put(info, new ItemInfo(info));
 								srcFolder.removeWithoutNotify(info);
@@ -180,11 +180,11 @@ public class FolderLayout extends AbstractPlacer {
 							}
 						} else if (info.container == -100L) {
 							tmpStorage.put(info, new ItemInfo(info));
-							host.widgetPool.remove(info);
+							host.widgetPool.detachItem(info);
 							folder.addWithoutNotify(info);
 						} else if (info.container == -101L) {
 							tmpStorage.put(info, new ItemInfo(info));
-							host.textCache.remove(info);
+							host.textCache.detachItem(info);
 							folder.addWithoutNotify(info);
 						}
 					}
@@ -205,20 +205,20 @@ public class FolderLayout extends AbstractPlacer {
 							AppInfo info = tmpFolder.get(0);
 							copyFrom(info, tmpFolder);
 							if (info.container == -101L) {
-								host.textCache.add(info);
+								host.textCache.addItem(info);
 							} else {
-								host.widgetPool.add(info);
+								host.widgetPool.addItem(info);
 							}
 						}
-						host.iconCache.remove(tmpFolder);
+						host.iconCache.detachItem(tmpFolder);
 						FavoritesDbHelper.deleteItemById(
 								context, tmpFolder.itemId);
 					}
 					if (tmpFolder.container == -101L) {
-						host.textCache.remove(tmpFolder);
+						host.textCache.detachItem(tmpFolder);
 					}
 				}
-				host.iconCache.add(folder);
+				host.iconCache.addItem(folder);
 				result = true;
 			} else if (folder.size() == 1) {
 				// find the original places of the app
@@ -226,15 +226,15 @@ public class FolderLayout extends AbstractPlacer {
 				ItemInfo ori = tmpStorage.get(appInfo);
 				if (ori.isInContainer()) {
 					FolderInfo oriFolder = host.iconCache
-							.findById(ori.container);
+							.findItemById(ori.container);
 					copyFrom(appInfo, ori);
 					oriFolder.addAtWithoutNotify(appInfo.cellX, appInfo);
 				} else if (ori.container == -101L) {
 					copyFrom(appInfo, ori);
-					host.textCache.add(appInfo);
+					host.textCache.addItem(appInfo);
 				} else if (ori.container == -100L) {
 					copyFrom(appInfo, ori);
-					host.widgetPool.add(appInfo);
+					host.widgetPool.addItem(appInfo);
 				}
 			}
 

@@ -301,13 +301,13 @@ public class LayoutBuilder extends AbstractPlacer {
         host.widgetPool.addAll(wallpaperLayout.looseApps);
 
         if (appLayout.firstApp != null) {
-            host.widgetPool.add(appLayout.firstApp);
+            host.widgetPool.addItem(appLayout.firstApp);
         }
         if (appLayout.lastApp != null) {
-            host.widgetPool.add(appLayout.lastApp);
+            host.widgetPool.addItem(appLayout.lastApp);
         }
         // Folders are sorted into screen order after every source has been added.
-        host.iconCache.sort(new ScreenOrderComparator());
+        host.iconCache.sortItems(new ScreenOrderComparator());
     }
 
     /**
