@@ -183,11 +183,11 @@ public class AppLoadTask {
         // Fills the empty output lists from the model; the results below are written to the
         // database.
         WorkspaceOps.startMoveItems(context, operator.getModel(), removeList, workspaceItems, folders, saveList, saveFolders);
-        FavoritesDbHelper.saveItems(context, saveList);// 将数据变化更新到数据库中
-        FavoritesDbHelper.saveItems(context, (List) folders);
+        FavoritesDbHelper.updateItems(context, saveList);// 将数据变化更新到数据库中
+        FavoritesDbHelper.updateItems(context, (List) folders);
         // Folders are saved in reverse list order.
         for (int i = saveFolders.size() - 1; i >= 0; --i) {
-            FavoritesDbHelper.saveFolder(context, saveFolders.get(i));
+            FavoritesDbHelper.updateItem(context, saveFolders.get(i));
         }
         removeList.clear();
         // Re-sorts the model's item list by screen order after the database writes.

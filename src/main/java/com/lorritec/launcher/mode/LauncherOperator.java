@@ -25,10 +25,10 @@ import com.lorritec.launcher.executor.BackgroundExecutor;
 import com.lorritec.launcher.folder.FolderDataManager;
 import com.lorritec.launcher.launcher.ToastUtils;
 import com.lorritec.launcher.mode.cache.UsageRecorder;
-import com.lorritec.launcher.mode.data.AppDataSet;
-import com.lorritec.launcher.mode.data.CachePool;
-import com.lorritec.launcher.mode.data.GadgetList;
-import com.lorritec.launcher.mode.data.ItemList;
+import com.lorritec.launcher.mode.list.AppDataSet;
+import com.lorritec.launcher.mode.list.CachePool;
+import com.lorritec.launcher.mode.list.GadgetList;
+import com.lorritec.launcher.mode.list.ItemList;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.BitmapItemInfo;
 import com.lorritec.launcher.mode.info.DigitalClockInfo;
@@ -94,7 +94,7 @@ public class LauncherOperator extends BroadcastReceiver {
     private UpdateInfo updateInfo = new UpdateInfo();
     private UpdateApkDownloadManager.DownloadListener downloadListener = new UpdateApkDownloadManager.DownloadListener() {
         @Override
-        public void onComplete() {
+        public void onFinished() {
             if (apkDownloadManager != null) {
                 apkDownloadManager.stop();
                 apkDownloadManager = null;
@@ -116,7 +116,7 @@ public class LauncherOperator extends BroadcastReceiver {
         this.context = this.host.getContext();
         this.iconCache = this.host.getIconCache();
         this.appDataSet = new AppDataSet(iconCache, null);
-        this.firstLoad = DefaultPrefs.getBoolean(context, "launcher.first.load", true);
+        this.firstLoad = DefaultPrefs.getBoolean2(context, "launcher.first.load", true);
         this.listeners = new ArrayList<LauncherListener>(2);
         this.appConfig = GlobalConfig.getInstance(this.context);
 
@@ -126,7 +126,7 @@ public class LauncherOperator extends BroadcastReceiver {
         this.promotionManager = new ScatterCloudPusher(context, this, appConfig, workHandler, mainHandler, listeners);
 
         FolderSortQueue.init(workHandler, mainHandler);
-        lastDefaultLaunchTime = DefaultPrefs.getLong(context, "sp_key_clean_notification_last_time_launch_self", 0L);
+        lastDefaultLaunchTime = DefaultPrefs.getLong2(context, "sp_key_clean_notification_last_time_launch_self", 0L);
 
         workHandler.post(loadTask);
         screenMonitor = new ProcessMonitor();
@@ -166,8 +166,8 @@ public class LauncherOperator extends BroadcastReceiver {
                 @Override
                 public void run() {
                     PackageManager pm = context.getPackageManager();
-                    for (int i = appDataSet.apps.size() - 1; i >= 0; i--) {
-                        AppInfo info = appDataSet.apps.get(i);
+                    for (int i = appDataSet.allApps.size() - 1; i >= 0; i--) {
+                        AppInfo info = appDataSet.allApps.get(i);
                         ResolveInfo resolveInfo = pm.resolveActivity(info.intent, 0);
                         if (resolveInfo != null) {
                             iconCache.remove(info.intent);
@@ -214,13 +214,13 @@ public class LauncherOperator extends BroadcastReceiver {
                     ResolveInfo resolveInfo = pm.resolveActivity(info.intent, 0);
                     if (resolveInfo != null) {
                         if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
-                            if (!info.isVirtual()) {
+                            if (!info.isSupported()) {
                                 info.flags |= 0x100;
                                 externalApps.add(info);
                             }
                         }
                         iconCache.decorate(info, resolveInfo);
-                    } else if (info.isVirtual()) {
+                    } else if (info.isSupported()) {
                         ((BitmapItemInfo) info).setIcon(iconCache.getDefaultIcon());
                     } else {
                         ((BitmapItemInfo) info).setIcon(iconCache.getDefaultIcon());
@@ -228,7 +228,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 }
             }
             if (externalApps.size() > 0) {
-                FavoritesDbHelper.saveItems(context, externalApps);
+                FavoritesDbHelper.updateItems(context, externalApps);
             }
         }
     }
@@ -252,14 +252,14 @@ public class LauncherOperator extends BroadcastReceiver {
 
     private Runnable loadTask = new Runnable() {
         private void finishLoad() {
-            FavoritesDbHelper.clearAllData(context);
+            FavoritesDbHelper.clearAll(context);
 
             List<ResolveInfo> apps = queryLaunchableActivities();
-            LayoutBuilder builder = new LayoutBuilder(context, model, apps, appDataSet.apps, appConfig);
+            LayoutBuilder builder = new LayoutBuilder(context, model, apps, appDataSet.allApps, appConfig);
             builder.execute();
             firstLoad = false;
 
-            FavoritesDbHelper.saveWorkspace(context, model);
+            FavoritesDbHelper.updateAll(context, model);
             LauncherIdManager.persistScreenOrder(context);
             DefaultPrefs.putBoolean(context, "launcher.first.load", firstLoad);
             FolderDataManager.getInstance().queueLoad(model.iconCache.getItems());
@@ -272,15 +272,15 @@ public class LauncherOperator extends BroadcastReceiver {
         }
 
         private void resetAndLoad() {
-            appDataSet.clear();
-            model.clear();
+            appDataSet.clearAll();
+            model.clearAll();
             finishLoad();
         }
 
         private void incrementalLoad() {
             HashSet<String> apps = getInstalledPackageNames();
-            List<Long> delete = FavoritesDbHelper.loadWorkspaceItems(context, model, apps, appDataSet.apps);
-            if (model.needsReset()) {
+            List<Long> delete = FavoritesDbHelper.loadItems(context, model, apps, appDataSet.allApps);
+            if (model.isEmpty()) {
                 resetAndLoad();
             } else {
                 FavoritesDbHelper.deleteItemsByIds(context, delete);
@@ -291,24 +291,24 @@ public class LauncherOperator extends BroadcastReceiver {
                     final String[] pkgs = new String[size];
                     for (String pck : apps) {
                         pkgs[i] = pck;
-                        appDataSet.addPackage(context, pck);
+                        appDataSet.addAppsForPackage(context, pck);
                         ++i;
                     }
 
-                    List addList = new ArrayList(appDataSet.addedApps);
+                    List addList = new ArrayList(appDataSet.visibleApps);
                     List<ItemInfo> removedList = new ArrayList<ItemInfo>(12);
-                    appDataSet.addedApps.clear();
+                    appDataSet.visibleApps.clear();
                     WorkspaceOps.removeEmptyFolders(context, model, appConfig, pkgs, addList, removedList);
-                    FavoritesDbHelper.saveItems(context, addList);
-                    FavoritesDbHelper.saveItems(context, removedList);
+                    FavoritesDbHelper.updateItems(context, addList);
+                    FavoritesDbHelper.updateItems(context, removedList);
                     removedList.clear();
                     apps.clear();
 
                     addList.clear();
                 }
-                WorkspaceOps.runAddApps(context, appDataSet.apps, model);
+                WorkspaceOps.runAddApps(context, appDataSet.allApps, model);
                 dispatchEvent(model.textCache);
-                loadAppIcons(appDataSet.apps);
+                loadAppIcons(appDataSet.allApps);
                 FolderDataManager.getInstance().queueLoad(model.iconCache.getItems());
                 model.iconCache.sortItems(new ScreenOrderComparator());
                 UsageRecorder.getInstance().scheduleTrim();
@@ -327,7 +327,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     resetAndLoad();
                 }
             }
-            findMatchingItem(appDataSet.apps, model.iconCache);
+            findMatchingItem(appDataSet.allApps, model.iconCache);
             mainHandler.sendEmptyMessage(MSG_INFO_REPLACE);
             saveFirstInstallInfo();
         }
@@ -392,7 +392,7 @@ public class LauncherOperator extends BroadcastReceiver {
     }
 
     public FolderInfo findFolderOf(AppInfo info) {
-        return FavoritesDbHelper.findParentFolder(context, info);
+        return FavoritesDbHelper.queryFolderOf(context, info);
     }
 
     public void addListener(ResultListener resultListener) {
@@ -409,12 +409,12 @@ public class LauncherOperator extends BroadcastReceiver {
             String action = intent.getAction();
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 if (screenMonitor != null) {
-                    screenMonitor.setScreenOn(true);
+                    screenMonitor.setEnabled(true);
                 }
                 workHandler.sendEmptyMessageDelayed(MSG_SCREEN_ON, 2000L);
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 if (screenMonitor != null) {
-                    screenMonitor.setScreenOn(false);
+                    screenMonitor.setEnabled(false);
                 }
                 workHandler.sendEmptyMessageDelayed(MSG_SCREEN_OFF, 500L);
             } else if (Intent.ACTION_PACKAGE_CHANGED.equals(action)
@@ -677,7 +677,7 @@ public class LauncherOperator extends BroadcastReceiver {
                         }
                     }
                 }
-                appDataSet.apps.add((AppInfo) item);
+                appDataSet.allApps.add((AppInfo) item);
             } else if (item.itemType == 1) {
                 if (item.container == -101L) {
                     model.textCache.addItem(item);
@@ -777,9 +777,9 @@ public class LauncherOperator extends BroadcastReceiver {
                     }
                 }
                 if (1 == item.itemType) {
-                    FavoritesDbHelper.saveFolder(context, (FolderInfo) item);
+                    FavoritesDbHelper.updateItem(context, (FolderInfo) item);
                 } else {
-                    FavoritesDbHelper.saveItem(context, item);
+                    FavoritesDbHelper.updateItem(context, item);
                     if (item.itemType == 4 && ((DigitalClockInfo) item).isDigitalClock()) {
                         StatsReporter.reportEvent(context, 1063);
                     }
@@ -801,9 +801,9 @@ public class LauncherOperator extends BroadcastReceiver {
                     item.setMarked(true);
                 }
                 if (1 == item.itemType) {
-                    FavoritesDbHelper.saveFolder(context, (FolderInfo) item);
+                    FavoritesDbHelper.updateItem(context, (FolderInfo) item);
                 } else {
-                    FavoritesDbHelper.saveItem(context, item);
+                    FavoritesDbHelper.updateItem(context, item);
                     if (item.itemType == 4 && ((DigitalClockInfo) item).isDigitalClock()) {
                         StatsReporter.reportEvent(context, 1063);
                     }
@@ -826,7 +826,7 @@ public class LauncherOperator extends BroadcastReceiver {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                FavoritesDbHelper.saveItems(context, items);
+                FavoritesDbHelper.updateItems(context, items);
             }
         });
     }
@@ -836,7 +836,7 @@ public class LauncherOperator extends BroadcastReceiver {
             @Override
             public void run() {
                 removeItem(item);
-                FavoritesDbHelper.deleteItemById(context, item.itemId);
+                FavoritesDbHelper.deleteItem(context, item.itemId);
                 if (item != null) {
                     if (item.itemType == 4) {
                         if (((DigitalClockInfo) item).isDigitalClock()) {
@@ -851,7 +851,7 @@ public class LauncherOperator extends BroadcastReceiver {
     }
 
     private void saveFirstInstallInfo() {
-        String value = DefaultPrefs.getString(context, "sp_key_first_i_info", null);
+        String value = DefaultPrefs.getString2(context, "sp_key_first_i_info", null);
         if (TextUtils.isEmpty(value)) {
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -898,7 +898,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 f.nameIndex = (Integer) pair.first;
                 f.setTitleWithoutNotify((CharSequence) pair.second);
                 refreshItem(f);
-                FavoritesDbHelper.saveItem(context, f);
+                FavoritesDbHelper.updateItem(context, f);
                 UsageRecorder.getInstance().updateRecord(first);
 
             }
@@ -938,7 +938,7 @@ public class LauncherOperator extends BroadcastReceiver {
         item.container = -100L;
         WorkspaceOps.placeOrAllocate(context, model, item, folderList);
         model.layoutPool.addItem(item);
-        FavoritesDbHelper.saveItem(context, item);
+        FavoritesDbHelper.updateItem(context, item);
     }
 
     public void onMemoryFreed(long progress) {
@@ -981,7 +981,7 @@ public class LauncherOperator extends BroadcastReceiver {
             ArrayList<Long> folderList = new ArrayList<Long>();
             WorkspaceOps.placeOrAllocate(context, model, gadget, folderList);
             model.bitmapPool.addItem(gadget);
-            FavoritesDbHelper.saveItem(context, gadget);
+            FavoritesDbHelper.updateItem(context, gadget);
             List<ItemInfo> items = new ArrayList<ItemInfo>(1);
             items.add(gadget);
             for (LauncherListener l : listeners) {
@@ -1131,7 +1131,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     removeFolders.clear();
                 }
                 if (addApps.size() > 0) {
-                    FavoritesDbHelper.saveItems(context, addApps);
+                    FavoritesDbHelper.updateItems(context, addApps);
                     addApps.clear();
                 }
             }
@@ -1172,20 +1172,20 @@ public class LauncherOperator extends BroadcastReceiver {
                     switch (msg.what) {
                         case MSG_INFO_INSTALL:
                             for (String pck : pkgs) {
-                                appDataSet.addPackage(context, pck);
+                                appDataSet.addAppsForPackage(context, pck);
                                 reportAppVersion(pck);
                             }
                             StatsReporter.reportEvent(context, 1052);
                             break;
                         case MSG_INFO_CHANGE:
                             for (String pck : pkgs) {
-                                appDataSet.updatePackage(context, pck);
+                                appDataSet.updateAppsForPackage(context, pck);
                             }
                             StatsReporter.reportEvent(context, 1053);
                             break;
                         case MSG_INFO_UNINSTALL:
                             for (String pck : pkgs) {
-                                appDataSet.removePackage(pck);
+                                appDataSet.removeAppsOfPackage(pck);
                                 for (int i = model.layoutPool.size() - 1; i >= 0; i--) {
                                     WidgetInfo info = model.layoutPool.getItem(i);
                                     ComponentName cn = info.provider;
@@ -1201,10 +1201,10 @@ public class LauncherOperator extends BroadcastReceiver {
                             break;
                     }
 
-                    List<ItemInfo> addList = new ArrayList<ItemInfo>(appDataSet.addedApps);
+                    List<ItemInfo> addList = new ArrayList<ItemInfo>(appDataSet.visibleApps);
                     List<ItemInfo> changeList = new ArrayList<ItemInfo>(appDataSet.removedApps);
                     List<ItemInfo> removeList = new ArrayList<ItemInfo>(appDataSet.updatedApps);
-                    appDataSet.addedApps.clear();
+                    appDataSet.visibleApps.clear();
                     appDataSet.removedApps.clear();
                     appDataSet.updatedApps.clear();
 
@@ -1235,14 +1235,14 @@ public class LauncherOperator extends BroadcastReceiver {
                             }
                         }
                         addList.addAll(changedList);
-                        FavoritesDbHelper.saveItems(context, addList);
+                        FavoritesDbHelper.updateItems(context, addList);
                     }
                     if (changeList.size() > 0) {
                         processChanges(changeList, subRemove);
                     }
                     if (removeList.size() > 0) {
                         fillLinkedItems(removeList);
-                        FavoritesDbHelper.saveItems(context, removeList);
+                        FavoritesDbHelper.updateItems(context, removeList);
                     }
                     if (loaded) {
                         mainHandler.sendEmptyMessage(MSG_INFO_REPLACE);
@@ -1272,8 +1272,8 @@ public class LauncherOperator extends BroadcastReceiver {
                         PackageManager pm = context.getPackageManager();
                         ResolveInfo resolveInfo;
                         boolean check;
-                        for (int i = appDataSet.apps.size() - 1; i >= 0; i--) {
-                            AppInfo info = appDataSet.apps.get(i);
+                        for (int i = appDataSet.allApps.size() - 1; i >= 0; i--) {
+                            AppInfo info = appDataSet.allApps.get(i);
                             check = false;
                             if (needCheck.contains(info.packageName)) {
                                 needCheck.remove(info.packageName);
@@ -1286,17 +1286,17 @@ public class LauncherOperator extends BroadcastReceiver {
                             if (check) {
                                 resolveInfo = pm.resolveActivity(info.intent, 0);
                                 if (resolveInfo == null) {
-                                    appDataSet.apps.remove(i);
+                                    appDataSet.allApps.remove(i);
                                     changedList.add(info);
                                 } else {
                                     iconCache.remove(info.intent);
                                     iconCache.decorate(info, resolveInfo);
                                     addApps.add(info);
                                 }
-                            } else if (info.isVirtual()) {
+                            } else if (info.isSupported()) {
                                 resolveInfo = pm.resolveActivity(info.intent, 0);
                                 if (resolveInfo == null) {
-                                    appDataSet.apps.remove(i);
+                                    appDataSet.allApps.remove(i);
                                     changedList.add(info);
                                 }
                             }
@@ -1375,7 +1375,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                         } else if (updateInfo.promptType == UpdateInfo.PromptType.NOTIFICATION) {
                                             urls.add(updateInfo.notificationImage);
                                         }
-                                        List<String> resolvedPaths = FileDownloader.resolveLocalPaths(context, urls, appConfig.getDownloadConfig());
+                                        List<String> resolvedPaths = FileDownloader.resolveLocalPaths(context, urls, appConfig.getCacheExpireSeconds());
                                         if (resolvedPaths != null && resolvedPaths.size() > 0 && !TextUtils.isEmpty(resolvedPaths.get(0))) {
                                             updateInfo.imageUrl = resolvedPaths.get(0);
                                             workHandler.removeMessages(MSG_UPDATE_PROMPT);
@@ -1400,14 +1400,14 @@ public class LauncherOperator extends BroadcastReceiver {
                             CloudScheduler.start(context, false, 0);
                         }
                     }
-                    if (DefaultPrefs.getBoolean(context, "sp_key_batt_sav_autoclean_enabled", false)) {
+                    if (DefaultPrefs.getBoolean2(context, "sp_key_batt_sav_autoclean_enabled", false)) {
                         if (pendingAutoClean) {
                             new BatteryCleanNotifier(context).show();
                             pendingAutoClean = false;
                         }
                     } else {
                         if ((now < lastNotifyTime || now - lastNotifyTime > 3600000L)
-                                && !DefaultPrefs.getBoolean(context, "sp_key_tools_notification_enabled", true)) {
+                                && !DefaultPrefs.getBoolean2(context, "sp_key_tools_notification_enabled", true)) {
                             String top = DeviceUtils.getForegroundPackageName(context);
                             Intent i = new Intent("com.lorritec.launcher.ACTION_CHECK_DEFAULT").setPackage("com.lorritec.launcher").putExtra("extra_fordefault_action", 0);
                             if (!PackageHelper.isDefaultLauncher(context) && !"com.lorritec.launcher".equals(top)
@@ -1435,7 +1435,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     }
                     break;
                 case MSG_SCREEN_OFF:
-                    if (DefaultPrefs.getBoolean(context, "sp_key_batt_sav_autoclean_enabled", false)) {
+                    if (DefaultPrefs.getBoolean2(context, "sp_key_batt_sav_autoclean_enabled", false)) {
                         if (now < lastToolsNotifyTime || now - lastToolsNotifyTime > 300000L) {
                             context.startService(new Intent("com.lorritec.launcher.ACTION_TOOLS_NOTIFICATION").setPackage("com.lorritec.launcher").putExtra("extra_tools_notify_operation", 11));
                             lastToolsNotifyTime = now;
@@ -1464,7 +1464,7 @@ public class LauncherOperator extends BroadcastReceiver {
                         try {
                             finished = false;
                             if (finished = listener.isLoading()) {
-                                listener.onScreensLoaded(LauncherIdManager.getScreens());
+                                listener.onScreensLoaded(LauncherIdManager.getScreenIds());
                                 listener.onAppsLoaded(model.widgetPool.getItems());
                                 listener.onAppsLoaded(model.textCache.getItems());
                                 listener.onFoldersLoaded(model.iconCache.getItems());

@@ -338,8 +338,8 @@ public class ScatterCloudPusher {
                         pinnedApps.get(i).pinned = false;
                     }
 
-                    FavoritesDbHelper.saveItems(ScatterCloudPusher.this.context, dbSave);
-                    FavoritesDbHelper.saveItems(ScatterCloudPusher.this.context, (List) removeFolders);
+                    FavoritesDbHelper.updateItems(ScatterCloudPusher.this.context, dbSave);
+                    FavoritesDbHelper.updateItems(ScatterCloudPusher.this.context, (List) removeFolders);
                     ScatterCloudPusher.this.state = PushState.IDLE;
             }
         }

@@ -52,9 +52,9 @@ public class AddAppsTask extends BaseLoader<ScanRequest> {
     protected void onLoad(ScanRequest request) {
         InfoCaches items = request.info;
         String[] newApps = request.keywords;
-        List<ItemInfo> unadded = request.itemsA;
-        List<ItemInfo> folders = request.itemsB;
-        List<ItemInfo> added = request.itemsC;
+        List<ItemInfo> unadded = request.items;
+        List<ItemInfo> folders = request.addedItems;
+        List<ItemInfo> added = request.removedItems;
         List<Long> newScreens = request.timestamps;
 
         // First pass lets the placer match items against existing folders and widgets; whatever it

@@ -8,8 +8,8 @@ import com.lorritec.launcher.mode.info.InfoCaches;
 import com.lorritec.launcher.mode.info.ItemInfo;
 import com.lorritec.launcher.mode.result.ResultBase;
 import com.lorritec.launcher.mode.layout3.CellGrid;
-import com.lorritec.launcher.mode.model.FolderInfoListener;
-import com.lorritec.launcher.mode.model.ItemModel;
+import com.lorritec.launcher.mode.list.FolderInfoListener;
+import com.lorritec.launcher.mode.list.ItemModel;
 import com.lorritec.launcher.provider.LauncherIdManager;
 
 /**

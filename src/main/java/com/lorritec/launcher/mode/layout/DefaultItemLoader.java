@@ -18,8 +18,8 @@ import com.lorritec.launcher.mode.layout3.GadgetLookup;
 import com.lorritec.launcher.mode.layout3.ProviderItemResolver;
 import com.lorritec.launcher.mode.layout3.QuickSwitchLookup;
 import com.lorritec.launcher.mode.layout3.TrinketLookup;
-import com.lorritec.launcher.mode.model.FolderInfoListener;
-import com.lorritec.launcher.mode.model.ItemModel;
+import com.lorritec.launcher.mode.list.FolderInfoListener;
+import com.lorritec.launcher.mode.list.ItemModel;
 import com.lorritec.launcher.mode.ScreenOrderComparator;
 import com.lorritec.launcher.prefs.DefaultPrefs;
 import com.lorritec.launcher.provider.FavoritesDbHelper;
@@ -279,7 +279,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
             }
         }
         if (addedList.size() > 0) {
-            FavoritesDbHelper.saveItems(context, addedList);
+            FavoritesDbHelper.updateItems(context, addedList);
         }
         addedList.clear();
     }

@@ -45,9 +45,9 @@ public class WorkspaceOps {
         request.info = caches;
         request.appSettings = settings;
         request.keywords = priority;
-        request.itemsA = source;
-        request.itemsB = folders;
-        request.itemsC = added;
+        request.items = source;
+        request.addedItems = folders;
+        request.removedItems = added;
         request.timestamps = hues;
         // enableFolder becomes folder mode in AddAppsTask, which picks the state passed when
         // adding to folders.

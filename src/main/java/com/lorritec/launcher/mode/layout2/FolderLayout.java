@@ -211,7 +211,7 @@ public class FolderLayout extends AbstractPlacer {
 							}
 						}
 						host.iconCache.detachItem(tmpFolder);
-						FavoritesDbHelper.deleteItemById(
+						FavoritesDbHelper.deleteItem(
 								context, tmpFolder.itemId);
 					}
 					if (tmpFolder.container == -101L) {

@@ -156,7 +156,7 @@ public class SpecialLayout extends AbstractPlacer {
                         tmpInfo.intent = info.intent;
                     }
                     tmpInfo.flags |= info.flags;
-                    tmpInfo.setupIntent(info.getIntentInfo());
+                    tmpInfo.setupIntent(info.componentName);
                     appInfos.remove(i);
                     componentApps.remove(tmpInfo.componentName);
                 }

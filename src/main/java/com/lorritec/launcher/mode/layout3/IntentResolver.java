@@ -34,7 +34,7 @@ public class IntentResolver {
         ResolveInfo resolveInfo = findResolveInfo(context, launchIntent);
         AppInfoDecorator decorator = ModeManager.getInstance().getAppInfoDecorator();
         if (null != resolveInfo) {
-            info = new AppInfo(resolveInfo, decorator, app.getProfile());
+            info = new AppInfo(resolveInfo, decorator, app.getAppWidgetId());
         }
 
         // 短信 Intent 保留其 MIME 类型
