@@ -97,6 +97,10 @@ public class AppLoadTask {
         }
     }
 
+    final synchronized void setEnabled(boolean enabled) {
+        this.state = enabled ? this.state | STATE_ACTIVE : this.state & STATE_LOCKED;
+    }
+
     /**
      * True when the active bit is set, whether or not the lock bit is also set.
      */
@@ -179,15 +183,15 @@ public class AppLoadTask {
         // Fills the empty output lists from the model; the results below are written to the
         // database.
         WorkspaceOps.startMoveItems(context, operator.getModel(), removeList, workspaceItems, folders, saveList, saveFolders);
-        FavoritesDbHelper.saveItems(context, saveList);// 将数据变化更新到数据库中
-        FavoritesDbHelper.saveItems(context, (List) folders);
+        FavoritesDbHelper.updateItems(context, saveList);// 将数据变化更新到数据库中
+        FavoritesDbHelper.updateItems(context, (List) folders);
         // Folders are saved in reverse list order.
         for (int i = saveFolders.size() - 1; i >= 0; --i) {
-            FavoritesDbHelper.saveFolder(context, saveFolders.get(i));
+            FavoritesDbHelper.updateItem(context, saveFolders.get(i));
         }
         removeList.clear();
         // Re-sorts the model's item list by screen order after the database writes.
-        operator.getModel().itemList.sort(new ScreenOrderComparator());
+        operator.getModel().iconCache.sortItems(new ScreenOrderComparator());
     }
 
     /**
@@ -220,7 +224,7 @@ public class AppLoadTask {
      */
     private void dispatchResult(int type, List<ItemInfo> list, long where) {
         // The folder data load is queued on every pass, even when listeners are not notified.
-        FolderDataManager.getInstance().queueLoad(this.operator.getModel().itemList.getAll());
+        FolderDataManager.getInstance().queueLoad(this.operator.getModel().iconCache.getItems());
         if (this.notifyListeners) {
             this.callback.post(new Runnable() {
                 @Override
@@ -229,7 +233,7 @@ public class AppLoadTask {
                     // swallowed so the rest still run.
                     for (int i = listeners.size() - 1; i >= 0; --i) {
                         try {
-                            listeners.get(i).onItemsChanged(type, list, where);
+                            listeners.get(i).onPageItemsAdded(type, list, where);
                         } catch (Exception e) {
                         }
                     }
