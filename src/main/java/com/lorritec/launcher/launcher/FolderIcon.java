@@ -335,7 +335,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
     }
     
     public void onDragDrop(DropTarget.DragObject dragObject) {
-        AppInfo dragInfo = (AppInfo)dragObject.dragItem;
+        AppInfo dragInfo = (AppInfo)dragObject.dragInfo;
 		if (dragInfo.isCustomIcon()) {
 			launcher2.getFolderHelper().onFolderIconDragged(this);
 		}

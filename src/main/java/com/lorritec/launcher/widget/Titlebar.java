@@ -45,10 +45,9 @@ public class Titlebar extends LinearLayout {
             titleView.setText(title);
         }
 
-        // As a signed int an opaque ARGB colour is negative, so only colours with the top alpha
-        // bit clear pass the check. The default white also goes to the purple resource.
+        // A colour given in the layout is used; without one the bar is purple.
         int color = a.getColor(1,0xffffffff);
-        if (color > 0) {
+        if (a.hasValue(1)) {
             titleLayout.setBackgroundColor(color);
         } else {
             titleLayout.setBackgroundColor(context.getResources().getColor(R.color.purple));
