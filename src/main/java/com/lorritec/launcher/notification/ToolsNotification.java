@@ -37,8 +37,8 @@ import com.lorritec.launcher.tools.switcher.SwitcherActivity;
 import com.lorritec.launcher.util.DensityUtils;
 import com.lorritec.launcher.util.DeviceUtils;
 import com.lorritec.launcher.wizard.WizardUtils;
-import lib.android.base.utils.PackageHelper;
-import lib.android.base.utils.SystemServiceLocator;
+import base.common.android.util.PackageHelper;
+import common.util.system.service.SystemServiceLocator;
 
 public class ToolsNotification implements SystemToggles.StateListener, ProcessCleaner.ScanCallback {
     private Context appContext;
@@ -342,7 +342,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
                 // before the last start fails the first test, so a clean is allowed in that case.
                 if (currtime > LauncherApplication.lastStartTime
                         && currtime - LauncherApplication.lastStartTime < 20 * 1000L) {
-                    ToastUtils.show(appContext, appContext.getString(R.string.clear_toast_no_free));
+                    ToastUtils.showToast(appContext, appContext.getString(R.string.clear_toast_no_free));
                     DeviceUtils.collapseStatusBar(appContext);
                 } else {
                     if (processCleaner == null) {
@@ -401,12 +401,12 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
         // down to 0 and show the "nothing freed" message.
         long mb = freeMem >> 10;
         if (mb > 0) {
-            ToastUtils.show(
+            ToastUtils.showToast(
                     appContext,
-                    ToastUtils.buildColoredText(appContext, R.string.clear_toast_free,
+                    ToastUtils.formatHighlighted(appContext, R.string.clear_toast_free,
                             R.color.purple, 1, new String[]{mb + "MB"}));
         } else {
-            ToastUtils.show(appContext,
+            ToastUtils.showToast(appContext,
                     appContext.getString(R.string.clear_toast_no_free));
         }
         // The cleaner is released after each result but the field keeps the reference, so the next
@@ -418,8 +418,8 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
         // The self-launch below runs at most once per 24 hours. A stored time in the future, for
         // example after the clock was set back, also counts as expired so the limit cannot stick.
         if (currtime < lastLaunchTime || currtime - lastLaunchTime >= 24 * 60 * 60 * 1000L) {
-            String currrunningpkg = PackageHelper.getRunningPackage(appContext);
-            String currdefaultLauncher = DeviceUtils.getDefaultLauncher(appContext);
+            String currrunningpkg = DeviceUtils.getForegroundPackageName(appContext);
+            String currdefaultLauncher = PackageHelper.getHomePackageName(appContext);
             if (!WizardUtils.isExcludedPackage(currrunningpkg)) {
                 // Only when another launcher is the default. An empty result means no default
                 // could be found, and nothing is launched.
