@@ -178,11 +178,9 @@ public abstract class AbsTitleChessView extends LinearLayout implements View.OnC
 		iconStyle = null;
 		shadowHelper = null;
 
-		// Only the bitmap this view holds is recycled; it may be the same object as the shared
-		// cached bitmap.
-		if (pressedBackground != null && !pressedBackground.isRecycled()) {
-			pressedBackground.recycle();
-		}
+		// The bitmap this view holds is the shared cached bitmap, which other icons still draw;
+		// only the reference is dropped.
+		pressedBackground = null;
 	}
 
 	/**
@@ -281,7 +279,7 @@ public abstract class AbsTitleChessView extends LinearLayout implements View.OnC
 		if (cachedBitmap == null
 				|| (cachedBitmap.getWidth() != (getWidth() + horizontalPadding) || (cachedBitmap
 						.getHeight() != (getHeight() + horizontalPadding)))) {
-			if (cachedBitmap != null && cachedBitmap.isRecycled()) {
+			if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
 				cachedBitmap.recycle();
 			}
 			cachedBitmap = Bitmap.createBitmap(getWidth() + horizontalPadding,
@@ -320,7 +318,7 @@ public abstract class AbsTitleChessView extends LinearLayout implements View.OnC
 	protected abstract View getTitleView();
 
 	public static void releaseSharedBitmap() {
-		if (cachedBitmap != null && cachedBitmap.isRecycled()) {
+		if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
 			cachedBitmap.recycle();
 			cachedBitmap = null;
 		}

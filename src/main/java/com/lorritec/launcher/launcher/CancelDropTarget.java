@@ -77,9 +77,9 @@ public class CancelDropTarget extends ButtonDropTarget {
         Animator bgAnimScaleY = AnimatorHelper.ofFloat(backgroundView, "scaleY", new float[]{0.7f, 1f});
         textFadeAnimator = AnimatorHelper.ofFloat(text, "alpha", new float[]{0f, 1f});
         // Show and hide reuse the duration from DeleteDropTarget so both targets animate alike.
-        bgAnimAlpha.setDuration(DeleteDropTarget.animDuration);
-        bgAnimScaleX.setDuration(DeleteDropTarget.animDuration);
-        bgAnimScaleY.setDuration(DeleteDropTarget.animDuration);
+        bgAnimAlpha.setDuration(DeleteDropTarget.ANIM_DURATION);
+        bgAnimScaleX.setDuration(DeleteDropTarget.ANIM_DURATION);
+        bgAnimScaleY.setDuration(DeleteDropTarget.ANIM_DURATION);
         // Only the text fade has its own 600 ms; it runs separately, started when a drag begins.
         textFadeAnimator.setDuration(600);
         textFadeAnimator.setStartDelay(0);
@@ -91,9 +91,9 @@ public class CancelDropTarget extends ButtonDropTarget {
         Animator bgAnimAlphaR = AnimatorHelper.ofFloat(backgroundView, "alpha", new float[]{1f, 0f});
         Animator bgAnimScaleXR = AnimatorHelper.ofFloat(backgroundView, "scaleX", new float[]{1f, 0.7f});
         Animator bgAnimScaleYR = AnimatorHelper.ofFloat(backgroundView, "scaleY", new float[]{1f, 0.7f});
-        bgAnimAlphaR.setDuration(DeleteDropTarget.animDuration);
-        bgAnimScaleXR.setDuration(DeleteDropTarget.animDuration);
-        bgAnimScaleYR.setDuration(DeleteDropTarget.animDuration);
+        bgAnimAlphaR.setDuration(DeleteDropTarget.ANIM_DURATION);
+        bgAnimScaleXR.setDuration(DeleteDropTarget.ANIM_DURATION);
+        bgAnimScaleYR.setDuration(DeleteDropTarget.ANIM_DURATION);
         bgAnimScaleXR.setInterpolator(AnimatorHelper.SCALE_INTERPOLATOR);
         bgAnimScaleYR.setInterpolator(AnimatorHelper.SCALE_INTERPOLATOR);
         hideAnimator.play(bgAnimAlphaR).with(bgAnimScaleXR).with(bgAnimScaleYR);

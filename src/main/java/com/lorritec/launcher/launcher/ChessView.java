@@ -127,7 +127,7 @@ public class ChessView extends AbsTitleChessView implements BadgeTarget {
     }
 
     @Override
-    public void onPreviewBitmapChanged(Drawable icon, Bitmap preView) {
+    public void setBadge(Drawable icon, Bitmap preView) {
         if (preView != null) {
             previewBitmap = preView;
         } else {

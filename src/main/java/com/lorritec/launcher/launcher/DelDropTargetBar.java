@@ -119,7 +119,7 @@ public class DelDropTargetBar extends LinearLayout implements DragController.Dra
         slideAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                HardwareLayer.setHardwareLayer(DelDropTargetBar.this, false);
+                HardwareLayer.setHardwareLayer(DelDropTargetBar.this, true);
             }
 
             @Override
@@ -169,7 +169,7 @@ public class DelDropTargetBar extends LinearLayout implements DragController.Dra
             dragController.setHighlightedTarget(shouldShowDeleteTarget ? deleteTarget : null);
             divider.setVisibility(shouldShowDeleteTarget && cancelTarget.getVisibility() == VISIBLE ? VISIBLE : GONE);
             setVisibility(VISIBLE);
-            launcher.getWallpaperController().setOverlayActive(true);
+            launcher.getWallpaperController().setStatusbarRedraw(true);
             final Window window = launcher.getWindow();
             // The exact comparison with FLAG_FULLSCREEN means the padding is also applied when
             // other window flags are set alongside fullscreen.
@@ -187,7 +187,7 @@ public class DelDropTargetBar extends LinearLayout implements DragController.Dra
                 }
                 workspace.setPadding(padding.left, padding.top + dimensions.barSize + offset, padding.right, padding.bottom
                         - offset);
-                launcher.setFolderEditing(true);
+                launcher.onEditModePaddingChanged(true);
             }
         } else {
             setVisibility(INVISIBLE);
@@ -200,6 +200,11 @@ public class DelDropTargetBar extends LinearLayout implements DragController.Dra
 
     public void skipNextHide() {
         suppressHide = true;
+    }
+
+    /** Brings the slide to its end at once. */
+    public void finishAnimations() {
+        slideAnimator.end();
     }
 
     @Override
@@ -217,14 +222,14 @@ public class DelDropTargetBar extends LinearLayout implements DragController.Dra
         } else {
             suppressHide = false;
         }
-        launcher.getWallpaperController().setOverlayActive(false);
+        launcher.getWallpaperController().setStatusbarRedraw(false);
         launcher.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Workspace workspace = launcher.getWorkspace();
         // Padding is restored from the current mode config, which undoes the bar and offset space
         // added at drag start.
         Rect padding = ModeManager.getInstance().getCurrentMode().getConfig().getPaddingRect();
         workspace.setPadding(padding.left, padding.top, padding.right, padding.bottom);
-        launcher.setFolderEditing(false);
+        launcher.onEditModePaddingChanged(false);
     }
 
     @Override

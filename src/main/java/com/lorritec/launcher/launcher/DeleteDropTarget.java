@@ -176,28 +176,28 @@ public class DeleteDropTarget extends ButtonDropTarget {
     }
 
     @Override
-    public void onDragEnter(ItemView dragArea, Object dragItem, int inX) {
-        super.onDragEnter(dragArea, dragItem, inX);
+    public void onDragStart(DragSource dragArea, Object dragItem, int inX) {
+        super.onDragStart(dragArea, dragItem, inX);
         // The intro animation plays only for items this target will accept.
         dropAccepted = accepts(dragItem);
         if (dropAccepted) introAnimator.start();
     }
 
     @Override
-    public void onDragEnded() {
-        super.onDragEnded();
+    public void onDragEnd() {
+        super.onDragEnd();
         dropAccepted = false;
     }
 
     @Override
-    public void onDragEntered(DragObject dragObject) {
-        super.onDragEntered(dragObject);
+    public void onDragEnter(DragObject dragObject) {
+        super.onDragEnter(dragObject);
         showTrash();
     }
 
     @Override
-    public void onDragExited(DragObject dragObject) {
-        super.onDragExited(dragObject);
+    public void onDragExit(DragObject dragObject) {
+        super.onDragExit(dragObject);
         hideTrash();
     }
 
@@ -209,7 +209,7 @@ public class DeleteDropTarget extends ButtonDropTarget {
         Rect r = new Rect();
         dragLayer.getViewRectRelativeToSelf(dragObject.dragView, r);
         
-        Rect from = getIconRect(dragObject.dragView.getMeasuredWidth(), dragObject.dragView.getMeasuredHeight(),
+        Rect from = computeDropRect(dragObject.dragView.getMeasuredWidth(), dragObject.dragView.getMeasuredHeight(),
                 getEnterView().getWidth(), getEnterView().getHeight());
         
         // This is the drag view's scale at the end of the animation, the ratio of icon rect width
@@ -218,7 +218,7 @@ public class DeleteDropTarget extends ButtonDropTarget {
         
         // The drop bar's drag-end is held back until the animation ends and deleteItem has run.
         // The end runnable then releases it.
-        dropTargetBar.deferOnDragEnd();
+        dropTargetBar.skipNextHide();
         prepareDelete(dragObject);
         
         Runnable onAnimationEndRunnable = new Runnable() {
@@ -273,21 +273,21 @@ public class DeleteDropTarget extends ButtonDropTarget {
         appRemoved = false;
         // Disabled items are only removed from the model, and no uninstall is started for them.
         if (isDisabledItem(dragObject)) {
-            launcher.getModel().deleteItem((ItemInfo) dragObject.dragInfo);
+            launcher.getLauncherOperator().deleteItem((ItemInfo) dragObject.dragInfo);
         } else if (isLauncherApp(dragObject)) {
             AppInfo appInfo = (AppInfo) itemInfo;
             if (appInfo.intent != null && appInfo.intent.getComponent() != null) {
                 final ComponentName componentName = appInfo.intent.getComponent();
-                final ItemView itemView = dragObject.dragSource;
+                final DragSource itemView = dragObject.dragSource;
                 
                 // The folder is captured now because the uninstall callback runs later, when the
                 // drag source may no longer be that folder.
-                final FolderInfo folderInfo = itemInfo.isInFolder()
+                final FolderInfo folderInfo = itemInfo.isInContainer()
                         && dragObject.dragSource instanceof FolderHost ? ((FolderHost) dragObject.dragSource)
                         .getFolderInfo() : null;
                         // The completion callback is registered only when the uninstall actually
                         // started.
-                        appRemoved = launcher.startUninstall(componentName, false);
+                        appRemoved = launcher.uninstallComponent(componentName, false);
                         if (appRemoved) {
                             Runnable deleteCompleteRunnable = new Runnable() {
                                 @Override
@@ -297,7 +297,7 @@ public class DeleteDropTarget extends ButtonDropTarget {
                                     // When other activities of the same package still exist, the
                                     // package was not fully removed. Listeners are therefore given
                                     // !appsLeft.
-                                    boolean appsLeft = AppDataSet.findActivitiesForPackage(getContext(), pkgName)
+                                    boolean appsLeft = AppDataSet.queryLauncherActivities(getContext(), pkgName)
                                     .size() != 0;
                                     if (itemView instanceof Workspace) {
                                         ((Workspace) itemView).onUninstallFinished(!appsLeft);
@@ -305,22 +305,22 @@ public class DeleteDropTarget extends ButtonDropTarget {
             
                                     FolderController folderController = launcher != null ? launcher
                                     .getFolderController() : null;
-                                    if (itemInfo.isInFolder() && folderController != null) {
+                                    if (itemInfo.isInContainer() && folderController != null) {
                                         folderController.setDialogFlag(false);
                                         folderController.onAppDropped(!appsLeft, itemInfo, folderInfo);
                                     }
                                 }
                             };
-                            launcher.addUninstallCallback(deleteCompleteRunnable);
+                            launcher.addResumeTask(deleteCompleteRunnable);
                         }
             }
         } else if (isAppWidget(dragObject)) {
-            launcher.removeAppWidget((WidgetInfo) itemInfo);
+            launcher.removeWidgetView((WidgetInfo) itemInfo);
             // The widget id is read before the model delete, and the id is released off the UI
             // thread.
             final int appWidgetId = ((WidgetInfo) itemInfo).appWidgetId;
-            launcher.getModel().deleteItem(itemInfo);
-            final LauncherAppWidgetHost host = launcher.getAppWidgetHost();
+            launcher.getLauncherOperator().deleteItem(itemInfo);
+            final LauncherAppWidgetHost host = launcher.getWidgetHost();
             if (host != null) {
                 BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
@@ -372,7 +372,7 @@ public class DeleteDropTarget extends ButtonDropTarget {
         }
 
         public void onAnimationUpdate(ValueAnimator animation) {
-            final AnimatedDragView animatedView = (AnimatedDragView) layer.getAnimatedView();
+            final DragView animatedView = (DragView) layer.getAnimatedView();
             float t = (Float) animation.getAnimatedValue();
             long dt = AnimationUtils.currentAnimationTimeMillis() - startTime;
             
@@ -413,7 +413,7 @@ public class DeleteDropTarget extends ButtonDropTarget {
     
     private ValueAnimator.AnimatorUpdateListener createCurveListener(final DragLayer layer,
             final DragObject dragObject, final PointF vel, ViewConfiguration config) {
-        final Rect to = getIconRect(dragObject.dragView.getMeasuredWidth(), dragObject.dragView.getMeasuredHeight(),
+        final Rect to = computeDropRect(dragObject.dragView.getMeasuredWidth(), dragObject.dragView.getMeasuredHeight(),
                 getEnterView().getWidth(), getEnterView().getHeight());
             
         final Rect from = new Rect();
@@ -445,7 +445,7 @@ public class DeleteDropTarget extends ButtonDropTarget {
         };
         return new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
-                final AnimatedDragView animatedView = (AnimatedDragView) layer.getAnimatedView();
+                final DragView animatedView = (DragView) layer.getAnimatedView();
                 final float t = (Float) animation.getAnimatedValue();
                 final float tt = t0.getInterpolation(t);
                 final float scale   = animatedView.getInitialScale();
@@ -459,7 +459,7 @@ public class DeleteDropTarget extends ButtonDropTarget {
                 // Quadratic curve from the drag position through the fling point to the icon rect
                 float tx = (1 - t) * (1 - t) * (x - xOffset) + (1 - t) * 2.0f * t * (x0 - xOffset) + t * t * x1;
                 
-                final float cY = (y - yOffset) * ((1 - t) * (1 - t)) + (y0 - xOffset) * ((1 - t) * 2.0f * t);
+                final float cY = (y - yOffset) * ((1 - t) * (1 - t)) + (y0 - yOffset) * ((1 - t) * 2.0f * t);
                 float ty = t * t * y1 + cY;
                 
                 animatedView.setTranslationX(tx);
@@ -478,14 +478,14 @@ public class DeleteDropTarget extends ButtonDropTarget {
     }
 
     @Override
-    public void onFlingDrop(DragObject dragObject, int x, int y, PointF vel) {
+    public void onFlingToDelete(DragObject dragObject, int x, int y, PointF vel) {
         dragObject.dragView.setColor(0);
         // This refreshes the initial scale that the curve listener multiplies by on every frame.
         dragObject.dragView.updateInitialScale();
         // Only the curve mode holds back the drop bar's drag-end. The fling-mode path leaves it as
         // is.
         if (mode == MODE_CURVE) {
-            dropTargetBar.deferOnDragEnd();
+            dropTargetBar.skipNextHide();
             dropTargetBar.finishAnimations();
         }
         

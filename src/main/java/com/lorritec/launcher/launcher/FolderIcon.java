@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.app.RuntimeFlags;
 import com.lorritec.launcher.folder.FolderController;
-import com.lorritec.launcher.folder.FolderDataManager;
+import com.lorritec.launcher.folder.DataManager;
 import com.lorritec.launcher.mode.ModeManager;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
@@ -37,7 +37,7 @@ import com.lorritec.launcher.util.DeviceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderListener<AppInfo>{
+public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderListener{
     private static boolean drawablesNeedLoad = true;
 	FolderRingAnimator ringAnimator = null;
     private FolderInfo folderInfo;
@@ -328,7 +328,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
         }
         
         	 try{
-        	 FolderDataManager folderMgr=FolderDataManager.getInstance();
+        	 DataManager folderMgr=DataManager.getInstance();
   			 folderMgr.scheduleLoad( (FolderInfo)this.getTag(),true ,false);
   			 }catch(Exception e){
   			}
@@ -572,13 +572,13 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
 	}
 
 	@Override
-	public void onProgressChanged(int progress) {
+	public void onCountChanged(int progress) {
 		invalidate();
 	}
 
 	@Override
-	public void onItemDropped(AppInfo item,int order) {
-		launcher2.getItemOperator().addItemToFolder(item, folderInfo.itemId,
+	public void onItemAdded(AppInfo item,int order) {
+		launcher2.getLauncherOperator().moveItemAndSave(item, folderInfo.itemId,
 			        item.screen, item.cellX, item.cellY);
 		invalidate();
 	}
@@ -658,7 +658,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
     }
 
     @Override
-    public void onItemChanged(AppInfo info, int order) {
+    public void onItemRemoved(AppInfo info, int order) {
     	invalidate();
     }
     @Override
@@ -688,7 +688,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
             int by = previewView.getTop() -  badge.getMinimumHeight();
             canvas.translate(bx + sx, getPaddingTop() + sy);
             badge.draw(canvas);
-            canvas.translate(-sx - by, -sy - getPaddingTop());
+            canvas.translate(-bx - sx, -sy - getPaddingTop());
         }
     }
     
@@ -869,10 +869,10 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (Float)animation.getAnimatedValue();
-                    // The outer ring goes from 1.3 times ringSize back to ringSize, and the inner
+                    // The outer ring goes from 1.3 times ringSize back to ringSize (times ringScale), and the inner
                     // one from 1.15 times back to ringSize.
-                    outerScale = size * (1 + (0.3f * (1 - value)));
-                    innerScale = size * (1 + (0.15f * (1 - value)));
+                    outerScale = size * (1 + (0.3f * (1 - value))) * ringScale;
+                    innerScale = size * (1 + (0.15f * (1 - value))) * ringScale;
                     // The layout may be null if animateOut runs before setLayout.
                     if(layout != null){
                         layout.invalidate();

@@ -49,11 +49,11 @@ import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.app.VirtualEntryActivity;
 import com.lorritec.launcher.battery.BatteryMainActivity;
 import com.lorritec.launcher.graphics.HardwareLayer;
-import com.lorritec.launcher.dialog.CommonDialog;
 import com.lorritec.launcher.dialog.RateDialog;
-import com.lorritec.launcher.folder.FolderBadgeHelper;
+import com.lorritec.launcher.dialog.UpdateDialog;
 import com.lorritec.launcher.folder.FolderController;
 import com.lorritec.launcher.folder.PromoShownRecorder;
+import com.lorritec.launcher.folder.UpdateBadgeController;
 import com.lorritec.launcher.guide.GuideActivity;
 import com.lorritec.launcher.guide.GuideState;
 import com.lorritec.launcher.menu.OptionsMenu;
@@ -61,15 +61,15 @@ import com.lorritec.launcher.mode.FolderStats;
 import com.lorritec.launcher.mode.LauncherOperator;
 import com.lorritec.launcher.mode.ModeManager;
 import com.lorritec.launcher.mode.info.AppInfo;
-import com.lorritec.launcher.mode.info.AppWidgetInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
-import com.lorritec.launcher.mode.info.GadgetInfo;
+import com.lorritec.launcher.mode.info.DigitalClockInfo;
 import com.lorritec.launcher.mode.info.ItemInfo;
-import com.lorritec.launcher.mode.info.LayoutItemInfo;
+import com.lorritec.launcher.mode.info.TypedItemInfo;
 import com.lorritec.launcher.mode.info.UpdateInfo;
+import com.lorritec.launcher.mode.info.WidgetInfo;
 import com.lorritec.launcher.prefs.DefaultPrefs;
 import com.lorritec.launcher.prefs.WallpaperPrefs;
-import com.lorritec.launcher.provider.LaunchCountUpdater;
+import com.lorritec.launcher.provider.LaunchStatistics;
 import com.lorritec.launcher.stats.StatsReporter;
 import com.lorritec.launcher.executor.BackgroundExecutor;
 import com.lorritec.launcher.tracking.Tracker;
@@ -208,13 +208,13 @@ public final class JwanLauncherActivity extends TransparentActivity
     private boolean screenOn = true;
     private boolean windowAttached = false;
     private boolean receiverRegistered = false;
-    private FolderBadgeHelper folderHelper = null;
+    private UpdateBadgeController folderHelper = null;
     private UpdateInfo updateInfo = null;
     private CleanView cleanView = null;
     private CleanIcon cleanIcon = null;
     private ArrayList<ItemInfo> itemsToRelease = new ArrayList<ItemInfo>();
-    private CommonDialog updateDialog = null;
-    private CommonDialog cleanDialog = null;
+    private UpdateDialog updateDialog = null;
+    private UpdateDialog cleanDialog = null;
     private ShortCutChooserPageView shortcutChooser = null;
     private boolean pendingReset = false;
     private int lockFlags = 0;
@@ -279,7 +279,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         }
 
         @Override
-        public void onWidgetsLoaded(final List<AppWidgetInfo> widgets) {
+        public void onWidgetsLoaded(final List<WidgetInfo> widgets) {
             try {
                 addWidgetsBatch(widgets);
             } catch (final Exception ignore) {
@@ -287,7 +287,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         }
 
         @Override
-        public void onGadgetsLoaded(final List<GadgetInfo> items) {
+        public void onGadgetsLoaded(final List<DigitalClockInfo> items) {
             try {
                 addItemsRange(items, 0, items.size(), false);
             } catch (final Exception ignore) {
@@ -308,12 +308,12 @@ public final class JwanLauncherActivity extends TransparentActivity
                 loading = false;
 
                 if (folderController != null) {
-                    folderController.onLauncherLoaded();
+                    folderController.attachPager();
                 } else {
                     StatsReporter.reportEvent(JwanLauncherActivity.this, 803);
                 }
 
-                if (VirtualEntryActivity.fromVirtualEntry
+                if (VirtualEntryActivity.mainVisible
                         && WizardUtilsHolder.shouldShowWizard(getApplicationContext())) {
                     // The wizard waits 2 s so it comes up after the desktop has shown.
                     advanceHandler.postDelayed(new Runnable() {
@@ -326,7 +326,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                 }
 
                 if (wallpaperController != null) {
-                    wallpaperController.onLoadFinished();
+                    wallpaperController.onWallpaperVisible();
                 }
             }
         }
@@ -392,7 +392,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
         @Override
         public void onInstallStateChanged(final boolean isInstall) {
-            folderHelper.onInstallStateChanged(isInstall);
+            folderHelper.setBadgeVisible(isInstall);
         }
     };
 
@@ -416,8 +416,8 @@ public final class JwanLauncherActivity extends TransparentActivity
                 // The rate prompt shows at most once: key_show_rate is set to 3 before it shows,
                 // and it waits 3 hours (10800000 ms) after install time. A negative elapsed time,
                 // meaning the clock went back, also counts as due.
-                if (!paused && DefaultPrefs.getInt(context, "key_show_rate", 0) != 3) {
-                    long installTime = DefaultPrefs.getLong(context, "key_rate_install_time", 0L);
+                if (!paused && DefaultPrefs.getInt2(context, "key_show_rate", 0) != 3) {
+                    long installTime = DefaultPrefs.getLong2(context, "key_rate_install_time", 0L);
                     long elapsed = System.currentTimeMillis() - installTime;
                     if ((elapsed < 0L || elapsed >= 10800000L)
                             && (updateDialog == null || !updateDialog.isShowing())
@@ -476,13 +476,13 @@ public final class JwanLauncherActivity extends TransparentActivity
         }
     };
 
-    private CommonDialog createCleanDialog(long size) {
-        final CommonDialog dialog = new CommonDialog(this);
+    private UpdateDialog createCleanDialog(long size) {
+        final UpdateDialog dialog = new UpdateDialog(this);
         // size is already in MB and is put into the message string as given.
         dialog.setMessage(getString(R.string.clean_dialog_message, size + "MB"));
         dialog.setTitle(R.string.clean_dialog_title);
-        dialog.setBanner(R.drawable.clean_dialog_banner);
-        dialog.setPositiveButton(R.string.clean_dialog_ok, new View.OnClickListener() {
+        dialog.setImageResource(R.drawable.clean_dialog_banner);
+        dialog.setRightButton(R.string.clean_dialog_ok, new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -524,7 +524,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             public void onDismiss(DialogInterface di) {
             }
         });
-        DeviceUtils.showDialog(dialog);
+        DeviceUtils.showDialogSafely(dialog);
         return dialog;
     }
 
@@ -532,18 +532,18 @@ public final class JwanLauncherActivity extends TransparentActivity
         return loading;
     }
 
-    protected CommonDialog createUpdateDialog() {
-        final CommonDialog dialog = new CommonDialog(this);
-        dialog.setMessage(updateInfo.message);
+    protected UpdateDialog createUpdateDialog() {
+        final UpdateDialog dialog = new UpdateDialog(this);
+        dialog.setMessage(updateInfo.description);
         if (TextUtils.isEmpty(updateInfo.title)) {
             // Fills in the default title on the shared UpdateInfo, so later dialogs reuse it.
             updateInfo.title = getResources().getString(R.string.update_dialog_title);
         }
         dialog.setTitle(updateInfo.title);
-        if (!TextUtils.isEmpty(updateInfo.bannerUrl)) {
-            dialog.setBannerUrl(updateInfo.bannerUrl);
+        if (!TextUtils.isEmpty(updateInfo.imageUrl)) {
+            dialog.setImagePath(updateInfo.imageUrl);
         }
-        dialog.setPositiveButton(R.string.update_dialog_download, new View.OnClickListener() {
+        dialog.setRightButton(R.string.update_dialog_download, new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -554,7 +554,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                 // Download starts only while external storage is mounted. A forced update keeps
                 // updateInfo so the dialog comes back on the next resume.
                 if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
-                    launcherOperator.downloadUpdate();
+                    launcherOperator.startUpdateDownload();
                     if (!updateInfo.isForceUpdatePending()) {
                         updateInfo = null;
                     }
@@ -584,7 +584,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             public void onCancel(DialogInterface di) {
                 // On cancel the download is aborted. A forced update keeps updateInfo so it is
                 // offered again.
-                launcherOperator.cancelUpdate();
+                launcherOperator.cancelDownload();
                 if (!updateInfo.isForceUpdatePending()) {
                     updateInfo = null;
                 }
@@ -596,10 +596,10 @@ public final class JwanLauncherActivity extends TransparentActivity
             public void onDismiss(DialogInterface di) {
                 // Frees the banner image each time the dialog closes, whether by cancel, button or
                 // pause.
-                dialog.releaseBanner();
+                dialog.releaseBitmap();
             }
         });
-        DeviceUtils.showDialog(dialog);
+        DeviceUtils.showDialogSafely(dialog);
         return dialog;
     }
 
@@ -853,7 +853,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
         loadingView.startAnimations();
 
-        folderHelper = new FolderBadgeHelper(this);
+        folderHelper = new UpdateBadgeController(this);
 
         // One animator is shared by every workspace fade; animateWorkspaceAlpha and
         // animateWorkspaceAlphaTo reset its range each time.
@@ -931,7 +931,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         initialized = true;
     }
 
-    public void addWidgetView(final AppWidgetInfo info, final boolean animate, final long delayMs) {
+    public void addWidgetView(final WidgetInfo info, final boolean animate, final long delayMs) {
         final Workspace w = workspace;
 
         int appWidgetId = info.appWidgetId;
@@ -942,7 +942,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         info.hostView = widgetHost.createView(this, appWidgetId, appWidget);
         info.hostView.setTag(info);
         info.bind(this);
-        w.addInScreen(info.hostView, info.container, info.screenId, info.cellX, info.cellY, info.spanX, info.spanY, false);
+        w.addInScreen(info.hostView, info.container, info.screen, info.cellX, info.cellY, info.spanX, info.spanY, false);
         // Auto-advance needs JELLY_BEAN_MR2 or later; on older SDKs widgets are placed but never
         // advanced.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -972,7 +972,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         }
     }
 
-    public void removeWidgetView(final AppWidgetInfo info) {
+    public void removeWidgetView(final WidgetInfo info) {
         // The widget must leave the advance set before it is recycled, or the handler would keep
         // advancing a dead view.
         unregisterAdvancing(info.hostView);
@@ -983,8 +983,8 @@ public final class JwanLauncherActivity extends TransparentActivity
     }
 
     private void reportWallpaperStats() {
-        final int width = WallpaperPrefs.getInt(appContext, "wallpaper.width", 0);
-        final int height = WallpaperPrefs.getInt(appContext, "wallpaper.height", 0);
+        final int width = WallpaperPrefs.getInt3(appContext, "wallpaper.width", 0);
+        final int height = WallpaperPrefs.getInt3(appContext, "wallpaper.height", 0);
         // Copies the size into DefaultPrefs only when both sides are known.
         if (width > 0 && height > 0) {
             DefaultPrefs.putInt(appContext, "wallpaper.width", width);
@@ -1010,9 +1010,9 @@ public final class JwanLauncherActivity extends TransparentActivity
         reportStatCounter("statistics_1129", 1129);
 
         // Read before the report and removed afterwards, so each count is reported once.
-        final int gobackCount = WallpaperPrefs.getInt(appContext, "statistics_1073", 0);
+        final int gobackCount = WallpaperPrefs.getInt3(appContext, "statistics_1073", 0);
 
-        if (WallpaperPrefs.getBoolean(appContext, "statistics_1130", false)) {
+        if (WallpaperPrefs.getBoolean3(appContext, "statistics_1130", false)) {
             StatsReporter.onEventCount(appContext, 1130, 1);
             WallpaperPrefs.putBoolean(appContext, "statistics_1130", false);
         }
@@ -1026,7 +1026,7 @@ public final class JwanLauncherActivity extends TransparentActivity
      * the same count is not sent twice.
      */
     private void reportStatCounter(final String key, final int event) {
-        final int count = WallpaperPrefs.getInt(appContext, key, 0);
+        final int count = WallpaperPrefs.getInt3(appContext, key, 0);
         if (count > 0) {
             int recorded = LauncherApplication.appContext.getSharedPreferences("stat_pref", 0).getInt(String.valueOf(event), 0);
             StatsReporter.onEventCount(appContext, event, count + recorded);
@@ -1079,7 +1079,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
     public void closeFolder(boolean animate) {
         if (folderController != null) {
-            folderController.closeFolder(animate);
+            folderController.animateClose(animate);
         }
     }
 
@@ -1090,7 +1090,7 @@ public final class JwanLauncherActivity extends TransparentActivity
     }
 
     boolean isFolderOpen() {
-        return (folderController != null) && folderController.isOpen();
+        return (folderController != null) && folderController.isOpenState();
     }
 
     @Override
@@ -1107,8 +1107,8 @@ public final class JwanLauncherActivity extends TransparentActivity
                     workspace.exitOverviewMode(true);
                 }
                 if (isFolderOpen()) {
-                    if (folderController != null && folderController.isEditing()) {
-                        folderController.stopEditing();
+                    if (folderController != null && folderController.isTabStripVisible()) {
+                        folderController.refreshTabStrip();
                     } else {
                         closeFolder(true);
                     }
@@ -1134,7 +1134,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             // before its view goes.
             dragController.onItemsRemoved(items, this);
             if (folderController != null) {
-                folderController.onItemsChanged(items);
+                folderController.onAppsRemoved(items);
             }
             workspace.removeItems(items);
             workspace.refreshPages();
@@ -1153,22 +1153,22 @@ public final class JwanLauncherActivity extends TransparentActivity
             addScreens(screenIds);
             for (int i = 0; i < items.size(); i++) {
                 ItemInfo item = items.get(i);
-                if (item.container == CONTAINER_DESKTOP && !workspace.getScreens().contains(item.screenId)) {
-                    workspace.insertScreen(item.screenId);
+                if (item.container == CONTAINER_DESKTOP && !workspace.getScreens().contains(item.screen)) {
+                    workspace.insertScreen(item.screen);
                 }
                 // An app installed straight into a folder shows a toast naming both the app and
                 // the folder.
                 if (item.container != CONTAINER_DESKTOP && item.container != CONTAINER_HOTSEAT
                         && item.itemType == ITEM_TYPE_APPLICATION) {
                     AppInfo info = (AppInfo) item;
-                    FolderInfo folderInfo = launcherOperator.findFolderOf(info);
+                    FolderInfo folderInfo = launcherOperator.findFolder(info);
                     // com.android.stk never gets the folder toast.
                     if (folderInfo != null && !info.packageName.equals("com.android.stk")) {
                         AppCellLayout layout;
                         if (folderInfo.container == CONTAINER_HOTSEAT) {
                             layout = getHotseat().getLayout();
                         } else {
-                            layout = workspace.getScreenWithId(folderInfo.screenId);
+                            layout = workspace.getScreenWithId(folderInfo.screen);
                         }
                         if (layout != null) {
                             View view = layout.getChildAtCell(folderInfo.cellX, folderInfo.cellY);
@@ -1203,7 +1203,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                 workspace.updateItems(items);
             }
             if (isFolderOpen() && folderController != null) {
-                folderController.onItemsChanged(items);
+                folderController.onFoldersChanged(items);
             }
         }
     }
@@ -1281,6 +1281,13 @@ public final class JwanLauncherActivity extends TransparentActivity
         }
     }
 
+    /** An uninstall started from a folder keeps the folder open until it returns. */
+    void onUninstallStarted() {
+        if (folderController != null) {
+            folderController.setDialogFlag(true);
+        }
+    }
+
     public DelDropTargetBar getDeleteDropBar() {
         return deleteDropBar;
     }
@@ -1351,7 +1358,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         // up on the same controller.
         dragController.addDropTarget((DropTarget) workspace);
 
-        deleteDropBar.setup(this, dragController);
+        deleteDropBar.attachLauncher(this, dragController);
         folderController = new FolderController(this);
         loadingView = (LauncherLoadingView) findViewById(R.id.progress_view);
     }
@@ -1401,7 +1408,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         return rootLayout;
     }
 
-    private void addWidgetsBatch(final List<AppWidgetInfo> widgets) {
+    private void addWidgetsBatch(final List<WidgetInfo> widgets) {
         final int count = widgets.size();
         for (int i = 0; i < count; i++) {
             addWidgetView(widgets.get(i), false, 0L);
@@ -1431,7 +1438,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                         break;
                     }
                     final View view = createAppView((ViewGroup) workspace.getChildAt(workspace.getCurrentPage()), info);
-                    w.addInScreenFromBind(view, item.container, item.screenId, item.cellX, item.cellY, 1, 1);
+                    w.addInScreenFromBind(view, item.container, item.screen, item.cellX, item.cellY, 1, 1);
                     if (animating) {
                         view.setAlpha(0f);
                         view.setScaleX(0f);
@@ -1439,31 +1446,31 @@ public final class JwanLauncherActivity extends TransparentActivity
                         // The stagger comes from the item's position in the list, so item 4 starts
                         // 340 ms after item 0.
                         animators.add(createStaggeredAnimator(view, start));
-                        target = item.screenId;
+                        target = item.screen;
                     }
                     break;
                 }
                 case ITEM_TYPE_FOLDER: {
-                    final FolderIcon icon = FolderIcon.fromXml(R.layout.folder_icon, this,
+                    final FolderIcon icon = FolderIcon.create(R.layout.folder_icon, this,
                             (ViewGroup) w.getChildAt(w.getCurrentPage()), (FolderInfo) item);
-                    w.addInScreenFromBind(icon, item.container, item.screenId, item.cellX, item.cellY, 1, 1);
+                    w.addInScreenFromBind(icon, item.container, item.screen, item.cellX, item.cellY, 1, 1);
                     if (animating) {
                         icon.setAlpha(0f);
                         icon.setScaleX(0f);
                         icon.setScaleY(0f);
                         animators.add(createStaggeredAnimator(icon, start));
-                        target = item.screenId;
+                        target = item.screen;
                     }
                     // 加聚合图标
-                    if (launcherOperator.getAggregateFolder() == item) {
+                    if (launcherOperator.getMatchedItem() == item) {
                         getFolderHelper().setExtraTarget(icon);
                     }
                     break;
                 }
                 case ITEM_TYPE_GADGET: {
-                    final GadgetInfo gadgetInfo = (GadgetInfo) item;
+                    final DigitalClockInfo gadgetInfo = (DigitalClockInfo) item;
                     w.addInScreenFromBind(createItemView((ViewGroup) w.getChildAt(w.getCurrentPage()), gadgetInfo),
-                            item.container, item.screenId, item.cellX, item.cellY, item.spanX, item.spanY);
+                            item.container, item.screen, item.cellX, item.cellY, item.spanX, item.spanY);
                     break;
                 }
                 default:
@@ -1525,10 +1532,10 @@ public final class JwanLauncherActivity extends TransparentActivity
                         break;
                     }
                     final View view = createAppView((ViewGroup) workspace.getChildAt(workspace.getCurrentPage()), info);
-                    w.addInScreenFromBind(view, item.container, item.screenId, item.cellX, item.cellY, 1, 1);
+                    w.addInScreenFromBind(view, item.container, item.screen, item.cellX, item.cellY, 1, 1);
                     // Only items on the current page or in the hotseat are animated; the rest
                     // appear without animation.
-                    if (current != info.screenId && item.container != CONTAINER_HOTSEAT) {
+                    if (current != info.screen && item.container != CONTAINER_HOTSEAT) {
                         break;
                     }
                     view.setAlpha(0f);
@@ -1538,10 +1545,10 @@ public final class JwanLauncherActivity extends TransparentActivity
                     break;
                 }
                 case ITEM_TYPE_FOLDER: {
-                    final FolderIcon icon = FolderIcon.fromXml(R.layout.folder_icon, this,
+                    final FolderIcon icon = FolderIcon.create(R.layout.folder_icon, this,
                             (ViewGroup) w.getChildAt(w.getCurrentPage()), (FolderInfo) item);
-                    w.addInScreenFromBind(icon, item.container, item.screenId, item.cellX, item.cellY, 1, 1);
-                    if (current != item.screenId && item.container != CONTAINER_HOTSEAT) {
+                    w.addInScreenFromBind(icon, item.container, item.screen, item.cellX, item.cellY, 1, 1);
+                    if (current != item.screen && item.container != CONTAINER_HOTSEAT) {
                         break;
                     }
                     icon.setAlpha(0f);
@@ -1551,9 +1558,9 @@ public final class JwanLauncherActivity extends TransparentActivity
                     break;
                 }
                 case ITEM_TYPE_GADGET: {
-                    final GadgetInfo gadgetInfo = (GadgetInfo) item;
+                    final DigitalClockInfo gadgetInfo = (DigitalClockInfo) item;
                     w.addInScreenFromBind(createItemView((ViewGroup) w.getChildAt(w.getCurrentPage()), gadgetInfo),
-                            item.container, item.screenId, item.cellX, item.cellY, item.spanX, item.spanY);
+                            item.container, item.screen, item.cellX, item.cellY, item.spanX, item.spanY);
                     break;
                 }
                 default:
@@ -1619,7 +1626,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                 break;
             }
             case ITEM_TYPE_FOLDER: {
-                final FolderIcon icon = FolderIcon.fromXml(R.layout.folder_icon, this,
+                final FolderIcon icon = FolderIcon.create(R.layout.folder_icon, this,
                         (ViewGroup) w.getChildAt(w.getCurrentPage()), (FolderInfo) item);
                 view = icon;
                 w.addInScreenFromBind(view, container, screenId, cellX, cellY, 1, 1);
@@ -1656,9 +1663,9 @@ public final class JwanLauncherActivity extends TransparentActivity
         }
     }
 
-    private View createItemView(final ViewGroup parent, final LayoutItemInfo item) {
+    private View createItemView(final ViewGroup parent, final TypedItemInfo item) {
         View ret = null;
-        final int layout = item.getLayoutId();
+        final int layout = item.getLayoutResource();
         try {
             ret = layoutInflater.inflate(layout, parent, false);
         } catch (Exception ignore) {
@@ -1714,7 +1721,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
     FolderIcon createMergedFolder(final AppCellLayout parent, final AppInfo tag, final AppInfo item, final long container,
             final long screenId, final int cellX, final int cellY) {
-        final FolderIcon folder = FolderIcon.fromXml(R.layout.folder_icon, this, parent,
+        final FolderIcon folder = FolderIcon.create(R.layout.folder_icon, this, parent,
                 launcherOperator.createFolder(tag, item, cellX, cellY, screenId, container));
         workspace.addInScreen(folder, container, screenId, cellX, cellY, 1, 1, false);
         // Measures the new folder at once so it has a size before the next layout pass.
@@ -1733,7 +1740,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         return view;
     }
 
-    public FolderBadgeHelper getFolderHelper() {
+    public UpdateBadgeController getFolderHelper() {
         return folderHelper;
     }
 
@@ -1865,8 +1872,8 @@ public final class JwanLauncherActivity extends TransparentActivity
         // Any drag in progress is dropped so it does not carry on in the background.
         dragController.cancelDrag();
         dragController.reset();
-        DeviceUtils.dismissDialog(optionsMenu);
-        DeviceUtils.dismissDialog(rateDialog);
+        DeviceUtils.dismissDialogSafely(optionsMenu);
+        DeviceUtils.dismissDialogSafely(rateDialog);
     }
 
     public boolean isStarted() {
@@ -1921,7 +1928,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         setHotseatActive(started);
 
         if (folderController != null) {
-            folderController.onStop();
+            folderController.applyPendingClose();
         }
         PromoShownRecorder.getInstance(getApplicationContext()).onStop();
     }
@@ -1990,7 +1997,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         }
 
         wallpaperController.onDestroy();
-        DeviceUtils.dismissDialog(rateDialog);
+        DeviceUtils.dismissDialogSafely(rateDialog);
         resumeTasks.clear();
         pendingBindTasks.clear();
         advanceHandler.removeMessages(UNLOCK_INTERACTION);
@@ -2018,14 +2025,14 @@ public final class JwanLauncherActivity extends TransparentActivity
 
         launcherOperator.removeListener(operatorListener);
 
-        DeviceUtils.dismissDialog(optionsMenu);
+        DeviceUtils.dismissDialogSafely(optionsMenu);
 
         // Removed here in case the listener never ran.
         dragLayer.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
         AnimatorHelper.clear();
 
         if (folderController != null) {
-            folderController.destroy();
+            folderController.release();
             folderController = null;
         }
 
@@ -2149,7 +2156,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                         // The animation centres on the clean view, inside the open folder when the
                         // icon is in one.
                         if (item.isInContainer() && folderController != null) {
-                            targetView = folderController.getFolderView();
+                            targetView = folderController.getContainer();
                         } else {
                             targetView = dragLayer;
                         }
@@ -2168,7 +2175,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                             @Override
                             public void onCancelled(final boolean resume) {
                                 if (resume) {
-                                    cleanView.resume();
+                                    cleanView.startShrink();
                                 } else {
                                     dismissCleanView();
                                 }
@@ -2183,7 +2190,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                                         ? getString(R.string.clear_toast_no_free)
                                         : LauncherToast.formatColored(JwanLauncherActivity.this, R.string.clear_toast_free,
                                                 R.color.purple, 1, new String[] { freeM + "MB" }));
-                                cleanIcon.refreshMemory();
+                                cleanIcon.refreshProgress();
 
                                 cleanView.setProgress(cleanIcon.getMemoryPercent());
                                 dismissCleanView();
@@ -2199,7 +2206,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                         });
                         // The clean animation runs 5000 ms. Every lock is held until
                         // dismissCleanView calls clearLocks.
-                        cleanView.start(5000);
+                        cleanView.startAnimation(5000);
                         cleanIcon.setVisibility(View.INVISIBLE);
                         addLock(LOCK_INPUT);
                         addLock(LOCK_TOUCH);
@@ -2208,7 +2215,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                         addLock(LOCK_MENU);
                         addLock(LOCK_HOME);
                         addLock(LOCK_BACK);
-                        cleanIcon.startCleaning();
+                        cleanIcon.restartClean();
                     } else if (info.isShortcut()) {
                         if (clickAllowed) {
                             clickAllowed = false;
@@ -2235,7 +2242,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                     } else if (info.isFolder()) {
                         ShortcutActions.launch(getApplicationContext());
                     } else {
-                        if (isFolderOpen() && folderController != null && folderController.isAnimating()) {
+                        if (isFolderOpen() && folderController != null && folderController.isAnimatingState()) {
                             return;
                         }
 
@@ -2249,14 +2256,14 @@ public final class JwanLauncherActivity extends TransparentActivity
                             } else if (info.container == CONTAINER_HOTSEAT) {
                                 // The hotseat position is 1-based.
                                 hotseatPosition = info.cellX + 1;
-                            } else if (launcherOperator.getScreenIndex(info.screenId) == 0) {
+                            } else if (launcherOperator.getScreenItemCount(info.screen) == 0) {
                                 events.add(1008);
                             }
                         }
                     }
 
                     if (!info.isCleanIcon() && isFolderOpen() && folderController != null) {
-                        folderController.closeAfterLaunch(true);
+                        folderController.setPendingClose(true);
                     }
                     FolderInfo folderInfo = null;
                     if (info.isInContainer()) {
@@ -2265,14 +2272,14 @@ public final class JwanLauncherActivity extends TransparentActivity
                             folderInfo = icon.getFolderInfo();
                         }
                     }
-                    final long itemId = info.id;
+                    final long itemId = info.itemId;
                     final FolderInfo launchedFolder = folderInfo;
                     // The launch count and folder usage are recorded off the UI thread.
                     BackgroundExecutor.getInstance().execute(new Runnable() {
 
                         @Override
                         public void run() {
-                            LaunchCountUpdater.increment(getApplicationContext(), itemId);
+                            LaunchStatistics.recordLaunch(getApplicationContext(), itemId);
                             if (launchedFolder != null) {
                                 FolderStats.getInstance().recordUsage(launchedFolder);
                             }
@@ -2284,7 +2291,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                     if (view instanceof FolderIcon) {
                         // A folder tap while the folder controller is busy returns at once and
                         // counts nothing.
-                        if (folderController != null && !folderController.isBusy()) {
+                        if (folderController != null && !(folderController.isAnimatingState() || folderController.isOpenAnimating())) {
                             FolderInfo folderInfo = (FolderInfo) view.getTag();
                             openFolder((FolderIcon) view);
                             if (folderInfo.isMerged()) {
@@ -2296,7 +2303,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                                 hotseatPosition = folderInfo.cellX + 1;
                                 break;
                             }
-                            if (launcherOperator.getScreenIndex(folderInfo.screenId) == 0) {
+                            if (launcherOperator.getScreenItemCount(folderInfo.screen) == 0) {
                                 events.add(1008);
                             }
                             break;
@@ -2415,7 +2422,7 @@ public final class JwanLauncherActivity extends TransparentActivity
     private void resetTempItem() {
         // -1 in every field marks the temp item as unset.
         tempItemInfo.container = -1;
-        tempItemInfo.screenId = -1;
+        tempItemInfo.screen = -1;
         tempItemInfo.cellX = tempItemInfo.cellY = -1;
         tempItemInfo.spanX = tempItemInfo.spanY = -1;
     }
@@ -2450,7 +2457,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             // The equality test covers only flags that hold FLAG_FULLSCREEN and nothing else.
             if (window.getAttributes().flags != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
                 int topPadding = ModeManager.getInstance().getAppState().getDeviceProfile().statusBarHeight;
-                wallpaperController.setFullscreen(true);
+                wallpaperController.setStatusbarRedraw(true);
                 window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 Workspace workspace = getWorkspace();
                 workspace.setPadding(workspace.getPaddingLeft(), topPadding, workspace.getPaddingRight(),
@@ -2458,7 +2465,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                 onEditModePaddingChanged(true);
             }
             hideWorkspace(true);
-            wallpaperController.onEnterEditMode();
+            wallpaperController.unblurWallpaper();
             wallpaperActionView.show();
         }
     }
@@ -2473,14 +2480,14 @@ public final class JwanLauncherActivity extends TransparentActivity
             // the saved page.
             if (homePageIndex == pageBeforeEdit) {
                 animateWorkspaceIn(true);
-                wallpaperController.onExitEditMode();
+                wallpaperController.blurWallpaper();
             } else {
                 animateWorkspaceIn(true);
-                wallpaperController.onExitEditMode();
+                wallpaperController.blurWallpaper();
                 workspace.snapToPage(pageBeforeEdit, 400);
             }
             wallpaperActionView.hide();
-            wallpaperController.setFullscreen(false);
+            wallpaperController.setStatusbarRedraw(false);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Workspace workspace = getWorkspace();
             workspace.setPadding(workspace.getPaddingLeft(), 0, workspace.getPaddingRight(), workspace.getPaddingBottom());
@@ -2557,7 +2564,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                 HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
         StatsReporter.reportEvent(appContext, 1004);
         if (optionsMenu != null && !editing) {
-            DeviceUtils.showDialog(optionsMenu);
+            DeviceUtils.showDialogSafely(optionsMenu);
         }
     }
 
@@ -2569,7 +2576,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
         // Return if the long click is from a folder.
         if (view.getTag() instanceof ItemInfo
-                && !((ItemInfo) view.getTag()).isInContainer() && folderController != null && folderController.isOpen()) {
+                && !((ItemInfo) view.getTag()).isInContainer() && folderController != null && folderController.isOpenState()) {
             return true;
         }
 
@@ -2637,7 +2644,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
     public void onEditModePaddingChanged(boolean fullscreen) {
         if (folderController != null) {
-            folderController.setFullscreen(fullscreen);
+            folderController.setPaddingForStatusBar(fullscreen);
         }
     }
 
@@ -2689,19 +2696,19 @@ public final class JwanLauncherActivity extends TransparentActivity
         AppWidgetProviderInfo appWidget = appWidgetManager.getAppWidgetInfo(appWidgetId);
         if (appWidget != null) {
             int[] cellSpan = getWidgetSpan(this, appWidget);
-            final AppWidgetInfo widgetInfo = new AppWidgetInfo(appWidgetId, appWidget.provider);
+            final WidgetInfo widgetInfo = new WidgetInfo(appWidgetId, appWidget.provider);
             widgetInfo.spanX = cellSpan[0];
             widgetInfo.spanY = cellSpan[1];
             widgetInfo.setTitle("");
-            widgetInfo.screenId = workspace.getScreenIdForPage(workspace.getCurrentPage());
+            widgetInfo.screen = workspace.getScreenIdForPage(workspace.getCurrentPage());
 
             ArrayList<Long> ids = new ArrayList<Long>();
             getLauncherOperator().addItemToWorkspace(widgetInfo, ids);
             if (!loading) {
-                if (widgetInfo.container == CONTAINER_DESKTOP && !workspace.getScreens().contains(widgetInfo.screenId)) {
-                    workspace.insertScreen(widgetInfo.screenId);
+                if (widgetInfo.container == CONTAINER_DESKTOP && !workspace.getScreens().contains(widgetInfo.screen)) {
+                    workspace.insertScreen(widgetInfo.screen);
                 }
-                final int pageIndex = workspace.getPageIndexForScreenId(widgetInfo.screenId);
+                final int pageIndex = workspace.getPageIndexForScreenId(widgetInfo.screen);
                 // When the widget's page is not shown, it is added with an 850 ms delay and the
                 // workspace scrolls there after 100 ms, so the grow-in plays on screen.
                 if (workspace.getCurrentPage() != pageIndex) {
@@ -2783,7 +2790,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
     private void checkDefaultLauncherPrompt() {
         if (!WizardUtilsHolder.isDefaultLauncher(this)
-                && DefaultPrefs.getBoolean(this, "sp_key_set_default_launcher", true)) {
+                && DefaultPrefs.getBoolean2(this, "sp_key_set_default_launcher", true)) {
             showDefaultLauncherWizard();
             DefaultPrefs.putBoolean(this, "sp_key_set_default_launcher", false);
         }
@@ -2834,15 +2841,15 @@ public final class JwanLauncherActivity extends TransparentActivity
     public boolean onMenuOpened(int featureId, Menu menu) {
         if ((loadingView == null || !loadingView.isShown()) && !isMenuLocked() && !workspace.isInOverviewMode()) {
             if (isFolderOpen()) {
-                if (folderController != null && !folderController.isEditing()) {
-                    folderController.showMenu();
+                if (folderController != null && !folderController.isTabStripVisible()) {
+                    folderController.toggleTabStrip();
                 }
             } else if (optionsMenu != null) {
-                optionsMenu.update(launcherOperator.getMenuState());
+                optionsMenu.update(launcherOperator.hasUpdate());
                 if (optionsMenu.isShowing()) {
-                    DeviceUtils.dismissDialog(optionsMenu);
+                    DeviceUtils.dismissDialogSafely(optionsMenu);
                 } else {
-                    DeviceUtils.showDialog(optionsMenu);
+                    DeviceUtils.showDialogSafely(optionsMenu);
                 }
             }
         }
@@ -2854,7 +2861,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         if (rateDialog == null) {
             rateDialog = new RateDialog(this);
         }
-        DeviceUtils.showDialog(rateDialog);
+        DeviceUtils.showDialogSafely(rateDialog);
     }
 
     private void resetLaunchTimestamp() {
@@ -2904,19 +2911,19 @@ public final class JwanLauncherActivity extends TransparentActivity
     private static final class WizardUtilsHolder {
 
         static boolean isDefaultLauncher(Context context) {
-            return com.lorritec.launcher.wizard.WizardUtils.isDefaultLauncher(context);
+            return com.lorritec.launcher.wizard.WizardUtils.isDefaultLauncherSet(context);
         }
 
         static void requestDefaultLauncher(Context context) {
-            com.lorritec.launcher.wizard.WizardUtils.requestDefaultLauncher(context);
+            com.lorritec.launcher.wizard.WizardUtils.launchResolver(context);
         }
 
         static boolean shouldShowWizard(Context context) {
-            return com.lorritec.launcher.wizard.WizardUtils.shouldShowWizard(context);
+            return !com.lorritec.launcher.wizard.WizardUtils.isDefaultLauncherSet(context);
         }
 
         static void showWizard(Context context) {
-            com.lorritec.launcher.wizard.WizardUtils.showWizard(context);
+            com.lorritec.launcher.wizard.WizardUtils.startWizard(context);
         }
     }
 }

@@ -333,7 +333,7 @@ public class BatteryIcon extends AbsTitleChessView implements LauncherItem {
 
     @Override
     public Bitmap getPreViewBitmap() {
-        return itemInfo.getIconBitmap();
+        return itemInfo.getIcon();
     }
 
     @Override

@@ -52,18 +52,17 @@ public class CleanIcon extends AbsTitleChessView implements LauncherItem, Proces
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    @Override
     public void onCleanStart() {
 
     }
 
     @Override
-    public void onLauncherResume() {
+    public void onResume() {
         refreshProgress();
     }
 
     @Override
-    public void onLauncherPause() {
+    public void onPause() {
     }
 
     public CleanView getCleanView(){
@@ -173,7 +172,6 @@ public class CleanIcon extends AbsTitleChessView implements LauncherItem, Proces
         return delta < 0 || delta > 20000;
     }
 
-    @Override
     public boolean isRemovable() {
         return false;
     }

@@ -224,12 +224,12 @@ public class CleanView extends FrameLayout {
             @Override
             public void onAnimationStart(Animator animator) {
                 starView.setScaleX(0f);
-                starView.setScaleX(0f);
+                starView.setScaleY(0f);
             }
             @Override
             public void onAnimationEnd(Animator animation) {
                 starView.setScaleX(1);
-                starView.setScaleX(1);
+                starView.setScaleY(1);
                 if (cancelled){
                     callback.onFinished();
                 } else {
@@ -270,13 +270,13 @@ public class CleanView extends FrameLayout {
             @Override
             public void onAnimationStart(Animator animator) {
                 starView.setScaleX(1f);
-                starView.setScaleX(1f);
+                starView.setScaleY(1f);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 starView.setScaleX(0f);
-                starView.setScaleX(0f);
+                starView.setScaleY(0f);
                 if (cancelled){
                     callback.onFinished();
                 } else {
