@@ -1,0 +1,99 @@
+package com.lorritec.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command: starts the activity named by -Dstart (the HOME activity by default) on a
+ * device with a few launchable apps and a signed own package, and saves a screenshot of its window
+ * to target/start-NAME.png. mvn -B -q test -Dtest=Start [-Dstart=com.lorritec.launcher.x.Y]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    static final String[][] APPS = {
+            {"com.example.mail", "Mail"}, {"com.example.camera", "Camera"},
+            {"com.example.music", "Music"}, {"com.example.maps", "Maps"}, {"com.example.notes", "Notes"}};
+
+    /** What any device gives: launchable apps, and the own package signed. */
+    public static void prepareDevice() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        for (String[] app : APPS) {
+            ComponentName cn = new ComponentName(app[0], app[0] + ".MainActivity");
+            PackageInfo info = new PackageInfo();
+            info.packageName = app[0];
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = app[0];
+            info.applicationInfo.nonLocalizedLabel = app[1];
+            info.applicationInfo.enabled = true;
+            ActivityInfo activity = new ActivityInfo();
+            activity.name = cn.getClassName();
+            activity.packageName = app[0];
+            activity.nonLocalizedLabel = app[1];
+            activity.applicationInfo = info.applicationInfo;
+            activity.exported = true;
+            pm.installPackage(info);
+            pm.addOrUpdateActivity(activity);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addIntentFilterForActivity(cn, filter);
+        }
+        try {
+            PackageInfo own = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            own.signatures = new Signature[] {new Signature("308201a2308201")};
+            pm.installPackage(own);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        prepareDevice();
+        String name = System.getProperty("start", "com.lorritec.launcher.launcher.JwanLauncherActivity");
+        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (name.endsWith(".JwanLauncherActivity")) {
+            intent.addCategory(Intent.CATEGORY_HOME);
+        }
+        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File out = new File("target", "start-" + cls.getSimpleName() + ".png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("started " + name + ", screenshot " + out.getAbsolutePath());
+    }
+}
