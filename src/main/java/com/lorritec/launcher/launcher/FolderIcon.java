@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.app.RuntimeFlags;
 import com.lorritec.launcher.folder.FolderController;
-import com.lorritec.launcher.folder.DataManager;
+import com.lorritec.launcher.folder.FolderDataManager;
 import com.lorritec.launcher.mode.ModeManager;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
@@ -328,7 +328,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
         }
         
         	 try{
-        	 DataManager folderMgr=DataManager.getInstance();
+        	 FolderDataManager folderMgr=FolderDataManager.getInstance();
   			 folderMgr.scheduleLoad( (FolderInfo)this.getTag(),true ,false);
   			 }catch(Exception e){
   			}

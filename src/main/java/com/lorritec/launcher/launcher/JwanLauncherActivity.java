@@ -51,9 +51,9 @@ import com.lorritec.launcher.battery.BatteryMainActivity;
 import com.lorritec.launcher.graphics.HardwareLayer;
 import com.lorritec.launcher.dialog.RateDialog;
 import com.lorritec.launcher.dialog.UpdateDialog;
+import com.lorritec.launcher.folder.FolderBadgeHelper;
 import com.lorritec.launcher.folder.FolderController;
 import com.lorritec.launcher.folder.PromoShownRecorder;
-import com.lorritec.launcher.folder.UpdateBadgeController;
 import com.lorritec.launcher.guide.GuideActivity;
 import com.lorritec.launcher.guide.GuideState;
 import com.lorritec.launcher.menu.OptionsMenu;
@@ -208,7 +208,7 @@ public final class JwanLauncherActivity extends TransparentActivity
     private boolean screenOn = true;
     private boolean windowAttached = false;
     private boolean receiverRegistered = false;
-    private UpdateBadgeController folderHelper = null;
+    private FolderBadgeHelper folderHelper = null;
     private UpdateInfo updateInfo = null;
     private CleanView cleanView = null;
     private CleanIcon cleanIcon = null;
@@ -261,7 +261,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         }
 
         @Override
-        public void onAppsLoaded(final List<AppInfo> items) {
+        public void onAppsLoaded(final List<? extends ItemInfo> items) {
             // Errors while binding one batch are swallowed so one bad item cannot stop the rest of
             // the load.
             try {
@@ -392,7 +392,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
         @Override
         public void onInstallStateChanged(final boolean isInstall) {
-            folderHelper.setBadgeVisible(isInstall);
+            folderHelper.onInstallStateChanged(isInstall);
         }
     };
 
@@ -853,7 +853,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
         loadingView.startAnimations();
 
-        folderHelper = new UpdateBadgeController(this);
+        folderHelper = new FolderBadgeHelper(this);
 
         // One animator is shared by every workspace fade; animateWorkspaceAlpha and
         // animateWorkspaceAlphaTo reset its range each time.
@@ -1740,7 +1740,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         return view;
     }
 
-    public UpdateBadgeController getFolderHelper() {
+    public FolderBadgeHelper getFolderHelper() {
         return folderHelper;
     }
 
@@ -2845,7 +2845,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                     folderController.toggleTabStrip();
                 }
             } else if (optionsMenu != null) {
-                optionsMenu.update(launcherOperator.hasUpdate());
+                optionsMenu.update(launcherOperator.getMenuState());
                 if (optionsMenu.isShowing()) {
                     DeviceUtils.dismissDialogSafely(optionsMenu);
                 } else {
