@@ -90,6 +90,14 @@ public class CloudServer {
         server.start();
     }
 
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+            records.clear();
+        }
+    }
+
     private static byte[] cloud(byte[] body, String base) throws IOException {
         if (body.length < 2 || body[0] != 1) {
             return null;

@@ -57,6 +57,10 @@ public class CloudConfig {
         return TextUtils.isEmpty(cloudId);
     }
 
+    public static boolean hasCloudId(Context context) {
+        return !isCloudIdEmpty(context);
+    }
+
     public static void saveAndSync(Context context, String pid, String cmp, String stId,
             String avId, String contributor) {
         synchronized (LauncherApplication.appContext) {

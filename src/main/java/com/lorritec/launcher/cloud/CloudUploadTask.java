@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.net.AppHttpClient;
-import app.net.GzipHelper;
 import app.lib.core.util.SettingsReader;
 import app.lib.io.CountingInputStream;
 import app.lib.io.DecodingInputStream;
@@ -91,7 +90,7 @@ public class CloudUploadTask implements Callable<Integer> {
                         retEntity = resp.getEntity();
                         InputStream ins = retEntity.getContent();
                         CountingInputStream counter = new CountingInputStream(ins);
-                        if (GzipHelper.isGzipResponse(resp)) {
+                        if (FileDownloader.isGzip(resp)) {
                             ins = new GZIPInputStream(counter);
                         } else {
                             ins = counter;
