@@ -257,9 +257,16 @@ public class ObservableList<T> implements ObservableModel<T>, Cloneable {
 		int index = -1;
 		if (!contains(newItem)) {
 			index = insertionIndex(newItem);
-			items.add(index, newItem);
+			addObject(newItem);
 		}
 		return index;
+	}
+
+	/**
+	 * Puts a new item at its insertion index; subclasses may override to index it as well.
+	 */
+	protected void addObject(T newItem) {
+		items.add(insertionIndex(newItem), newItem);
 	}
 	
 	@Override

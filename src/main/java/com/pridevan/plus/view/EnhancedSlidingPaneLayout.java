@@ -49,6 +49,10 @@ public class EnhancedSlidingPaneLayout extends SlidingPaneLayoutCompact {
     /** {@inheritDoc} */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        // With sliding disabled a closed pane leaves every drag to its children.
+        if (!slidingEnabled && !isOpen()) {
+            return false;
+        }
         return super.onInterceptTouchEvent(event);
     }
 

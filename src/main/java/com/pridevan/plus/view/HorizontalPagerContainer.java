@@ -41,7 +41,7 @@ public class HorizontalPagerContainer extends FrameLayout {
    
     private LoopPagerAdapter adapter;
 
-    private AppCollectionFragment.OnAppClickListener onAppClickListener;
+    private AppCollectionFragment.ItemClickListener onAppClickListener;
     private View bannerView;
 
     private boolean loopEnabled;
@@ -149,18 +149,18 @@ public class HorizontalPagerContainer extends FrameLayout {
      /**
      * <p>Getter for the field <code>onAppClickListener</code>.</p>
      *
-     * @return a {@link com.pridevan.plus.ui.applist.AppCollectionFragment.OnAppClickListener} object.
+     * @return a {@link com.pridevan.plus.ui.applist.AppCollectionFragment.ItemClickListener} object.
      */
-    public AppCollectionFragment.OnAppClickListener getOnAppClickListener() {
+    public AppCollectionFragment.ItemClickListener getOnAppClickListener() {
         return onAppClickListener;
     }
 
     /**
      * <p>Setter for the field <code>onAppClickListener</code>.</p>
      *
-     * @param onAppClickListener a {@link com.pridevan.plus.ui.applist.AppCollectionFragment.OnAppClickListener} object.
+     * @param onAppClickListener a {@link com.pridevan.plus.ui.applist.AppCollectionFragment.ItemClickListener} object.
      */
-    public void setOnAppClickListener(AppCollectionFragment.OnAppClickListener onAppClickListener) {
+    public void setOnAppClickListener(AppCollectionFragment.ItemClickListener onAppClickListener) {
         this.onAppClickListener = onAppClickListener;
     }
 

@@ -27,7 +27,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 			// FLAG_TRANSLUCENT_STATUS exists only from KitKat on. Tinting still runs on older
 			// versions.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				setTranslucent(true);
+				setTranslucentStatus(true);
 			}
 			StatusBarTinter statsBar = new StatusBarTinter(this);
 			statsBar.setStatusBarTintEnabled(true);
@@ -48,7 +48,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 	 * are.
 	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	private void setTranslucent(boolean status) {
+	private void setTranslucentStatus(boolean status) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
 		final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

@@ -55,7 +55,7 @@ public class RedirectActivity extends ProcessBaseActivity {
 		webContainer = (FrameLayout) findViewById(com.lorritec.launcher.R.id.web_container);
 		circle = (ImageView) findViewById(com.lorritec.launcher.R.id.circle);
 		loadingLayout = findViewById(com.lorritec.launcher.R.id.loading_layout);
-		titlebar = (Titlebar) findViewById(R.string.version);
+		titlebar = (Titlebar) findViewById(R.id.titlebar);
 		titlebar.setSingleLineFlag(true);
 		titlebar.setTitltGrivaty(Gravity.CENTER);
 		titlebar.setBackgroundColor(getResources().getColor(
@@ -248,7 +248,7 @@ public class RedirectActivity extends ProcessBaseActivity {
 
 	private void showFallback() {
 		ToastHelper.show(getApplicationContext(),
-				R.bool.abc_action_bar_expanded_action_views_exclusive);
+				R.string.abc_action_bar_expanded_action_views_exclusive);
 	}
 
 	/**

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.android.volley.CommonResponse;
 import com.lorritec.launcher.R;
-import com.pridevan.fw.adapter.ModelListAdapter;
+import com.pridevan.fw.adapter.ModelAdapter;
 import com.pridevan.fw.list.LoadMoreHelper;
 import com.pridevan.fw.request.listener.ResponseListener;
 import com.pridevan.fw.request.listener.SimpleResponseListener;
@@ -41,7 +41,7 @@ public class AppCollectionFragment extends ChildPageFragment implements
     }
 
     ListView listView;
-    ModelListAdapter<AppInfo2> adapter;
+    ModelAdapter<AppInfo2> adapter;
     AppPageData pageState;
 
     // State

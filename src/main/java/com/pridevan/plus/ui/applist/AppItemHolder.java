@@ -14,7 +14,7 @@ import com.pridevan.fw.util.BitUtils;
 import com.pridevan.fw.view.ItemViewHolder;
 import com.pridevan.plus.PlusContext;
 import com.pridevan.plus.appinfo.AppInfo2;
-import com.pridevan.plus.stats.ImageDownloadStats;
+import com.pridevan.plus.stats.FuncStatsBatcher;
 import com.pridevan.plus.stats.ShownAppsCache;
 import com.pridevan.plus.view.RemoteImageView;
 import com.qq.xgdemo.R;
@@ -57,7 +57,7 @@ public class AppItemHolder extends ItemViewHolder<AppInfo2> {
                     }
 
                     if (handled) {
-                        ImageDownloadStats.addImageDownload(1142);
+                        FuncStatsBatcher.record(1142);
                     }
                     return false;
                 }
@@ -141,7 +141,7 @@ public class AppItemHolder extends ItemViewHolder<AppInfo2> {
         final String fallbackLabel = showDownloadCount ?
                 "Varies with device" :
                 "Varies";
-        final String sizeLabel = info.formatSize(context, fallbackLabel);
+        final CharSequence sizeLabel = info.formatSize(context, fallbackLabel);
         sizeView.setText(sizeLabel);
         ratingBar.setRating(info.getRating());
 
@@ -166,11 +166,11 @@ public class AppItemHolder extends ItemViewHolder<AppInfo2> {
     }
 
     @Override
-    public void bindData(AppInfo2 info) {
+    public void bindView(AppInfo2 info) {
         // This compares references, so rebinding the same object does not queue its package again.
         final boolean changed = getModel() != info;
 
-        super.bindData(info);
+        super.bindView(info);
         if (null == info)
             return;
 

@@ -80,7 +80,7 @@ public class AppPairHolder extends ItemViewHolder<AppInfo2> {
      * Pass null for b when the row has one app; onBind then hides the right half.
      */
     public void setApps(final AppInfo2 a, final AppInfo2 b) {
-        leftHolder.bindData(a);
-        rightHolder.bindData(b);
+        leftHolder.bindView(a);
+        rightHolder.bindView(b);
     }
 }

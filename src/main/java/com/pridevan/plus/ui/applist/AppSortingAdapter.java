@@ -2,7 +2,7 @@ package com.pridevan.plus.ui.applist;
 
 import android.widget.ListView;
 
-import com.pridevan.fw.adapter.ModelListAdapter;
+import com.pridevan.fw.adapter.ModelAdapter;
 import com.pridevan.plus.appinfo.AppInfo2;
 import com.pridevan.plus.view.HorizontalPagerContainer;
 
@@ -37,7 +37,7 @@ public class AppSortingAdapter extends DefaultAppListStyle {
     }
 
     @Override
-    public ModelListAdapter<AppInfo2> createAdapter(AppRegistry dataSource,
+    public ModelAdapter<AppInfo2> createAdapter(AppRegistry dataSource,
                              AppCollectionFragment fragment) {
         return new DualColumnAdapter(dataSource, fragment, this.itemClickListener);
     }

@@ -11,7 +11,6 @@ import com.pridevan.plus.AppCollectionsActivity;
 import com.pridevan.plus.appinfo.AppInfo2;
 import com.pridevan.plus.common.ui.AppLauncher;
 import com.pridevan.plus.net.RequestParams;
-import com.pridevan.plus.stats.AppClickHandler;
 import com.pridevan.plus.view.HorizontalPagerContainer;
 import com.qq.xgdemo.R;
 
@@ -80,7 +79,7 @@ public class DefaultAppListStyle implements AppListStyle {
                                 (DefaultAppListStyle.this instanceof AppSortingAdapter ?
                                         "3" :
                                         "4");
-                        AppClickHandler.handleAppClick(context, info, "2",
+                        com.pridevan.plus.stats.AppLauncher.handleAppClick(context, info, "2",
                                 request.fid, request.cid, flowId, position, request);
                     }
                 }
