@@ -37,7 +37,7 @@ import com.lorritec.launcher.launcher.ToastUtils;
 import com.lorritec.launcher.mode.category.CategoryManager;
 import lib.base.common.util.HashUtils;
 import lib.base.common.util.HexUtils;
-import lib.base.common.util.SystemServiceLocator;
+import common.util.system.service.SystemServiceLocator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -185,7 +185,7 @@ public class DeviceUtils {
             if (id > 0) {
                 // The drawable is converted to a Bitmap through ToastUtils, and null is returned
                 // when the name does not resolve.
-                return ToastUtils.drawableToBitmap(r.getDrawable(id), context);
+                return ToastUtils.createIconBitmap(r.getDrawable(id), context);
             }
         }
         return null;
