@@ -25,10 +25,10 @@ import com.lorritec.launcher.executor.BackgroundExecutor;
 import com.lorritec.launcher.folder.FolderDataManager;
 import com.lorritec.launcher.launcher.ToastUtils;
 import com.lorritec.launcher.mode.cache.UsageRecorder;
-import com.lorritec.launcher.mode.data.AppDataSet;
-import com.lorritec.launcher.mode.data.CachePool;
-import com.lorritec.launcher.mode.data.GadgetList;
-import com.lorritec.launcher.mode.data.ItemList;
+import com.lorritec.launcher.mode.list.AppDataSet;
+import com.lorritec.launcher.mode.list.CachePool;
+import com.lorritec.launcher.mode.list.GadgetList;
+import com.lorritec.launcher.mode.list.ItemList;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.BitmapItemInfo;
 import com.lorritec.launcher.mode.info.DigitalClockInfo;
@@ -94,7 +94,7 @@ public class LauncherOperator extends BroadcastReceiver {
     private UpdateInfo updateInfo = new UpdateInfo();
     private UpdateApkDownloadManager.DownloadListener downloadListener = new UpdateApkDownloadManager.DownloadListener() {
         @Override
-        public void onComplete() {
+        public void onFinished() {
             if (apkDownloadManager != null) {
                 apkDownloadManager.stop();
                 apkDownloadManager = null;
@@ -116,7 +116,7 @@ public class LauncherOperator extends BroadcastReceiver {
         this.context = this.host.getContext();
         this.iconCache = this.host.getIconCache();
         this.appDataSet = new AppDataSet(iconCache, null);
-        this.firstLoad = DefaultPrefs.getBoolean(context, "launcher.first.load", true);
+        this.firstLoad = DefaultPrefs.getBoolean2(context, "launcher.first.load", true);
         this.listeners = new ArrayList<LauncherListener>(2);
         this.appConfig = GlobalConfig.getInstance(this.context);
 
@@ -126,7 +126,7 @@ public class LauncherOperator extends BroadcastReceiver {
         this.promotionManager = new ScatterCloudPusher(context, this, appConfig, workHandler, mainHandler, listeners);
 
         FolderSortQueue.init(workHandler, mainHandler);
-        lastDefaultLaunchTime = DefaultPrefs.getLong(context, "sp_key_clean_notification_last_time_launch_self", 0L);
+        lastDefaultLaunchTime = DefaultPrefs.getLong2(context, "sp_key_clean_notification_last_time_launch_self", 0L);
 
         workHandler.post(loadTask);
         screenMonitor = new ProcessMonitor();
@@ -166,12 +166,12 @@ public class LauncherOperator extends BroadcastReceiver {
                 @Override
                 public void run() {
                     PackageManager pm = context.getPackageManager();
-                    for (int i = appDataSet.apps.size() - 1; i >= 0; i--) {
-                        AppInfo info = appDataSet.apps.get(i);
+                    for (int i = appDataSet.allApps.size() - 1; i >= 0; i--) {
+                        AppInfo info = appDataSet.allApps.get(i);
                         ResolveInfo resolveInfo = pm.resolveActivity(info.intent, 0);
                         if (resolveInfo != null) {
-                            iconCache.invalidate(info.intent);
-                            iconCache.applyResolveInfo(info, resolveInfo);
+                            iconCache.remove(info.intent);
+                            iconCache.decorate(info, resolveInfo);
                         }
                     }
                     mainHandler.sendEmptyMessage(MSG_INFO_REPLACE);
@@ -191,8 +191,8 @@ public class LauncherOperator extends BroadcastReceiver {
 
             if (info.isPromoted()) {
                 for (int i = 0; i < appCache.size(); i++) {
-                    if (appCache.get(i).itemId == info.container) {
-                        matchedItem = appCache.get(i);
+                    if (appCache.getItem(i).itemId == info.container) {
+                        matchedItem = appCache.getItem(i);
                         break;
                     }
                 }
@@ -200,7 +200,7 @@ public class LauncherOperator extends BroadcastReceiver {
         }
     }
 
-    public FolderInfo getMatchedItem() {
+    public FolderInfo getAggregateFolder() {
         return matchedItem;
     }
 
@@ -214,21 +214,21 @@ public class LauncherOperator extends BroadcastReceiver {
                     ResolveInfo resolveInfo = pm.resolveActivity(info.intent, 0);
                     if (resolveInfo != null) {
                         if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
-                            if (!info.isVirtual()) {
+                            if (!info.isSupported()) {
                                 info.flags |= 0x100;
                                 externalApps.add(info);
                             }
                         }
-                        iconCache.applyResolveInfo(info, resolveInfo);
-                    } else if (info.isVirtual()) {
-                        ((BitmapItemInfo) info).setIcon(iconCache.getMissingIcon());
+                        iconCache.decorate(info, resolveInfo);
+                    } else if (info.isSupported()) {
+                        ((BitmapItemInfo) info).setIcon(iconCache.getDefaultIcon());
                     } else {
                         ((BitmapItemInfo) info).setIcon(iconCache.getDefaultIcon());
                     }
                 }
             }
             if (externalApps.size() > 0) {
-                FavoritesDbHelper.saveItems(context, externalApps);
+                FavoritesDbHelper.updateItems(context, externalApps);
             }
         }
     }
@@ -236,13 +236,13 @@ public class LauncherOperator extends BroadcastReceiver {
     private void dispatchEvent(ItemList items) {
         if (items != null && items.size() > 0) {
             for (int i = items.size() - 1; i >= 0; i--) {
-                ItemInfo item = items.get(i);
+                ItemInfo item = items.getItem(i);
                 if (item.itemType == 0) {
                     AppInfo info = (AppInfo) item;
                     if (info.intent != null && info.getIcon() == null) {
                         ResolveInfo resolve = IntentResolver.resolveIntent(context, info.intent);
                         if (resolve != null) {
-                            iconCache.applyResolveInfo(info, resolve);
+                            iconCache.decorate(info, resolve);
                         }
                     }
                 }
@@ -252,35 +252,35 @@ public class LauncherOperator extends BroadcastReceiver {
 
     private Runnable loadTask = new Runnable() {
         private void finishLoad() {
-            FavoritesDbHelper.clearAllData(context);
+            FavoritesDbHelper.clearAll(context);
 
             List<ResolveInfo> apps = queryLaunchableActivities();
-            LayoutBuilder builder = new LayoutBuilder(context, model, apps, appDataSet.apps, appConfig);
+            LayoutBuilder builder = new LayoutBuilder(context, model, apps, appDataSet.allApps, appConfig);
             builder.execute();
             firstLoad = false;
 
-            FavoritesDbHelper.saveWorkspace(context, model);
+            FavoritesDbHelper.updateAll(context, model);
             LauncherIdManager.persistScreenOrder(context);
             DefaultPrefs.putBoolean(context, "launcher.first.load", firstLoad);
             FolderDataManager.getInstance().queueLoad(model.iconCache.getItems());
             DefaultItemLoader.resetDefaultFlags(context);
             if (!builder.isUpdated()) {
-                if (categoryManager.hasPendingMatch()) {
-                    categoryManager.startMatch();
+                if (categoryManager.isForced()) {
+                    categoryManager.markBusy();
                 }
             }
         }
 
         private void resetAndLoad() {
-            appDataSet.clear();
-            model.clear();
+            appDataSet.clearAll();
+            model.clearAll();
             finishLoad();
         }
 
         private void incrementalLoad() {
             HashSet<String> apps = getInstalledPackageNames();
-            List<Long> delete = FavoritesDbHelper.loadWorkspaceItems(context, model, apps, appDataSet.apps);
-            if (model.needsReset()) {
+            List<Long> delete = FavoritesDbHelper.loadItems(context, model, apps, appDataSet.allApps);
+            if (model.isEmpty()) {
                 resetAndLoad();
             } else {
                 FavoritesDbHelper.deleteItemsByIds(context, delete);
@@ -291,26 +291,26 @@ public class LauncherOperator extends BroadcastReceiver {
                     final String[] pkgs = new String[size];
                     for (String pck : apps) {
                         pkgs[i] = pck;
-                        appDataSet.addPackage(context, pck);
+                        appDataSet.addAppsForPackage(context, pck);
                         ++i;
                     }
 
-                    List addList = new ArrayList(appDataSet.addedApps);
+                    List addList = new ArrayList(appDataSet.visibleApps);
                     List<ItemInfo> removedList = new ArrayList<ItemInfo>(12);
-                    appDataSet.addedApps.clear();
+                    appDataSet.visibleApps.clear();
                     WorkspaceOps.removeEmptyFolders(context, model, appConfig, pkgs, addList, removedList);
-                    FavoritesDbHelper.saveItems(context, addList);
-                    FavoritesDbHelper.saveItems(context, removedList);
+                    FavoritesDbHelper.updateItems(context, addList);
+                    FavoritesDbHelper.updateItems(context, removedList);
                     removedList.clear();
                     apps.clear();
 
                     addList.clear();
                 }
-                WorkspaceOps.runAddApps(context, appDataSet.apps, model);
+                WorkspaceOps.runAddApps(context, appDataSet.allApps, model);
                 dispatchEvent(model.textCache);
-                loadAppIcons(appDataSet.apps);
+                loadAppIcons(appDataSet.allApps);
                 FolderDataManager.getInstance().queueLoad(model.iconCache.getItems());
-                model.iconCache.sort(new ScreenOrderComparator());
+                model.iconCache.sortItems(new ScreenOrderComparator());
                 UsageRecorder.getInstance().scheduleTrim();
             }
         }
@@ -327,7 +327,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     resetAndLoad();
                 }
             }
-            findMatchingItem(appDataSet.apps, model.iconCache);
+            findMatchingItem(appDataSet.allApps, model.iconCache);
             mainHandler.sendEmptyMessage(MSG_INFO_REPLACE);
             saveFirstInstallInfo();
         }
@@ -351,11 +351,11 @@ public class LauncherOperator extends BroadcastReceiver {
                     if (add2.size() > 0) {
                         l.onItemsAdded(add, add2);
                     }
-                    if (remove2.size() > 0) {
-                        l.onItemsRemoved(remove2);
-                    }
                     if (remove.size() > 0) {
-                        l.onItemsUpdated(remove);
+                        l.onItemsRemoved(remove);
+                    }
+                    if (remove2.size() > 0) {
+                        l.onItemsUpdated(remove2);
                     }
                 }
             }
@@ -391,11 +391,11 @@ public class LauncherOperator extends BroadcastReceiver {
         loaded = bool;
     }
 
-    public FolderInfo findFolder(AppInfo info) {
-        return FavoritesDbHelper.findParentFolder(context, info);
+    public FolderInfo findFolderOf(AppInfo info) {
+        return FavoritesDbHelper.queryFolderOf(context, info);
     }
 
-    public void dispatchResult(ResultListener resultListener) {
+    public void addListener(ResultListener resultListener) {
         if (screenMonitor != null) {
             screenMonitor.requestResults(resultListener);
         } else {
@@ -409,12 +409,12 @@ public class LauncherOperator extends BroadcastReceiver {
             String action = intent.getAction();
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 if (screenMonitor != null) {
-                    screenMonitor.setScreenOn(true);
+                    screenMonitor.setEnabled(true);
                 }
                 workHandler.sendEmptyMessageDelayed(MSG_SCREEN_ON, 2000L);
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 if (screenMonitor != null) {
-                    screenMonitor.setScreenOn(false);
+                    screenMonitor.setEnabled(false);
                 }
                 workHandler.sendEmptyMessageDelayed(MSG_SCREEN_OFF, 500L);
             } else if (Intent.ACTION_PACKAGE_CHANGED.equals(action)
@@ -431,17 +431,16 @@ public class LauncherOperator extends BroadcastReceiver {
                 refreshAppInfos();
             } else if ("org.interlaken.action.CATEGORY_UPDATED".equals(action)) {
                 int tag = intent.getIntExtra("tag", -1);
-                categoryManager.onCategoryUpdated();
-                if (!firstLoad && categoryManager.isEnabled() && tag == 1) {
-                    categoryManager.applyCategories();
+                if (!firstLoad && categoryManager.isRunning() && tag == 1) {
+                    categoryManager.reloadAsync();
                 } else if (tag != 1) {
-                    promotionManager.onCategoryUpdated();
+                    promotionManager.schedulePush();
                 }
             } else if ("com.jwan.launcher.action.SVRF".equals(action)) {
                 int tag = intent.getIntExtra("tag", -1);
                 int errorCode = intent.getIntExtra("err_code", -99);
                 if (tag == 1 || tag == 3) {
-                    promotionManager.onServerResult(tag, errorCode);
+                    promotionManager.onCloudResult(tag, errorCode);
                 }
             } else if ("com.jwan.launcher.action.CKUGR".equals(action)) {
                 workHandler.removeMessages(MSG_UPDATE_PROMPT);
@@ -477,14 +476,42 @@ public class LauncherOperator extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Binds the loaded workspace to the listeners once the load running on the work thread is done.
+     */
+    public void startLoading() {
+        postAfterLoad(new Runnable() {
+            @Override
+            public void run() {
+                mainHandler.sendEmptyMessage(MSG_INFO_REPLACE);
+            }
+        });
+    }
+
+    void postAfterLoad(Runnable r) {
+        workHandler.post(r);
+    }
+
+    public void reload(boolean force) {
+        categoryManager.reloadIfNeeded(force);
+    }
+
+    public void onScatterNotifyClick() {
+        promotionManager.onWaitDone();
+    }
+
+    public void onScatterNotifyDelete() {
+        promotionManager.resetIdle();
+    }
+
     public void onStart() {
-        promotionManager.onStart();
+        promotionManager.resetIdle();
         NotificationHelper.cancel(121);
         DeviceUtils.collapseStatusBar(LauncherApplication.appContext);
     }
 
     public void onStop() {
-        promotionManager.onStop();
+        promotionManager.onPushRequest();
     }
 
     public void onResume() {
@@ -501,13 +528,13 @@ public class LauncherOperator extends BroadcastReceiver {
             public void run() {
                 for (LauncherListener l : listeners) {
                     if (pendingDialog || updateInfo.isForceUpdatePending()) {
-                        l.onUpdateInfo(updateInfo, false);
+                        l.onUpdateAvailable(updateInfo, false);
                     }
                     if (pendingProgress) {
-                        l.onProgress(progress);
+                        l.onCleanSuggested(progress);
                     }
                     if (updateInfo != null) {
-                        l.onUpdateReady(updateInfo.isLatestInstalled());
+                        l.onInstallStateChanged(updateInfo.isLatestInstalled());
                     }
                 }
                 pendingDialog = false;
@@ -593,12 +620,12 @@ public class LauncherOperator extends BroadcastReceiver {
     private void removeItem(final ItemInfo item) {
         if (item.itemType == 0) {
             if (item.container == -101L) {
-                model.textCache.remove(item);
+                model.textCache.detachItem(item);
             } else if (item.container == -100L) {
-                model.widgetPool.remove((AppInfo) item);
+                model.widgetPool.detachItem((AppInfo) item);
             } else if (item.isInContainer()) {
                 for (int i = model.iconCache.size() - 1; i >= 0; i--) {
-                    FolderInfo folder = model.iconCache.get(i);
+                    FolderInfo folder = model.iconCache.getItem(i);
                     if (item.container == folder.itemId) {
                         folder.remove((AppInfo) item, 0);
                         break;
@@ -607,26 +634,26 @@ public class LauncherOperator extends BroadcastReceiver {
             }
         } else if (item.itemType == 1) {
             if (item.container == -101L) {
-                model.textCache.remove(item);
-                model.iconCache.remove((FolderInfo) item, 0);
+                model.textCache.detachItem(item);
+                model.iconCache.removeItem((FolderInfo) item, 0);
                 FolderDataManager.getInstance().removeFolder((FolderInfo) item);
             } else if (item.container == -100L) {
-                model.iconCache.remove((FolderInfo) item, 0);
+                model.iconCache.removeItem((FolderInfo) item, 0);
                 FolderDataManager.getInstance().removeFolder((FolderInfo) item);
             }
         } else if (item.itemType == 3) {
             if (item.container == -101L) {
-                model.textCache.remove(item);
-                model.layoutPool.remove((WidgetInfo) item);
+                model.textCache.detachItem(item);
+                model.layoutPool.detachItem((WidgetInfo) item);
             } else if (item.container == -100L) {
-                model.layoutPool.remove((WidgetInfo) item);
+                model.layoutPool.detachItem((WidgetInfo) item);
             }
         } else if (item.itemType == 4) {
             if (item.container == -101L) {
-                model.textCache.remove(item);
-                model.bitmapPool.remove((DigitalClockInfo) item);
+                model.textCache.detachItem(item);
+                model.bitmapPool.detachItem((DigitalClockInfo) item);
             } else if (item.container == -100L) {
-                model.bitmapPool.remove((DigitalClockInfo) item);
+                model.bitmapPool.detachItem((DigitalClockInfo) item);
             }
         }
     }
@@ -637,12 +664,12 @@ public class LauncherOperator extends BroadcastReceiver {
             if (item.itemType == 0) {
                 AppInfo info = (AppInfo) item;
                 if (item.container == -101L) {
-                    model.textCache.add(info);
+                    model.textCache.addItem(info);
                 } else if (item.container == -100L) {
-                    model.widgetPool.add(info);
+                    model.widgetPool.addItem(info);
                 } else if (item.isInContainer()) {
                     for (int i = model.iconCache.size() - 1; i >= 0; i--) {
-                        FolderInfo folder = model.iconCache.get(i);
+                        FolderInfo folder = model.iconCache.getItem(i);
                         if (item.container == folder.itemId) {
                             folder.add((AppInfo) item, 0);
                             FolderDataManager.getInstance().scheduleLoad(folder, true, false);
@@ -650,23 +677,23 @@ public class LauncherOperator extends BroadcastReceiver {
                         }
                     }
                 }
-                appDataSet.apps.add((AppInfo) item);
+                appDataSet.allApps.add((AppInfo) item);
             } else if (item.itemType == 1) {
                 if (item.container == -101L) {
-                    model.textCache.add(item);
+                    model.textCache.addItem(item);
                 }
-                model.iconCache.add((FolderInfo) item);
+                model.iconCache.addItem((FolderInfo) item);
                 FolderDataManager.getInstance().scheduleLoad((FolderInfo) item, true, false);
             } else if (item.itemType == 3) {
                 if (item.container == -101L) {
-                    model.textCache.add(item);
+                    model.textCache.addItem(item);
                 }
-                model.layoutPool.add((WidgetInfo) item);
+                model.layoutPool.addItem((WidgetInfo) item);
             } else if (item.itemType == 4) {
                 if (item.container == -101L) {
-                    model.textCache.add(item);
+                    model.textCache.addItem(item);
                 }
-                model.bitmapPool.add((DigitalClockInfo) item);
+                model.bitmapPool.addItem((DigitalClockInfo) item);
             }
         }
     }
@@ -683,23 +710,23 @@ public class LauncherOperator extends BroadcastReceiver {
                 info.cellY = cellY;
                 if (sourceContainer == -101L) {
                     if (container == -100L) {
-                        model.textCache.remove(info);
-                        model.widgetPool.add(info);
+                        model.textCache.detachItem(info);
+                        model.widgetPool.addItem(info);
                     } else if (container >= 0L) {
-                        model.textCache.remove(info);
+                        model.textCache.detachItem(info);
                     }
                 } else if (sourceContainer == -100L) {
                     if (container == -101L) {
-                        model.widgetPool.remove(info);
-                        model.textCache.add(info);
+                        model.widgetPool.detachItem(info);
+                        model.textCache.addItem(info);
                     } else if (container >= 0L) {
-                        model.widgetPool.remove(info);
+                        model.widgetPool.detachItem(info);
                     }
                 } else if (sourceContainer >= 0L) {
                     if (container == -101L) {
-                        model.textCache.add(info);
+                        model.textCache.addItem(info);
                     } else if (container == -100L) {
-                        model.widgetPool.add(info);
+                        model.widgetPool.addItem(info);
                     }
                 }
                 break;
@@ -713,11 +740,11 @@ public class LauncherOperator extends BroadcastReceiver {
                 item.cellY = cellY;
                 if (sourceContainer == -101L) {
                     if (container == -100L) {
-                        model.textCache.remove(item);
+                        model.textCache.detachItem(item);
                     }
                 } else if (sourceContainer == -100L) {
                     if (container == -101L) {
-                        model.textCache.add(item);
+                        model.textCache.addItem(item);
                     }
                 }
                 break;
@@ -750,9 +777,9 @@ public class LauncherOperator extends BroadcastReceiver {
                     }
                 }
                 if (1 == item.itemType) {
-                    FavoritesDbHelper.saveFolder(context, (FolderInfo) item);
+                    FavoritesDbHelper.updateItem(context, (FolderInfo) item);
                 } else {
-                    FavoritesDbHelper.saveItem(context, item);
+                    FavoritesDbHelper.updateItem(context, item);
                     if (item.itemType == 4 && ((DigitalClockInfo) item).isDigitalClock()) {
                         StatsReporter.reportEvent(context, 1063);
                     }
@@ -774,9 +801,9 @@ public class LauncherOperator extends BroadcastReceiver {
                     item.setMarked(true);
                 }
                 if (1 == item.itemType) {
-                    FavoritesDbHelper.saveFolder(context, (FolderInfo) item);
+                    FavoritesDbHelper.updateItem(context, (FolderInfo) item);
                 } else {
-                    FavoritesDbHelper.saveItem(context, item);
+                    FavoritesDbHelper.updateItem(context, item);
                     if (item.itemType == 4 && ((DigitalClockInfo) item).isDigitalClock()) {
                         StatsReporter.reportEvent(context, 1063);
                     }
@@ -791,11 +818,15 @@ public class LauncherOperator extends BroadcastReceiver {
         });
     }
 
-    public void deleteItems(final List<? extends ItemInfo> items) {
+    public void bindApps(List<AppInfo> apps) {
+        updateItems(apps);
+    }
+
+    public void updateItems(final List<? extends ItemInfo> items) {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                FavoritesDbHelper.saveItems(context, items);
+                FavoritesDbHelper.updateItems(context, items);
             }
         });
     }
@@ -805,7 +836,7 @@ public class LauncherOperator extends BroadcastReceiver {
             @Override
             public void run() {
                 removeItem(item);
-                FavoritesDbHelper.deleteItemById(context, item.itemId);
+                FavoritesDbHelper.deleteItem(context, item.itemId);
                 if (item != null) {
                     if (item.itemType == 4) {
                         if (((DigitalClockInfo) item).isDigitalClock()) {
@@ -820,7 +851,7 @@ public class LauncherOperator extends BroadcastReceiver {
     }
 
     private void saveFirstInstallInfo() {
-        String value = DefaultPrefs.getString(context, "sp_key_first_i_info", null);
+        String value = DefaultPrefs.getString2(context, "sp_key_first_i_info", null);
         if (TextUtils.isEmpty(value)) {
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -846,18 +877,18 @@ public class LauncherOperator extends BroadcastReceiver {
         f.setTitle("");
         f.flags |= 0x80;
         if (second.container == -100L) {
-            model.widgetPool.remove(second);
+            model.widgetPool.detachItem(second);
         } else if (second.container == -101L) {
-            model.textCache.remove(second);
+            model.textCache.detachItem(second);
         }
         if (first.container == -100L) {
-            model.widgetPool.remove(first);
+            model.widgetPool.detachItem(first);
         } else if (first.container == -101L) {
-            model.textCache.remove(first);
+            model.textCache.detachItem(first);
         }
         f.add(second, 0);
         f.add(first, 0);
-        model.iconCache.insert(f, 0);
+        model.iconCache.addItemAt(f, 0);
         FolderDataManager.getInstance().scheduleLoad(f, true, false);
 
         workHandler.post(new Runnable() {
@@ -867,7 +898,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 f.nameIndex = (Integer) pair.first;
                 f.setTitleWithoutNotify((CharSequence) pair.second);
                 refreshItem(f);
-                FavoritesDbHelper.saveItem(context, f);
+                FavoritesDbHelper.updateItem(context, f);
                 UsageRecorder.getInstance().updateRecord(first);
 
             }
@@ -876,7 +907,7 @@ public class LauncherOperator extends BroadcastReceiver {
         return f;
     }
 
-    public void cancelDownload() {
+    public void cancelUpdate() {
         if (apkDownloadManager != null) {
             apkDownloadManager.stop();
             apkDownloadManager = null;
@@ -891,7 +922,7 @@ public class LauncherOperator extends BroadcastReceiver {
         return LauncherIdManager.allocateScreenId();
     }
 
-    public int getScreenItemCount(long screenId) {
+    public int getScreenIndex(long screenId) {
         return LauncherIdManager.getScreenIndex(screenId);
     }
 
@@ -906,16 +937,20 @@ public class LauncherOperator extends BroadcastReceiver {
     public void addItemToWorkspace(final WidgetInfo item, List<Long> folderList) {
         item.container = -100L;
         WorkspaceOps.placeOrAllocate(context, model, item, folderList);
-        model.layoutPool.add(item);
-        FavoritesDbHelper.saveItem(context, item);
+        model.layoutPool.addItem(item);
+        FavoritesDbHelper.updateItem(context, item);
     }
 
-    public void setProgress(long progress) {
+    public void onMemoryFreed(long progress) {
+        onMemoryCleaned(progress);
+    }
+
+    public void onMemoryCleaned(long progress) {
         this.progress = progress;
         if (listeners.size() > 0) {
             pendingProgress = false;
             for (LauncherListener l : listeners) {
-                l.onProgress(progress);
+                l.onCleanSuggested(progress);
             }
         } else {
             pendingProgress = true;
@@ -923,14 +958,14 @@ public class LauncherOperator extends BroadcastReceiver {
     }
 
     public void refreshCloud() {
-        promotionManager.refresh();
+        promotionManager.schedulePush();
     }
 
     public boolean addClockGadget() {
         GadgetList gadgets = model.bitmapPool;
         boolean consume;
         for (int i = 0, size = gadgets.size(); i < size; i++) {
-            if (gadgets.get(i).isDigitalClock()) {
+            if (gadgets.getItem(i).isDigitalClock()) {
                 consume = false;
                 return consume;
             }
@@ -945,8 +980,8 @@ public class LauncherOperator extends BroadcastReceiver {
             gadget.screen = LauncherIdManager.getScreenId(0);
             ArrayList<Long> folderList = new ArrayList<Long>();
             WorkspaceOps.placeOrAllocate(context, model, gadget, folderList);
-            model.bitmapPool.add(gadget);
-            FavoritesDbHelper.saveItem(context, gadget);
+            model.bitmapPool.addItem(gadget);
+            FavoritesDbHelper.updateItem(context, gadget);
             List<ItemInfo> items = new ArrayList<ItemInfo>(1);
             items.add(gadget);
             for (LauncherListener l : listeners) {
@@ -959,11 +994,15 @@ public class LauncherOperator extends BroadcastReceiver {
         return consume;
     }
 
-    public boolean hasUpdate() {
+    public boolean getMenuState() {
         return updateInfo != null && updateInfo.isLatestInstalled();
     }
 
-    public void startUpdateDownload() {
+    public void refreshDownloadProgress() {
+        downloadUpdate();
+    }
+
+    public void downloadUpdate() {
         NotificationHelper.cancel(120);
         DeviceUtils.collapseStatusBar(LauncherApplication.appContext);
 
@@ -980,11 +1019,11 @@ public class LauncherOperator extends BroadcastReceiver {
     private boolean updating = false;
     private int requestId = (int) (System.currentTimeMillis() & 0xFFFF);
 
-    public void onUpdateClick() {
+    public void performCheck() {
         if (updateInfo != null) {
             StatsReporter.reportEvent(context, 1112);
             if (updateInfo.isLatestInstalled()) {
-                startUpdateDownload();
+                downloadUpdate();
             } else {
                 ToastUtils.showToast(context, context.getString(R.string.update_start));
                 if (!updating) {
@@ -1045,7 +1084,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     ItemInfo item = removeList.get(i);
                     if (item.isInContainer()) {
                         for (int j = model.iconCache.size() - 1; j >= 0; j--) {
-                            folder = model.iconCache.get(j);
+                            folder = model.iconCache.getItem(j);
                             if (item.container == folder.itemId) {
                                 if (folder.getItemCount() > 0) {
                                     folder.remove((AppInfo) item, 0);
@@ -1054,7 +1093,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                 if (loaded) {
                                     if (!folder.isPinned()) {
                                         if (folder.getItemCount() == 0) {
-                                            model.iconCache.removeAt(j, 0);
+                                            model.iconCache.moveItem(j, 0);
                                             FolderDataManager.getInstance().removeFolder(folder);
                                             removeFolders.add(folder);
                                             break;
@@ -1065,11 +1104,11 @@ public class LauncherOperator extends BroadcastReceiver {
                                             info.container = folder.container;
                                             info.cellX = folder.cellX;
                                             info.cellY = folder.cellY;
-                                            model.iconCache.removeAt(j, 0);
+                                            model.iconCache.moveItem(j, 0);
                                             FolderDataManager.getInstance().removeFolder(folder);
                                             removeFolders.add(folder);
                                             addApps.add(info);
-                                            model.widgetPool.add(info);
+                                            model.widgetPool.addItem(info);
                                         }
                                     }
                                 }
@@ -1077,9 +1116,9 @@ public class LauncherOperator extends BroadcastReceiver {
                             }
                         }
                     } else if (item.container == -100L) {
-                        model.widgetPool.remove((AppInfo) item);
+                        model.widgetPool.detachItem((AppInfo) item);
                     } else if (item.container == -101L) {
-                        model.textCache.remove(item);
+                        model.textCache.detachItem(item);
                     }
                 }
                 if (subRemove.size() > 0) {
@@ -1092,7 +1131,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     removeFolders.clear();
                 }
                 if (addApps.size() > 0) {
-                    FavoritesDbHelper.saveItems(context, addApps);
+                    FavoritesDbHelper.updateItems(context, addApps);
                     addApps.clear();
                 }
             }
@@ -1108,7 +1147,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 item = changeList.get(i);
                 if (item.isInContainer() && !checked.contains(item.container)) {
                     for (int j = model.iconCache.size() - 1; j >= 0; j--) {
-                        FolderInfo folder = model.iconCache.get(j);
+                        FolderInfo folder = model.iconCache.getItem(j);
                         if (item.container == folder.itemId) {
                             changeList.add(folder);
                             checked.add(folder.itemId);
@@ -1133,22 +1172,22 @@ public class LauncherOperator extends BroadcastReceiver {
                     switch (msg.what) {
                         case MSG_INFO_INSTALL:
                             for (String pck : pkgs) {
-                                appDataSet.addPackage(context, pck);
+                                appDataSet.addAppsForPackage(context, pck);
                                 reportAppVersion(pck);
                             }
                             StatsReporter.reportEvent(context, 1052);
                             break;
                         case MSG_INFO_CHANGE:
                             for (String pck : pkgs) {
-                                appDataSet.updatePackage(context, pck);
+                                appDataSet.updateAppsForPackage(context, pck);
                             }
                             StatsReporter.reportEvent(context, 1053);
                             break;
                         case MSG_INFO_UNINSTALL:
                             for (String pck : pkgs) {
-                                appDataSet.removePackage(pck);
+                                appDataSet.removeAppsOfPackage(pck);
                                 for (int i = model.layoutPool.size() - 1; i >= 0; i--) {
-                                    WidgetInfo info = model.layoutPool.get(i);
+                                    WidgetInfo info = model.layoutPool.getItem(i);
                                     ComponentName cn = info.provider;
                                     if (cn != null && cn.getPackageName().equals(pck)) {
                                         model.layoutPool.removeAt(i);
@@ -1162,12 +1201,12 @@ public class LauncherOperator extends BroadcastReceiver {
                             break;
                     }
 
-                    List<ItemInfo> addList = new ArrayList<ItemInfo>(appDataSet.addedApps);
-                    List<ItemInfo> changeList = new ArrayList<ItemInfo>(appDataSet.changedApps);
-                    List<ItemInfo> removeList = new ArrayList<ItemInfo>(appDataSet.removedApps);
-                    appDataSet.addedApps.clear();
-                    appDataSet.changedApps.clear();
+                    List<ItemInfo> addList = new ArrayList<ItemInfo>(appDataSet.visibleApps);
+                    List<ItemInfo> changeList = new ArrayList<ItemInfo>(appDataSet.removedApps);
+                    List<ItemInfo> removeList = new ArrayList<ItemInfo>(appDataSet.updatedApps);
+                    appDataSet.visibleApps.clear();
                     appDataSet.removedApps.clear();
+                    appDataSet.updatedApps.clear();
 
                     if (!resumed) {
                         loaded = true;
@@ -1182,7 +1221,7 @@ public class LauncherOperator extends BroadcastReceiver {
                         for (int i = changedList.size() - 1; i >= 0; i--) {
                             FolderInfo folder = (FolderInfo) changedList.get(i);
                             if (!folder.isPinned()) {
-                                model.iconCache.remove(folder, 1);
+                                model.iconCache.removeItem(folder, 1);
                                 FolderDataManager.getInstance().removeFolder(folder);
                                 changedList.remove(i);
                                 if (folder.getItemCount() == 1) {
@@ -1191,19 +1230,19 @@ public class LauncherOperator extends BroadcastReceiver {
                                     info.screen = folder.screen;
                                     info.cellX = folder.cellX;
                                     info.cellY = folder.cellY;
-                                    model.widgetPool.add(info);
+                                    model.widgetPool.addItem(info);
                                 }
                             }
                         }
                         addList.addAll(changedList);
-                        FavoritesDbHelper.saveItems(context, addList);
+                        FavoritesDbHelper.updateItems(context, addList);
                     }
                     if (changeList.size() > 0) {
                         processChanges(changeList, subRemove);
                     }
                     if (removeList.size() > 0) {
                         fillLinkedItems(removeList);
-                        FavoritesDbHelper.saveItems(context, removeList);
+                        FavoritesDbHelper.updateItems(context, removeList);
                     }
                     if (loaded) {
                         mainHandler.sendEmptyMessage(MSG_INFO_REPLACE);
@@ -1233,8 +1272,8 @@ public class LauncherOperator extends BroadcastReceiver {
                         PackageManager pm = context.getPackageManager();
                         ResolveInfo resolveInfo;
                         boolean check;
-                        for (int i = appDataSet.apps.size() - 1; i >= 0; i--) {
-                            AppInfo info = appDataSet.apps.get(i);
+                        for (int i = appDataSet.allApps.size() - 1; i >= 0; i--) {
+                            AppInfo info = appDataSet.allApps.get(i);
                             check = false;
                             if (needCheck.contains(info.packageName)) {
                                 needCheck.remove(info.packageName);
@@ -1247,17 +1286,17 @@ public class LauncherOperator extends BroadcastReceiver {
                             if (check) {
                                 resolveInfo = pm.resolveActivity(info.intent, 0);
                                 if (resolveInfo == null) {
-                                    appDataSet.apps.remove(i);
+                                    appDataSet.allApps.remove(i);
                                     changedList.add(info);
                                 } else {
-                                    iconCache.invalidate(info.intent);
-                                    iconCache.applyResolveInfo(info, resolveInfo);
+                                    iconCache.remove(info.intent);
+                                    iconCache.decorate(info, resolveInfo);
                                     addApps.add(info);
                                 }
-                            } else if (info.isVirtual()) {
+                            } else if (info.isSupported()) {
                                 resolveInfo = pm.resolveActivity(info.intent, 0);
                                 if (resolveInfo == null) {
-                                    appDataSet.apps.remove(i);
+                                    appDataSet.allApps.remove(i);
                                     changedList.add(info);
                                 }
                             }
@@ -1285,7 +1324,7 @@ public class LauncherOperator extends BroadcastReceiver {
                             if (listeners.size() > 0) {
                                 pendingDialog = false;
                                 for (LauncherListener l : listeners) {
-                                    l.onUpdateInfo(updateInfo, requestId == updateInfo.tag);
+                                    l.onUpdateAvailable(updateInfo, requestId == updateInfo.tag);
                                 }
                             } else {
                                 pendingDialog = true;
@@ -1316,7 +1355,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                         public void run() {
                                             NotificationHelper.cancel(120);
                                             for (LauncherListener l : listeners) {
-                                                l.onUpdateReady(false);
+                                                l.onInstallStateChanged(false);
                                             }
                                         }
                                     });
@@ -1325,7 +1364,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                         @Override
                                         public void run() {
                                             for (LauncherListener l : listeners) {
-                                                l.onUpdateReady(updateInfo.needUpdate);
+                                                l.onInstallStateChanged(updateInfo.needUpdate);
                                             }
                                         }
                                     });
@@ -1336,7 +1375,7 @@ public class LauncherOperator extends BroadcastReceiver {
                                         } else if (updateInfo.promptType == UpdateInfo.PromptType.NOTIFICATION) {
                                             urls.add(updateInfo.notificationImage);
                                         }
-                                        List<String> resolvedPaths = FileDownloader.resolveLocalPaths(context, urls, appConfig.getDownloadConfig());
+                                        List<String> resolvedPaths = FileDownloader.resolveLocalPaths(context, urls, appConfig.getCacheExpireSeconds());
                                         if (resolvedPaths != null && resolvedPaths.size() > 0 && !TextUtils.isEmpty(resolvedPaths.get(0))) {
                                             updateInfo.imageUrl = resolvedPaths.get(0);
                                             workHandler.removeMessages(MSG_UPDATE_PROMPT);
@@ -1361,14 +1400,14 @@ public class LauncherOperator extends BroadcastReceiver {
                             CloudScheduler.start(context, false, 0);
                         }
                     }
-                    if (DefaultPrefs.getBoolean(context, "sp_key_batt_sav_autoclean_enabled", false)) {
+                    if (DefaultPrefs.getBoolean2(context, "sp_key_batt_sav_autoclean_enabled", false)) {
                         if (pendingAutoClean) {
                             new BatteryCleanNotifier(context).show();
                             pendingAutoClean = false;
                         }
                     } else {
                         if ((now < lastNotifyTime || now - lastNotifyTime > 3600000L)
-                                && !DefaultPrefs.getBoolean(context, "sp_key_tools_notification_enabled", true)) {
+                                && !DefaultPrefs.getBoolean2(context, "sp_key_tools_notification_enabled", true)) {
                             String top = DeviceUtils.getForegroundPackageName(context);
                             Intent i = new Intent("com.lorritec.launcher.ACTION_CHECK_DEFAULT").setPackage("com.lorritec.launcher").putExtra("extra_fordefault_action", 0);
                             if (!PackageHelper.isDefaultLauncher(context) && !"com.lorritec.launcher".equals(top)
@@ -1396,7 +1435,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     }
                     break;
                 case MSG_SCREEN_OFF:
-                    if (DefaultPrefs.getBoolean(context, "sp_key_batt_sav_autoclean_enabled", false)) {
+                    if (DefaultPrefs.getBoolean2(context, "sp_key_batt_sav_autoclean_enabled", false)) {
                         if (now < lastToolsNotifyTime || now - lastToolsNotifyTime > 300000L) {
                             context.startService(new Intent("com.lorritec.launcher.ACTION_TOOLS_NOTIFICATION").setPackage("com.lorritec.launcher").putExtra("extra_tools_notify_operation", 11));
                             lastToolsNotifyTime = now;
@@ -1424,17 +1463,17 @@ public class LauncherOperator extends BroadcastReceiver {
                         LauncherListener listener = listeners.get(i);
                         try {
                             finished = false;
-                            if (finished = listener.beginBind()) {
-                                listener.bindScreens(LauncherIdManager.getScreens());
-                                listener.bindItems(model.widgetPool.getItems());
-                                listener.bindItems(model.textCache.getItems());
-                                listener.bindFolders(model.iconCache.getItems());
-                                listener.bindWidgets(model.layoutPool.getItems());
-                                listener.bindGadgets(model.bitmapPool.getItems());
+                            if (finished = listener.isLoading()) {
+                                listener.onScreensLoaded(LauncherIdManager.getScreenIds());
+                                listener.onAppsLoaded(model.widgetPool.getItems());
+                                listener.onAppsLoaded(model.textCache.getItems());
+                                listener.onFoldersLoaded(model.iconCache.getItems());
+                                listener.onWidgetsLoaded(model.layoutPool.getItems());
+                                listener.onGadgetsLoaded(model.bitmapPool.getItems());
                             }
                         } catch (Exception e) {
                         } finally {
-                            listener.finishBind(finished);
+                            listener.onLoadFinished(finished);
                         }
                     }
                     loaded = false;
@@ -1443,7 +1482,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 case MSG_DOWNLOAD_STATUS:
                     for (int i = listeners.size() - 1; i >= 0; i--) {
                         try {
-                            listeners.get(i).onDownloadStatus(msg.arg1);
+                            listeners.get(i).onReloadRequested(msg.arg1);
                         } catch (Exception e) {
 
                         }
@@ -1459,13 +1498,13 @@ public class LauncherOperator extends BroadcastReceiver {
     }
 
     public interface LauncherListener extends ModelCallbacks, BindCallbacks {
-        public void onProgress(long total);
+        public void onCleanSuggested(long total);
 
-        public void onUpdateInfo(UpdateInfo updateInfo, boolean manual);
+        public void onUpdateAvailable(UpdateInfo updateInfo, boolean manual);
 
         public void onItemsAdded(List<Long> folders, List<? extends ItemInfo> items);
 
-        public void onUpdateReady(boolean ready);
+        public void onInstallStateChanged(boolean ready);
 
         public void onItemsRemoved(List<? extends ItemInfo> items);
 

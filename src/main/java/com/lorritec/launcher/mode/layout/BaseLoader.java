@@ -8,8 +8,8 @@ import com.lorritec.launcher.mode.info.InfoCaches;
 import com.lorritec.launcher.mode.info.ItemInfo;
 import com.lorritec.launcher.mode.result.ResultBase;
 import com.lorritec.launcher.mode.layout3.CellGrid;
-import com.lorritec.launcher.mode.model.FolderInfoListener;
-import com.lorritec.launcher.mode.model.ItemModel;
+import com.lorritec.launcher.mode.list.FolderInfoListener;
+import com.lorritec.launcher.mode.list.ItemModel;
 import com.lorritec.launcher.provider.LauncherIdManager;
 
 /**
@@ -49,7 +49,7 @@ public abstract class BaseLoader<Params extends ResultBase> {
     ) {
         // Only items whose container is -100 count; items inside a folder take no desktop cells.
         for (int index = DO.size() - 1; index >= 0; index--) {
-            final T info = DO.get(index);
+            final T info = DO.getItem(index);
             if (-100L == info.container) {
                 cellGrid.markOccupied(
                         LauncherIdManager.getScreenIndex(info.screen),

@@ -45,9 +45,9 @@ public class WorkspaceOps {
         request.info = caches;
         request.appSettings = settings;
         request.keywords = priority;
-        request.itemsA = source;
-        request.itemsB = folders;
-        request.itemsC = added;
+        request.items = source;
+        request.addedItems = folders;
+        request.removedItems = added;
         request.timestamps = hues;
         // enableFolder becomes folder mode in AddAppsTask, which picks the state passed when
         // adding to folders.
@@ -102,7 +102,7 @@ public class WorkspaceOps {
             FolderInfo folder = (FolderInfo) folders.get(i);
             // Folders that fail this check are removed from both the icon cache and the list.
             if (!folder.isRootWithItems()) {
-                caches.iconCache.removeFolder(folder);
+                caches.iconCache.detachItem(folder);
                 folders.remove(i);
                 // A single remaining app takes the folder's place
                 if (folder.size() == 1) {
