@@ -463,14 +463,15 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
             try {
                 cancelPendingRefresh();
                 if (promotionLayout.footer != null) {
-                    promotionLayout.footer.release();
+                    promotionLayout.footer.reset();
                 }
                 // The promotion layout may have been created but never added, which is why it is
                 // checked before removeView.
                 if (indexOfChild(promotionLayout) >= 0) {
                     removeView(promotionLayout);
                 }
-                promotionLayout.gridView.release();
+                promotionLayout.gridView.cancelImageLoads();
+                promotionLayout.gridView.clearPromotions();
                 promotionLayout = null;
             } catch (Exception e) {
             }
@@ -488,7 +489,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
 
     void addPromotionLayout(boolean useExistingIndex) {
         if (!useExistingIndex && promotionLayout != null && promotionLayout.gridView != null) {
-            promoIndex = promotionLayout.gridView.getCurrentIndex();
+            promoIndex = promotionLayout.gridView.getPromotionCount();
         }
         // The layout is added only when it has at least one promotion. An empty one is never
         // shown.
@@ -684,7 +685,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
             AppInfo info = (AppInfo) plusView.getTag();
             if (info != null) {
                 // The old icon bitmap is recycled before the replacement is set.
-                AppUtils.recycleBitmap(info.getIconBitmap());
+                AppUtils.recycleBitmap(info.getIcon());
                 ((BitmapItemInfo) info).setIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.plus_buddle_view_2));
                 plusView.setItemInfo(info);
             }
@@ -787,7 +788,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
         // Show notification.
         if (info.hasNotification() && itemView instanceof BadgeTarget) {
             BadgeTarget badgeView = (BadgeTarget) itemView;
-            folderLayout.launcher.getFolderHelper().addBadgeTarget(badgeView);
+            folderLayout.launcher.getFolderHelper().setMainTarget(badgeView);
         }
         itemView.setOnClickListener(folderLayout.launcher);
         itemView.setOnLongClickListener(longClickListener);
@@ -924,7 +925,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
         folderLayout.setDataSourceEnabled(false);
         folderLayout.folderInfo.sort(positionComparator);
         List<AppInfo> apps = folderLayout.folderInfo.getAppInfos();
-        folderLayout.operator.bindApps(apps);
+        folderLayout.operator.deleteItems(apps);
         folderLayout.setDataSourceEnabled(true);
     }
 
@@ -1092,7 +1093,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
     }
 
     @Override
-    public void onDragBegin(DragSource source, Object info, int dragAction) {
+    public void onDragStart(DragSource source, Object info, int dragAction) {
         // Setting the dragging flag freezes the promotion margin in onMeasure and enables the
         // delayed re-check.
         cellLayout.setDragging(true);
@@ -1105,13 +1106,13 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
         if (promotionLayout != null) {
             promotionLayout.setAlpha(0.20f);
         }
-        // The bonus view is taken out so it cannot be a drop slot. onDragEnded puts it back at the
+        // The bonus view is taken out so it cannot be a drop slot. onDragEnd puts it back at the
         // end.
         removeBonusFromParent();
     }
 
     @Override
-    public void onDragEnded() {
+    public void onDragEnd() {
         if (promotionLayout != null) {
             promotionLayout.setAlpha(1.0f);
         }
@@ -1123,7 +1124,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
     }
 
     @Override
-    public boolean isDropAllowed() {
+    public boolean isDropEnabled() {
         return folderLayout.attached;
     }
 
@@ -1164,7 +1165,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
     }
 
     @Override
-    public void getDropRect(Rect recycle) {
+    public void getDropHitRect(Rect recycle) {
         if (draggedView != null) {
             AppInfo info = (AppInfo) draggedView.getTag();
             // Deletable items use this view's bounds. Everything else uses the folder bounds. Both
@@ -1179,12 +1180,10 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
         recycle.bottom += 1000;
     }
 
-    @Override
     public boolean supportsDrop() {
         return true;
     }
 
-    @Override
     public void onDropHook() {
     }
 
@@ -1217,8 +1216,8 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
                     // The app is restored to the folder data before the icon takes the drop. The
                     // view is put back at its start cell only while the folder is open.
                     folderLayout.folderInfo.restoreApp((AppInfo) d.dragInfo);
-                    folder.onDrop(d);
-                    if (folderController != null && folderController.isOpened()) {
+                    folder.onDragDrop(d);
+                    if (folderController != null && folderController.isOpenState()) {
                         // Add the view back to originPos
                         int originIndex = startPos[0] + startPos[1] * FolderCellLayout.columnCount;
                         copyPosition(startPos, lastPos);
@@ -1378,7 +1377,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
             // Check layout state.
             if (folderLayout.paused) {
                 FolderDataManager.getInstance().scheduleLoad(getFolderInfo(), false, false); // Start download
-                promotionLayout.gridView.refreshState(); // Refresh state if paused.
+                promotionLayout.gridView.savePromotionPaths(); // Refresh state if paused.
             }
         } else {
             // Promotion state changed.
@@ -1455,7 +1454,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
                         String url = intent.getStringExtra("url");
                         String path = intent.getStringExtra("file");
                         if (promotionLayout != null && promotionLayout.gridView != null && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(path)) {
-                            promotionLayout.gridView.onFileDownloaded(url, path);
+                            promotionLayout.gridView.updatePromotionIcon(url, path);
                         }
                     }
                 }

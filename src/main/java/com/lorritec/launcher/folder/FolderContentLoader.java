@@ -45,7 +45,7 @@ public class FolderContentLoader {
             }
 
             // A null or empty folder starts no task and returns false.
-            if (folder != null && folder.getItemCount() > 0) {
+            if (folder != null && folder.size() > 0) {
                 loadTask = new PageLoadTask();
                 loadTask.loadMore = loadMore;
                 loadTask.execute(folder);
@@ -141,7 +141,7 @@ public class FolderContentLoader {
                         for (int i = loadedCount, length = 0; i < all; i++, length++) {
                             AppCardItem item = allItems.get(i);
                             nWekItems.add(item);
-                            nWekItemsIcons.add(item.cloudInfo.title);
+                            nWekItemsIcons.add(item.cloudInfo.name);
                             loadedCount++;
                             if (length >= arrayMax - 1) {
                                 break;

@@ -24,7 +24,7 @@ import com.lorritec.launcher.launcher.FolderIcon;
 import com.lorritec.launcher.launcher.JwanLauncherActivity;
 import com.lorritec.launcher.mode.LauncherOperator;
 import com.lorritec.launcher.mode.ModeManager;
-import com.lorritec.launcher.mode.listener.FolderInfoListener;
+import com.lorritec.launcher.mode.list.FolderInfoListener;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
 import com.lorritec.launcher.mode.info.ItemInfo;
@@ -84,7 +84,7 @@ public final class FolderController {
     }
 
     @Override
-    public void onCountChanged(int change) {
+    public void onItemsChanged(int change) {
     }
   };
   private final FolderPagerSlidingTabStrip.FolderNameListener tabNameListener = new FolderPagerSlidingTabStrip.FolderNameListener() {
@@ -300,9 +300,9 @@ public final class FolderController {
   }
 
   public void closeFolderIfOpen() {
-      if (launcher != null && launcher.getPopupWindow() != null && launcher.getPopupWindow().isShowing()) {
+      if (launcher != null && launcher.optionsMenu != null && launcher.optionsMenu.isShowing()) {
 
-        launcher.getPopupWindow().dismiss();
+        launcher.optionsMenu.dismiss();
     }
   }
 
@@ -320,7 +320,7 @@ public final class FolderController {
       }
       if (tabStrip != null) {
 
-          tabStrip.resetTabs();
+          tabStrip.onFolderHide();
       }
 
       // Receivers registered in openFolder are unregistered here, keeping register and unregister
@@ -503,7 +503,7 @@ public final class FolderController {
       Iterator<FolderIcon> i = icons.iterator();
       while (i.hasNext()) {
         FolderIcon fi = i.next();
-        fi.refresh();
+        fi.deferRelease();
       }
       folderIcons.clear();
   }
@@ -522,7 +522,7 @@ public final class FolderController {
   public void removeFolder(final FolderInfo folder) {
     // The removed flag makes repeated calls for the same folder do nothing.
     if (folder == null || folder.removed) return;
-    if (launcher == null || launcher.getFolderIcons() == null || launcher.getFolderIcons().findIcon(folder) == null) return;
+    if (launcher == null || launcher.getWorkspace() == null || launcher.getWorkspace().getFolderIcon(folder) == null) return;
 
     closeFolderIfOpen();
 
@@ -536,9 +536,9 @@ public final class FolderController {
     final List<AppInfo> appInfos = folder.getAppInfos();
     appInfos.size();
 
-    FolderIcon toRemove = launcher.getFolderIcons().takeIcon(folder);
+    FolderIcon toRemove = launcher.getWorkspace().getFolderIcon(folder);
     if (toRemove != null) {
-      toRemove.refresh();
+      toRemove.deferRelease();
     }
 
 
@@ -548,13 +548,13 @@ public final class FolderController {
     if (appInfos.size() == 1) {
       if ((last = appInfos.get(0)) != null) {
 
-          if(launcher.getItemRemover() != null)
-            launcher.getItemRemover().returnAppToWorkspace(last, folder.container, folder.screen, folder.cellX, folder.cellY, false);
+          if(launcher.getLauncherOperator() != null)
+            launcher.getLauncherOperator().updateMoveItem(last, folder.container, folder.screen, folder.cellX, folder.cellY, false);
       }
     }
 
-    if(launcher.getItemRemover() != null)
-      launcher.getItemRemover().deleteFolder(folder);
+    if(launcher.getLauncherOperator() != null)
+      launcher.getLauncherOperator().deleteItem(folder);
 
     // Fires the removal path directly so folderItems and the layout are updated even without a
     // model callback.
@@ -565,7 +565,7 @@ public final class FolderController {
 
 
     if (last != null && launcher != null) {
-      launcher.createItemView(last, folder.container, folder.screen, folder.cellX, folder.cellY, !isFolderOpen);
+      launcher.addItemView(last, folder.container, folder.screen, folder.cellX, folder.cellY, !isFolderOpen);
 
     }
 
@@ -650,7 +650,7 @@ public final class FolderController {
 
       if(toLayout != null && toLayout.getFolderWorkSpace() != null){
 
-        toLayout.getFolderWorkSpace().addItem(target);
+        toLayout.getFolderWorkSpace().restoreDraggedView(target);
 
       }
     }
@@ -745,7 +745,7 @@ public final class FolderController {
         pager.setRowVisible(position, false);
 
         pager.setDragEnabled(true);
-        tabStrip.prepareTabs();
+        tabStrip.onFolderShow();
         tabStrip.setTabAnimationStyle(AnimationConfig.getAnimationLevel(launcher), smoothScroll);
 
         for (FolderLayout layout : layouts) {
@@ -947,7 +947,7 @@ public final class FolderController {
   }
 
   public void removeFolderIcon(FolderIcon icon) {
-    if (folderIcons.remove(icon)) icon.refresh();
+    if (folderIcons.remove(icon)) icon.deferRelease();
   }
 
   public void handleDrop(Context context, String collectionName, String collectionLabel, String id) {

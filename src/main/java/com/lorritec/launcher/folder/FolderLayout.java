@@ -95,7 +95,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
         public void onDebouncedClick(View v) {
             if (null != workspace && null != workspace.promotionLayout) {
             	StatsReporter.reportEvent(getContext(), 1064);
-                workspace.promotionLayout.onTitleClick();
+                workspace.promotionLayout.triggerRefresh();
             }
         }
     };
@@ -121,7 +121,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
     	// full grid is reported and the items are rebound.
     	if(1 != visibility) {
     		if(workspace != null && workspace.isCellLayoutFull() && folderController != null) {
-    			folderController.onCellLayoutFull();
+    			folderController.setDialogFlag(true);
     		}
     		bindFolderItems(false);
     	}
@@ -221,7 +221,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
 	}
 
 	@Override
-	public void onAttach() {
+	public void onFolderShow() {
 		attached = true;
 		if (dragController != null) {
 			dragController.setDragScroller(workspace.getDragScroller());
@@ -232,7 +232,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
 		workspace.onFolderShow();
 	}
 	@Override
-	public void onDetach() {
+	public void onFolderHide() {
 		if (!FolderController.sEnabled) {
 			refresh();
 		}
@@ -242,7 +242,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
 		if (dragController != null) {
 			// Hands drag scrolling back to the launcher's scrollable view; launcher must be set
 			// whenever dragController is.
-			dragController.setDragScroller((LauncherScrollable) launcher.getScrollableView());
+			dragController.setDragScroller((LauncherScrollable) launcher.getWorkspace());
 			dragController.removeDragListener((DragController.DragListener) workspace);
 			dragController.removeDropTarget((DropTarget) workspace);
 		}
@@ -300,7 +300,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
 			}
 		}
 		if (folderInfo != null && workspace != null) {
-			if(workspace.promotionLayout != null && workspace.promotionLayout.promoSource != null && workspace.promotionLayout.promoSource.getPromoCount() > 0) {
+			if(workspace.promotionLayout != null && workspace.promotionLayout.gridView != null && workspace.promotionLayout.gridView.getPromoCount() > 0) {
 				List<AppCardItem> pendingFolderSource = FolderDataManager.getInstance().getItemsById(folderInfo.itemId);
 	            int hash = FolderDataManager.getInstance().computeHash(pendingFolderSource);
 	            // Keeps the promotion layout only while the pending items' hash still matches the
@@ -321,7 +321,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
 		// Each teardown step is guarded separately so a failure in one still lets the other and
 		// the superclass run.
 		try {
-			onDetach();
+			onFolderHide();
 		} catch (Exception ignored) {
 		}
 		try {
@@ -342,7 +342,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
 	}
 	
 	@Override
-	public boolean isAttached() {
+	public boolean isFolderShowing() {
 		return attached;
 	}
 	@Override
@@ -354,7 +354,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
     private class FolderLayoutListener implements FolderListener {
 
         @Override
-        public void onAppRemoved(AppInfo info, int itemRemoveFlag) {
+        public void onItemRemoved(AppInfo info, int itemRemoveFlag) {
             // Flag bit 2 marks removals that should be recorded as a recent app.
             if (BitUtils.containsFlags(itemRemoveFlag, 2)) {
                 if (null != folderController) {
@@ -364,7 +364,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
         }
 
         @Override
-        public void onItemCountChanged(int currentItemCount) {
+        public void onItemsChanged(int currentItemCount) {
             if (dataSourceEnabled) onFolderVisibilityChanged(currentItemCount);
         }
 
@@ -379,7 +379,7 @@ public class FolderLayout extends FrameLayout implements FolderController.Folder
          * dummy
          */
         @Override
-        public void onAppAdded(AppInfo appAdded, int index) {
+        public void onItemAdded(AppInfo appAdded, int index) {
         }
     }
 

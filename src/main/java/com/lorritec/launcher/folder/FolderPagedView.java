@@ -106,12 +106,12 @@ public class FolderPagedView extends SmoothPagedView {
 			if (visibility == View.GONE) {
 				if (currentPage >= 0) {
 					final FolderCallbackBase scene = (FolderCallbackBase) getPageAt(currentPage);
-					if (null != scene) scene.onDetach();
+					if (null != scene) scene.onFolderHide();
 				}
 			} else if (visibility == View.VISIBLE) {
 				if (currentPage >= 0) {
 					final FolderCallbackBase scene = (FolderCallbackBase) getPageAt(currentPage);
-					if (null != scene) scene.onAttach();
+					if (null != scene) scene.onFolderShow();
 				}
 			}
 		}

@@ -442,12 +442,12 @@ public class FolderPagerSlidingTabStrip extends FrameLayout implements View.OnFo
           break;
         case R.id.folder_view_overflow_menu_sort_alpha_beta:
           if (null != folderController) {
-            folderController.sortApps(AppSortOrder.ORDER_BY_APHA_BETA);
+            folderController.applySortOrder(AppSortOrder.ORDER_BY_APHA_BETA);
           }
           break;
         case R.id.folder_view_overflow_menu_sort_frequency:
           if (null != folderController) {
-            folderController.sortApps(AppSortOrder.ORDER_BY_FREQUENCY);
+            folderController.applySortOrder(AppSortOrder.ORDER_BY_FREQUENCY);
           }
           break;
       }
@@ -908,7 +908,7 @@ public class FolderPagerSlidingTabStrip extends FrameLayout implements View.OnFo
           }
         } else {
           StatsReporter.reportEvent(getContext(), 1066);
-          viewPager.switchToPage(position, null != folderController ? folderController.smoothScroll : true);
+          viewPager.setCurrentItem(position, null != folderController ? folderController.smoothScroll : true);
         }
       }
     });
@@ -1080,12 +1080,12 @@ public class FolderPagerSlidingTabStrip extends FrameLayout implements View.OnFo
   }
 
   @Override
-  public void onFolderOpened() {
+  public void onFolderShow() {
   }
 
   // Closing the folder commits any rename in progress and hides the popups and the keyboard.
   @Override
-  public void onFolderClosed() {
+  public void onFolderHide() {
     dismissPopups();
     commitFolderRename();
     if (inputMethodManager.isActive()) {
@@ -1093,8 +1093,12 @@ public class FolderPagerSlidingTabStrip extends FrameLayout implements View.OnFo
     }
   }
 
-  @Override public boolean acceptsFolderEvents() {
+  @Override public boolean isFolderShowing() {
     return true;
+  }
+
+  @Override public FolderInfo getFolderInfo() {
+    return folderInfo;
   }
 
   // Works only while the folder is open and the current page's folder is visible. The hint is set

@@ -406,8 +406,8 @@ public class FolderScrollHelper implements LauncherScrollable {
                 setScrollPosition((int) (getScrollY() + dy));
                 lastTime = now;
             }
-            if (appSpace.promotionLayout != null && appSpace.promotionLayout.defaultBitmap != null) {
-                int loadingHeight = appSpace.promotionLayout.defaultBitmap.getMeasuredHeight();
+            if (appSpace.promotionLayout != null && appSpace.promotionLayout.titleView != null) {
+                int loadingHeight = appSpace.promotionLayout.titleView.getMeasuredHeight();
                 int folderHeight = appSpace.folderHeight;
                 int promoHeight = appSpace.contentHeight;
                 // Clipping applies only when the content plus the loading bitmap is taller than
@@ -456,7 +456,7 @@ public class FolderScrollHelper implements LauncherScrollable {
     private void onTouchRelease() {
         PromotionGridView promotionListView = null;
         if (appSpace.promotionLayout != null) {
-            promotionListView = appSpace.promotionLayout.promotionItems;
+            promotionListView = appSpace.promotionLayout.gridView;
         }
         int vy = 0;
         if (scrollState == SCROLL_STATE_SCROLLING) {

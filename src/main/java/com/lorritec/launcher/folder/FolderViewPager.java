@@ -17,7 +17,7 @@ import com.lorritec.launcher.stats.StatsReporter;
  * Folder pager that keeps its own page listener so it can pause and resume per-page layouts and
  * report drag stats before forwarding events to the outside listener.
  */
-public class FolderViewPager extends ViewPagerCompact
+public class FolderViewPager extends ViewPager
     implements FolderView {
     protected int currentPage = 0;
     private FolderPagerAdapter adapter;
@@ -135,7 +135,7 @@ public class FolderViewPager extends ViewPagerCompact
         // intercept with a vertical move of at least the slop that exceeds the horizontal move.
         // For example, dx 5 and dy 20 with slop 16 still counts as scrollable.
         boolean z = true;
-        if (this.folderController == null || this.folderController.scrollLocked) {
+        if (this.folderController == null || this.folderController.isScrollLocked()) {
             if (this.intercepting) {
                 int xDiff = (int) Math.abs(downX - this.moveX);
                 int yDiff = (int) Math.abs(downY - this.moveY);
@@ -191,8 +191,8 @@ public class FolderViewPager extends ViewPagerCompact
             // or cleared.
             if (currentPage >= 0 && currentPage < pageCount) {
                 FolderCallbackBase layout = ((FolderPagerAdapter) adapter).getLayout(currentPage);
-                if (layout.isAttached()) {
-                    layout.onDetach();
+                if (layout.isFolderShowing()) {
+                    layout.onFolderHide();
                 }
             }
         }
@@ -205,8 +205,8 @@ public class FolderViewPager extends ViewPagerCompact
                 FolderCallbackBase layout = ((FolderPagerAdapter) adapter).getLayout(currentPage);
                 // A page attaches only while the folder is open; otherwise resume does nothing.
                 if (folderController != null && folderController.isOpenState()) {
-                    if (!layout.isAttached()) {
-                        layout.onAttach();
+                    if (!layout.isFolderShowing()) {
+                        layout.onFolderShow();
                     }
                 }
             }
@@ -240,14 +240,16 @@ public class FolderViewPager extends ViewPagerCompact
         removeAllViews();
         int pos = adapter.getItemPosition(layout);
         // Removing the page being viewed moves to the previous one, or stays at 0 for the first
-        // page. For example, current 2 removed → shows 1. Other removals keep the removed page's
-        // own index, not the current one.
+        // page. For example, current 2 removed → shows 1. Other removals keep the current page,
+        // one index lower when the removed page was before it.
         if (pos == ci) {
             if (pos > 0) {
                 pos--;
             } else {
                 pos = 0;
             }
+        } else {
+            pos = (pos >= 0 && pos < ci) ? ci - 1 : ci;
         }
         adapter.removeLayout(layout);
         setAdapter(adapter);

@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorritec.launcher.R;
+import com.lorritec.launcher.app.GlobalConfig;
 import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.launcher.LauncherConfig;
 import com.lorritec.launcher.mode.AppCardItem;
@@ -240,7 +241,7 @@ public class PromotionGridView extends GridView implements Animation.AnimationLi
                             sintent.setComponent(cn);
                             sintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             sintent.putExtra("param_cid", "1");
-                            sintent.putExtra("param_ser_hot", "hot.server.example");
+                            sintent.putExtra("param_ser_hot", GlobalConfig.getInstance(context).getStoHost());
                             context.startActivity(sintent);
 
                             final FolderAppSpace fas1 = appSpace;
@@ -254,10 +255,10 @@ public class PromotionGridView extends GridView implements Animation.AnimationLi
 
                     if (appSpace != null && appSpace.promotionLayout != null && appSpace.promotionLayout.footer != null) {
                         appSpace.promotionLayout.footer.stopLoading();
-                        if (appSpace.folderLayout != null && appSpace.folderLayout.workspace != null && appSpace.folderLayout.workspace.itemCache != null) {
+                        if (appSpace.folderLayout != null && appSpace.folderLayout.workspace != null && FolderDataManager.getInstance() != null) {
                             // Item caches are cleared only on the non-negative path, after loading
                             // stops.
-                            appSpace.folderLayout.workspace.itemCache.clearCaches();
+                            FolderDataManager.getInstance().clearCaches();
                         }
                     }
 
@@ -365,15 +366,15 @@ public class PromotionGridView extends GridView implements Animation.AnimationLi
             ViewHolder holder = (ViewHolder) view.getTag();
             // Clicks are ignored while an icon animation is running.
             if (animating) return;
-            int fid = this.appSpace.folderLayout.folderInfo.id;
+            int fid = (int) this.appSpace.folderLayout.folderInfo.itemId;
 
             FolderStats.reportClick(getContext(), holder.item, fid, position);
 
             if (holder.item.cloudInfo != null) {
                 if (holder.item.cloudInfo.packageName != null) {
-                    FolderDataManager.FolderCacheEntry entry = new FolderDataManager.FolderCacheEntry(holder.item.cloudInfo.packageName, this.appSpace.folderLayout.folderInfo.category);
+                    FolderDataManager.FolderCacheEntry entry = new FolderDataManager.FolderCacheEntry(holder.item.cloudInfo.packageName, fid);
 
-                    entry.setInfo("1", "" + fid, "1", position);
+                    entry.setInfo("1", "" + this.appSpace.folderLayout.folderInfo.category, "1", position);
 
                     FolderDataManager.getInstance().addEntry(entry);
                 }
@@ -421,7 +422,7 @@ public class PromotionGridView extends GridView implements Animation.AnimationLi
         }
 
         if (itemList.size() > 0) {
-            FolderDataManager.getInstance().queueLoad(itemList);
+            FolderDataManager.getInstance().queueIconUpdate(itemList);
         }
     }
 
@@ -431,7 +432,7 @@ public class PromotionGridView extends GridView implements Animation.AnimationLi
                 for (AppCardItem model : promotionItems) {
                     if (model != null && model.cloudInfo != null) {
                         // Records every held package as shown; no load is cancelled here.
-                        PromoShownRecorder.getInstance(LauncherApplication.appContext).recordShown(model.cloudInfo.packageName);
+                        PromoShownRecorder.getInstance(LauncherApplication.appContext).addPending(model.cloudInfo.packageName);
                     }
                 }
             } catch (Exception e) {

@@ -13,6 +13,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.TextView;
 
 import com.lorritec.launcher.R;
+import com.lorritec.launcher.app.GlobalConfig;
 import com.lorritec.launcher.util.DensityUtils;
 import com.pridevan.fw.view.DebouncedClickListener;
 
@@ -76,7 +77,7 @@ public class PromotionLayout extends ViewGroup {
 			// Only FLAG_ACTIVITY_CLEAR_TASK is set, not FLAG_ACTIVITY_NEW_TASK.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("param_cid", "1");
-			intent.putExtra("param_ser_hot", "promo.example");
+			intent.putExtra("param_ser_hot", GlobalConfig.getInstance(context).getStoHost());
 			context.startActivity(intent);
 		}
 	};

@@ -199,8 +199,8 @@ public class PromotionLoadingFooter extends FrameLayout {
 			if (!loadMoreEnabled) {
 				loadMoreEnabled = true;
 			}
-			if (scrollHelper != null && scrollHelper.appSpace != null && scrollHelper.appSpace.footer != null && !FolderController.sEnabled) {
-				scrollHelper.appSpace.footer.updateVisibility();
+			if (scrollHelper != null && scrollHelper.appSpace != null && scrollHelper.appSpace.promotionLayout != null && scrollHelper.appSpace.promotionLayout.footer != null && !FolderController.sEnabled) {
+				scrollHelper.appSpace.promotionLayout.footer.updateVisibility();
 			}
 		}else if(positionStat == PullState.ALL){
 			if (loadMoreEnabled) {

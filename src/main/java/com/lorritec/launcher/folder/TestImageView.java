@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.lorritec.launcher.launcher.FolderCallbackBase;
+import com.lorritec.launcher.mode.info.FolderInfo;
 
 /**
  * Image view with empty folder callbacks; it always reports itself as not interactive.
@@ -21,17 +22,22 @@ public class TestImageView extends ImageView implements FolderCallbackBase {
 
 
 	@Override
-	public void onShow() {
+	public void onFolderShow() {
 		
 	}
 
 	@Override
-	public void onHide() {
+	public void onFolderHide() {
 		
 	}
 
 	@Override
-	public boolean isInteractive() {
+	public boolean isFolderShowing() {
 		return false;
+	}
+
+	@Override
+	public FolderInfo getFolderInfo() {
+		return null;
 	}
 }

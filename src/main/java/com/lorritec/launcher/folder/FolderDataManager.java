@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class DataManager {
-    private static DataManager instance;
+public final class FolderDataManager {
+    private static FolderDataManager instance;
     public static final int maxShownItems;
     static {
         maxShownItems = (FolderCellLayout.columnCount);
@@ -50,18 +50,18 @@ public final class DataManager {
     private FolderHandler handler;
     private final CopyOnWriteArrayList<FolderCacheEntry> entries;
 
-    public static DataManager getInstance() {
-        if(DataManager.instance == null) {
-            synchronized (DataManager.class) {
-                if (DataManager.instance == null) {
-                    DataManager.instance = new DataManager();
+    public static FolderDataManager getInstance() {
+        if(FolderDataManager.instance == null) {
+            synchronized (FolderDataManager.class) {
+                if (FolderDataManager.instance == null) {
+                    FolderDataManager.instance = new FolderDataManager();
                 }
             }
         }
-        return DataManager.instance;
+        return FolderDataManager.instance;
     }
 
-    private DataManager() {
+    private FolderDataManager() {
         this.reloadTasks = new CopyOnWriteArrayList<ReloadTask>();
         this.entries = new CopyOnWriteArrayList<FolderCacheEntry>();
         this.context = LauncherApplication.appContext;
@@ -290,7 +290,7 @@ public final class DataManager {
                 iconUrls.add(entry.name);
                 // At most maxShownItems valid entries are kept (one per folder grid column);
                 // invalid entries do not count.
-                if(++idx >= DataManager.maxShownItems)
+                if(++idx >= FolderDataManager.maxShownItems)
                     break;
             }
         }
@@ -401,8 +401,8 @@ public final class DataManager {
 
     private void applyLoaded(final List<CacheEntry> entries, final FolderInfo folder, final Object colorFolder, final boolean multiColor, final boolean refresh) {
         try {
-            final ArrayList<AppCardItem> items = new ArrayList<AppCardItem>(DataManager.maxShownItems);
-            final ArrayList<String> icons = new ArrayList<String>(DataManager.maxShownItems);
+            final ArrayList<AppCardItem> items = new ArrayList<AppCardItem>(FolderDataManager.maxShownItems);
+            final ArrayList<String> icons = new ArrayList<String>(FolderDataManager.maxShownItems);
             this.collectIcons(entries, items, icons);
             // The reload is tracked only for calls that pass a folder as colorFolder, which
             // refreshItems never does, and only when the entries are missing, stale or a refresh
@@ -683,7 +683,7 @@ public final class DataManager {
                 final FolderInfo folder = this.folderRef.get();
                 // ignoreTime true is passed as loadFolder's colorize flag, so this load does not
                 // track a further reload.
-                DataManager.getInstance().scheduleLoad(folder, false, true);
+                FolderDataManager.getInstance().scheduleLoad(folder, false, true);
             }
         }
     }
@@ -725,7 +725,7 @@ public final class DataManager {
                 case 1: {
                     if (msg.obj != null && msg.obj instanceof List) {
                         final List<FolderInfo> folders = (List)msg.obj;
-                        DataManager.this.refreshItems(folders);
+                        FolderDataManager.this.refreshItems(folders);
                         break;
                     }
                     break;
@@ -733,7 +733,7 @@ public final class DataManager {
                 case 2: {
                     if (msg.obj != null && msg.obj instanceof FolderInfo) {
                         final FolderInfo folder = (FolderInfo)msg.obj;
-                        DataManager.this.loadFolder(folder, msg.arg1 == 1, msg.arg2 == 1);
+                        FolderDataManager.this.loadFolder(folder, msg.arg1 == 1, msg.arg2 == 1);
                         break;
                     }
                     break;
@@ -741,7 +741,7 @@ public final class DataManager {
                 case 3: {
                     if (msg.obj != null && msg.obj instanceof String[]) {
                         final String[] data = (String[])msg.obj;
-                        DataManager.this.applyBitmap(data[0], data[1]);
+                        FolderDataManager.this.applyBitmap(data[0], data[1]);
                         break;
                     }
                     break;
@@ -749,7 +749,7 @@ public final class DataManager {
                 case 4: {
                     if (msg.obj != null && msg.obj instanceof ArrayList) {
                         final ArrayList<AppCardItem> items = (ArrayList<AppCardItem>)msg.obj;
-                        DataManager.this.applyIcons(items);
+                        FolderDataManager.this.applyIcons(items);
                         break;
                     }
                     break;
@@ -758,7 +758,7 @@ public final class DataManager {
                     if (msg.obj != null && msg.obj instanceof FolderInfo) {
                         final FolderInfo folder = (FolderInfo)msg.obj;
                         // arg1 asks for progress, and arg2 is passed to uploadEntry unchanged.
-                        DataManager.this.cloudClient.uploadEntry(DataManager.this.context, folder, msg.arg1 == 1, msg.arg2);
+                        FolderDataManager.this.cloudClient.uploadEntry(FolderDataManager.this.context, folder, msg.arg1 == 1, msg.arg2);
                         break;
                     }
                     break;

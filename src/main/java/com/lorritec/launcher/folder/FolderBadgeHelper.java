@@ -13,7 +13,7 @@ import com.lorritec.launcher.launcher.ToastUtils;
  * Keeps up to three badge targets in step with a single visible flag. A target that is replaced is
  * cleared before the new one gets the current state.
  */
-public class UpdateBadgeController {
+public class FolderBadgeHelper {
 
 
 	private BadgeTarget mainTarget = null;
@@ -23,7 +23,7 @@ public class UpdateBadgeController {
 	private Bitmap newVersionIcon = null;
 	private boolean badgeVisible = false;
 
-	public UpdateBadgeController(Context context) {
+	public FolderBadgeHelper(Context context) {
 		cornerDrawable =  context.getResources().getDrawable(R.drawable.update_corner);
 		newVersionIcon = ToastUtils.createIconBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.update_icon_new_version), context);
 	}
@@ -50,7 +50,7 @@ public class UpdateBadgeController {
 		}
 	}
 
-	public void setFolderTarget(BadgeTarget btarget) {
+	public void onFolderIconDragged(BadgeTarget btarget) {
 		if (folderTarget != btarget) {
 
 			if (folderTarget != null) {
@@ -88,7 +88,7 @@ public class UpdateBadgeController {
 		}
 	}
 
-	public void setBadgeVisible(boolean b) {
+	public void onInstallStateChanged(boolean b) {
 		badgeVisible = b;
 		applyBadge();
 	}
