@@ -166,6 +166,7 @@ public final class FolderController {
       tabStrip.setFolderNameEditingListener(tabNameListener);
 
       container = (FolderFrameLayout) launcher.findViewById(R.id.folder_layout_container);
+      backgroundView = launcher.findViewById(R.id.folder_view_background);
       container.setOnWindowVisibilityChangedListener(windowVisibilityListener);
     }
 
@@ -560,7 +561,7 @@ public final class FolderController {
     // model callback.
     folderInfoListener.onItemRemoved(folder, 0);
     if (FolderDataManager.getInstance() != null) {
-        FolderDataManager.getInstance().removeItems(folder);
+        FolderDataManager.getInstance().removeFolder(folder);
     }
 
 

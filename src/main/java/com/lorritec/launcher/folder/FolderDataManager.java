@@ -187,7 +187,7 @@ public final class FolderDataManager {
         return this.bitmapCache.get(key);
     }
 
-    public void queueBitmapUpdate(final String fileName, final String path) {
+    public void onFileDownloaded(final String fileName, final String path) {
         if (TextUtils.isEmpty(path))
             return;
         final FolderHandler h = this.getHandler();
@@ -231,7 +231,7 @@ public final class FolderDataManager {
         }
     }
 
-    public void removeItems(final FolderInfo folder) {
+    public void removeFolder(final FolderInfo folder) {
         if (this.itemCache == null || folder == null) {
             return;
         }
@@ -414,7 +414,7 @@ public final class FolderDataManager {
                 this.resolveCachedIcons(items, icons, false);
                 this.itemCache.putItems(folder.itemId, items);
             } else {
-                this.removeItems(folder);
+                this.removeFolder(folder);
             }
         } catch (Exception ex) {
         }
@@ -525,7 +525,7 @@ public final class FolderDataManager {
             this.bitmapCache.evictAll();
     }
 
-    public void cancelReload(long folderId) {
+    public void onPromotionUpdated(long folderId) {
         try {
             if(this.reloadTasks == null || this.reloadTasks.size() <= 0)
                 return;
