@@ -43,7 +43,7 @@ public class ProcessMonitor {
         this.scheduleUpdate();
     }
 
-    public void setEnabled(boolean enable) {
+    public void setScreenOn(boolean enable) {
         if (enable) {
             // Enabling before any update happened schedules nothing.
             if (this.lastUpdate != -1) {
@@ -235,7 +235,8 @@ public class ProcessMonitor {
     }
 
     /**
-     * Sums the tick fields at indices 14 to 17 of /proc/&lt;pid&gt;/stat.
+     * Sums utime, stime, cutime and cstime, the tick fields at indices 13 to 16 of
+     * /proc/&lt;pid&gt;/stat.
      */
     private final long readCpuTime(int pid) {
         FileInputStream input = null;
@@ -260,7 +261,7 @@ public class ProcessMonitor {
                     // contains a space.
                     String[] tokens = line.split(" ");
                     if (tokens.length >= 18) {
-                        lCpuTime = (Long.valueOf(tokens[14]) + Long.valueOf(tokens[15]) + Long.valueOf(tokens[16]) + Long.valueOf(tokens[17]));
+                        lCpuTime = (Long.valueOf(tokens[13]) + Long.valueOf(tokens[14]) + Long.valueOf(tokens[15]) + Long.valueOf(tokens[16]));
                     }
                 }
             }
