@@ -10,4 +10,8 @@ public class BatteryInfo {
     public String label;
     public String detail;
     public long timestamp;
+    public String packageName;
+    public long usage;
+    public boolean warning;
+    public boolean uninstalled;
 }
