@@ -857,14 +857,14 @@ public class BatteryMainActivity extends BaseActivity implements
 								this.startActivity(uninstallIntent);
 							} catch (Exception e) {
 								DeviceUtils
-										.openAppDetails(this.context, this.warningPackage);
+										.openAppDetailsSettings(this.context, this.warningPackage);
 							}
 							break;
 						case 1:
-							DeviceUtils.openAppDetails(this.context, this.warningPackage);
+							DeviceUtils.openAppDetailsSettings(this.context, this.warningPackage);
 							break;
 						case 3:
-							DeviceUtils.openAppDetails(this.context, this.warningPackage);
+							DeviceUtils.openAppDetailsSettings(this.context, this.warningPackage);
 							break;
 						default:
 							break;
@@ -1120,14 +1120,14 @@ public class BatteryMainActivity extends BaseActivity implements
 		if (this.batteryDataHelper != null) {
 			this.optiPercent = 0;
 			boolean autoMode = this.batteryDataHelper
-					.isAutoBrightness(this.context);
+					.isAutoBrightnessEnabled(this.context);
 			// This is the screen brightness as a percentage of the maximum, using integer
 			// division. For example, 128 of 255 gives 50.
 			this.batteryPercent = this.batteryDataHelper
 					.getBrightness(this.context)
 					* 100
 					/ this.batteryDataHelper
-							.getMaxBrightness();
+							.getBrightnessRange();
 			if (autoMode) {
 				this.lowPowerActive = true;
 			} else {
@@ -1145,7 +1145,7 @@ public class BatteryMainActivity extends BaseActivity implements
 			}
 
 			this.wifiActive = this.batteryDataHelper
-					.isWifiActive(this.context);
+					.isAutoRotateEnabled(this.context);
 			if (this.wifiActive) {
 				this.optiPercent += 0.3F;
 			}
@@ -1155,7 +1155,7 @@ public class BatteryMainActivity extends BaseActivity implements
 				this.optiPercent += 1;
 			}
 
-			this.bluetoothActive = this.batteryDataHelper.isBluetoothActive();
+			this.bluetoothActive = this.batteryDataHelper.isBluetoothEnabled();
 			if (this.bluetoothActive) {
 				this.optiPercent += 2;
 			}
@@ -1172,43 +1172,43 @@ public class BatteryMainActivity extends BaseActivity implements
 				this.optiPercent += 0.1F;
 			}
 
-			this.wifiApActive = this.batteryDataHelper.isWifiApActive();
+			this.wifiApActive = this.batteryDataHelper.isWifiApEnabled();
 			if (this.wifiApActive) {
 				this.optiPercent += 6;
 			}
 
 			this.mobileDataActive = this.batteryDataHelper
-					.isMobileDataActive();
+					.isWifiEnabled();
 			if (this.mobileDataActive) {
 				this.optiPercent += 5;
 			}
 
 			this.brightnessHigh = this.batteryDataHelper
-					.isBrightnessHigh(this.context);
+					.isMobileDataEnabled(this.context);
 			if (this.brightnessHigh) {
 				this.optiPercent += 8;
 			}
 
 			this.nightModeActive = this.batteryDataHelper
-					.isNightModeActive(this.context);
+					.isGpsEnabled(this.context);
 			if (this.nightModeActive) {
 				this.optiPercent += 5;
 			}
 
 			this.syncAdapterActive = this.batteryDataHelper
-					.isSyncAdapterActive(this.context);
+					.isSilentMode(this.context);
 			if (this.syncAdapterActive) {
 				this.optiPercent += 0.2F;
 			}
 
 			this.wakeLockHeld = this.batteryDataHelper
-					.isWakeLockHeld(this.context);
+					.isVibrateOn(this.context);
 			if (this.wakeLockHeld) {
 				this.optiPercent += 0.2F;
 			}
 
 			// This counts when the stored flag is false, including when it was never set.
-			this.autoCleanEnabled = !DefaultPrefs.getBoolean(
+			this.autoCleanEnabled = !DefaultPrefs.getBoolean2(
 					this.context, "sp_key_batt_sav_autoclean_enabled", false);
 			if (this.autoCleanEnabled) {
 				this.optiPercent += 3;
@@ -1216,33 +1216,33 @@ public class BatteryMainActivity extends BaseActivity implements
 
 			// Airplane mode adds no weight and is only passed to the estimator.
 			this.airplaneModeActive = this.batteryDataHelper
-					.isAirplaneModeActive(this.context);
+					.isAirplaneModeOn(this.context);
 		}
 	}
 
 	private void updateStandTime(int level) {
 		boolean needCalc = false;
-		String prevPercentStr = DefaultPrefs.getString(this.context,
+		String prevPercentStr = DefaultPrefs.getString2(this.context,
 				"sp_key_battery_switcher_opti_percent", "");
 		float prevPercent = TextUtils.isEmpty(prevPercentStr) ? -1F
-				: DeviceUtils.parseFloat(prevPercentStr, -1F);
+				: DeviceUtils.parseFloatOrDefault(prevPercentStr, -1F);
 		long currentTime = System.currentTimeMillis();
 		// Reuse the saved estimate if nothing changed and processes were cleaned within five minutes
 		if (prevPercent == this.optiPercent
 				&& currentTime - LauncherApplication.lastStartTime >= 0L
 				&& currentTime - LauncherApplication.lastStartTime <= 300000L) {
-			this.standBaseTime = DefaultPrefs.getLong(this.context,
+			this.standBaseTime = DefaultPrefs.getLong2(this.context,
 					"sp_key_battery_stand_base_time", -1L);
-			this.standTime = DefaultPrefs.getLong(this.context,
+			this.standTime = DefaultPrefs.getLong2(this.context,
 					"sp_key_battery_stand_time", -1L);
-			this.processAddTime = DefaultPrefs.getLong(this.context,
+			this.processAddTime = DefaultPrefs.getLong2(this.context,
 					"sp_key_battery_process_add_time", -1L);
-			this.switcherAddTime = DefaultPrefs.getLong(this.context,
+			this.switcherAddTime = DefaultPrefs.getLong2(this.context,
 					"sp_key_battery_switcher_add_time", -1L);
-			String radomPercentStr = DefaultPrefs.getString(this.context,
+			String radomPercentStr = DefaultPrefs.getString2(this.context,
 					"sp_key_battery_process_radom_percent", "");
 			double mRandomPercent = TextUtils.isEmpty(radomPercentStr) ? -1.0D
-					: DeviceUtils.parseDouble(radomPercentStr, -1.0D);
+					: DeviceUtils.parseDoubleOrDefault(radomPercentStr, -1.0D);
 			// Any missing key reads as -1, and then the whole estimate is recomputed rather than
 			// mixing saved and fresh values.
 			if (this.standBaseTime == -1 || this.standTime == -1

@@ -148,7 +148,7 @@ public class BatteryRankActivity extends BaseActivity implements View.OnClickLis
                 BatteryInfo info = rankItems.get(position);
                 if (!info.uninstalled) {
                     if (!info.warning) {
-                        DeviceUtils.openAppDetails(appContext, info.packageName);
+                        DeviceUtils.openAppDetailsSettings(appContext, info.packageName);
                     } else {
                         uninstallPackage(info.packageName);
                     }
@@ -525,7 +525,7 @@ public class BatteryRankActivity extends BaseActivity implements View.OnClickLis
             uninstallIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivity(uninstallIntent);
         } catch (Exception e) {
-            DeviceUtils.openAppDetails(appContext, pkg);
+            DeviceUtils.openAppDetailsSettings(appContext, pkg);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.lorritec.launcher.stats.StatsReporter;
 import com.lorritec.launcher.service.LauncherService;
+import common.util.system.service.SystemServiceLocator;
 
 /**
  * Starts or stops the battery widget work in LauncherService when the widget updates or the last
@@ -27,14 +28,13 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Intent i = new Intent(context, LauncherService.class);
         i.setAction("com.jwan.launcher.ACTION_BATTERY_WIDGET_UPDATED");
-        // Hands the service intent to a.a.a.c.a_2.
-        a.a.a.c.a_2.a(context, i);
+        SystemServiceLocator.startService(context, i);
     }
 
     @Override
     public void onDisabled(Context context) {
         Intent i = new Intent(context, LauncherService.class);
         i.setAction("com.jwan.launcher.ACTION_BATTERY_WIDGET_STOP");
-        a.a.a.c.a_2.a(context, i);
+        SystemServiceLocator.startService(context, i);
     }
 }

@@ -66,7 +66,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
     private final Runnable stopTorchTask = new Runnable() {
         @Override
         public void run() {
-            if (flashlight != null && !flashlight.isTorchOn()) {
+            if (flashlight != null && !flashlight.isActive()) {
                 flashlight.release();
             }
         }
@@ -88,7 +88,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
         flashlight = FlashlightController.getInstance(appContext);
         // The label shows 100 % until the first setBattery call arrives.
         batteryPercent = 100;
-        lastLaunchTime = DefaultPrefs.getLong(appContext, "sp_key_tools_notification_last_time_launch_self", 0L);
+        lastLaunchTime = DefaultPrefs.getLong2(appContext, "sp_key_tools_notification_last_time_launch_self", 0L);
         chargingIcon = context.getResources().getDrawable(R.drawable.battery_charging_symble);
         iconSize = DensityUtils.dpToPx(context, 15f);
         Looper thread = ModeManager.getWorkerThread().getLooper();
@@ -233,11 +233,9 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
             if (batteryBitmap == null) {
                 int width = maskBitmap.getWidth();
                 int height = maskBitmap.getHeight();
-                // A mask that decodes with no size cannot back a bitmap; the battery image is then
-                // left unset for this update while the other views are still filled in below.
-                if (width <= 0 || height <= 0) {
-                    return;
-                }
+                // A mask that decodes with no size cannot back a bitmap: createBitmap throws, the
+                // battery image is left unset for this update and the other views are still filled
+                // in below.
                 batteryBitmap = Bitmap.createBitmap(width, height,
                         Bitmap.Config.ARGB_8888);
             }
@@ -294,7 +292,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
                 TextUtils.isEmpty(ssid) ? appContext.getString(R.string.switcher_wifi)
                         : ssid);
         views.setImageViewResource(R.id.tools_notify_torch,
-                flashlight.isTorchOn() ? R.drawable.tool_torch_on : R.drawable.tool_torch_off);
+                flashlight.isActive() ? R.drawable.tool_torch_on : R.drawable.tool_torch_off);
     }
 
     public void handleAction(int op) {
@@ -320,8 +318,8 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
                 StatsReporter.reportEvent(appContext, 1047);
                 break;
             case 4:
-                cur = flashlight.isTorchOn();
-                flashlight.setTorchOn(!cur);
+                cur = flashlight.isActive();
+                flashlight.setTorch(!cur);
                 // Any pending release is cancelled on every toggle, so turning the torch back on
                 // within 2 s keeps the controller held.
                 handler.removeCallbacks(stopTorchTask);
@@ -352,7 +350,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
                     // The start time is stored on the application class, so the 20 s window is
                     // shared with other places that read it.
                     LauncherApplication.lastStartTime = currtime;
-                    processCleaner.start(true);
+                    processCleaner.scanProcesses(true);
                 }
                 break;
             // Operation 6 only refreshes the views. There are no cases for 7 or any other value,
@@ -412,7 +410,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
         // The cleaner is released after each result but the field keeps the reference, so the next
         // clean reuses the same instance.
         if (processCleaner != null)
-            processCleaner.release();
+            processCleaner.killPendingProcesses();
 
         long currtime = System.currentTimeMillis();
         // The self-launch below runs at most once per 24 hours. A stored time in the future, for
@@ -420,7 +418,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
         if (currtime < lastLaunchTime || currtime - lastLaunchTime >= 24 * 60 * 60 * 1000L) {
             String currrunningpkg = DeviceUtils.getForegroundPackageName(appContext);
             String currdefaultLauncher = PackageHelper.getHomePackageName(appContext);
-            if (!WizardUtils.isExcludedPackage(currrunningpkg)) {
+            if (!WizardUtils.isLauncherPackage(currrunningpkg)) {
                 // Only when another launcher is the default. An empty result means no default
                 // could be found, and nothing is launched.
                 if (!"com.lorritec.launcher".equals(currdefaultLauncher)
@@ -436,7 +434,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
                     if (info == null) {
                         return;
                     } else {
-                        if (WizardUtils.needsWizard(currrunningpkg)) {
+                        if (WizardUtils.isNotSystemPackage(currrunningpkg)) {
                             WizardUtils.startWizard(appContext);
                         }
                         ModeManager.getInstance().getCleanController().onMemoryFreed(mb);
@@ -444,7 +442,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
                         // constructor reads the same key.
                         lastLaunchTime = currtime;
                         DefaultPrefs.putLong(appContext, "sp_key_tools_notification_last_time_launch_self", ToolsNotification.this.lastLaunchTime);
-                        DeviceUtils.launchSelf(appContext);
+                        DeviceUtils.startHomeLauncher(appContext);
                     }
                 }
             }

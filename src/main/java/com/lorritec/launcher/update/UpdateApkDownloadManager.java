@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 public class UpdateApkDownloadManager extends BroadcastReceiver {
     public interface DownloadListener {
-        public void onFinished();
+        public void onComplete();
     }
 
     private String url;
@@ -69,8 +69,26 @@ public class UpdateApkDownloadManager extends BroadcastReceiver {
         context.registerReceiver(this, filter);
     }
 
-    public void unregister() {
+    public void stop() {
         context.unregisterReceiver(this);
+    }
+
+    public void start() {
+        register();
+        startDownload();
+    }
+
+    // 删除以前下载的其他版本安装包
+    public void deleteOldApk() {
+        File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                String name = f.getName();
+                if (name.startsWith("JWANLauncher_") && name.endsWith(".apk") && !name.equals(fileName)) {
+                    f.delete();
+                }
+            }
+        }
     }
 
     // 开始进行下载
@@ -84,7 +102,7 @@ public class UpdateApkDownloadManager extends BroadcastReceiver {
                     // 优先检查一下文件是否已经下载完毕，如果完毕的话，直接进行安装
                     boolean isInstallApk = installLocalApkIfValid();
                     if (isInstallApk) {
-                        callback.onFinished();
+                        callback.onComplete();
                     } else {
                         // Runs only when no valid copy was found (an invalid one has just been
                         // deleted), so the download writes to the same name that
@@ -173,7 +191,7 @@ public class UpdateApkDownloadManager extends BroadcastReceiver {
                     }
                     // Called whether or not the install started, so callers hear about the end of
                     // every download that matches the id.
-                    callback.onFinished();
+                    callback.onComplete();
                 }
             });
         }

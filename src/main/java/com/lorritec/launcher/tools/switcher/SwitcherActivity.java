@@ -160,8 +160,8 @@ public class SwitcherActivity extends TransparentActivity
 	public void
 			finish()
 	{
-		super.finish();
 		setResult(RESULT_OK);
+		super.finish();
 	}
 
 	private void
