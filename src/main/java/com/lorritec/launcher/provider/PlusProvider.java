@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.lorritec.launcher.app.GlobalConfig;
-import com.lorritec.launcher.folder.DataManager;
+import com.lorritec.launcher.folder.FolderDataManager;
 import com.lorritec.launcher.stats.StatsReporter;
 
 import java.util.Locale;
@@ -130,9 +130,9 @@ public class PlusProvider extends ContentProvider {
 		}catch(Exception e){
 			f_i = -102030;
 		}
-		DataManager.FolderCacheEntry folderCacheEntry = new DataManager.FolderCacheEntry(pkg, f_i);
+		FolderDataManager.FolderCacheEntry folderCacheEntry = new FolderDataManager.FolderCacheEntry(pkg, f_i);
 		folderCacheEntry.setInfo(entry, cid, posi_type, posi);
-		DataManager.getInstance().addEntry(folderCacheEntry);
+		FolderDataManager.getInstance().addEntry(folderCacheEntry);
 	}
 
 	//文件夹点击
