@@ -189,7 +189,7 @@ public class LauncherOperator extends BroadcastReceiver {
                 break;
             }
 
-            if (info.isPromoted()) {
+            if (info.isActionShortcut()) {
                 for (int i = 0; i < appCache.size(); i++) {
                     if (appCache.getItem(i).itemId == info.container) {
                         matchedItem = appCache.getItem(i);

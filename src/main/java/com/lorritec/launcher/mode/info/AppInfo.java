@@ -12,6 +12,8 @@ import android.text.TextUtils;
 
 import com.lorritec.launcher.mode.AppInfoDecorator;
 import com.lorritec.launcher.mode.LauncherOperator;
+import com.lorritec.launcher.mode.ModeManager;
+import com.lorritec.launcher.mode.layout3.AppRecommender;
 import com.lorritec.launcher.util.BitmapUtils;
 import com.lorritec.launcher.util.DeviceUtils;
 import base.lib.common.util.AppSizeUtils;
@@ -107,6 +109,12 @@ public class AppInfo extends BitmapItemInfo implements Parcelable {
         if (0 != (resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE)) {
             flags |= 0x100;
         }
+    }
+
+    /** One of the apps the launcher recommends (assets/superapp.db). */
+    public boolean isRecommended() {
+        return packageName != null
+                && AppRecommender.getInstance(ModeManager.getInstance().getContext()).contains(packageName);
     }
 
     /**
