@@ -130,7 +130,7 @@ public class FolderSortQueue implements Runnable {
                         origApp = (AppInfo) mapInfo.get(cursor.getLong(1));
                         // Each row sets the launch count of the app whose id is in the second
                         // column.
-                        origApp.launchCount = count;
+                        origApp.iconFlags = count;
                     }
                 }
             } catch (Exception e) {
@@ -147,8 +147,8 @@ public class FolderSortQueue implements Runnable {
                 public int compareApps(AppInfo o1, AppInfo o2) {
                     // Operands are swapped so higher launch counts come first: counts 5 and 2 give
                     // 5 before 2.
-                    int lCount1 = o2.launchCount;
-                    int lCount2 = o1.launchCount;
+                    int lCount1 = o2.iconFlags;
+                    int lCount2 = o1.iconFlags;
                     return lCount1 < lCount2 ? -1 : (lCount1 == lCount2 ? 0 : 1);
                 }
             });

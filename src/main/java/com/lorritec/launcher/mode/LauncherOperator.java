@@ -94,7 +94,7 @@ public class LauncherOperator extends BroadcastReceiver {
     private UpdateInfo updateInfo = new UpdateInfo();
     private UpdateApkDownloadManager.DownloadListener downloadListener = new UpdateApkDownloadManager.DownloadListener() {
         @Override
-        public void onFinished() {
+        public void onComplete() {
             if (apkDownloadManager != null) {
                 apkDownloadManager.stop();
                 apkDownloadManager = null;
@@ -794,7 +794,7 @@ public class LauncherOperator extends BroadcastReceiver {
             @Override
             public void run() {
                 final UsageRecorder recorder = UsageRecorder.getInstance();
-                final UsageRecorder.MoveType type = UsageRecorder.getInstance().recordMove(item, source, container, screen, cellX, cellY);
+                final UsageRecorder.MoveType type = UsageRecorder.getInstance().resolveMoveType(item, source, container, screen, cellX, cellY);
                 moveItem(item, source, container, screen, cellX, cellY);
 
                 if (item.itemId != -1L) {
@@ -895,7 +895,7 @@ public class LauncherOperator extends BroadcastReceiver {
             @Override
             public void run() {
                 Pair pair = WorkspaceOps.createFolderName(context, first.packageName, second.packageName);
-                f.nameIndex = (Integer) pair.first;
+                f.category = (Integer) pair.first;
                 f.setTitleWithoutNotify((CharSequence) pair.second);
                 refreshItem(f);
                 FavoritesDbHelper.updateItem(context, f);
@@ -1086,20 +1086,20 @@ public class LauncherOperator extends BroadcastReceiver {
                         for (int j = model.iconCache.size() - 1; j >= 0; j--) {
                             folder = model.iconCache.getItem(j);
                             if (item.container == folder.itemId) {
-                                if (folder.getItemCount() > 0) {
+                                if (folder.size() > 0) {
                                     folder.remove((AppInfo) item, 0);
                                     FolderDataManager.getInstance().scheduleLoad(folder, true, false);
                                 }
                                 if (loaded) {
-                                    if (!folder.isPinned()) {
-                                        if (folder.getItemCount() == 0) {
+                                    if (!folder.isValid()) {
+                                        if (folder.size() == 0) {
                                             model.iconCache.moveItem(j, 0);
                                             FolderDataManager.getInstance().removeFolder(folder);
                                             removeFolders.add(folder);
                                             break;
-                                        } else if (folder.getItemCount() == 1) {
+                                        } else if (folder.size() == 1) {
                                             // A folder with a single app is replaced by the app itself
-                                            AppInfo info = folder.removeItemAt(0, 0);
+                                            AppInfo info = folder.removeAt(0, 0);
                                             info.screen = folder.screen;
                                             info.container = folder.container;
                                             info.cellX = folder.cellX;
@@ -1220,12 +1220,12 @@ public class LauncherOperator extends BroadcastReceiver {
                         WorkspaceOps.startAddToFolder(context, model, appConfig, pkgs, infos, changedList, removedItems, folderList, true);
                         for (int i = changedList.size() - 1; i >= 0; i--) {
                             FolderInfo folder = (FolderInfo) changedList.get(i);
-                            if (!folder.isPinned()) {
+                            if (!folder.isValid()) {
                                 model.iconCache.removeItem(folder, 1);
                                 FolderDataManager.getInstance().removeFolder(folder);
                                 changedList.remove(i);
-                                if (folder.getItemCount() == 1) {
-                                    AppInfo info = folder.getItemAt(0);
+                                if (folder.size() == 1) {
+                                    AppInfo info = folder.get(0);
                                     info.container = -100L;
                                     info.screen = folder.screen;
                                     info.cellX = folder.cellX;

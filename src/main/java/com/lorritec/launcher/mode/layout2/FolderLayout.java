@@ -88,7 +88,7 @@ public class FolderLayout extends AbstractPlacer {
 		int N = folder.size();
 		for (int i = N - 1; i >= 0; i--) {
 			AppInfo info = folder.get(i);
-			if (info.isToolItem()) {
+			if (info.isDisabled() || info.isNew()) {
 				folderItemCount++;
 			}
 		}

@@ -108,7 +108,7 @@ public class SpecialLayout extends AbstractPlacer {
         for (Iterator<Map.Entry<ComponentName, AppInfo>> iterator =
              componentApps.entrySet().iterator(); iterator.hasNext(); ) {
             AppInfo info = iterator.next().getValue();
-            if (info.isHidden() || info.isToolItem()) {
+            if (info.isHidden() || info.isDisabled() || info.isNew()) {
                 iterator.remove();
                 if (info.isApplication()) {
                     firstApp = info;
