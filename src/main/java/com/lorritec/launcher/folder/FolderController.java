@@ -24,7 +24,7 @@ import com.lorritec.launcher.launcher.FolderIcon;
 import com.lorritec.launcher.launcher.JwanLauncherActivity;
 import com.lorritec.launcher.mode.LauncherOperator;
 import com.lorritec.launcher.mode.ModeManager;
-import com.lorritec.launcher.mode.listener.FolderInfoListener;
+import com.lorritec.launcher.mode.list.FolderInfoListener;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
 import com.lorritec.launcher.mode.info.ItemInfo;
@@ -84,7 +84,7 @@ public final class FolderController {
     }
 
     @Override
-    public void onCountChanged(int change) {
+    public void onItemsChanged(int change) {
     }
   };
   private final FolderPagerSlidingTabStrip.FolderNameListener tabNameListener = new FolderPagerSlidingTabStrip.FolderNameListener() {
@@ -166,6 +166,7 @@ public final class FolderController {
       tabStrip.setFolderNameEditingListener(tabNameListener);
 
       container = (FolderFrameLayout) launcher.findViewById(R.id.folder_layout_container);
+      backgroundView = launcher.findViewById(R.id.folder_view_background);
       container.setOnWindowVisibilityChangedListener(windowVisibilityListener);
     }
 
@@ -300,9 +301,9 @@ public final class FolderController {
   }
 
   public void closeFolderIfOpen() {
-      if (launcher != null && launcher.getPopupWindow() != null && launcher.getPopupWindow().isShowing()) {
+      if (launcher != null && launcher.optionsMenu != null && launcher.optionsMenu.isShowing()) {
 
-        launcher.getPopupWindow().dismiss();
+        launcher.optionsMenu.dismiss();
     }
   }
 
@@ -320,7 +321,7 @@ public final class FolderController {
       }
       if (tabStrip != null) {
 
-          tabStrip.resetTabs();
+          tabStrip.onFolderHide();
       }
 
       // Receivers registered in openFolder are unregistered here, keeping register and unregister
@@ -503,7 +504,7 @@ public final class FolderController {
       Iterator<FolderIcon> i = icons.iterator();
       while (i.hasNext()) {
         FolderIcon fi = i.next();
-        fi.refresh();
+        fi.deferRelease();
       }
       folderIcons.clear();
   }
@@ -522,7 +523,7 @@ public final class FolderController {
   public void removeFolder(final FolderInfo folder) {
     // The removed flag makes repeated calls for the same folder do nothing.
     if (folder == null || folder.removed) return;
-    if (launcher == null || launcher.getFolderIcons() == null || launcher.getFolderIcons().findIcon(folder) == null) return;
+    if (launcher == null || launcher.getWorkspace() == null || launcher.getWorkspace().getFolderIcon(folder) == null) return;
 
     closeFolderIfOpen();
 
@@ -536,9 +537,9 @@ public final class FolderController {
     final List<AppInfo> appInfos = folder.getAppInfos();
     appInfos.size();
 
-    FolderIcon toRemove = launcher.getFolderIcons().takeIcon(folder);
+    FolderIcon toRemove = launcher.getWorkspace().getFolderIcon(folder);
     if (toRemove != null) {
-      toRemove.refresh();
+      toRemove.deferRelease();
     }
 
 
@@ -548,24 +549,24 @@ public final class FolderController {
     if (appInfos.size() == 1) {
       if ((last = appInfos.get(0)) != null) {
 
-          if(launcher.getItemRemover() != null)
-            launcher.getItemRemover().returnAppToWorkspace(last, folder.container, folder.screen, folder.cellX, folder.cellY, false);
+          if(launcher.getLauncherOperator() != null)
+            launcher.getLauncherOperator().updateMoveItem(last, folder.container, folder.screen, folder.cellX, folder.cellY, false);
       }
     }
 
-    if(launcher.getItemRemover() != null)
-      launcher.getItemRemover().deleteFolder(folder);
+    if(launcher.getLauncherOperator() != null)
+      launcher.getLauncherOperator().deleteItem(folder);
 
     // Fires the removal path directly so folderItems and the layout are updated even without a
     // model callback.
     folderInfoListener.onItemRemoved(folder, 0);
     if (FolderDataManager.getInstance() != null) {
-        FolderDataManager.getInstance().removeItems(folder);
+        FolderDataManager.getInstance().removeFolder(folder);
     }
 
 
     if (last != null && launcher != null) {
-      launcher.createItemView(last, folder.container, folder.screen, folder.cellX, folder.cellY, !isFolderOpen);
+      launcher.addItemView(last, folder.container, folder.screen, folder.cellX, folder.cellY, !isFolderOpen);
 
     }
 
@@ -650,7 +651,7 @@ public final class FolderController {
 
       if(toLayout != null && toLayout.getFolderWorkSpace() != null){
 
-        toLayout.getFolderWorkSpace().addItem(target);
+        toLayout.getFolderWorkSpace().restoreDraggedView(target);
 
       }
     }
@@ -745,7 +746,7 @@ public final class FolderController {
         pager.setRowVisible(position, false);
 
         pager.setDragEnabled(true);
-        tabStrip.prepareTabs();
+        tabStrip.onFolderShow();
         tabStrip.setTabAnimationStyle(AnimationConfig.getAnimationLevel(launcher), smoothScroll);
 
         for (FolderLayout layout : layouts) {
@@ -947,7 +948,7 @@ public final class FolderController {
   }
 
   public void removeFolderIcon(FolderIcon icon) {
-    if (folderIcons.remove(icon)) icon.refresh();
+    if (folderIcons.remove(icon)) icon.deferRelease();
   }
 
   public void handleDrop(Context context, String collectionName, String collectionLabel, String id) {

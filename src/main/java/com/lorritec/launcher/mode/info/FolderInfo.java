@@ -20,6 +20,8 @@ public class FolderInfo extends ItemInfo {
      * plain list that is only kept in step once it is non-empty.
      */
     public boolean opened;
+    /** Set once the folder has been taken off the desktop. */
+    public boolean removed;
     private List<FolderListener> listeners = new ArrayList<>();
     private List<AppInfo> allApps = new CopyOnWriteArrayList<>();
 
@@ -99,6 +101,13 @@ public class FolderInfo extends ItemInfo {
         return info;
     }
 
+    /** Puts an app dragged out of the folder back at its slot, unless it is still in. */
+    public void restoreApp(AppInfo appInfo) {
+        if (!contains(appInfo)) {
+            addAt(Math.max(appInfo.cellX, 0), appInfo, 0);
+        }
+    }
+
     public void removeWithoutNotify(AppInfo appInfo) {
         allApps.remove(appInfo);
         if (visibleApps.size() > 0)
@@ -170,7 +179,7 @@ public class FolderInfo extends ItemInfo {
         List<FolderListener> lists = new ArrayList<>(listeners);
         int size = lists.size();
         for (int i = 0; i < size; i++) {
-            lists.get(i).onCountChanged(newPos);
+            lists.get(i).onItemsChanged(newPos);
         }
     }
 
@@ -180,6 +189,14 @@ public class FolderInfo extends ItemInfo {
     public final boolean isRootWithItems() {
         return (container < 0L)
                 && ((null != allApps) && (allApps.size() > 0));
+    }
+
+    /**
+     * Worth keeping on load: the placeholder, a category folder with an app, or any folder with
+     * two.
+     */
+    public boolean isValid() {
+        return isPlaceholder() || size() >= (isCategoryFolder() ? 1 : 2);
     }
 
     public final boolean isPlaceholder() {
