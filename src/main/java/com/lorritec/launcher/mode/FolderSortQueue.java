@@ -3,7 +3,7 @@ package com.lorritec.launcher.mode;
 import android.database.Cursor;
 import android.os.Handler;
 
-import com.lorritec.launcher.app.StatContract;
+import com.lorritec.launcher.app.SettingsContract.StatContract;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
 

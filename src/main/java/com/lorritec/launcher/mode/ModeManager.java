@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.lorritec.launcher.launcher.JwanLauncherActivity;
-
 /**
  * Owns the launcher model: the icon cache, the grid settings, the worker thread and the
  * LauncherOperator, which it registers for the broadcasts it handles.
@@ -22,7 +20,7 @@ public class ModeManager implements Application.ActivityLifecycleCallbacks {
     private final AppInfoDecorator iconCache;
     private final LauncherMode mode;
     private LauncherOperator operator;
-    private JwanLauncherActivity launcher;
+    private Activity launcher;
 
     private ModeManager(Context context) {
         this.context = context;
@@ -31,11 +29,12 @@ public class ModeManager implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Runs in every process, so it only sets up what is cheap.
+     * Runs in every process, so it only sets up what is cheap. The model belongs to one
+     * application object.
      */
     public static void init(Context context) {
         synchronized (ModeManager.class) {
-            if (instance == null) {
+            if (instance == null || instance.context != context) {
                 workerThread = new HandlerThread("model");
                 workerThread.start();
                 instance = new ModeManager(context);
@@ -121,7 +120,7 @@ public class ModeManager implements Application.ActivityLifecycleCallbacks {
         return operator;
     }
 
-    public void setLauncher(JwanLauncherActivity launcher) {
+    public void setLauncher(Activity launcher) {
         this.launcher = launcher;
     }
 
