@@ -242,7 +242,7 @@ public abstract class AbsTitleChessView extends LinearLayout implements View.OnC
 		super.childDrawableStateChanged(child);
 		// Builds the bitmap once per press or focus and drops it when both end, so repeated state
 		// changes don't redraw it.
-		if (child == getIconView() && !getItemInfo().isPressedStateDisabled()) {
+		if (child == getIconView() && !getItemInfo().isNew()) {
 			if (getIconView().isPressed() || getIconView().isFocused()) {
 				if (pressedBackground == null) {
 					pressedBackground = createPressedBitmap(canvas, cellColumn,

@@ -336,7 +336,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
     
     public void onDragDrop(DropTarget.DragObject dragObject) {
         AppInfo dragInfo = (AppInfo)dragObject.dragInfo;
-		if (dragInfo.isCustomIcon()) {
+		if (dragInfo.isActionShortcut()) {
 			launcher2.getFolderHelper().onFolderIconDragged(this);
 		}
         // The current folder size is passed as the target index; computeItemPosition clamps it to
@@ -572,7 +572,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
 	}
 
 	@Override
-	public void onCountChanged(int progress) {
+	public void onItemsChanged(int progress) {
 		invalidate();
 	}
 
@@ -635,8 +635,8 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
     		}
     		if(!hiddenItems.contains(item)){
     			itemTransform = getItemTransform(i, itemTransform);
-    			// Custom-icon items show the badge bitmap when one is set.
-    			if(item.isCustomIcon()){
+    			// The update item shows the badge bitmap when one is set.
+    			if(item.isActionShortcut()){
                 	if(null != badgeBitmap){
                 		itemTransform.bitmap = badgeBitmap;
                 	}else{

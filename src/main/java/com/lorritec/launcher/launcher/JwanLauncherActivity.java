@@ -57,7 +57,6 @@ import com.lorritec.launcher.folder.PromoShownRecorder;
 import com.lorritec.launcher.guide.GuideActivity;
 import com.lorritec.launcher.guide.GuideState;
 import com.lorritec.launcher.menu.OptionsMenu;
-import com.lorritec.launcher.mode.FolderStats;
 import com.lorritec.launcher.mode.LauncherOperator;
 import com.lorritec.launcher.mode.ModeManager;
 import com.lorritec.launcher.mode.info.AppInfo;
@@ -74,6 +73,7 @@ import com.lorritec.launcher.stats.StatsReporter;
 import com.lorritec.launcher.executor.BackgroundExecutor;
 import com.lorritec.launcher.tracking.Tracker;
 import com.lorritec.launcher.util.DeviceUtils;
+import com.lorritec.launcher.util.FolderStats;
 import com.lorritec.launcher.util.ShortcutActions;
 import com.lorritec.launcher.view.RootFrameLayout;
 import com.lorritec.launcher.wallpaper.WallpaperActionView;
@@ -554,7 +554,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                 // Download starts only while external storage is mounted. A forced update keeps
                 // updateInfo so the dialog comes back on the next resume.
                 if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
-                    launcherOperator.startUpdateDownload();
+                    launcherOperator.downloadUpdate();
                     if (!updateInfo.isForceUpdatePending()) {
                         updateInfo = null;
                     }
@@ -584,7 +584,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             public void onCancel(DialogInterface di) {
                 // On cancel the download is aborted. A forced update keeps updateInfo so it is
                 // offered again.
-                launcherOperator.cancelDownload();
+                launcherOperator.cancelUpdate();
                 if (!updateInfo.isForceUpdatePending()) {
                     updateInfo = null;
                 }
@@ -705,7 +705,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             if (isFolderOpen()) {
                 workspace.bindPageItems(items, false);
                 if (folderController != null) {
-                    folderController.bindPageItems(items);
+                    folderController.refreshLayouts();
                 }
             } else {
                 // Scrolls to the target page first; the 750 ms delay gives the scroll time to
@@ -777,7 +777,11 @@ public final class JwanLauncherActivity extends TransparentActivity
         for (int i = 0; i < childCount; i++) {
             ((AppCellLayout) workspace.getPageAt(i)).setActive(active);
         }
-        folderController.setStarted(active);
+        if (active) {
+            folderController.notifyLayoutsPrepare();
+        } else {
+            folderController.notifyLayoutsClear();
+        }
     }
 
     @Override
@@ -983,8 +987,8 @@ public final class JwanLauncherActivity extends TransparentActivity
     }
 
     private void reportWallpaperStats() {
-        final int width = WallpaperPrefs.getInt3(appContext, "wallpaper.width", 0);
-        final int height = WallpaperPrefs.getInt3(appContext, "wallpaper.height", 0);
+        final int width = WallpaperPrefs.getInt(appContext, "wallpaper.width", 0);
+        final int height = WallpaperPrefs.getInt(appContext, "wallpaper.height", 0);
         // Copies the size into DefaultPrefs only when both sides are known.
         if (width > 0 && height > 0) {
             DefaultPrefs.putInt(appContext, "wallpaper.width", width);
@@ -1010,9 +1014,9 @@ public final class JwanLauncherActivity extends TransparentActivity
         reportStatCounter("statistics_1129", 1129);
 
         // Read before the report and removed afterwards, so each count is reported once.
-        final int gobackCount = WallpaperPrefs.getInt3(appContext, "statistics_1073", 0);
+        final int gobackCount = WallpaperPrefs.getInt(appContext, "statistics_1073", 0);
 
-        if (WallpaperPrefs.getBoolean3(appContext, "statistics_1130", false)) {
+        if (WallpaperPrefs.getBoolean(appContext, "statistics_1130", false)) {
             StatsReporter.onEventCount(appContext, 1130, 1);
             WallpaperPrefs.putBoolean(appContext, "statistics_1130", false);
         }
@@ -1026,7 +1030,7 @@ public final class JwanLauncherActivity extends TransparentActivity
      * the same count is not sent twice.
      */
     private void reportStatCounter(final String key, final int event) {
-        final int count = WallpaperPrefs.getInt3(appContext, key, 0);
+        final int count = WallpaperPrefs.getInt(appContext, key, 0);
         if (count > 0) {
             int recorded = LauncherApplication.appContext.getSharedPreferences("stat_pref", 0).getInt(String.valueOf(event), 0);
             StatsReporter.onEventCount(appContext, event, count + recorded);
@@ -1161,7 +1165,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                 if (item.container != CONTAINER_DESKTOP && item.container != CONTAINER_HOTSEAT
                         && item.itemType == ITEM_TYPE_APPLICATION) {
                     AppInfo info = (AppInfo) item;
-                    FolderInfo folderInfo = launcherOperator.findFolder(info);
+                    FolderInfo folderInfo = launcherOperator.findFolderOf(info);
                     // com.android.stk never gets the folder toast.
                     if (folderInfo != null && !info.packageName.equals("com.android.stk")) {
                         AppCellLayout layout;
@@ -1462,7 +1466,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                         target = item.screen;
                     }
                     // 加聚合图标
-                    if (launcherOperator.getMatchedItem() == item) {
+                    if (launcherOperator.getAggregateFolder() == item) {
                         getFolderHelper().setExtraTarget(icon);
                     }
                     break;
@@ -1733,8 +1737,8 @@ public final class JwanLauncherActivity extends TransparentActivity
         ChessView view = (ChessView) layoutInflater.inflate(resId, parent, false);
         view.setItemInfo(appInfo);
         view.setOnClickListener(this);
-        // The wallpaper app icon is made the main badge target.
-        if (appInfo.isWallpaper() && view instanceof BadgeTarget) {
+        // The update item (4101) is made the main badge target.
+        if (appInfo.isActionShortcut() && view instanceof BadgeTarget) {
             folderHelper.setMainTarget(view);
         }
         return view;
@@ -1808,7 +1812,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             checkDefaultLauncherPrompt();
         }
 
-        PromoShownRecorder.getInstance(getApplicationContext()).onResume();
+        PromoShownRecorder.getInstance(getApplicationContext()).commitIfExpired();
         wallpaperController.onResume();
     }
 
@@ -1922,7 +1926,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         if (workspace != null) {
             workspace.setPaused(true);
         }
-        // The launch timestamp is reset when another package is on top.
+        // The clean cooldown (lastStartTime) is reset when another package is on top.
         resetLaunchTimestamp();
         started = false;
         setHotseatActive(started);
@@ -1930,7 +1934,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         if (folderController != null) {
             folderController.applyPendingClose();
         }
-        PromoShownRecorder.getInstance(getApplicationContext()).onStop();
+        PromoShownRecorder.getInstance(getApplicationContext()).mergeIntoStore();
     }
 
     void closeOptionsPanels() {
@@ -2256,7 +2260,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                             } else if (info.container == CONTAINER_HOTSEAT) {
                                 // The hotseat position is 1-based.
                                 hotseatPosition = info.cellX + 1;
-                            } else if (launcherOperator.getScreenItemCount(info.screen) == 0) {
+                            } else if (launcherOperator.getScreenIndex(info.screen) == 0) {
                                 events.add(1008);
                             }
                         }
@@ -2281,7 +2285,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                         public void run() {
                             LaunchStatistics.recordLaunch(getApplicationContext(), itemId);
                             if (launchedFolder != null) {
-                                FolderStats.getInstance().recordUsage(launchedFolder);
+                                FolderStats.record(launchedFolder);
                             }
                         }
                     });
@@ -2294,7 +2298,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                         if (folderController != null && !(folderController.isAnimatingState() || folderController.isOpenAnimating())) {
                             FolderInfo folderInfo = (FolderInfo) view.getTag();
                             openFolder((FolderIcon) view);
-                            if (folderInfo.isMerged()) {
+                            if (!folderInfo.isCategoryFolder()) {
                                 events.add(1113);
                             } else {
                                 events.add(1003);
@@ -2303,7 +2307,7 @@ public final class JwanLauncherActivity extends TransparentActivity
                                 hotseatPosition = folderInfo.cellX + 1;
                                 break;
                             }
-                            if (launcherOperator.getScreenItemCount(folderInfo.screen) == 0) {
+                            if (launcherOperator.getScreenIndex(folderInfo.screen) == 0) {
                                 events.add(1008);
                             }
                             break;
@@ -2766,7 +2770,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
     public void showFolderEditor() {
         if (folderController != null) {
-            folderController.showEditor(true);
+            folderController.toggleTabStrip();
         }
     }
 
@@ -2876,7 +2880,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         if (runningTasks != null && !runningTasks.isEmpty()) {
             ComponentName topActivity = runningTasks.get(0).topActivity;
             if (topActivity != null && !topActivity.getPackageName().equals("com.lorritec.launcher")) {
-                LauncherApplication.launchTimestamp = 0L;
+                LauncherApplication.lastStartTime = 0L;
             }
         }
     }

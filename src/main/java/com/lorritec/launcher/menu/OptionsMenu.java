@@ -63,7 +63,7 @@ public class OptionsMenu extends Dialog implements View.OnClickListener {
         } else if (id == R.id.menu_settings) {
             launcher.startActivity(new Intent(launcher, SettingsActivity.class));
         } else if (id == R.id.menu_update) {
-            launcher.getLauncherOperator().onUpdateClick();
+            launcher.getLauncherOperator().performCheck();
         }
     }
 }
