@@ -1,0 +1,44 @@
+package com.lorritec.launcher.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.lorritec.launcher.app.GlobalConfig;
+import com.lorritec.launcher.cloud.server.CloudServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the cloud server stand-in on the host of global.prop and catches local broadcasts. */
+public class CloudStandIn {
+
+    public static void start(Context context) throws Exception {
+        CloudServer.start(GlobalConfig.getInstance(context).getCloudHost());
+    }
+
+    public static List<Intent> catchBroadcasts(Context context, String action) {
+        final List<Intent> caught = new ArrayList<Intent>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                caught.add(intent);
+            }
+        }, new IntentFilter(action));
+        return caught;
+    }
+
+    /** Runs the main looper until something was caught or five seconds passed. */
+    public static List<Intent> await(List<Intent> caught) throws InterruptedException {
+        for (int i = 0; i < 100 && caught.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return caught;
+    }
+}
