@@ -51,7 +51,7 @@ public class SharePhotoDialog extends Dialog implements View.OnClickListener {
             File f = null;
             int i = 0;
             for(WallpaperInfo info : list){
-                f = ImageCache.getCacheFile(this.context, "wallpaper/thumbs", info.thumbKey);
+                f = ImageCache.getCacheFile(this.context, "wallpaper/thumbs", info.thumbUrl);
                 if(f != null && f.exists()){
                     if(i == 0){
                         thumbnails1.setImageURI(Uri.fromFile(f));

@@ -100,7 +100,7 @@ public class WallpaperController {
 
             blurred = true;
 
-            int last = DefaultPrefs.getInt( LauncherApplication.appContext, "sp_key_wallpaper_last_set_blur_status", 0 );
+            int last = DefaultPrefs.getInt2( LauncherApplication.appContext, "sp_key_wallpaper_last_set_blur_status", 0 );
 
             // A value of 1 means the previous blur never reached status 2; blur is switched off
             // and the status reset so start-up does not repeat it.
@@ -118,7 +118,7 @@ public class WallpaperController {
             loadBlurWallpaper();
         }
 
-        int defaultVersion = DefaultPrefs.getInt( LauncherApplication.appContext, "sp_key_last_save_default_wallpaper_version", 0 );
+        int defaultVersion = DefaultPrefs.getInt2( LauncherApplication.appContext, "sp_key_last_save_default_wallpaper_version", 0 );
 
         int versionCode = AppSizeUtils.getVersionCode( LauncherApplication.appContext, LauncherApplication.appContext.getPackageName() );
 
@@ -132,7 +132,7 @@ public class WallpaperController {
     }
 
     private void checkDefaultWallpaperVersion() {
-        int defaultVersion = DefaultPrefs.getInt( LauncherApplication.appContext, "sp_key_last_set_default_wallpaper_version", 0 );
+        int defaultVersion = DefaultPrefs.getInt2( LauncherApplication.appContext, "sp_key_last_set_default_wallpaper_version", 0 );
 
         int versionCode = AppSizeUtils.getVersionCode( LauncherApplication.appContext, LauncherApplication.appContext.getPackageName() );
 
@@ -140,7 +140,7 @@ public class WallpaperController {
         // rebuild is requested.
         if ( defaultVersion != versionCode ) {
             boolean showSaying = WallpaperSettings.needRebuildWallpaper( LauncherApplication.appContext );
-            boolean needShowSaying = DefaultPrefs.getBoolean( LauncherApplication.appContext, "key_need_show_wallpaper_saying", false );
+            boolean needShowSaying = DefaultPrefs.getBoolean2( LauncherApplication.appContext, "key_need_show_wallpaper_saying", false );
 
             if ( showSaying || needShowSaying ) {
                 WallpaperSettings.setNeedRebuildWallpaper( LauncherApplication.appContext, true );
@@ -193,7 +193,7 @@ public class WallpaperController {
                 // A cancelled task skips the costly blur; onPostExecute is not called for
                 // cancelled tasks, so its result would be unused.
                 if ( !isCancelled() && null != currBitmap ) {
-                    bblurBitmap = BitmapBlur.blur( LauncherApplication.appContext, currBitmap, blurWallpaperScale );
+                    bblurBitmap = BitmapBlur.scaledBlur( LauncherApplication.appContext, currBitmap, blurWallpaperScale );
                 }
             } catch ( Exception e ) {
                 Log.e( TAG, "WPL error", e );
@@ -235,7 +235,7 @@ public class WallpaperController {
 
                     updateOffsetBounds();
 
-                    wallpaperView.setBlurBitmap( bitmap, offsetX, offsetY );
+                    wallpaperView.setBlurBitmapWithOffset( bitmap, offsetX, offsetY );
 
                     DisplayMetrics metrics = LauncherApplication.appContext.getResources().getDisplayMetrics();
 
@@ -264,7 +264,7 @@ public class WallpaperController {
                         if ( WallpaperSettings.isBlurEnabled( LauncherApplication.appContext ) ) {
                             wallpaperView.setBlurPaintAlpha( 255 );
                             getWallpaperHelper().onBlurApplied();
-                            wallpaperView.onBlurApplied();
+                            wallpaperView.recycleWallpaperBitmap();
                         }
 
                     } else { //clear
@@ -342,7 +342,7 @@ public class WallpaperController {
         if ( getWallpaperHelper().hasWallpaper() ) {
             // Defaults to true here but to false in checkDefaultWallpaperVersion(), so with no
             // stored value the saying view is hidden once a wallpaper exists.
-            boolean needShowSaying = DefaultPrefs.getBoolean( LauncherApplication.appContext, "key_need_show_wallpaper_saying", true );
+            boolean needShowSaying = DefaultPrefs.getBoolean2( LauncherApplication.appContext, "key_need_show_wallpaper_saying", true );
             if ( needShowSaying ) {
                 DefaultPrefs.putBoolean( LauncherApplication.appContext, "key_need_show_wallpaper_saying", false );
 
@@ -393,7 +393,7 @@ public class WallpaperController {
 
     private void hideWallpaper() {
         if( wallpaperView != null ) {
-            wallpaperView.clearBitmaps();
+            wallpaperView.recycleBitmaps();
             wallpaperView.setVisibility( View.GONE );
         }
 
@@ -434,7 +434,7 @@ public class WallpaperController {
                     try {
                         getWallpaperHelper().onBlurApplied();
                         if( wallpaperView != null )
-                            wallpaperView.onBlurApplied();
+                            wallpaperView.recycleWallpaperBitmap();
                     } catch ( Exception e ) {
 
                     }

@@ -17,8 +17,8 @@ import android.view.View;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.launcher.ToastUtils;
-import com.lorritec.launcher.launcher.WallpaperSetter;
 import com.lorritec.launcher.prefs.WallpaperPrefs;
+import com.lorritec.launcher.wallpaper.WallpaperHelper;
 import com.lorritec.launcher.wallpaper.WallpaperSettings;
 import com.lorritec.launcher.wallpaper.data.LocalWallpaperInfo;
 import com.pridevan.plus.process.ProcessBaseActivity;
@@ -36,7 +36,7 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
     private View rollButton;
     private View loadingView;
 
-    private WallpaperSetter wallpaperSetter;
+    private WallpaperHelper wallpaperSetter;
     private LocalWallpaperInfo wallpaperInfo;
     private ModeApplier modeApplier;
     private LoadTask loadTask;
@@ -80,7 +80,7 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
         readIntent();
 
         wallpaperManager = WallpaperManager.getInstance(this);
-        wallpaperSetter = new WallpaperSetter(getApplicationContext());
+        wallpaperSetter = new WallpaperHelper(getApplicationContext());
 
         // Load the image.
         loadTask = new LoadTask();
@@ -140,7 +140,7 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
             is = getContentResolver().openInputStream(sourceUri);
             BitmapFactory.decodeStream(is, null, opts);
         } finally {
-            CropUtils.closeSilently(is);
+            CropUtils.closeQuietly(is);
         }
 
         // Compute the maximum possible image size.
@@ -289,16 +289,16 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
                 Runnable postExecute = new Runnable() {
                     @Override
                     public void run() {
-                        WallpaperPrefs.logEvent(
+                        WallpaperPrefs.increment(
                                 getApplicationContext(),
                                 "statistics_1072");
                         WallpaperPrefs
-                                .logEventValue(getApplicationContext(),
+                                .putInt(getApplicationContext(),
                                         "statistics_1073",
                                         wallpaperInfo.id);
                         wallpaperSetter.setDesiredDimensions(wallpaperManager,
                                 getWindowManager(), outputWidth, outputHeight);
-                        cropView.highlightViews.clear();
+                        cropView.cropBoxes.clear();
                         cropView.clear();
                         if (cropBitmap != null) {
                             cropBitmap.recycle();
@@ -317,13 +317,13 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
 
                 String logFileName = null;
                 // A log name is built only for cached, non-local images. Images with a URL get a
-                // ".jpg" suffix, and type 1 also gets a "photo_story" prefix.
+                // ".jpg" suffix, and photo stories also get a "photo_story" prefix.
                 if (cacheFile != null && !fromLocalWallpaper) { 
                     if (TextUtils.isEmpty(wallpaperInfo.url)) {
                         logFileName = cacheFile.getName();
                     } else {
                         logFileName = cacheFile.getName() + ".jpg";
-                        if (wallpaperInfo.type == 1 ) {
+                        if (wallpaperInfo.storyFlag == 1 ) {
                             logFileName = "photo_story" + logFileName;
                         }
                     }
@@ -368,7 +368,7 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
 
             // The previous highlight is removed before a new one is created, so each call leaves
             // exactly one.
-            cropView.removeHighlight(highlight);
+            cropView.removeCropBox(highlight);
             highlight = new CropHighlight(cropView);
 
             int bitmapWidth = cropBitmap.getWidth();
@@ -389,22 +389,22 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
                 // Fixed. The buttons are updated to match.
                 if (bitmapWidth >= bitmapHeight) {
                     selectRollMode();
-                    cropSize = CropUtils.getRollCropSize(bitmapWidth,
+                    cropSize = CropUtils.fitWithin(bitmapWidth,
                             bitmapHeight, wallpaperWidth,
                             wallpaperHeight);
                 } else {
                     selectFixedMode();
-                    cropSize = CropUtils.getFixedCropSize(bitmapWidth,
+                    cropSize = CropUtils.fitWithinHalfWidth(bitmapWidth,
                             bitmapHeight, wallpaperWidth,
                             wallpaperHeight);
                 }
                 break;
             case Fixed:
-                cropSize = CropUtils.getFixedCropSize(bitmapWidth,
+                cropSize = CropUtils.fitWithinHalfWidth(bitmapWidth,
                         bitmapHeight, wallpaperWidth, wallpaperHeight);
                 break;
             case Roll:
-                cropSize = CropUtils.getRollCropSize(bitmapWidth,
+                cropSize = CropUtils.fitWithin(bitmapWidth,
                         bitmapHeight, wallpaperWidth, wallpaperHeight);
                 break;
             }
@@ -417,7 +417,7 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
 
             highlight.setup(CropActivity.this,
                     cropView.getUnrotatedMatrix(), imageRect, cropRect, true);
-            cropView.addHighlight(highlight);
+            cropView.addCropBox(highlight);
         }
 
         /**
@@ -433,8 +433,8 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
                     // The crop selection is taken only when exactly one highlight exists. applyNow
                     // removes the previous highlight before adding a new one, so that is the
                     // normal state.
-                    if (cropView.highlightViews.size() == 1) {
-                        cropHighlight = cropView.highlightViews.get(0);
+                    if (cropView.cropBoxes.size() == 1) {
+                        cropHighlight = cropView.cropBoxes.get(0);
                         cropHighlight.setFocus(true);
                     }
                 }
@@ -500,7 +500,7 @@ public class CropActivity extends ProcessBaseActivity implements View.OnClickLis
             } catch (OutOfMemoryError e) {
                 return null;
             } finally {
-                CropUtils.closeSilently(is);
+                CropUtils.closeQuietly(is);
             }
         }
 

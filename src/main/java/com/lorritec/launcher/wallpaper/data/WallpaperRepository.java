@@ -243,6 +243,10 @@ public class WallpaperRepository {
 				// map is cleared so that later LOCAL_OR_NETWORK de-duplication starts from empty.
 				store.setOnlineWallpapers(data);
 				store.clearWallpaperMap();
+				// A read of the cached first page still running would append that page again.
+				if (fetchTask != null && fetchTask.mode == LoadMode.ONLY_LOCAL) {
+					fetchTask.cancel(true);
+				}
 			}
 			// notify callback
 			if (callback != null && !isCancelled()) {
@@ -418,7 +422,8 @@ public class WallpaperRepository {
 			try{
 				String dir = DeviceUtils.getAppDirectory();
 				if(!TextUtils.isEmpty(dir)){
-					list = scanDirectory(dir + File.separator + "JWAN_Wallpaper");
+					// The folder the set-wallpaper tasks save their copies to.
+					list = scanDirectory(dir + File.separator + "Sample_Wallpaper");
 				}
 			}catch(Exception e){
 				
@@ -516,10 +521,9 @@ public class WallpaperRepository {
 			output = new ByteArrayOutputStream();
 			// The page size is fixed at 30 items, and CatID is always "0".
 			String params = buildQueryParams(30, start, end);
-			// The format string has no placeholder, so the cloud host argument is ignored and the
-			// URL is always the fixed one.
-			poster.postBytes(String.format("https://wallpaper.example/api/getWallPapers",
-					GlobalConfig.getInstance(context).getCloudHost()),
+			// The host is the setting wallpaper.url.host of global.prop.
+			poster.postBytes(String.format("http://%s/api/getWallPapers",
+					GlobalConfig.getInstance(context).getString("wallpaper.url.host")),
 
 			params.getBytes(), output);
 			if (output != null) {

@@ -133,7 +133,7 @@ public class ApplyWallpaperTask extends AsyncTask<Void, Void, Boolean> {
                     context.getContentResolver().openInputStream(Uri.fromFile(sourceFile)));
             // Sources flagged by WallpaperSettings are decoded fully and then re-encoded at JPEG
             // quality 100 in memory, so the whole image is held twice for a short time.
-            if (WallpaperSettings.needsConversion(sourceFile)) {
+            if (WallpaperSettings.needsJpegConversion(sourceFile)) {
                 // Re-encode as JPEG so the region decoder can read it
                 Bitmap originalBitmap = BitmapFactory.decodeStream(stream);
                 ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
@@ -146,7 +146,7 @@ public class ApplyWallpaperTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 decoder = BitmapRegionDecoder.newInstance(stream, false);
             }
-            int rotation = CropUtils.getRotation(sourceFile);
+            int rotation = CropUtils.getExifRotation(sourceFile);
             // Find crop rect
             int sourceWidth = decoder.getWidth();
             int sourceHeight = decoder.getHeight();
@@ -156,10 +156,10 @@ public class ApplyWallpaperTask extends AsyncTask<Void, Void, Boolean> {
             // A square source counts as landscape.
             final boolean isHorizontalMode = sourceWidth >= sourceHeight;
             if (isHorizontalMode) {
-                wallpaperSize = CropUtils.getLandscapeCropSize(sourceWidth, sourceHeight,
+                wallpaperSize = CropUtils.fitWithin(sourceWidth, sourceHeight,
                     targetRect.width(), targetRect.height());
             } else {
-                wallpaperSize = CropUtils.getPortraitCropSize(sourceWidth, sourceHeight,
+                wallpaperSize = CropUtils.fitWithinHalfWidth(sourceWidth, sourceHeight,
                     targetRect.width(), targetRect.height());
             }
             // Centers the crop in the source. For a 4000x3000 source and a 3000x3000 crop size,
@@ -209,7 +209,7 @@ public class ApplyWallpaperTask extends AsyncTask<Void, Void, Boolean> {
 
             /* Write wallpaper to system wallpaper depending on passed flags. */
 
-            Bitmap.CompressFormat format = WallpaperSettings.toCompressFormat(WallpaperSettings.resolveFormat(extension));
+            Bitmap.CompressFormat format = WallpaperSettings.toCompressFormat(WallpaperSettings.getFormatName(extension));
             ByteArrayOutputStream bos = new ByteArrayOutputStream(2048);
             if (!result.compress(format, 100, bos)) {
                  return false;
@@ -243,7 +243,8 @@ public class ApplyWallpaperTask extends AsyncTask<Void, Void, Boolean> {
                         DeviceUtils.copyFile(sourceFile,saveFile);
                         //添加到本人壁纸
                         LocalWallpaperInfo info = new LocalWallpaperInfo();
-                        info.name = saveFile.getName();
+                        info.fileName = saveFile.getName();
+                        info.storyFlag = photoStory ? 1 : 0;
                         info.title = saveFile.getName();
                         info.path = saveFile.getPath();
                         info.type = LocalWallpaperInfo.LocalWallpaperType.PHOTO;

@@ -63,7 +63,7 @@ public class LocalWallpaperDetailFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         imageView.setImageFile(wallpaperInfo.path);
 
-        int orientation = CropUtils.getOrientation(new File(wallpaperInfo.path));
+        int orientation = CropUtils.getExifRotation(new File(wallpaperInfo.path));
 
         // Same cache directory and path key as the grid thumbnails in LocalWallpaperFragment, so
         // the thumbnail is found without decoding again.

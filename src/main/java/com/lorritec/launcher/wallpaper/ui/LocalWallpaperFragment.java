@@ -303,7 +303,7 @@ public class LocalWallpaperFragment extends Fragment implements AdapterView.OnIt
 
             LocalWallpaperInfo wallpaperInfo = localWallpapers.get(position);
 
-            if (wallpaperInfo.mark == 1) {
+            if (wallpaperInfo.storyFlag == 1) {
                 viewHolder.mark.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.mark.setVisibility(View.GONE);

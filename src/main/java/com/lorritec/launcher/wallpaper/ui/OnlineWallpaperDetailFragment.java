@@ -98,10 +98,10 @@ public class OnlineWallpaperDetailFragment extends Fragment {
 
             @Override
             public void onLoadComplete() {
-                // Only the page the user is viewing may change the activity's translucency.
+                // Only the page the user is viewing may change the activity's crop and set buttons.
                 if (visibleToUser) {
                     if (WallpaperDetailActivity.class.isInstance(getActivity())) {
-                        ((WallpaperDetailActivity) getActivity()).setTranslucent(true);
+                        ((WallpaperDetailActivity) getActivity()).setActionsEnabled(true);
                     }
                 }
 
@@ -134,7 +134,7 @@ public class OnlineWallpaperDetailFragment extends Fragment {
 
     public void loadWallpaper() {
         if (WallpaperDetailActivity.class.isInstance(getActivity())) {
-            ((WallpaperDetailActivity) getActivity()).setTranslucent(!(loadingView.isShown() || retryView.isShown()));
+            ((WallpaperDetailActivity) getActivity()).setActionsEnabled(!(loadingView.isShown() || retryView.isShown()));
 
             if (!loaded) {
                 loadingView.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class OnlineWallpaperDetailFragment extends Fragment {
                 // Set before the request starts, so repeated calls do not load the image twice.
                 loaded = true;
 
-                imageLoader.loadImage(wallpaperInfo.imageUrl, imageView, false);
+                imageLoader.loadImage(wallpaperInfo.url, imageView, false);
 
                 File thumbFile = ImageCache.getCacheFile(getActivity(), "wallpaper/thumbs", wallpaperInfo.thumbUrl);
                 boolean hasThumbCache = false;
@@ -157,7 +157,7 @@ public class OnlineWallpaperDetailFragment extends Fragment {
                     thumbnailView.setImageURI(Uri.fromFile(thumbFile));
                 }
 
-                File originFile = ImageCache.getCacheFile(getActivity(), "wallpaper/images", wallpaperInfo.imageUrl);
+                File originFile = ImageCache.getCacheFile(getActivity(), "wallpaper/images", wallpaperInfo.url);
                 boolean hasOriginCache = false;
                 if (originFile != null && originFile.exists()) {
                     hasOriginCache = true;
@@ -169,7 +169,7 @@ public class OnlineWallpaperDetailFragment extends Fragment {
                     loadingView.setVisibility(hasThumbCache ? View.GONE : View.VISIBLE);
                 } else {
                     loadingView.setVisibility(View.VISIBLE);
-                    ((WallpaperDetailActivity) getActivity()).setTranslucent(false);
+                    ((WallpaperDetailActivity) getActivity()).setActionsEnabled(false);
                 }
 
             }

@@ -35,7 +35,7 @@ import com.lorritec.launcher.wallpaper.cache.ImageLoader;
 import com.lorritec.launcher.wallpaper.cache.ScrollUtils;
 import com.lorritec.launcher.wallpaper.data.WallpaperInfo;
 import com.lorritec.launcher.wallpaper.data.WallpaperRepository;
-import com.lorritec.launcher.wallpaper.data.WallpaperStore;
+import com.lorritec.launcher.wallpaper.data.WallpaperRepository2;
 import com.lorritec.launcher.wallpaper.utils.ThumbnailSize;
 import app.net.NetworkUtils;
 
@@ -56,7 +56,7 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
     private ImageLoader imageLoader;
 
     private WallpaperAdapter adapter;
-    private WallpaperStore repository;
+    private WallpaperRepository2 repository;
 
     private LinearLayout loadingLayout;
     private TextView retryText;
@@ -86,7 +86,7 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wallpaper_base_gridview_fragment, container, false);
-        repository = WallpaperStore.getInstance();
+        repository = WallpaperRepository2.getInstance();
         // Uses the application context so that a pending load does not hold on to this activity.
         wallpaperLoader = new WallpaperRepository(getActivity().getApplicationContext());
         // Must run before initViews, because the adapter sizes its items from screenWidth and
@@ -145,12 +145,12 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
      */
     private void loadWallpapers() {
         // The list is refreshed from the network at most once an hour
-        long lastWallpaperListUpdateTime = WallpaperPrefs.getLong(getActivity(), "sp_key_last_update_wallpaper_list_time", 0L);
+        long lastWallpaperListUpdateTime = WallpaperPrefs.getLong3(getActivity(), "sp_key_last_update_wallpaper_list_time", 0L);
         // 60 * 60 * 1000 = 3,600,000 ms, which is one hour. A stored time of 0, meaning it was
         // never refreshed, always passes this check.
         if (System.currentTimeMillis() - lastWallpaperListUpdateTime > 60 * 60 * 1000) {
             if (!DeviceUtils.isNetworkConnected(getActivity())) {
-                if (!wallpaperLoader.hasCachedData()) {
+                if (!wallpaperLoader.hasCacheFile()) {
                     loadingLayout.setVisibility(View.INVISIBLE);
                     retryText.setText(getString(R.string.network_not_connect));
                     retryText.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
                     refreshPicker();
                 }
             } else {
-                if (!wallpaperLoader.hasCachedData()) {
+                if (!wallpaperLoader.hasCacheFile()) {
                     loadingLayout.setVisibility(View.VISIBLE);
                     retryText.setVisibility(View.INVISIBLE);
                 } else {
@@ -170,12 +170,12 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
                 }
                 // With cached data, a failed refresh shows a tappable banner. Without it, the
                 // full-screen retry text is shown instead.
-                loadFromNetwork(wallpaperLoader.hasCachedData());
+                loadFromNetwork(wallpaperLoader.hasCacheFile());
             }
-        } else if (!wallpaperLoader.hasCachedData()) {
+        } else if (!wallpaperLoader.hasCacheFile()) {
             loadingLayout.setVisibility(View.VISIBLE);
             retryText.setVisibility(View.INVISIBLE);
-            loadFromNetwork(wallpaperLoader.hasCachedData());
+            loadFromNetwork(wallpaperLoader.hasCacheFile());
         } else {
             loadingLayout.setVisibility(View.INVISIBLE);
             retryText.setVisibility(View.INVISIBLE);
@@ -185,8 +185,8 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
 
         // Whenever a cache exists, it is also shown right away in the current loadMode, so the
         // grid is not empty while a refresh is running.
-        if (wallpaperLoader.hasCachedData()) {
-            wallpaperLoader.load(loadMode, new WallpaperRepository.LoadCallback() {
+        if (wallpaperLoader.hasCacheFile()) {
+            wallpaperLoader.loadWithMode(loadMode, new WallpaperRepository.LoadCallback() {
                 @Override
                 public void onLoaded(boolean success, boolean dataCacheFound) {
                     // The callback can arrive after the activity has finished, so views are
@@ -220,7 +220,7 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
         imageLoader.setExitTasksEarly(false);
         adapter.notifyDataSetChanged();
         // An empty cache here means nothing has been loaded yet.
-        if (!wallpaperLoader.hasCachedData()) {
+        if (!wallpaperLoader.hasCacheFile()) {
             reloadPicker();
         }
     }
@@ -245,17 +245,17 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
             toast.cancel();
         // Drops a pending hide message so the handler does not animate views after destroy.
         handler.removeMessages(MESSAGE_HIDE_NOTIFICATION);
-        wallpaperLoader.cancel();
+        wallpaperLoader.cancelAll();
         // Clears the shared store's wallpaper list, which the adapter and the detail screen read
         // from.
-        repository.clear();
+        repository.clearAll();
         imageLoader.release();
         imageLoader.closeCache();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        List<WallpaperInfo> wallpaperInfos = repository.getWallpapers();
+        List<WallpaperInfo> wallpaperInfos = repository.getOnlineWallpapers();
         // The click position can be stale after the store is cleared or refreshed, so it is
         // checked against the current list size.
         if (wallpaperInfos == null || wallpaperInfos.isEmpty() || position >= wallpaperInfos.size()) {
@@ -301,7 +301,7 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
                 // bottom. A partly visible last row therefore does not trigger a load or a toast.
                 boolean isFooterView = Math.abs(itemBottom - view_Bottom) < 5;
                 if (isFooterView) {
-                    if (!wallpaperLoader.hasMore()) {
+                    if (!wallpaperLoader.getHasMore()) {
                         showToast(R.string.loading_not_more_data);
                     } else if (loadMode != WallpaperRepository.LoadMode.ONLY_LOCAL) {
                         if (!DeviceUtils.isNetworkConnected(getActivity().getApplicationContext())) {
@@ -411,10 +411,10 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
      */
     private void loadPage(WallpaperRepository.LoadMode loadMode) {
         if (DeviceUtils.isNetworkConnected(getActivity().getApplicationContext()) && !refreshing
-                && !loadingMore && wallpaperLoader.hasMore()) {
+                && !loadingMore && wallpaperLoader.getHasMore()) {
             loadingMore = true;
 
-            wallpaperLoader.loadMore(loadMode, new WallpaperRepository.LoadCallback() {
+            wallpaperLoader.loadNextPage(loadMode, new WallpaperRepository.LoadCallback() {
                 @Override
                 public void onLoaded(boolean success, boolean dataCacheFound) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
@@ -425,7 +425,7 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
                             adapter.notifyDataSetChanged();
                         } else {
                             if (reachedEnd) {
-                                if (!wallpaperLoader.hasMore()) {
+                                if (!wallpaperLoader.getHasMore()) {
                                     showToast(R.string.loading_not_more_data);
                                 } else {
                                     showToast(R.string.wallpaper_load_more_data_fail);
@@ -518,7 +518,7 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
      */
     private void loadFromNetwork(final boolean showFeedback) {
         refreshing = true;
-        wallpaperLoader.refresh(new WallpaperRepository.LoadCallback() {
+        wallpaperLoader.loadCache(new WallpaperRepository.LoadCallback() {
             @Override
             public void onLoaded(boolean success, boolean dataCacheFound) {
                 // Cleared before the liveness check, so a late callback still unblocks paging.
@@ -565,11 +565,11 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
             this.context = context;
             // Every thumbnail uses the size from ThumbnailSize.computeSize.
             itemParams = new FrameLayout.LayoutParams(screenWidth, screenHeight);
-            wallpapers = repository.getWallpapers();
+            wallpapers = repository.getOnlineWallpapers();
         }
 
         public void refreshData() {
-            wallpapers = repository.getWallpapers();
+            wallpapers = repository.getOnlineWallpapers();
         }
 
         @Override
@@ -613,14 +613,14 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
 
             WallpaperInfo wallpaper = wallpapers.get(position);
             // The tag records which URL the view currently belongs to.
-            holder.thumbnail.setTag(wallpaper.thumbnailUrl);
-            // Type 1 wallpapers show the extra mark overlay.
-            if (wallpaper.type == 1) {
+            holder.thumbnail.setTag(wallpaper.thumbUrl);
+            // Photo stories (source 1) show the extra mark overlay.
+            if (wallpaper.source == 1) {
                 holder.mark.setVisibility(View.VISIBLE);
             } else {
                 holder.mark.setVisibility(View.GONE);
             }
-            imageLoader.loadImage(wallpaper.thumbnailUrl, holder.thumbnail);
+            imageLoader.loadImage(wallpaper.thumbUrl, holder.thumbnail);
             return convertView;
         }
     }

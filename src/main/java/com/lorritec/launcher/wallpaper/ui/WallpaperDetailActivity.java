@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.prefs.WallpaperPrefs;
 import com.lorritec.launcher.util.DeviceUtils;
-import com.lorritec.launcher.launcher.WallpaperHelper;
 import com.lorritec.launcher.launcher.ToastUtils;
 import com.lorritec.launcher.wallpaper.task.ApplyWallpaperTask;
 import com.lorritec.launcher.wallpaper.cache.ImageCache;
@@ -31,7 +30,8 @@ import com.lorritec.launcher.wallpaper.cache.ImageLoader;
 import com.lorritec.launcher.wallpaper.crop.CropLauncher;
 import com.lorritec.launcher.wallpaper.data.LocalWallpaperInfo;
 import com.lorritec.launcher.wallpaper.data.WallpaperInfo;
-import com.lorritec.launcher.wallpaper.data.WallpaperRepository;
+import com.lorritec.launcher.wallpaper.WallpaperHelper;
+import com.lorritec.launcher.wallpaper.data.WallpaperRepository2;
 import com.lorritec.launcher.wallpaper.preview.ZoomPageTransformer;
 import com.pridevan.plus.process.ProcessBaseActivity;
 import app.net.NetworkUtils;
@@ -47,7 +47,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
 
     private ViewPager viewPager;
     private WallpaperPagerAdapter pagerAdapter;
-    private WallpaperRepository dataManager;
+    private WallpaperRepository2 dataManager;
     private int type;
     private List<LocalWallpaperInfo> localWallpapers = null;
     private List<WallpaperInfo> onlineWallpapers = null;
@@ -79,7 +79,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
     private boolean initData() {
         WallpaperPrefs.increment(
                 getApplicationContext(), "statistics_1074");
-        dataManager = WallpaperRepository.getInstance();
+        dataManager = WallpaperRepository2.getInstance();
         wallpaperHelper = new WallpaperHelper(getApplicationContext());
         Intent mIntent = getIntent();
         if (mIntent != null) {
@@ -95,7 +95,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
         cacheParams.memoryCacheEnabled = false;
         cacheParams.setMemCacheSizePercent(0.1F);
         imageLoader = new ImageLoader(this);
-        imageLoader.init(getSupportFragmentManager(), cacheParams);
+        imageLoader.addImageCache(getSupportFragmentManager(), cacheParams);
         // Passing false keeps the loader running; onPause and onResume switch work on and off
         // instead.
         imageLoader.setExitTasksEarly(false);
@@ -104,9 +104,8 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
             if (localWallpapers == null || localWallpapers.isEmpty()) {
                 return false;
             }
-            // The check only rejects an index past size, so position == size passes and would fail
-            // later in updateTitle or getItem; negative values are not rejected either.
-            if (position > localWallpapers.size()) {
+            // An index past the end of the list closes the screen.
+            if (position >= localWallpapers.size()) {
                 return false;
             }
         } else if (type == 2) {
@@ -114,7 +113,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
             if (onlineWallpapers == null || onlineWallpapers.isEmpty()) {
                 return false;
             }
-            if (position > onlineWallpapers.size()) {
+            if (position >= onlineWallpapers.size()) {
                 return false;
             }
             // Online images cost data, so a one-time hint is shown when the device is connected
@@ -186,7 +185,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
                 !NetworkUtils.isWifiConnected(this)) {
             // The preference flips to false after the first toast, so the hint appears at most
             // once per install.
-            if (WallpaperPrefs.getBoolean(getApplicationContext(),
+            if (WallpaperPrefs.getBoolean3(getApplicationContext(),
                     "sp_key_hd_wallpaper_show_network", true)) {
                 ToastUtils.showToast(this, R.string.toast_network_not_wifi);
                 WallpaperPrefs.putBoolean(getApplicationContext(),
@@ -213,8 +212,8 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        imageLoader.stop();
-        imageLoader.close();
+        imageLoader.release();
+        imageLoader.closeCache();
         // Reset so a listener fired after teardown won't trigger another load.
         layoutReady = false;
         // These lists come from the repository, so clearing them here may empty data other screens
@@ -262,7 +261,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
         File mFile = null;
         if (type == 1) {
             int index = viewPager.getCurrentItem();
-            mFile = new File(localWallpapers.get(index).b);
+            mFile = new File(localWallpapers.get(index).path);
             if (mFile != null && mFile.exists()) {
                 mFile.delete();
             }
@@ -278,7 +277,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
             // so a tap never crashes the screen.
             try {
                 int index = viewPager.getCurrentItem();
-                String srcUrl = onlineWallpapers.get(index).i;
+                String srcUrl = onlineWallpapers.get(index).sourceUrl;
                 if (!TextUtils.isEmpty(srcUrl)) {
                     Intent mIntent = new Intent(Intent.ACTION_VIEW);
                     mIntent.setData(Uri.parse(srcUrl));
@@ -300,21 +299,21 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
         if (type == 1) {
             isLocal = true;
             data = localWallpapers.get(index);
-            mFile = new File(localWallpapers.get(index).b);
+            mFile = new File(localWallpapers.get(index).path);
         } else if (type == 2) {
             isLocal = false;
             WallpaperInfo wallpaper = onlineWallpapers.get(index);
-            String url = wallpaper.j;
+            String url = wallpaper.url;
             // An online image can be cropped only once it is in the disk cache; until then the
             // loading toast is shown.
             mFile = imageLoader.getDiskCache().getFile(url);
-            data.g = wallpaper.g;
-            data.d = wallpaper.d;
-            data.j = wallpaper.j;
-            data.k = wallpaper.k;
+            data.storyFlag = wallpaper.source;
+            data.id = wallpaper.id;
+            data.url = wallpaper.url;
+            data.title = wallpaper.title;
         }
         if (null != mFile && mFile.exists()) {
-            data.b = mFile.getPath();
+            data.path = mFile.getPath();
             CropLauncher.launch(WallpaperDetailActivity.this,
                     Uri.fromFile(mFile), isLocal, data);
             WallpaperPrefs.increment(getApplicationContext(),
@@ -430,8 +429,8 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
     private void updateTitle(int position) {
         if (type == 2) {
             WallpaperInfo data = onlineWallpapers.get(position);
-            // A g value of 1 marks a photo story; every other value gets the picked title.
-            if (data.g == 1) {
+            // A source of 1 marks a photo story; every other value gets the picked title.
+            if (data.source == 1) {
                 titleView.setText(R.string.wallpaper_photo_story);
             } else {
                 titleView.setText(R.string.wallpaper_picked);
@@ -444,7 +443,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
     private void updateSaying(int position) {
         if (type == 2) {
             boolean flag = false;
-            String saying = onlineWallpapers.get(position).f;
+            String saying = onlineWallpapers.get(position).description;
             if (!TextUtils.isEmpty(saying)) {
                 flag = true;
                 sayingView.setText(saying);
@@ -452,10 +451,10 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
             } else {
                 sayingView.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty(onlineWallpapers.get(position).h)) {
+            if (!TextUtils.isEmpty(onlineWallpapers.get(position).sourceDescription)) {
                 flag = true;
                 sourceView.setVisibility(View.VISIBLE);
-                sourceView.setText(onlineWallpapers.get(position).h);
+                sourceView.setText(onlineWallpapers.get(position).sourceDescription);
             } else {
                 sourceView.setVisibility(View.GONE);
             }
@@ -471,21 +470,21 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
         boolean isPhotoStory = false;
         int mCollectionId = 0;
         if (type == 1) {
-            file = new File(localWallpapers.get(position).b);
-            isPhotoStory = (localWallpapers.get(position).g == 1) ? true : false;
+            file = new File(localWallpapers.get(position).path);
+            isPhotoStory = (localWallpapers.get(position).storyFlag == 1) ? true : false;
         } else if (type == 2) {
-            String url = onlineWallpapers.get(position).j;
+            String url = onlineWallpapers.get(position).url;
             file = imageLoader.getDiskCache().getFile(url);
-            mCollectionId = onlineWallpapers.get(position).d;
-            isPhotoStory = onlineWallpapers.get(position).g == 1;
+            mCollectionId = onlineWallpapers.get(position).id;
+            isPhotoStory = onlineWallpapers.get(position).source == 1;
         }
         // The file must already be on disk; for online items that means it is in the image cache.
         if (null == file || !file.exists()) {
             ToastUtils.showToast(this, R.string.wallpaper_loading_setwallpaper);
             return;
         }
-        Point size = wallpaperHelper.getScreenSize(getResources(), getWindowManager());
-        // Target rect covers the full screen, from (0,0) to (size.x, size.y), e.g. 1080x1920.
+        Point size = wallpaperHelper.getWallpaperSize(getResources(), getWindowManager());
+        // Target rect covers the scrolling wallpaper, e.g. 2160x1920 for a 1080x1920 screen.
         Rect rect = new Rect(0, 0, size.x, size.y);
         final WallpaperManager wpm = WallpaperManager.getInstance(getApplicationContext());
         WallpaperPrefs.putInt(getApplicationContext(),
@@ -495,11 +494,11 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
             boolean seekable = (type == 2);
             ApplyWallpaperTask task = new ApplyWallpaperTask(this, file, rect,
                     seekable, wpm, isPhotoStory, "");
-            task.setCallback(new ApplyWallpaperTask.CropCallback() {
+            task.setCropCallback(new ApplyWallpaperTask.CropCallback() {
 
                 @Override
                 public void onCropped(Rect rect) {
-                    wallpaperHelper.applyBitmap(wpm, getWindowManager(),
+                    wallpaperHelper.setDesiredDimensions(wpm, getWindowManager(),
                             rect.width(), rect.height());
                     WallpaperPrefs.increment(getApplicationContext(),
                             "statistics_1072");
@@ -519,9 +518,9 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
      * Called from the fragments: false dims crop to half alpha and disables both crop and
      * set-wallpaper while a page can't be used yet.
      */
-    public void setTranslucent(boolean translucent) {
-        cropLayout.setEnabled(translucent);
-        cropLayout.setAlpha((translucent) ? 1f : 0.5f);
-        setWallpaperButton.setEnabled(translucent);
+    public void setActionsEnabled(boolean enabled) {
+        cropLayout.setEnabled(enabled);
+        cropLayout.setAlpha((enabled) ? 1f : 0.5f);
+        setWallpaperButton.setEnabled(enabled);
     }
 }
