@@ -193,6 +193,7 @@ public class LocalWallpaperFragment extends Fragment implements AdapterView.OnIt
                 }
             } else if (requestCode == 200) {
                 if (!getActivity().isFinishing()) {
+                    getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
                 }
             }

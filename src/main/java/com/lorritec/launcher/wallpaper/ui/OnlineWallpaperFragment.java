@@ -145,7 +145,7 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
      */
     private void loadWallpapers() {
         // The list is refreshed from the network at most once an hour
-        long lastWallpaperListUpdateTime = WallpaperPrefs.getLong3(getActivity(), "sp_key_last_update_wallpaper_list_time", 0L);
+        long lastWallpaperListUpdateTime = WallpaperPrefs.getLong(getActivity(), "sp_key_last_update_wallpaper_list_time", 0L);
         // 60 * 60 * 1000 = 3,600,000 ms, which is one hour. A stored time of 0, meaning it was
         // never refreshed, always passes this check.
         if (System.currentTimeMillis() - lastWallpaperListUpdateTime > 60 * 60 * 1000) {
@@ -658,10 +658,11 @@ public class OnlineWallpaperFragment extends Fragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult");
-        // An OK result from the detail screen (request 200) also closes the host activity.
+        // An OK result from the detail screen (request 200) also closes the host activity with OK.
         if (resultCode == Activity.RESULT_OK &&
                 (requestCode == 200) &&
                 !getActivity().isFinishing()) {
+            getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
         }
     }

@@ -185,7 +185,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
                 !NetworkUtils.isWifiConnected(this)) {
             // The preference flips to false after the first toast, so the hint appears at most
             // once per install.
-            if (WallpaperPrefs.getBoolean3(getApplicationContext(),
+            if (WallpaperPrefs.getBoolean(getApplicationContext(),
                     "sp_key_hd_wallpaper_show_network", true)) {
                 ToastUtils.showToast(this, R.string.toast_network_not_wifi);
                 WallpaperPrefs.putBoolean(getApplicationContext(),
@@ -314,7 +314,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
         }
         if (null != mFile && mFile.exists()) {
             data.path = mFile.getPath();
-            CropLauncher.launch(WallpaperDetailActivity.this,
+            CropLauncher.startCrop(WallpaperDetailActivity.this,
                     Uri.fromFile(mFile), isLocal, data);
             WallpaperPrefs.increment(getApplicationContext(),
                     "statistics_1071");

@@ -92,15 +92,15 @@ public class WallpaperPickerActivity extends ProcessBaseActivity implements
             }
         }
         // The home shortcut is installed only on the first open; the flag stops duplicates.
-        if (!WallpaperPrefs.getBoolean3(getApplicationContext(),
+        if (!WallpaperPrefs.getBoolean(getApplicationContext(),
                 "key_add_wallpaper_shortcut", false)) {
             ShortcutInstaller.addShortcut(this, 17);
             WallpaperPrefs.putBoolean(getApplicationContext(),
                     "key_add_wallpaper_shortcut", true);
         }
         // The follow dialog appears at most once and only after key_launch_gmail has been set.
-        if (!WallpaperPrefs.getBoolean3(this,
-                "key_show_follow_us", false) && WallpaperPrefs.getBoolean3(this,
+        if (!WallpaperPrefs.getBoolean(this,
+                "key_show_follow_us", false) && WallpaperPrefs.getBoolean(this,
                 "key_launch_gmail", false)) {
             WallpaperPrefs.putBoolean(this, "key_show_follow_us", true);
             followDialog = new FollowUsDialog(this);
@@ -352,7 +352,7 @@ public class WallpaperPickerActivity extends ProcessBaseActivity implements
                 if (ContactIntents.hasPermission(this)) {
                     // With permission, the intro dialog is shown until key_show_share_photo is
                     // set; after that the tap opens the image picker at once.
-                    if (!WallpaperPrefs.getBoolean3(WallpaperPickerActivity.this,
+                    if (!WallpaperPrefs.getBoolean(WallpaperPickerActivity.this,
                             "key_show_share_photo", false)) {
                         uploadDialog = new SharePhotoDialog(WallpaperPickerActivity.this, true);
                         DeviceUtils.showDialogSafely(uploadDialog);
