@@ -2,8 +2,9 @@
  * A live wallpaper service whose engine paints a single diagonal gradient from top-left to
  * bottom-right. The area is sized from the display metrics read when the engine is created. The
  * drawn flags belong to the service, so all its engines share them: the first non-preview draw and
- * the first preview draw each happen once, and later surface or offset changes return early. A
- * non-preview engine reports a stats event when it is created.
+ * the first preview draw each happen once per surface, and later surface or offset changes return
+ * early until the surface is destroyed. A non-preview engine reports a stats event when it is
+ * created.
  */
 package com.lorritec.launcher.wallpaper;
 
@@ -24,8 +25,8 @@ import java.io.PrintWriter;
 
 public class JwanWallPaperService extends WallpaperService {
 	/**
-	 * Shared by every engine of this service instance. Once set they are never cleared here, so a
-	 * new engine of the same kind will not repaint.
+	 * Shared by every engine of this service instance; cleared when that kind's surface is
+	 * destroyed.
 	 */
 	boolean previewDrawn = false;
 	boolean wallpaperDrawn = false;
@@ -192,6 +193,12 @@ public class JwanWallPaperService extends WallpaperService {
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
+			// A new surface (screen on, rotation) starts blank and must be painted again.
+			if (isPreview()) {
+				previewDrawn = false;
+			} else {
+				wallpaperDrawn = false;
+			}
 		}
 
 		@Override
