@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorritec.launcher.R;
+import com.lorritec.launcher.compat.settings.SystemToggles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,9 @@ public class BatterySwitcherSettingsActivityTest {
     @Test
     public void tappingWifiOffSavesItsShareOfTheStandbyTime() {
         Application app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
+        // the toggles are a process-wide singleton, so the wifi state goes through it
+        SystemToggles toggles = SystemToggles.getInstance(app);
+        toggles.setWifiEnabled(true);
         // as BatteryMainActivity starts it: the standby time in minutes
         Intent intent = new Intent(app, BatterySwitcherSettingsActivity.class).putExtra("total_time", 200L);
         ActivityController<BatterySwitcherSettingsActivity> controller = Robolectric.buildActivity(BatterySwitcherSettingsActivity.class, intent).setup();
@@ -47,7 +47,7 @@ public class BatterySwitcherSettingsActivityTest {
         TextView summary = (TextView) list.getAdapter().getView(wifiRow, null, list).findViewById(R.id.switcher_summary);
         assertEquals(app.getString(R.string.battery_opti_time, 10), summary.getText().toString());
         list.performItemClick(null, wifiRow, wifiRow);
-        assertFalse(wifi.isWifiEnabled());
+        assertFalse(toggles.isWifiEnabled());
 
         activity.findViewById(R.id.back).performClick();
         assertTrue(activity.isFinishing());
