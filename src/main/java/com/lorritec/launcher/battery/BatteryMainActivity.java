@@ -1492,7 +1492,7 @@ public class BatteryMainActivity extends BaseActivity implements
 	 */
 	private void collectRunningApps() {
 		ActivityManager activityManager = (ActivityManager) SystemServiceLocator
-				.getService(this, Context.ACTIVITY_SERVICE);
+				.getSystemService(this, Context.ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> processList = activityManager
 				.getRunningAppProcesses();
 		if (processList != null && processList.size() > 0) {

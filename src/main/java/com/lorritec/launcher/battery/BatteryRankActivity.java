@@ -95,7 +95,7 @@ public class BatteryRankActivity extends BaseActivity implements View.OnClickLis
 
         LauncherOperator launch = ModeManager.getInstance().getLauncherOperator();
         if (launch != null)
-            launch.dispatchResult(this);
+            launch.addListener(this);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ProcessMonitor {
         this.scheduleUpdate();
     }
 
-    public void setScreenOn(boolean enable) {
+    public void setEnabled(boolean enable) {
         if (enable) {
             // Enabling before any update happened schedules nothing.
             if (this.lastUpdate != -1) {
