@@ -925,7 +925,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
         folderLayout.setDataSourceEnabled(false);
         folderLayout.folderInfo.sort(positionComparator);
         List<AppInfo> apps = folderLayout.folderInfo.getAppInfos();
-        folderLayout.operator.deleteItems(apps);
+        folderLayout.operator.bindApps(apps);
         folderLayout.setDataSourceEnabled(true);
     }
 
@@ -1170,7 +1170,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
             AppInfo info = (AppInfo) draggedView.getTag();
             // Deletable items use this view's bounds. Everything else uses the folder bounds. Both
             // are stretched 1000 px downward.
-            if (((JwanLauncherActivity) getContext()).getDeleteDropBar().canDelete(info)) {
+            if (info.canDelete()) {
                 getHitRect(recycle);
                 recycle.bottom += 1000;
                 return;
