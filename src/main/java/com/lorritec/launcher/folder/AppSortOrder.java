@@ -8,7 +8,7 @@ import java.util.Comparator;
 
 public enum AppSortOrder {
 	/**
-	 * Higher usageCount sorts first; equal counts compare as 0.
+	 * Higher launch count (iconFlags, loaded with the app) sorts first; equal counts compare as 0.
 	 */
 	ORDER_BY_FREQUENCY(0, new Comparator<AppInfo>() {
 		@Override
@@ -17,10 +17,10 @@ public enum AppSortOrder {
 		}
 
 		public int compareByUsage(AppInfo x, AppInfo y) {
-			if (y.usageCount < x.usageCount) {
+			if (y.iconFlags < x.iconFlags) {
 				return -1;
 			}
-			return y.usageCount == x.usageCount ? 0 : 1;
+			return y.iconFlags == x.iconFlags ? 0 : 1;
 		}
 	}), ORDER_BY_APHA_BETA(1, new Comparator<AppInfo>() {
 		// The Collator is made on first use with the default locale at that time, and then kept.
