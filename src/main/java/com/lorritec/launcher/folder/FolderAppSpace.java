@@ -785,8 +785,8 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
         if (itemView instanceof ChessView) {
             ((ChessView) itemView).setEllipsize(TextUtils.TruncateAt.END);
         }
-        // Show notification.
-        if (info.hasNotification() && itemView instanceof BadgeTarget) {
+        // The update item shows the update badge.
+        if (info.isActionShortcut() && itemView instanceof BadgeTarget) {
             BadgeTarget badgeView = (BadgeTarget) itemView;
             folderLayout.launcher.getFolderHelper().setMainTarget(badgeView);
         }

@@ -705,7 +705,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             if (isFolderOpen()) {
                 workspace.bindPageItems(items, false);
                 if (folderController != null) {
-                    folderController.onFoldersChanged(items);
+                    folderController.bindPageItems(items);
                 }
             } else {
                 // Scrolls to the target page first; the 750 ms delay gives the scroll time to
@@ -777,7 +777,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         for (int i = 0; i < childCount; i++) {
             ((AppCellLayout) workspace.getPageAt(i)).setActive(active);
         }
-        folderController.setDraggingState(active);
+        folderController.setStarted(active);
     }
 
     @Override
@@ -1808,7 +1808,7 @@ public final class JwanLauncherActivity extends TransparentActivity
             checkDefaultLauncherPrompt();
         }
 
-        PromoShownRecorder.getInstance(getApplicationContext()).commitIfExpired();
+        PromoShownRecorder.getInstance(getApplicationContext()).onResume();
         wallpaperController.onResume();
     }
 
@@ -1930,7 +1930,7 @@ public final class JwanLauncherActivity extends TransparentActivity
         if (folderController != null) {
             folderController.applyPendingClose();
         }
-        PromoShownRecorder.getInstance(getApplicationContext()).mergeIntoStore();
+        PromoShownRecorder.getInstance(getApplicationContext()).onStop();
     }
 
     void closeOptionsPanels() {
@@ -2766,7 +2766,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
     public void showFolderEditor() {
         if (folderController != null) {
-            folderController.showTitle(true);
+            folderController.showEditor(true);
         }
     }
 
