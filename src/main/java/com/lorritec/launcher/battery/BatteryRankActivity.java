@@ -34,6 +34,7 @@ import com.lorritec.launcher.mode.LauncherOperator;
 import com.lorritec.launcher.mode.ModeManager;
 import com.lorritec.launcher.util.AppIconLoader;
 import com.lorritec.launcher.util.DeviceUtils;
+import com.lorritec.launcher.widget.ProgressCircleView;
 import com.lorritec.launcher.widget.Titlebar;
 import com.pridevan.power.usage.ResultListener;
 import com.pridevan.power.usage.UsageEntry;
@@ -55,7 +56,7 @@ public class BatteryRankActivity extends BaseActivity implements View.OnClickLis
 
     private Context appContext;
     private ListView listView;
-    private BatteryProgressView progressView;
+    private ProgressCircleView progressView;
     private RankHandler handler;
     private PackageManager packageManager;
     private List<BatteryInfo> rankItems;
@@ -77,7 +78,7 @@ public class BatteryRankActivity extends BaseActivity implements View.OnClickLis
         title = (Titlebar) findViewById(R.id.titlebar);
         title.setRightSettingBtnVisible(false);
         listView = (ListView) findViewById(R.id.listview);
-        progressView = (BatteryProgressView) findViewById(R.id.progress);
+        progressView = (ProgressCircleView) findViewById(R.id.progress);
         emptyView = (TextView) findViewById(R.id.empty_view);
 
         rankItems = new ArrayList<BatteryInfo>();

@@ -5,7 +5,7 @@
  * and the listener is told; otherwise a download is queued and its id is kept. The object is also
  * the receiver for download-complete broadcasts, so register must be called before the download
  * finishes for onReceive to match the id, run the same install check, toast on failure and call
- * onFinished. start registers and starts the download; stop undoes register on the same
+ * onComplete. start registers and starts the download; stop undoes register on the same
  * application context.
  */
 package com.lorritec.launcher.update;
@@ -38,7 +38,7 @@ import java.util.Arrays;
 
 public class UpdateApkDownloadManager extends BroadcastReceiver {
     public interface DownloadListener {
-        public void onFinished();
+        public void onComplete();
     }
 
     private String url;
@@ -103,7 +103,7 @@ public class UpdateApkDownloadManager extends BroadcastReceiver {
                     // 优先检查一下文件是否已经下载完毕，如果完毕的话，直接进行安装
                     boolean isInstallApk = installLocalApkIfValid();
                     if (isInstallApk) {
-                        callback.onFinished();
+                        callback.onComplete();
                     } else {
                         // Runs only when no valid copy was found (an invalid one has just been
                         // deleted), so the download writes to the same name that
@@ -192,7 +192,7 @@ public class UpdateApkDownloadManager extends BroadcastReceiver {
                     }
                     // Called whether or not the install started, so callers hear about the end of
                     // every download that matches the id.
-                    callback.onFinished();
+                    callback.onComplete();
                 }
             });
         }

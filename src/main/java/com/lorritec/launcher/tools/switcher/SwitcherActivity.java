@@ -61,7 +61,7 @@ public class SwitcherActivity extends TransparentActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.switcher_activity);
-		applyWindowStyle(false);
+		// TransparentActivity.onCreate has already given the window its style (no title, see-through).
 		Intent intent = getIntent();
 		if (intent != null) {
 			boolean extra = intent.getBooleanExtra("extra", false);
