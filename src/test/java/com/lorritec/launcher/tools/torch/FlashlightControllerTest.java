@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightControllerTest {
@@ -28,6 +29,8 @@ public class FlashlightControllerTest {
         device.setParameters(params);
         device.release();
 
+        // the controller is process-wide; each test is a fresh process
+        ReflectionHelpers.setStaticField(FlashlightController.class, "instance", null);
         FlashlightController torch = FlashlightController.getInstance(app);
         torch.setTorch(true);
         for (int i = 0; i < 200 && !Camera.Parameters.FLASH_MODE_TORCH.equals(Camera.open().getParameters().getFlashMode()); i++) {
