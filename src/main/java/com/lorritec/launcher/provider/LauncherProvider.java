@@ -142,7 +142,7 @@ public class LauncherProvider extends ContentProvider {
 				break;
 		}
 		Uri insertUri = null;
-		if (rowId >= 0) {
+		if (rowId > 0) {
 			insertUri = ContentUris.withAppendedId(uri, rowId);
 			this.notifyUriChanged(insertUri);
 		}
@@ -182,6 +182,7 @@ public class LauncherProvider extends ContentProvider {
 				}
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
+				return 0;
 			} finally {
 				db.endTransaction();
 			}
