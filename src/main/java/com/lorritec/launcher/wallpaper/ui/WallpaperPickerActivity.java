@@ -351,13 +351,13 @@ public class WallpaperPickerActivity extends ProcessBaseActivity implements
             case R.id.layout_upload_icon:
                 if (ContactIntents.hasPermission(this)) {
                     // With permission, the intro dialog is shown until key_show_share_photo is
-                    // set; after that the tap opens settings instead.
+                    // set; after that the tap opens the image picker at once.
                     if (!WallpaperPrefs.getBoolean(WallpaperPickerActivity.this,
                             "key_show_share_photo", false)) {
                         uploadDialog = new SharePhotoDialog(WallpaperPickerActivity.this, true);
                         DeviceUtils.showDialogSafely(uploadDialog);
                     } else {
-                        WallpaperSettings.openSettings(WallpaperPickerActivity.this);
+                        WallpaperSettings.launchPicker(WallpaperPickerActivity.this);
                     }
                 } else {
                     uploadDialog = new SharePhotoDialog(WallpaperPickerActivity.this, false);
