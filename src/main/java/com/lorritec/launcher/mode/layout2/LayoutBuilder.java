@@ -54,7 +54,7 @@ public class LayoutBuilder extends AbstractPlacer {
     private final List<AppInfo> appInfos;
 
     /**
-     * Set in registerCategoryReceiver and reused as the ranking order in layout; null when no
+     * Set in registerCategoryReceiver and reused as the ranking order in layout; empty when no
      * activities resolved.
      */
     private String[] packageNames;
@@ -91,13 +91,13 @@ public class LayoutBuilder extends AbstractPlacer {
 
     /**
      * Returns the distinct package names of resolved activities, leaving out this launcher's own
-     * package; null when the list is null or empty.
+     * package; empty when the list is null or empty.
      */
     private String[] collectPackageNames(List<ResolveInfo> resolveInfos) {
         int N;
         if (resolveInfos == null || resolveInfos.isEmpty()
                 || (N = resolveInfos.size()) <= 0) {
-            return null;
+            return new String[0];
         }
         Set<String> dups = new HashSet<String>();
         String launcherName = context.getPackageName();
