@@ -10,8 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -22,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start command: starts the activity named by -Dstart (the HOME activity by default) on a
@@ -36,12 +36,13 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SignedPackages.class)
 public class Start {
-    static final String[][] APPS = {
+    public static final String[][] APPS = {
             {"com.example.mail", "Mail"}, {"com.example.camera", "Camera"},
             {"com.example.music", "Music"}, {"com.example.maps", "Maps"}, {"com.example.notes", "Notes"}};
 
-    /** What any device gives: launchable apps, and the own package signed. */
+    /** What any device gives: launchable apps (SignedPackages signs every package). */
     public static void prepareDevice() {
         Context context = RuntimeEnvironment.getApplication();
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
@@ -65,13 +66,6 @@ public class Start {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             pm.addIntentFilterForActivity(cn, filter);
         }
-        try {
-            PackageInfo own = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            own.signatures = new Signature[] {new Signature("308201a2308201")};
-            pm.installPackage(own);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
@@ -82,10 +76,17 @@ public class Start {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (name.endsWith(".JwanLauncherActivity")) {
             intent.addCategory(Intent.CATEGORY_HOME);
+            // A user who has been through the guide (-Dstart=com.lorritec.launcher.guide.GuideActivity shows it).
+            com.lorritec.launcher.prefs.DefaultPrefs.putInt(RuntimeEnvironment.getApplication(), "sp_key_guide_version_code", 8);
         }
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), cls));
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        // The desktop loads on a worker thread; the loading view goes when it is bound.
+        for (int i = 0; i < 400 && activity.findViewById(R.id.progress_view) != null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);

@@ -138,6 +138,11 @@ public class AppCellLayout extends ViewGroup {
         return cellHeight;
     }
 
+    /** The pixel size of a desktop page's cell (0 before the first layout). */
+    static int[] getPageCellSize() {
+        return new int[] {pageCellWidth, pageCellHeight};
+    }
+
     /** The cells a widget of w by h pixels takes on a desktop page. */
     public static int[] rectToCell(int w, int h, int[] out) {
         if (out == null) {
