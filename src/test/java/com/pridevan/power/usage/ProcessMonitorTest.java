@@ -41,7 +41,6 @@ public class ProcessMonitorTest {
         ProcessMonitor monitor = new ProcessMonitor();
         monitor.start(app, Looper.getMainLooper());
         shadowOf(Looper.getMainLooper()).idle();
-        long after = cpuTicks(pid);
 
         final List<?>[] got = new List<?>[1];
         monitor.requestResults(new ResultListener() {
@@ -51,6 +50,7 @@ public class ProcessMonitorTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
+        long after = cpuTicks(pid);
 
         assertEquals(1, got[0].size());
         UsageEntry entry = (UsageEntry) got[0].get(0);

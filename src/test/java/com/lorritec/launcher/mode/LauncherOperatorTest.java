@@ -1,0 +1,183 @@
+package com.lorritec.launcher.mode;
+
+import static com.lorritec.launcher.mode.ModelTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorritec.launcher.app.LauncherApplication;
+import com.lorritec.launcher.mode.info.AppInfo;
+import com.lorritec.launcher.mode.info.FolderInfo;
+import com.lorritec.launcher.provider.LaunchStatistics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherOperatorTest {
+
+    @Test
+    public void firstStartBuildsTheDefaultWorkspaceFromInstalledApps() throws Exception {
+        assertTrue(context() instanceof LauncherApplication);
+        install("com.example.mail");
+        install("com.example.maps");
+        Recorder recorder = bind(restart(true));
+
+        assertTrue(recorder.finished);
+        assertTrue(recorder.screens.size() >= 2);
+        assertNotNull(find(recorder.items, "com.example.mail"));
+        assertNotNull(find(recorder.items, "com.example.maps"));
+        assertEquals(1, recorder.gadgets.size());
+        assertTrue(recorder.gadgets.get(0).isDigitalClock());
+        boolean trinket = false;
+        for (Object item : recorder.items) {
+            trinket |= item instanceof AppInfo && ((AppInfo) item).isCleanIcon();
+        }
+        assertTrue(trinket);
+        assertTrue(saved(savedIntents(), "com.example.mail"));
+        assertTrue(saved(savedIntents(), "com.example.maps"));
+    }
+
+    @Test
+    public void laterStartLoadsTheSavedWorkspaceWithAppsAddedAndRemoved() throws Exception {
+        LauncherOperator operator = await();
+        install("com.example.notes");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false);
+        await();
+        assertTrue(saved(savedIntents(), "com.example.notes"));
+        shadowOf(context().getPackageManager()).removePackage("com.example.notes");
+        install("com.example.music");
+
+        Recorder recorder = bind(restart(false));
+
+        assertNull(find(recorder.items, "com.example.notes"));
+        assertNotNull(find(recorder.items, "com.example.music"));
+        assertFalse(saved(savedIntents(), "com.example.notes"));
+        assertTrue(saved(savedIntents(), "com.example.music"));
+        assertTrue(operator != ModeManager.getInstance().getLauncherOperator());
+    }
+
+    @Test
+    public void packagesInstalledReplacedAndRemovedWhileRunningReachModelDatabaseAndListeners() throws Exception {
+        Recorder recorder = bind(await());
+        ModeManager.getInstance().getLauncherOperator().onResume();
+
+        install("com.example.camera");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.camera", false);
+        await();
+        assertNotNull(find(recorder.added, "com.example.camera"));
+        assertTrue(saved(savedIntents(), "com.example.camera"));
+
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.camera", true);
+        await();
+        assertNotNull(find(recorder.updated, "com.example.camera"));
+        assertTrue(recorder.removed.isEmpty());
+
+        shadowOf(context().getPackageManager()).removePackage("com.example.camera");
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.camera", false);
+        await();
+        assertNotNull(find(recorder.removed, "com.example.camera"));
+        assertFalse(saved(savedIntents(), "com.example.camera"));
+    }
+
+    @Test
+    public void movingFolderingAndDeletingThroughTheItemApiIsSaved() throws Exception {
+        install("com.example.a");
+        install("com.example.b");
+        install("com.example.c");
+        LauncherOperator operator = restart(false);
+        Recorder recorder = bind(operator);
+        AppInfo a = find(recorder.items, "com.example.a");
+        AppInfo b = find(recorder.items, "com.example.b");
+        long screen = recorder.screens.get(1);
+
+        operator.moveItemAndSave(a, -100L, screen, 3, 3);
+        await();
+        FolderInfo folder = operator.createFolder(a, b, 3, 3, screen, -100L);
+        await();
+        operator.deleteItem(find(recorder.items, "com.example.c"));
+        await();
+
+        assertTrue(folder.itemId >= 0);
+        assertFalse(saved(savedIntents(), "com.example.c"));
+        recorder = bind(restart(false));
+        assertEquals(folder.itemId, find(recorder.items, "com.example.a").container);
+        assertEquals(folder.itemId, find(recorder.items, "com.example.b").container);
+    }
+
+    @Test
+    public void theClockGadgetComesBackOnlyWhenDeleted() throws Exception {
+        Recorder recorder = bind(await());
+        LauncherMode mode = ModeManager.getInstance().getCurrentMode();
+        assertFalse(mode.hasDateTimeWidget());
+
+        ModeManager.getInstance().getLauncherOperator().deleteItem(recorder.gadgets.get(0));
+        await();
+        assertTrue(mode.hasDateTimeWidget());
+        assertEquals(1, recorder.added.size());
+    }
+
+    @Test
+    public void appsAreSortedIntoCategoryFolders() throws Exception {
+        install("com.supercell.clashofclans");
+        install("com.king.candycrushsaga");
+        install("com.whatsapp");
+        Recorder recorder = bind(restart(true));
+
+        FolderInfo games = null;
+        for (Object item : recorder.items) {
+            if (item instanceof FolderInfo && ((FolderInfo) item).category == 1) {
+                games = (FolderInfo) item;
+            }
+        }
+        assertNotNull(games);
+        assertNotNull(find(games.getAppInfos(), "com.supercell.clashofclans"));
+        assertNull(find(games.getAppInfos(), "com.whatsapp"));
+    }
+
+    @Test
+    public void folderContentsAreSortedByTheWeeksLaunches() throws Exception {
+        install("com.example.a");
+        install("com.example.b");
+        LauncherOperator operator = restart(false);
+        Recorder recorder = bind(operator);
+        AppInfo a = find(recorder.items, "com.example.a");
+        AppInfo b = find(recorder.items, "com.example.b");
+        FolderInfo folder = operator.createFolder(a, b, 0, 0, recorder.screens.get(1), -100L);
+        await();
+        assertEquals(b, folder.get(0));
+
+        LaunchStatistics.recordLaunch(context(), a.itemId);
+        LaunchStatistics.recordLaunch(context(), a.itemId);
+        LaunchStatistics.recordLaunch(context(), b.itemId);
+        FolderSortQueue.getInstance().enqueue(folder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(a, folder.visibleApps.get(0));
+        assertEquals(b, folder.visibleApps.get(1));
+    }
+
+    @Test
+    public void theUpdateCheckResultIsHandedToTheListeners() throws Exception {
+        Recorder recorder = bind(await());
+        localBroadcast(new Intent("com.jwan.launcher.action.CKUGR").putExtra("ex_up_type", (byte) 1)
+                .putExtra("ex_up_version", "2.0").putExtra("ex_up_url", "http://127.0.0.1/l.apk"));
+        await();
+        assertEquals(Boolean.TRUE, recorder.updateReady);
+
+        localBroadcast(new Intent("com.jwan.launcher.action.CKUGR").putExtra("ex_up_type", (byte) 0));
+        await();
+        assertEquals(Boolean.FALSE, recorder.updateReady);
+    }
+}
