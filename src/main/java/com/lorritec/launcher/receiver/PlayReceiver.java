@@ -38,7 +38,7 @@ public class PlayReceiver extends BroadcastReceiver {
     }
 
     private void handleAppsFlyerReferrer(Intent intent, Context appContext, String referrer) {
-        if (!CloudConfig.isCloudIdEmpty(appContext)){
+        if (CloudConfig.hasCloudId(appContext)){
             HashMap<String, String> params = parseReferrerParams(referrer);
             String source = params.get("pid");
             String campaign = params.get("c");

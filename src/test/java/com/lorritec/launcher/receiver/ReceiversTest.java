@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lorritec.launcher.app.LauncherApplication;
+import com.lorritec.launcher.prefs.DefaultPrefs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,5 +27,19 @@ public class ReceiversTest {
         assertEquals("com.lorritec.launcher.ACTION_TOOLS_NOTIFICATION", started.getAction());
         assertEquals("com.lorritec.launcher", started.getPackage());
         assertEquals(12, started.getIntExtra("extra_tools_notify_operation", 0));
+    }
+
+    @Test
+    public void theFirstInstallReferrerIsKeptWithItsCampaign() {
+        Application app = RuntimeEnvironment.getApplication();
+        LauncherApplication.appContext = app;
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=news&utm_campaign=spring"));
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=other"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("utm_source=news&utm_campaign=spring", DefaultPrefs.getString2(app, "gp_url", null));
+        assertEquals("news", DefaultPrefs.getString2(app, "m_s_p", null));
+        assertEquals("spring", DefaultPrefs.getString2(app, "r_cmp", null));
     }
 }
