@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -36,13 +35,12 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SignedPackages.class)
 public class Start {
     public static final String[][] APPS = {
             {"com.example.mail", "Mail"}, {"com.example.camera", "Camera"},
             {"com.example.music", "Music"}, {"com.example.maps", "Maps"}, {"com.example.notes", "Notes"}};
 
-    /** What any device gives: launchable apps (SignedPackages signs every package). */
+    /** What any device gives: launchable apps (SignedPackageShadow signs every package). */
     public static void prepareDevice() {
         Context context = RuntimeEnvironment.getApplication();
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
