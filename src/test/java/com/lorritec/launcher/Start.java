@@ -3,6 +3,7 @@ package com.lorritec.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -35,14 +38,18 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyLoad.ON)
 public class Start {
     public static final String[][] APPS = {
             {"com.example.mail", "Mail"}, {"com.example.camera", "Camera"},
             {"com.example.music", "Music"}, {"com.example.maps", "Maps"}, {"com.example.notes", "Notes"}};
 
-    /** What any device gives: launchable apps (SignedPackageShadow signs every package). */
+    /**
+     * What any device gives: launchable apps (SignedPackageShadow signs every package). Installed
+     * before the application starts (@LazyApplication), as on a device.
+     */
     public static void prepareDevice() {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = ActivityThread.currentActivityThread().getSystemContext();
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
         for (String[] app : APPS) {
             ComponentName cn = new ComponentName(app[0], app[0] + ".MainActivity");
