@@ -45,7 +45,7 @@ public class Start {
             {"com.example.music", "Music"}, {"com.example.maps", "Maps"}, {"com.example.notes", "Notes"}};
 
     /**
-     * What any device gives: launchable apps (SignedPackageShadow signs every package). Installed
+     * What any device gives: launchable apps (SignedPackages signs every package). Installed
      * before the application starts (@LazyApplication), as on a device.
      */
     public static void prepareDevice() {
