@@ -72,7 +72,7 @@ public abstract class ImageWorker {
     public static boolean cancelWork(ImageView imageView) {
         WorkerTask task = TASKS.remove(imageView);
         if (task != null) {
-            task.cancel(true);
+            task.cancel(false);
         }
         return task != null;
     }
