@@ -2,7 +2,9 @@ package com.lorritec.launcher.wallpaper.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -90,5 +92,20 @@ public class WallpaperPickerActivityTest {
         // the grid scrolled to half a screen before its end loads the next page
         online.onScroll(grid, 24, 4, 30);
         WallpaperTests.await(() -> grid.getCount() == 40);
+    }
+
+    @Test
+    public void aWallpaperSetInTheDetailScreenClosesThePickerWithOk() throws Exception {
+        WallpaperPickerActivity activity = start(1);
+        OnlineWallpaperFragment online = tab(activity, 0);
+        final GridView grid = (GridView) online.getView().findViewById(R.id.gridView_picked);
+        WallpaperTests.await(() -> grid.getCount() == 30);
+        grid.performItemClick(null, 3, 3);
+        Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(WallpaperDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(3, detail.getIntExtra("key_curr_position", -1));
+        shadowOf(activity).receiveResult(detail, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }
