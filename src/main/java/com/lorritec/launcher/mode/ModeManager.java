@@ -35,6 +35,9 @@ public class ModeManager implements Application.ActivityLifecycleCallbacks {
     public static void init(Context context) {
         synchronized (ModeManager.class) {
             if (instance == null || instance.context != context) {
+                if (instance != null && instance.operator != null) {
+                    LocalBroadcastManager.getInstance(instance.context).unregisterReceiver(instance.operator);
+                }
                 workerThread = new HandlerThread("model");
                 workerThread.start();
                 instance = new ModeManager(context);

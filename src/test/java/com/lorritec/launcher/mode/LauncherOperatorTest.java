@@ -19,10 +19,12 @@ import com.lorritec.launcher.provider.LaunchStatistics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LauncherApplication.class)
 public class LauncherOperatorTest {
 
     @Test
@@ -49,7 +51,7 @@ public class LauncherOperatorTest {
 
     @Test
     public void laterStartLoadsTheSavedWorkspaceWithAppsAddedAndRemoved() throws Exception {
-        LauncherOperator operator = await();
+        LauncherOperator operator = ready();
         install("com.example.notes");
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false);
         await();
@@ -68,7 +70,7 @@ public class LauncherOperatorTest {
 
     @Test
     public void packagesInstalledReplacedAndRemovedWhileRunningReachModelDatabaseAndListeners() throws Exception {
-        Recorder recorder = bind(await());
+        Recorder recorder = bind(ready());
         ModeManager.getInstance().getLauncherOperator().onResume();
 
         install("com.example.camera");
@@ -116,7 +118,7 @@ public class LauncherOperatorTest {
 
     @Test
     public void theClockGadgetComesBackOnlyWhenDeleted() throws Exception {
-        Recorder recorder = bind(await());
+        Recorder recorder = bind(ready());
         LauncherMode mode = ModeManager.getInstance().getCurrentMode();
         assertFalse(mode.hasDateTimeWidget());
 
@@ -170,7 +172,7 @@ public class LauncherOperatorTest {
 
     @Test
     public void theUpdateCheckResultIsHandedToTheListeners() throws Exception {
-        Recorder recorder = bind(await());
+        Recorder recorder = bind(ready());
         localBroadcast(new Intent("com.jwan.launcher.action.CKUGR").putExtra("ex_up_type", (byte) 1)
                 .putExtra("ex_up_version", "2.0").putExtra("ex_up_url", "http://127.0.0.1/l.apk"));
         await();

@@ -26,10 +26,8 @@ import com.lorritec.launcher.provider.LauncherIdManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -81,17 +79,42 @@ class ModelTestSupport {
         CountDownLatch latch = new CountDownLatch(1);
         operator.postAfterLoad(latch::countDown);
         if (!latch.await(60, TimeUnit.SECONDS)) {
-            File[] crashes = new File(context().getFilesDir(), "crash").listFiles();
-            throw new AssertionError("model still busy" + (crashes == null || crashes.length == 0 ? ""
-                    : ", crashed: " + new String(Files.readAllBytes(crashes[0].toPath()))));
+            throw new AssertionError("model still busy");
         }
         shadowOf(Looper.getMainLooper()).idle();
         return operator;
     }
 
+    /**
+     * Waits until no model of this or an earlier test is still loading: the loads share
+     * singletons, as one process never runs two.
+     */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                busy |= "work".equals(t.getName()) && t.getState() != Thread.State.WAITING;
+            }
+            if (!busy) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** The model the application started, loaded; started again if a concurrent load broke it. */
+    static LauncherOperator ready() throws Exception {
+        settle();
+        Field handler = LauncherOperator.class.getDeclaredField("workHandler");
+        handler.setAccessible(true);
+        LauncherOperator operator = ModeManager.getInstance().getLauncherOperator();
+        return ((android.os.Handler) handler.get(operator)).getLooper().getThread().isAlive() ? await() : restart(false);
+    }
+
     /** Starts the model again as a new launcher process would, on the saved workspace or afresh. */
     static LauncherOperator restart(boolean firstStart) throws Exception {
-        LauncherOperator old = await();
+        settle();
+        LauncherOperator old = ModeManager.getInstance().getLauncherOperator();
         context().unregisterReceiver(old);
         LocalBroadcastManager.getInstance(context()).unregisterReceiver(old);
         Field instance = ModeManager.class.getDeclaredField("instance");
