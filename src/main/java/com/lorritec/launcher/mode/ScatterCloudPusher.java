@@ -407,7 +407,7 @@ public class ScatterCloudPusher {
             WorkspacePlacer warrantor = new WorkspacePlacer();
             warrantor.save(apps);
 
-            for (int i = cateList.size() - 1; i >= 0; --i) {
+            for (int i = (cateList == null ? 0 : cateList.size()) - 1; i >= 0; --i) {
                 RankedApp ca = cateList.get(i);
                 String pkg = ca.id;
 

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lorritec.launcher.app.LauncherApplication;
+import com.lorritec.launcher.cloud.model.CloudCacheDb;
+import com.lorritec.launcher.cloud.model.RankedApp;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
 import com.lorritec.launcher.provider.LaunchStatistics;
@@ -21,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LauncherApplication.class)
@@ -181,5 +187,52 @@ public class LauncherOperatorTest {
         localBroadcast(new Intent("com.jwan.launcher.action.CKUGR").putExtra("ex_up_type", (byte) 0));
         await();
         assertEquals(Boolean.FALSE, recorder.updateReady);
+    }
+
+    @Test
+    public void scatteredAppsAreOfferedAndMovedIntoTheirCategoryFolder() throws Exception {
+        ArrayList<RankedApp> answers = new ArrayList<RankedApp>();
+        for (int i = 0; i < 6; i++) {
+            install("com.example.social" + i);
+            RankedApp answer = new RankedApp("com.example.social" + i, Locale.getDefault().toString());
+            answer.score = 2;
+            answers.add(answer);
+        }
+        LauncherOperator operator = restart(false);
+        Recorder recorder = bind(operator);
+        AppInfo loose = null;
+        for (int i = 0; loose == null || loose.container != -100L; i++) {
+            loose = find(recorder.items, "com.example.social" + i);
+        }
+        operator.updateMoveItem(loose, -100L, recorder.screens.get(1), 0, 0, false);
+        await();
+        CloudCacheDb.getInstance(context()).open();
+        CloudCacheDb.getInstance(context()).saveCategories(answers);
+
+        operator.refreshCloud();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        scatterState(operator, "PUSHED");
+        operator.onStop();
+        scatterState(operator, "WAITING");
+        operator.onScatterNotifyClick();
+        await();
+
+        assertNotNull(find(recorder.moved, loose.packageName));
+        assertTrue(loose.isInContainer());
+        recorder = bind(restart(false));
+        assertTrue(find(recorder.items, loose.packageName).isInContainer());
+    }
+
+    /** Waits until the scatter clean-up, which runs on its own threads, reaches the state. */
+    private static void scatterState(LauncherOperator operator, String state) throws Exception {
+        Field pusher = LauncherOperator.class.getDeclaredField("promotionManager");
+        pusher.setAccessible(true);
+        Field field = ScatterCloudPusher.class.getDeclaredField("state");
+        field.setAccessible(true);
+        for (int i = 0; i < 300 && !state.equals(String.valueOf(field.get(pusher.get(operator)))); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
