@@ -1,5 +1,6 @@
 package com.lorritec.launcher.provider;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,13 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+// the data layer alone: no launcher model loading beside it
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class FavoritesDbHelperTest {
     private Context context;
     private long screen;

@@ -1,5 +1,6 @@
 package com.lorritec.launcher.provider;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
@@ -14,11 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+// the data layer alone: no launcher model loading beside it
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LauncherIdManagerTest {
     private Context context;
 

@@ -1,6 +1,8 @@
 package com.lorritec.launcher.provider;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+// the data layer alone: no launcher model loading beside it
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LauncherProviderTest {
     private static final Uri FAVORITES = SettingsContract.FavoritesContract.CONTENT_URI;
     private static final Uri STAT = SettingsContract.StatContract.CONTENT_URI;
@@ -52,9 +62,15 @@ public class LauncherProviderTest {
         assertEquals(1, resolver.delete(FAVORITES, "_id=" + id, null));
         assertEquals(null, title(id));
         // favorites notify; screens and stat are written with notify=false; nothing inserted, no uri
-        resolver.insert(SettingsContract.ScreensContract.CONTENT_URI, new ContentValues());
+        Uri screen = resolver.insert(SettingsContract.ScreensContract.CONTENT_URI, new ContentValues());
         assertEquals(null, resolver.insert(FAVORITES, null));
-        assertEquals(3, shadowOf(resolver).getNotifiedUris().size());
+        List<Uri> notified = new ArrayList<Uri>();
+        for (ShadowContentResolver.NotifiedUri change : shadowOf(resolver).getNotifiedUris()) {
+            notified.add(change.uri);
+        }
+        assertEquals(2, Collections.frequency(notified, ContentUris.withAppendedId(FAVORITES, id)));
+        assertTrue(notified.contains(FAVORITES));
+        assertFalse(notified.contains(screen));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lorritec.launcher.provider;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
@@ -14,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+// the data layer alone: no launcher model loading beside it
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PlusProviderTest {
     private static final String BASE = "content://com.lorritec.launcher.provider.statistics/";
 

@@ -1,5 +1,6 @@
 package com.lorritec.launcher.mode.cache;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ComponentName;
@@ -14,12 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+// the data layer alone: no launcher model loading beside it
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class UsageHistoryTest {
     private Context context;
 
