@@ -196,7 +196,7 @@ public class UpdateInfo {
      */
     public void clearLocalVersion() {
         localVersion = null;
-        DefaultPrefs.putString(context, "sp_key_upd_local_version", "");
+        DefaultPrefs.putString(context, "sp_key_upd_local_version", null);
         DefaultPrefs.putString(context, "sp_key_upd_lat_tkn", "non");
     }
 
