@@ -296,8 +296,8 @@ public class FolderInfo extends ItemInfo {
     public synchronized void sort(Comparator<ItemInfo> comparator) {
         boolean sorted = false;
         // Retries until the list size matches the size taken before sorting.
-        int size = allApps.size();
         while (!sorted) {
+            int size = allApps.size();
             List<AppInfo> infos = new ArrayList<>(allApps);
             Collections.sort(infos, comparator);
             // If another thread changed the size during sorting, the copy is discarded and the

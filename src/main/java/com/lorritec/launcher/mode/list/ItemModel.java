@@ -225,9 +225,10 @@ public abstract class ItemModel<T extends ItemInfo, L extends FolderInfoListener
      */
     public synchronized void sortItems(Comparator<T> comparator) {
         List<T> copy;
-        int size = items.size();
+        int size;
         // sort again if the list changed size in the meantime
         do {
+            size = items.size();
             copy = new ArrayList<T>(items);
             Collections.sort(copy, comparator);
         } while (size != items.size());
