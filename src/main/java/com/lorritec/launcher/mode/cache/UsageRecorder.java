@@ -229,7 +229,6 @@ public class UsageRecorder {
                     records.clear(); // 帮助垃圾收集
                     manager.backupIfDue();
                     // 如果10秒钟没有数据写入,则关闭数据库
-                    removeMessages(MSG_SAVE_UDG_IMMEDIATELY);
                     sendEmptyMessageDelayed(MSG_SAVE_UDG_IMMEDIATELY, 10000);
                     break;
             }
