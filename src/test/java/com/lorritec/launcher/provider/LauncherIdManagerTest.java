@@ -1,8 +1,8 @@
 package com.lorritec.launcher.provider;
 
-import android.app.Application;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;

@@ -1,8 +1,8 @@
 package com.lorritec.launcher.mode.cache;
 
-import android.app.Application;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
