@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorritec.launcher.app.GlobalConfig;
+import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.cloud.server.CloudServer;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.List;
 public class CloudStandIn {
 
     public static void start(Context context) throws Exception {
+        LauncherApplication.appContext = context;
         CloudServer.start(GlobalConfig.getInstance(context).getCloudHost());
     }
 
