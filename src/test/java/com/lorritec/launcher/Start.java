@@ -14,6 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.lorritec.launcher.app.GlobalConfig;
+import com.lorritec.launcher.cloud.server.CloudServer;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -71,6 +74,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         prepareDevice();
+        CloudServer.start(GlobalConfig.getInstance(RuntimeEnvironment.getApplication()).getCloudHost());
         String name = System.getProperty("start", "com.lorritec.launcher.launcher.JwanLauncherActivity");
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Intent intent = new Intent(Intent.ACTION_MAIN);

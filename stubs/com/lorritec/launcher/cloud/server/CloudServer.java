@@ -37,20 +37,23 @@ import javax.imageio.ImageIO;
  */
 public class CloudServer {
     public static final String DATA = "stubs/com/lorritec/launcher/cloud/server/data.txt";
-    private static HttpServer server;
-    private static final List<String[]> records = new ArrayList<String[]>();
+    // Robolectric loads this class once per sandbox: the one server of the JVM is kept here
+    private static final String RUNNING = CloudServer.class.getName();
+    private static List<String[]> records;
 
-    /** Starts the stand-in once on the port of "host:port" (the cloud host of global.prop). */
+    /** Starts the stand-in on the port of "host:port" (the cloud host of global.prop) if not running. */
     public static synchronized void start(String hostPort) throws Exception {
-        if (server != null) {
+        if (System.getProperties().get(RUNNING) != null) {
             return;
         }
+        records = new ArrayList<String[]>();
         for (String line : Files.readAllLines(new File(DATA).toPath())) {
             if (line.length() > 0 && !line.startsWith("#")) {
                 records.add(line.split("\\|"));
             }
         }
-        int port = Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1).replaceAll("/.*", ""));
+        int port = Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
+        HttpServer server = null;
         for (int i = 0; server == null; i++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
@@ -88,13 +91,13 @@ public class CloudServer {
             }
         });
         server.start();
+        System.getProperties().put(RUNNING, server);
     }
 
     public static synchronized void stop() {
+        Object server = System.getProperties().remove(RUNNING);
         if (server != null) {
-            server.stop(0);
-            server = null;
-            records.clear();
+            ((HttpServer) server).stop(0);
         }
     }
 

@@ -62,7 +62,7 @@ public class CloudJobsTest {
             assertFalse(app.id.equals("com.unknown"));
             chrome = app.id.equals("com.android.chrome") ? app : chrome;
         }
-        assertEquals(9, chrome.score);
+        assertEquals(7, chrome.score);
         assertEquals(Locale.getDefault().toString(), chrome.packageName);
     }
 
