@@ -1,7 +1,5 @@
 package com.lorritec.launcher.cloud.model;
 
-import com.lorritec.launcher.prefs.DefaultPrefs;
-
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -11,6 +9,7 @@ import app.lib.io.PacketWriter;
 import com.lorritec.launcher.cloud.FileDownloader;
 import com.lorritec.launcher.cloud.transfer.CloudFile;
 import com.lorritec.launcher.cloud.transfer.TransferBatch;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 
 import java.io.IOException;
 import java.util.LinkedList;

@@ -28,6 +28,7 @@ public class StatPrefsSync extends UpdateProtocol {
         out.writeString(DefaultPrefs.getString2(context, "l_c_ip", null));
         out.writeLong(DefaultPrefs.getLong2(context, "l_c_tm", -1L));
         out.writeLong(DefaultPrefs.getLong2(context, "l_r_tm", -1L));
+        out.writeInt(DefaultPrefs.getInt2(context, "l_tf_r", -1));
     }
 
     @Override

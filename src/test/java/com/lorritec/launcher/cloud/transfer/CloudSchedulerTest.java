@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,7 @@ public class CloudSchedulerTest {
             Thread.sleep(50);
         }
         assertTrue(tips.length() > 0);
-        assertEquals("3\n", new String(java.nio.file.Files.readAllBytes(new File(tips.getPath() + ".sig").toPath())));
+        assertEquals("3\n", new String(Files.readAllBytes(new File(tips.getPath() + ".sig").toPath())));
     }
 
     @Test
