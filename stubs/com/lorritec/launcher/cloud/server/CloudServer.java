@@ -17,7 +17,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -37,13 +39,12 @@ import javax.imageio.ImageIO;
  */
 public class CloudServer {
     public static final String DATA = "stubs/com/lorritec/launcher/cloud/server/data.txt";
-    // Robolectric loads this class once per sandbox: the one server of the JVM is kept here
-    private static final String RUNNING = CloudServer.class.getName();
+    private static HttpServer server;
     private static List<String[]> records;
 
     /** Starts the stand-in on the port of "host:port" (the cloud host of global.prop) if not running. */
     public static synchronized void start(String hostPort) throws Exception {
-        if (System.getProperties().get(RUNNING) != null) {
+        if (server != null) {
             return;
         }
         records = new ArrayList<String[]>();
@@ -53,11 +54,14 @@ public class CloudServer {
             }
         }
         int port = Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
-        HttpServer server = null;
         for (int i = 0; server == null; i++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
             } catch (BindException e) {
+                // Robolectric loads this class once per sandbox: another one may serve already
+                if (answers(port)) {
+                    return;
+                }
                 if (i == 60) {
                     throw e;
                 }
@@ -91,13 +95,21 @@ public class CloudServer {
             }
         });
         server.start();
-        System.getProperties().put(RUNNING, server);
+    }
+
+    private static boolean answers(int port) {
+        try {
+            URL url = new URL("http://127.0.0.1:" + port + "/f/tips");
+            return ((HttpURLConnection) url.openConnection()).getResponseCode() == 200;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static synchronized void stop() {
-        Object server = System.getProperties().remove(RUNNING);
         if (server != null) {
-            ((HttpServer) server).stop(0);
+            server.stop(0);
+            server = null;
         }
     }
 

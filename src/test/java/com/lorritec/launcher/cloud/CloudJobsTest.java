@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lorritec.launcher.app.GlobalConfig;
 import com.lorritec.launcher.cloud.model.BatteryAppInfo;
@@ -50,8 +52,8 @@ public class CloudJobsTest {
     @Test
     public void categoriesAreStoredAndAnnouncedWithTheLoaderId() throws Exception {
         List<Intent> updated = CloudStandIn.catchBroadcasts(context, "org.interlaken.action.CATEGORY_UPDATED");
-        CloudQuery.submitQuery(context, new String[] {"com.android.chrome", "com.unknown"}, config, 1);
-        assertEquals(1, CloudStandIn.await(updated).get(0).getIntExtra("tag", -1));
+        CloudQuery.submitQuery(context, new String[] {"com.android.chrome", "com.unknown"}, config, 4);
+        CloudStandIn.await(updated, "tag", 4);
         ArrayList<RankedApp> apps = new ArrayList<RankedApp>();
         CloudCacheDb db = CloudCacheDb.getInstance(context);
         db.open();
@@ -77,7 +79,7 @@ public class CloudJobsTest {
         folder.addWithoutNotify(app);
         CloudStore store = new CloudStore(config);
         store.uploadEntry(context, folder, false, 0);
-        assertEquals(42L, CloudStandIn.await(updated).get(0).getLongExtra("tag", -1));
+        CloudStandIn.await(updated, "tag", 42L);
         ArrayList<CacheEntry> entries = store.findEntries(context, folder);
         assertEquals(1, entries.size());
         assertEquals("com.example.puzzle", entries.get(0).packageName);
@@ -92,7 +94,8 @@ public class CloudJobsTest {
         BatteryAppInfo quiet = new BatteryAppInfo();
         quiet.packageName = "com.example.quiet";
         assertEquals(1, (int) BatteryAppUploader.upload(context, new ArrayList<BatteryAppInfo>(Arrays.asList(drain, quiet)), 0).get());
-        ArrayList<BatteryAppInfo> result = CloudStandIn.await(verdicts).get(0).getParcelableArrayListExtra("ex_rt");
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<BatteryAppInfo> result = verdicts.get(0).getParcelableArrayListExtra("ex_rt");
         assertEquals(1, result.size());
         assertEquals(3, result.get(0).flags);
         assertEquals(2, result.get(0).state);
@@ -104,7 +107,7 @@ public class CloudJobsTest {
         List<Intent> done = CloudStandIn.catchBroadcasts(context, "org.interlaken.action.FILE_DOWNLOAD_TASK");
         String url = "http://" + config.getCloudHost() + "/img/a.png";
         assertNull(FileDownloader.resolveLocalPaths(context, Arrays.asList(url), 3600).get(0));
-        Intent first = CloudStandIn.await(done).get(0);
+        Intent first = CloudStandIn.await(done, "url", url);
         assertTrue(first.getIntExtra("size", 0) > 0);
         String path = FileDownloader.resolveLocalPaths(context, Arrays.asList(url), 3600).get(0);
         assertEquals(first.getStringExtra("file"), path);

@@ -13,6 +13,7 @@ import com.lorritec.launcher.app.GlobalConfig;
 import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.cloud.server.CloudServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +22,11 @@ public class CloudStandIn {
 
     public static void start(Context context) throws Exception {
         LauncherApplication.appContext = context;
+        // A fresh LocalBroadcastManager: the one of the sandbox keeps receivers of earlier tests'
+        // applications, whose loopers have ended
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         CloudServer.start(GlobalConfig.getInstance(context).getCloudHost());
     }
 
@@ -35,12 +41,17 @@ public class CloudStandIn {
         return caught;
     }
 
-    /** Runs the main looper until something was caught or five seconds passed. */
-    public static List<Intent> await(List<Intent> caught) throws InterruptedException {
-        for (int i = 0; i < 100 && caught.isEmpty(); i++) {
+    /** Runs the main looper until an intent with the given extra was caught (five seconds at most). */
+    public static Intent await(List<Intent> caught, String key, Object value) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Intent intent : caught) {
+                if (String.valueOf(value).equals(String.valueOf(intent.getExtras().get(key)))) {
+                    return intent;
+                }
+            }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return caught;
+        throw new AssertionError("no " + key + " " + value);
     }
 }

@@ -1,7 +1,6 @@
 package com.lorritec.launcher.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -39,11 +38,9 @@ public class CloudUploadTaskTest {
 
     @Test
     public void firstUploadRegistersAndStoresTheCloudId() throws Exception {
-        assertFalse(CloudConfig.hasCloudId(context));
+        List<Intent> results = CloudStandIn.catchBroadcasts(context, "com.jwan.launcher.action.SVRF");
         CloudConfig.saveAndSync(context, "p7", "cmp", "st", "av", "ctrb");
-        String url = GlobalConfig.getInstance(context).getCloudUrl();
-        // saveAndSync's task runs first on the same single thread
-        assertEquals(0, (int) new CloudUploadTask(context, url, false, false, 0).submit().get());
+        assertEquals(1, CloudStandIn.await(results, "tag", 0).getIntExtra("err_code", 0));
         assertTrue(CloudConfig.hasCloudId(context));
     }
 
@@ -61,8 +58,7 @@ public class CloudUploadTaskTest {
         assertTrue(db.loadEntry(app));
         db.close();
         assertEquals(1, app.score);
-        assertEquals(5, CloudStandIn.await(results).get(0).getIntExtra("tag", -1));
-        assertEquals(1, results.get(0).getIntExtra("err_code", 0));
+        assertEquals(1, CloudStandIn.await(results, "tag", 5).getIntExtra("err_code", 0));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.lorritec.launcher.cloud.CloudStandIn;
 import com.lorritec.launcher.cloud.model.CloudUpdateHandler;
 import com.lorritec.launcher.cloud.server.CloudServer;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -44,10 +45,9 @@ public class CloudSchedulerTest {
     @Test
     public void aNewerVersionIsHandedToTheModelAndItsFilesCommitted() throws Exception {
         assertEquals(1, (int) CloudScheduler.start(context, true, 7).get());
-        Intent update = CloudStandIn.await(checks).get(0);
+        Intent update = CloudStandIn.await(checks, "tag", 7);
         assertTrue(CloudUpdateHandler.hasFlag1(update.getByteExtra("ex_up_type", (byte) 0)));
         assertEquals("2.0", update.getStringExtra("ex_up_version"));
-        assertEquals(7, update.getIntExtra("tag", 0));
         File tips = new File(context.getCacheDir(), "cloud/tips.txt");
         for (int i = 0; i < 100 && !new File(tips.getPath() + ".sig").exists(); i++) {
             Thread.sleep(50);
@@ -60,20 +60,26 @@ public class CloudSchedulerTest {
     public void noUpdateWhenTheServerHasNoNewerVersion() throws Exception {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 1000;
         assertEquals(1, (int) CloudScheduler.start(context, true, 8).get());
-        Intent check = CloudStandIn.await(checks).get(0);
+        Intent check = CloudStandIn.await(checks, "tag", 8);
         assertFalse(CloudUpdateHandler.hasFlag1(check.getByteExtra("ex_up_type", (byte) 0)));
         assertNull(check.getStringExtra("ex_up_version"));
     }
 
     @Test
     public void theCheckIsDueOnceAnHourUnlessUrgent() throws Exception {
-        assertTrue(CloudScheduler.isUpdateDue(context));
-        CloudScheduler.start(context, false, 0).get();
+        long now = System.currentTimeMillis();
+        DefaultPrefs.putLong(context, "l_c_up_t", now - 3590000L);
         assertFalse(CloudScheduler.isUpdateDue(context));
-        CloudStandIn.await(checks).clear();
+        DefaultPrefs.putLong(context, "l_c_up_t", now + 60000L);
+        assertTrue(CloudScheduler.isUpdateDue(context));
+        DefaultPrefs.putLong(context, "l_c_up_t", now - 3610000L);
+        assertTrue(CloudScheduler.isUpdateDue(context));
+        CloudScheduler.start(context, false, 9).get();
+        CloudStandIn.await(checks, "tag", 9);
+        assertFalse(CloudScheduler.isUpdateDue(context));
         // not due: a plain start sends nothing, an urgent one checks all the same
-        assertEquals(0, (int) CloudScheduler.start(context, false, 0).get());
-        assertEquals(1, (int) CloudScheduler.start(context, true, 0).get());
-        assertEquals(1, CloudStandIn.await(checks).size());
+        assertEquals(0, (int) CloudScheduler.start(context, false, 10).get());
+        assertEquals(1, (int) CloudScheduler.start(context, true, 11).get());
+        CloudStandIn.await(checks, "tag", 11);
     }
 }
