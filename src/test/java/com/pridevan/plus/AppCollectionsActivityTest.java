@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.app.GlobalConfig;
-import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.collection.CollectionLauncher;
 import com.lorritec.launcher.folder.FolderDataManager;
 import com.pridevan.plus.common.ui.RedirectActivity;
@@ -84,7 +83,6 @@ public class AppCollectionsActivityTest {
             }
         }
         // What LauncherApplication does in the :sto process.
-        LauncherApplication.appContext = app;
         new PlusContext(app).init();
         // The request queue lives as long as the process, here longer than a test's folders.
         RequestManager.getRequestQueue().getCache().initialize();
