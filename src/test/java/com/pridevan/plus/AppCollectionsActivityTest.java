@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +66,7 @@ public class AppCollectionsActivityTest {
     private Application app;
     private ListServer server;
     private String host;
+    private ActivityController<AppCollectionsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -107,7 +109,8 @@ public class AppCollectionsActivityTest {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         CollectionLauncher.launchCollection(home, cid, "", "5");
         Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(AppCollectionsActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(AppCollectionsActivity.class, intent).setup().visible();
+        return controller.get();
     }
 
     /** The list of tab 0 (recommend) or 1 (top). */
@@ -241,7 +244,9 @@ public class AppCollectionsActivityTest {
         waitFor(() -> list(first, 0) != null && rows(list(first, 0)).getCount() > 0
                 && list(first, 1) != null && rows(list(first, 1)).getCount() > 0);
         assertEquals(2, server.listRequests());
-        first.finish();
+        // Leaving the screen counts the apps it showed.
+        controller.pause().stop();
+        assertEquals(2, app.getSharedPreferences("stat_pref", Context.MODE_MULTI_PROCESS).getInt("1143", 0));
 
         final AppCollectionsActivity second = open("2");
         waitFor(() -> list(second, 0) != null && rows(list(second, 0)).getCount() > 0
