@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.app.GlobalConfig;
+import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.collection.CollectionLauncher;
 import com.lorritec.launcher.folder.FolderDataManager;
 import com.pridevan.plus.common.ui.RedirectActivity;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -61,6 +63,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ListServer;
 
 @RunWith(RobolectricTestRunner.class)
+// As in the :sto process, where LauncherApplication only keeps its context and sets up PlusContext.
+@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppCollectionsActivityTest {
     private Application app;
@@ -84,7 +88,7 @@ public class AppCollectionsActivityTest {
                 assertTrue("port " + port + " busy", System.currentTimeMillis() < end);
             }
         }
-        // What LauncherApplication does in the :sto process.
+        LauncherApplication.appContext = app;
         new PlusContext(app).init();
         // The request queue lives as long as the process, here longer than a test's folders.
         RequestManager.getRequestQueue().getCache().initialize();

@@ -22,10 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.ListServer;
 
 @RunWith(RobolectricTestRunner.class)
+// As in the :sto process, where LauncherApplication only keeps its context and sets up PlusContext.
+@Config(application = Application.class)
 public class PresentationCacheManagerTest {
     private static final long HOUR = 60 * 60 * 1000L;
 

@@ -12,8 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// As in the :sto process, where LauncherApplication only keeps its context and sets up PlusContext.
+@Config(application = Application.class)
 public class StatsReporterTest {
 
     @Test
