@@ -69,7 +69,6 @@ import standin.ListServer;
 public class AppCollectionsActivityTest {
     private Application app;
     private ListServer server;
-    private String host;
     private ActivityController<AppCollectionsActivity> controller;
 
     @Before
@@ -78,7 +77,7 @@ public class AppCollectionsActivityTest {
         server = new ListServer(new File(ListServer.DATA_FILE));
         // The stand-in takes the list server's place at the host global.prop names; another run of
         // these tests may hold the port for a while.
-        host = GlobalConfig.getInstance(app).getStoHost();
+        String host = GlobalConfig.getInstance(app).getStoHost();
         int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
         for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(500)) {
             try {
@@ -120,7 +119,8 @@ public class AppCollectionsActivityTest {
     /** The list of tab 0 (recommend) or 1 (top). */
     private static ListView list(AppCollectionsActivity activity, int dataType) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment != null && fragment.isAdded() && fragment.getArguments().getInt("param_data_type") == dataType) {
+            if (fragment != null && fragment.isAdded()
+                    && fragment.getArguments().getInt("param_data_type") == dataType) {
                 return (ListView) fragment.getView().findViewById(R.id.app_list_view);
             }
         }
@@ -155,7 +155,8 @@ public class AppCollectionsActivityTest {
         assertEquals("Puzzle Quest", text(recommend, R.id.app_plus__app_name_text_view));
         assertEquals("18 MB", text(recommend, R.id.app_plus__app_size_text_view));
         assertEquals(View.VISIBLE, recommend.findViewById(R.id.banner_view).getVisibility());
-        assertEquals(Integer.MAX_VALUE, ((ViewPager) recommend.findViewById(R.id.view_pager)).getAdapter().getCount());
+        ViewPager banner = (ViewPager) recommend.findViewById(R.id.view_pager);
+        assertEquals(Integer.MAX_VALUE, banner.getAdapter().getCount());
 
         // Top: ranked by downloads, no banner.
         ListView top = list(activity, 1);
@@ -194,8 +195,8 @@ public class AppCollectionsActivityTest {
 
     private static View row(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            View name_ = list.getChildAt(i).findViewById(R.id.app_plus__app_name_text_view);
-            if (name_ != null && ((TextView) name_).getText().toString().equals(name)) {
+            View label = list.getChildAt(i).findViewById(R.id.app_plus__app_name_text_view);
+            if (label != null && ((TextView) label).getText().toString().equals(name)) {
                 return list.getChildAt(i);
             }
         }
@@ -222,14 +223,16 @@ public class AppCollectionsActivityTest {
         assertEquals("market://details?id=com.example.puzzle,2,1,4,0", app.getSharedPreferences("stat_pref",
                 Context.MODE_MULTI_PROCESS).getString("p_com.example.puzzle", null));
         assertEquals(5, FolderDataManager.getInstance().getEntryTime("com.example.puzzle"));
-        assertEquals(app.getString(R.string.app_plus__open), text(row(top, "3.  Chess Club"), R.id.app_plus__app_download_count_text_view));
+        assertEquals(app.getString(R.string.app_plus__open),
+                text(row(top, "3.  Chess Club"), R.id.app_plus__app_download_count_text_view));
         assertEquals("com.example.chess.Main", tap(top, "3.  Chess Club").getComponent().getClassName());
 
         // A non-store link of an install action is followed by RedirectActivity up to the store.
         Intent redirect = tap(top, "2.  Street Racer");
         assertEquals(RedirectActivity.class.getName(), redirect.getComponent().getClassName());
         String webUrl = redirect.getStringExtra("weburl");
-        RedirectActivity redirector = Robolectric.buildActivity(RedirectActivity.class, redirect).setup().get();
+        RedirectActivity redirector =
+                Robolectric.buildActivity(RedirectActivity.class, redirect).setup().get();
         WebView webView = (WebView) ((ViewGroup) redirector.findViewById(R.id.web_container)).getChildAt(0);
         assertEquals(webUrl, shadowOf(webView).getLastLoadedUrl());
         HttpURLConnection connection = (HttpURLConnection) new URL(webUrl).openConnection();
@@ -238,7 +241,8 @@ public class AppCollectionsActivityTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, webUrl, null);
         client.onPageStarted(webView, location, null);
-        assertEquals("market://details?id=com.example.racer", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.example.racer",
+                shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(redirector.isFinishing());
     }
 
@@ -265,10 +269,10 @@ public class AppCollectionsActivityTest {
         waitFor(() -> list(activity, 1) != null && rows(list(activity, 1)).getCount() > 0);
 
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(app.getString(R.string.app_plus__press_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.app_plus__press_again_to_exit),
+                ShadowToast.getTextOfLatestToast());
 
         ViewGroup categories = (ViewGroup) activity.findViewById(R.id.app_plus__app_categories_widget);
-        Thread.sleep(550);
         categories.getChildAt(1).performClick();
         assertEquals(app.getString(R.string.cat_name_social), activity.getTitle().toString());
         waitFor(() -> list(activity, 1) != null && rows(list(activity, 1)).getCount() == 2);
@@ -280,7 +284,8 @@ public class AppCollectionsActivityTest {
         final AppCollectionsActivity activity = open("1");
         waitFor(() -> list(activity, 1) != null && rows(list(activity, 1)).getCount() > 0);
         ListView top = list(activity, 1);
-        assertEquals("980,000 +", text(row(top, "2.  Street Racer"), R.id.app_plus__app_download_count_text_view));
+        assertEquals("980,000 +",
+                text(row(top, "2.  Street Racer"), R.id.app_plus__app_download_count_text_view));
 
         installApp("com.example.racer");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.racer")));
