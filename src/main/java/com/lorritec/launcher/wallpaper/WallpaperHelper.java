@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -63,7 +65,19 @@ public class WallpaperHelper {
 
     /** A copy of the current wallpaper picture, or null; the caller recycles it. */
     public Bitmap loadCurrentWallpaper() {
-        Drawable drawable = WallpaperManager.getInstance(context).getDrawable();
+        WallpaperManager manager = WallpaperManager.getInstance(context);
+        if (Build.VERSION.SDK_INT >= 24) {
+            // the picture as it was set, where the system hands it out
+            ParcelFileDescriptor file = manager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM);
+            if (file != null) {
+                try {
+                    return BitmapFactory.decodeFileDescriptor(file.getFileDescriptor());
+                } finally {
+                    CropUtils.closeQuietly(file);
+                }
+            }
+        }
+        Drawable drawable = manager.getDrawable();
         if (drawable == null || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
             return null;
         }
