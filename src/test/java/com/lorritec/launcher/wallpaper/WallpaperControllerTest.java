@@ -44,7 +44,7 @@ public class WallpaperControllerTest {
         WallpaperManager.getInstance(context).setBitmap(picture);
         WallpaperSettings.setNeedRebuildWallpaper(context, false);
         final WallpaperView layer = new WallpaperView(launcher);
-        new WallpaperController(launcher, layer);
+        WallpaperController controller = new WallpaperController(launcher, layer);
         // the settings screen's switch
         LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("action_wallpaper_switcher").putExtra("wallpaper_blur_checked", true));
@@ -52,6 +52,7 @@ public class WallpaperControllerTest {
         assertEquals(View.VISIBLE, layer.getVisibility());
         // blurred at a quarter of the size
         assertEquals(160, WallpaperHelper.getInstance(context).getBlurBitmap().getWidth());
+        controller.onDestroy();
     }
 
     @Test
