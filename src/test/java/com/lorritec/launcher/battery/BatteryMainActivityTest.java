@@ -6,21 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.app.LauncherApplication;
+import com.lorritec.launcher.compat.settings.SystemToggles;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 
 import java.time.Duration;
@@ -41,7 +45,13 @@ public class BatteryMainActivityTest {
         game.importance = 400;
         am.setProcesses(Collections.singletonList(game));
 
-        BatteryMainActivity activity = Robolectric.buildActivity(BatteryMainActivity.class).setup().get();
+        // wifi, location and sync off, low brightness: the estimate is the table's alone
+        SystemToggles.getInstance(app).setWifiEnabled(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "");
+        ContentResolver.setMasterSyncAutomatically(false);
+
+        ActivityController<BatteryMainActivity> controller = Robolectric.buildActivity(BatteryMainActivity.class).setup();
+        BatteryMainActivity activity = controller.get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -49,8 +59,9 @@ public class BatteryMainActivityTest {
         assertEquals(app.getString(R.string.battery_title), ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(app.getString(R.string.battery_stand_time), ((TextView) activity.findViewById(R.id.battery_top_summary)).getText().toString());
 
-        // the optimise panel shows after 3 s with the background app count
+        // the ring turns to the level; the optimise panel shows after 3 s with the background app count
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("50 %", ((TextView) activity.findViewById(R.id.battery_layout_text_view)).getText().toString());
         TextView button = (TextView) activity.findViewById(R.id.bottom_btn);
         assertEquals(app.getString(R.string.battery_tap_to_clear), button.getText().toString());
         assertEquals("1", ((TextView) activity.findViewById(R.id.battery_item_process_info)).getText().toString());
@@ -59,5 +70,10 @@ public class BatteryMainActivityTest {
             Thread.sleep(10);
         }
         assertEquals("com.example.game", am.getBackgroundPackage());
+
+        // standby plus the cleaning share make 67 % of the estimate: 820 min at 50 %
+        controller.pause().stop().destroy();
+        long shown = DefaultPrefs.getLong2(app, "sp_key_battery_stand_time", 0) + DefaultPrefs.getLong2(app, "sp_key_battery_process_add_time", 0);
+        assertEquals(820 * 60000L * 67 / 100, shown, 2);
     }
 }

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.lorritec.launcher.R;
-import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.mode.info.UpdateInfo;
 
 import org.junit.Test;
@@ -21,14 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LauncherApplication.class)
 public class UpdateApkDownloadManagerTest {
 
     @Test
