@@ -22,8 +22,10 @@ import android.widget.TextView;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.app.LauncherApplication;
+import com.lorritec.launcher.battery.BatteryMainActivity;
 import com.lorritec.launcher.compat.settings.SystemToggles;
 import com.lorritec.launcher.mode.ModeManager;
+import com.lorritec.launcher.tools.switcher.SwitcherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,10 +95,18 @@ public class LauncherServiceTest {
         service.withIntent(tools(3)).startCommand(0, 1);
         assertTrue(toggles.isWifiEnabled());
 
+        // the battery part opens the battery screen, "more" the quick settings
+        service.withIntent(tools(1)).startCommand(0, 2);
+        assertEquals(BatteryMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        service.withIntent(tools(8)).startCommand(0, 3);
+        Intent more = shadowOf(app).getNextStartedActivity();
+        assertEquals(SwitcherActivity.class.getName(), more.getComponent().getClassName());
+        assertTrue(more.getBooleanExtra("extra", false));
+
         // the clean button (operation 5) reports what the scan measured; the last clean is long ago
         runningBackgroundApp();
         LauncherApplication.lastStartTime = 0;
-        service.withIntent(tools(5)).startCommand(0, 2);
+        service.withIntent(tools(5)).startCommand(0, 4);
         idle();
         assertEquals(app.getString(R.string.clear_toast_free, "3MB"), ShadowToast.getTextOfLatestToast().toString());
     }
