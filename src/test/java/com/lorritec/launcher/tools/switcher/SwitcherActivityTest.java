@@ -28,6 +28,8 @@ public class SwitcherActivityTest {
         Intent intent = new Intent(app, SwitcherActivity.class).putExtra("extra", true);
         SwitcherActivity activity = Robolectric.buildActivity(SwitcherActivity.class, intent).setup().get();
 
+        // tiles take their label from the layout
+        assertEquals(app.getString(R.string.switcher_airplane), ((SwitcherView) activity.findViewById(R.id.switcher_airplane)).label.getText().toString());
         SwitcherView wifi = (SwitcherView) activity.findViewById(R.id.switcher_wifi);
         assertEquals(app.getString(R.string.switcher_wifi), wifi.label.getText().toString());
         wifi.performClick();
