@@ -3,6 +3,7 @@ package com.lorritec.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,14 +15,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.lorritec.launcher.app.GlobalConfig;
+import com.lorritec.launcher.cloud.server.CloudServer;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -36,15 +41,18 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SignedPackages.class)
+@LazyApplication(LazyLoad.ON)
 public class Start {
     public static final String[][] APPS = {
             {"com.example.mail", "Mail"}, {"com.example.camera", "Camera"},
             {"com.example.music", "Music"}, {"com.example.maps", "Maps"}, {"com.example.notes", "Notes"}};
 
-    /** What any device gives: launchable apps (SignedPackages signs every package). */
+    /**
+     * What any device gives: launchable apps (SignedPackages signs every package). Installed
+     * before the application starts (@LazyApplication), as on a device.
+     */
     public static void prepareDevice() {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = ActivityThread.currentActivityThread().getSystemContext();
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
         for (String[] app : APPS) {
             ComponentName cn = new ComponentName(app[0], app[0] + ".MainActivity");
@@ -71,6 +79,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         prepareDevice();
+        CloudServer.start(GlobalConfig.getInstance(RuntimeEnvironment.getApplication()).getCloudHost());
         String name = System.getProperty("start", "com.lorritec.launcher.launcher.JwanLauncherActivity");
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Intent intent = new Intent(Intent.ACTION_MAIN);
