@@ -1,0 +1,277 @@
+package com.lorritec.launcher.folder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import com.lorritec.launcher.R;
+import com.lorritec.launcher.Start;
+import com.lorritec.launcher.app.GlobalConfig;
+import com.lorritec.launcher.app.SettingsContract;
+import com.lorritec.launcher.cloud.server.CloudServer;
+import com.lorritec.launcher.launcher.FolderIcon;
+import com.lorritec.launcher.launcher.JwanLauncherActivity;
+import com.lorritec.launcher.mode.ModeManager;
+import com.lorritec.launcher.mode.info.AppInfo;
+import com.lorritec.launcher.mode.info.FolderInfo;
+import com.lorritec.launcher.prefs.DefaultPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The folders of the started desktop, used as a user does: tap the desktop's folder icon, the tabs,
+ * the title, the overflow menu and the cells of the open folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class FolderTest {
+    private JwanLauncherActivity launcher;
+    private FolderController controller;
+    /** The tools folder of the default desktop. */
+    private FolderIcon tools;
+
+    @Before
+    public void startDesktop() throws Exception {
+        Start.prepareDevice();
+        CloudServer.start(GlobalConfig.getInstance(RuntimeEnvironment.getApplication()).getCloudHost());
+        DefaultPrefs.putInt(RuntimeEnvironment.getApplication(), "sp_key_guide_version_code", 8);
+        launcher = Robolectric.buildActivity(JwanLauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        for (int i = 0; i < 400 && launcher.findViewById(R.id.progress_view) != null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        settle();
+        controller = launcher.getFolderController();
+        for (FolderIcon icon : find(launcher.getWorkspace(), FolderIcon.class)) {
+            if (icon.getFolderInfo().isPlaceholder()) {
+                tools = icon;
+            }
+        }
+    }
+
+    @Test
+    public void tappingTheDesktopFolderOpensItWithItsApps() {
+        tap(tools);
+        assertTrue(controller.isOpenState());
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.folder_layout_container).getVisibility());
+        assertSame(tools.getFolderInfo(), currentPage().getFolderInfo());
+        assertEquals(tools.getFolderInfo().size(), appViews(currentPage()).size());
+    }
+
+    @Test
+    public void theTabStripSwitchesToAnotherFolder() {
+        FolderInfo merged = merge("com.example.mail", "com.example.camera");
+        tap(tools);
+        tap(tabOf(merged));
+        assertSame(merged, currentPage().getFolderInfo());
+        assertEquals(merged.size(), appViews(currentPage()).size());
+    }
+
+    @Test
+    public void renamingFromTheTitleIsSaved() throws Exception {
+        FolderInfo merged = merge("com.example.mail", "com.example.camera");
+        tap(tools);
+        tap(tabOf(merged));
+        Thread.sleep(500); // a second tap, not a double tap
+        tap(tabOf(merged));
+        ((FolderEditText) launcher.findViewById(R.id.folder_view_title_editor)).setText("Work");
+        tap(launcher.findViewById(R.id.folder_view_title_editor_ok_button));
+        assertEquals("Work", merged.resolveTitle(launcher));
+        Cursor c = launcher.getContentResolver().query(SettingsContract.FavoritesContract.CONTENT_URI,
+                new String[] {"title"}, "_id=?", new String[] {String.valueOf(merged.itemId)}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Work", c.getString(0));
+        c.close();
+    }
+
+    @Test
+    public void theToolsFolderCannotBeRenamed() {
+        String title = tools.getFolderInfo().resolveTitle(launcher);
+        tap(tools);
+        tap(tabOf(tools.getFolderInfo()));
+        assertEquals(launcher.getString(R.string.folder_cant_rename_this_folder), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, launcher.findViewById(R.id.folder_view_title_editor_container).getVisibility());
+        assertEquals(title, tools.getFolderInfo().resolveTitle(launcher));
+    }
+
+    @Test
+    public void sortingByNameFromTheMenuReordersTheApps() {
+        FolderInfo merged = merge("com.example.mail", "com.example.camera");
+        tap(tools);
+        tap(tabOf(merged));
+        tap(launcher.findViewById(R.id.folder_view_overflow_menu));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        tap(menu.getContentView().findViewById(R.id.folder_view_overflow_menu_sort_alpha_beta));
+        List<View> cells = appViews(currentPage());
+        assertEquals("com.example.camera", ((AppInfo) cells.get(0).getTag()).packageName);
+        assertEquals(0, ((AppInfo) cells.get(0).getTag()).cellX);
+        assertEquals("com.example.mail", ((AppInfo) cells.get(1).getTag()).packageName);
+    }
+
+    @Test
+    public void removingAnotherFolderKeepsTheShownOne() {
+        FolderInfo first = merge("com.example.mail", "com.example.camera");
+        FolderInfo second = merge("com.example.music", "com.example.maps");
+        tap(tools);
+        tap(tabOf(second));
+        ModeManager.getInstance().getLauncherOperator().deleteItem(first);
+        settle();
+        assertSame(second, currentPage().getFolderInfo());
+    }
+
+    @Test
+    public void tappingAnAppInTheFolderStartsItAndTheFolderClosesBehindIt() {
+        FolderInfo merged = merge("com.example.mail", "com.example.camera");
+        tap(tools);
+        tap(tabOf(merged));
+        View cell = appViews(currentPage()).get(0);
+        tap(cell);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(((AppInfo) cell.getTag()).packageName, started.getComponent().getPackageName());
+        controller.applyPendingClose();
+        assertTrue(!controller.isOpenState());
+    }
+
+    @Test
+    public void thePlusCellOfACategoryFolderOpensTheAppCollections() {
+        FolderIcon icon = null;
+        for (FolderIcon desktopFolder : find(launcher.getWorkspace(), FolderIcon.class)) {
+            if (desktopFolder.getFolderInfo().isCategoryFolder()) {
+                icon = desktopFolder;
+            }
+        }
+        FolderInfo games = icon.getFolderInfo();
+        tap(icon);
+        FolderCellLayout cells = currentPage().getFolderWorkSpace().cellLayout;
+        tap(cells.getChildAt(cells.getChildCount() - 1));
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("com.pridevan.plus.AppCollectionsActivity", started.getComponent().getClassName());
+        assertEquals(String.valueOf(games.itemId), started.getStringExtra("param_fid"));
+        assertEquals(String.valueOf(games.category), started.getStringExtra("param_cid"));
+        assertEquals("127.0.0.1:8091", started.getStringExtra("param_ser_hot"));
+    }
+
+    @Test
+    public void theUpdateBadgeShowsOnTheUpdateItemInTheFolder() {
+        tap(tools);
+        launcher.getFolderHelper().onInstallStateChanged(true);
+        boolean badged = false;
+        for (View cell : appViews(currentPage())) {
+            if (((AppInfo) cell.getTag()).isActionShortcut()) {
+                badged = ((com.lorritec.launcher.launcher.ChessView) cell).getPreViewBitmap() != null;
+            }
+        }
+        assertTrue(badged);
+    }
+
+    /** Two apps dropped on each other make a folder: the model's part of it. */
+    FolderInfo merge(String first, String second) {
+        FolderInfo folder = ModeManager.getInstance().getLauncherOperator().createFolder(app(first), app(second),
+                0, 3, launcher.getWorkspace().getScreenIdForPage(0), -100L);
+        settle();
+        return folder;
+    }
+
+    AppInfo app(String pkg) {
+        ComponentName cn = new ComponentName(pkg, pkg + ".MainActivity");
+        if (launcher.getPackageManager().resolveActivity(new Intent().setComponent(cn), 0) == null) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            ActivityInfo activity = new ActivityInfo();
+            activity.name = cn.getClassName();
+            activity.packageName = pkg;
+            activity.nonLocalizedLabel = pkg;
+            activity.applicationInfo = info.applicationInfo;
+            shadowOf(launcher.getPackageManager()).installPackage(info);
+            shadowOf(launcher.getPackageManager()).addOrUpdateActivity(activity);
+        }
+        return new AppInfo(launcher.getPackageManager().resolveActivity(new Intent().setComponent(cn), 0),
+                ModeManager.getInstance().getAppInfoDecorator());
+    }
+
+    View tabOf(FolderInfo folder) {
+        FolderViewPager pager = (FolderViewPager) launcher.findViewById(R.id.folder_view_pager);
+        return ((ViewGroup) launcher.findViewById(R.id.folder_view_title_container)).getChildAt(pager.getItemPosition(folder));
+    }
+
+    static void settle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(ModeManager.getWorkerThread().getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    /** A tap on an icon: its clickable part gets the click. */
+    static void tap(View view) {
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            for (View child : find(view, View.class)) {
+                if (child != view && child.hasOnClickListeners()) {
+                    child.performClick();
+                    break;
+                }
+            }
+        }
+        settle();
+    }
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    FolderLayout currentPage() {
+        FolderViewPager pager = (FolderViewPager) launcher.findViewById(R.id.folder_view_pager);
+        return pager.getAdapter().getLayout(pager.getCurrentItem());
+    }
+
+    /** The cells of a folder page that show one of its apps, in cell order. */
+    static List<View> appViews(FolderLayout page) {
+        List<View> views = new ArrayList<View>();
+        FolderCellLayout cells = page.getFolderWorkSpace().cellLayout;
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            if (page.getFolderInfo().getAppInfos().contains(cells.getChildAt(i).getTag())) {
+                views.add(cells.getChildAt(i));
+            }
+        }
+        return views;
+    }
+}
