@@ -54,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -61,11 +63,13 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ListServer;
 
 @RunWith(RobolectricTestRunner.class)
+// As in the :sto process, where LauncherApplication only keeps its context and sets up PlusContext.
+@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppCollectionsActivityTest {
     private Application app;
     private ListServer server;
-    private String host;
+    private ActivityController<AppCollectionsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +77,7 @@ public class AppCollectionsActivityTest {
         server = new ListServer(new File(ListServer.DATA_FILE));
         // The stand-in takes the list server's place at the host global.prop names; another run of
         // these tests may hold the port for a while.
-        host = GlobalConfig.getInstance(app).getStoHost();
+        String host = GlobalConfig.getInstance(app).getStoHost();
         int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
         for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(500)) {
             try {
@@ -83,7 +87,6 @@ public class AppCollectionsActivityTest {
                 assertTrue("port " + port + " busy", System.currentTimeMillis() < end);
             }
         }
-        // What LauncherApplication does in the :sto process.
         LauncherApplication.appContext = app;
         new PlusContext(app).init();
         // The request queue lives as long as the process, here longer than a test's folders.
@@ -109,13 +112,15 @@ public class AppCollectionsActivityTest {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         CollectionLauncher.launchCollection(home, cid, "", "5");
         Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(AppCollectionsActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(AppCollectionsActivity.class, intent).setup().visible();
+        return controller.get();
     }
 
     /** The list of tab 0 (recommend) or 1 (top). */
     private static ListView list(AppCollectionsActivity activity, int dataType) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment != null && fragment.isAdded() && fragment.getArguments().getInt("param_data_type") == dataType) {
+            if (fragment != null && fragment.isAdded()
+                    && fragment.getArguments().getInt("param_data_type") == dataType) {
                 return (ListView) fragment.getView().findViewById(R.id.app_list_view);
             }
         }
@@ -150,7 +155,8 @@ public class AppCollectionsActivityTest {
         assertEquals("Puzzle Quest", text(recommend, R.id.app_plus__app_name_text_view));
         assertEquals("18 MB", text(recommend, R.id.app_plus__app_size_text_view));
         assertEquals(View.VISIBLE, recommend.findViewById(R.id.banner_view).getVisibility());
-        assertEquals(Integer.MAX_VALUE, ((ViewPager) recommend.findViewById(R.id.view_pager)).getAdapter().getCount());
+        ViewPager banner = (ViewPager) recommend.findViewById(R.id.view_pager);
+        assertEquals(Integer.MAX_VALUE, banner.getAdapter().getCount());
 
         // Top: ranked by downloads, no banner.
         ListView top = list(activity, 1);
@@ -189,8 +195,8 @@ public class AppCollectionsActivityTest {
 
     private static View row(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            View name_ = list.getChildAt(i).findViewById(R.id.app_plus__app_name_text_view);
-            if (name_ != null && ((TextView) name_).getText().toString().equals(name)) {
+            View label = list.getChildAt(i).findViewById(R.id.app_plus__app_name_text_view);
+            if (label != null && ((TextView) label).getText().toString().equals(name)) {
                 return list.getChildAt(i);
             }
         }
@@ -217,14 +223,16 @@ public class AppCollectionsActivityTest {
         assertEquals("market://details?id=com.example.puzzle,2,1,4,0", app.getSharedPreferences("stat_pref",
                 Context.MODE_MULTI_PROCESS).getString("p_com.example.puzzle", null));
         assertEquals(5, FolderDataManager.getInstance().getEntryTime("com.example.puzzle"));
-        assertEquals(app.getString(R.string.app_plus__open), text(row(top, "3.  Chess Club"), R.id.app_plus__app_download_count_text_view));
+        assertEquals(app.getString(R.string.app_plus__open),
+                text(row(top, "3.  Chess Club"), R.id.app_plus__app_download_count_text_view));
         assertEquals("com.example.chess.Main", tap(top, "3.  Chess Club").getComponent().getClassName());
 
         // A non-store link of an install action is followed by RedirectActivity up to the store.
         Intent redirect = tap(top, "2.  Street Racer");
         assertEquals(RedirectActivity.class.getName(), redirect.getComponent().getClassName());
         String webUrl = redirect.getStringExtra("weburl");
-        RedirectActivity redirector = Robolectric.buildActivity(RedirectActivity.class, redirect).setup().get();
+        RedirectActivity redirector =
+                Robolectric.buildActivity(RedirectActivity.class, redirect).setup().get();
         WebView webView = (WebView) ((ViewGroup) redirector.findViewById(R.id.web_container)).getChildAt(0);
         assertEquals(webUrl, shadowOf(webView).getLastLoadedUrl());
         HttpURLConnection connection = (HttpURLConnection) new URL(webUrl).openConnection();
@@ -233,7 +241,8 @@ public class AppCollectionsActivityTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, webUrl, null);
         client.onPageStarted(webView, location, null);
-        assertEquals("market://details?id=com.example.racer", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.example.racer",
+                shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(redirector.isFinishing());
     }
 
@@ -243,7 +252,9 @@ public class AppCollectionsActivityTest {
         waitFor(() -> list(first, 0) != null && rows(list(first, 0)).getCount() > 0
                 && list(first, 1) != null && rows(list(first, 1)).getCount() > 0);
         assertEquals(2, server.listRequests());
-        first.finish();
+        // Leaving the screen counts the apps it showed.
+        controller.pause().stop();
+        assertEquals(2, app.getSharedPreferences("stat_pref", Context.MODE_MULTI_PROCESS).getInt("1143", 0));
 
         final AppCollectionsActivity second = open("2");
         waitFor(() -> list(second, 0) != null && rows(list(second, 0)).getCount() > 0
@@ -258,10 +269,10 @@ public class AppCollectionsActivityTest {
         waitFor(() -> list(activity, 1) != null && rows(list(activity, 1)).getCount() > 0);
 
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(app.getString(R.string.app_plus__press_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.app_plus__press_again_to_exit),
+                ShadowToast.getTextOfLatestToast());
 
         ViewGroup categories = (ViewGroup) activity.findViewById(R.id.app_plus__app_categories_widget);
-        Thread.sleep(550);
         categories.getChildAt(1).performClick();
         assertEquals(app.getString(R.string.cat_name_social), activity.getTitle().toString());
         waitFor(() -> list(activity, 1) != null && rows(list(activity, 1)).getCount() == 2);
@@ -273,7 +284,8 @@ public class AppCollectionsActivityTest {
         final AppCollectionsActivity activity = open("1");
         waitFor(() -> list(activity, 1) != null && rows(list(activity, 1)).getCount() > 0);
         ListView top = list(activity, 1);
-        assertEquals("980,000 +", text(row(top, "2.  Street Racer"), R.id.app_plus__app_download_count_text_view));
+        assertEquals("980,000 +",
+                text(row(top, "2.  Street Racer"), R.id.app_plus__app_download_count_text_view));
 
         installApp("com.example.racer");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.racer")));

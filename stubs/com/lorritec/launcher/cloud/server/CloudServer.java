@@ -17,7 +17,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -38,23 +40,28 @@ import javax.imageio.ImageIO;
 public class CloudServer {
     public static final String DATA = "stubs/com/lorritec/launcher/cloud/server/data.txt";
     private static HttpServer server;
-    private static final List<String[]> records = new ArrayList<String[]>();
+    private static List<String[]> records;
 
-    /** Starts the stand-in once on the port of "host:port" (the cloud host of global.prop). */
+    /** Starts the stand-in on the port of "host:port" (the cloud host of global.prop) if not running. */
     public static synchronized void start(String hostPort) throws Exception {
         if (server != null) {
             return;
         }
+        records = new ArrayList<String[]>();
         for (String line : Files.readAllLines(new File(DATA).toPath())) {
             if (line.length() > 0 && !line.startsWith("#")) {
                 records.add(line.split("\\|"));
             }
         }
-        int port = Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1).replaceAll("/.*", ""));
+        int port = Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
         for (int i = 0; server == null; i++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
             } catch (BindException e) {
+                // Robolectric loads this class once per sandbox: another one may serve already
+                if (answers(port)) {
+                    return;
+                }
                 if (i == 60) {
                     throw e;
                 }
@@ -90,11 +97,19 @@ public class CloudServer {
         server.start();
     }
 
+    private static boolean answers(int port) {
+        try {
+            URL url = new URL("http://127.0.0.1:" + port + "/f/tips");
+            return ((HttpURLConnection) url.openConnection()).getResponseCode() == 200;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
             server = null;
-            records.clear();
         }
     }
 
