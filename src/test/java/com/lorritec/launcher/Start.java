@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.lorritec.launcher.app.GlobalConfig;
+import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.cloud.server.CloudServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -41,6 +43,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = LauncherApplication.class)
 @LazyApplication(LazyLoad.ON)
 public class Start {
     public static final String[][] APPS = {

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.Start;
+import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.app.SettingsContract;
 import com.lorritec.launcher.menu.SettingsActivity;
 import com.lorritec.launcher.mode.info.AppInfo;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -40,6 +42,7 @@ import java.util.function.BooleanSupplier;
 
 /** The home screen driven as a user does: taps, long presses, drags and keys. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LauncherApplication.class)
 @LazyApplication(LazyLoad.ON)
 public class JwanLauncherActivityTest {
     private ActivityController<JwanLauncherActivity> controller;
