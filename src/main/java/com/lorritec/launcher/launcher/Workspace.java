@@ -47,6 +47,8 @@ public class Workspace extends SmoothPagedView implements DragController.DragLis
     /** The cell being dragged from this workspace, and the view that took the drop's hover ring. */
     private View dragCell;
     private View hoverCell;
+    /** The dragged icon of an app whose uninstall runs; it goes or shows again when that ends. */
+    private View pendingUninstallCell;
     private FolderIcon.FolderRingAnimator hoverRing;
     private float savedScale = 1f;
     private final Rect tempRect = new Rect();
@@ -498,8 +500,6 @@ public class Workspace extends SmoothPagedView implements DragController.DragLis
             cell.setVisibility(VISIBLE);
         }
     }
-
-    private View pendingUninstallCell;
 
     public void beginUninstall() {
         uninstalling = true;
