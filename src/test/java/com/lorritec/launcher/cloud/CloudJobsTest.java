@@ -72,14 +72,14 @@ public class CloudJobsTest {
     public void folderPromotionsAreStoredAndAnnounced() throws Exception {
         List<Intent> updated = CloudStandIn.catchBroadcasts(context, "org.interlaken.action.CATEGORY_PROMOTION_UPDATED");
         FolderInfo folder = new FolderInfo();
-        folder.itemId = 42;
+        folder.itemId = 90042;
         folder.category = 1;
         AppInfo app = new AppInfo();
         app.packageName = "com.example.game";
         folder.addWithoutNotify(app);
         CloudStore store = new CloudStore(config);
         store.uploadEntry(context, folder, false, 0);
-        CloudStandIn.await(updated, "tag", 42L);
+        CloudStandIn.await(updated, "tag", 90042L);
         ArrayList<CacheEntry> entries = store.findEntries(context, folder);
         assertEquals(1, entries.size());
         assertEquals("com.example.puzzle", entries.get(0).packageName);

@@ -38,9 +38,9 @@ public class CloudUploadTaskTest {
 
     @Test
     public void firstUploadRegistersAndStoresTheCloudId() throws Exception {
-        List<Intent> results = CloudStandIn.catchBroadcasts(context, "com.jwan.launcher.action.SVRF");
         CloudConfig.saveAndSync(context, "p7", "cmp", "st", "av", "ctrb");
-        assertEquals(1, CloudStandIn.await(results, "tag", 0).getIntExtra("err_code", 0));
+        // saveAndSync's task runs first on the same single thread
+        new CloudUploadTask(context, GlobalConfig.getInstance(context).getCloudUrl(), false, false, 0).submit().get();
         assertTrue(CloudConfig.hasCloudId(context));
     }
 

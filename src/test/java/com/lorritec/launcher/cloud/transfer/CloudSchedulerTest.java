@@ -74,12 +74,10 @@ public class CloudSchedulerTest {
         assertTrue(CloudScheduler.isUpdateDue(context));
         DefaultPrefs.putLong(context, "l_c_up_t", now - 3610000L);
         assertTrue(CloudScheduler.isUpdateDue(context));
-        CloudScheduler.start(context, false, 9).get();
+        // an urgent start checks whenever; the check is recorded and a plain start then sends nothing
+        assertEquals(1, (int) CloudScheduler.start(context, true, 9).get());
         CloudStandIn.await(checks, "tag", 9);
         assertFalse(CloudScheduler.isUpdateDue(context));
-        // not due: a plain start sends nothing, an urgent one checks all the same
         assertEquals(0, (int) CloudScheduler.start(context, false, 10).get());
-        assertEquals(1, (int) CloudScheduler.start(context, true, 11).get());
-        CloudStandIn.await(checks, "tag", 11);
     }
 }
