@@ -21,6 +21,7 @@ import java.util.List;
 public class CloudStandIn {
 
     public static void start(Context context) throws Exception {
+        // what LauncherApplication sets (these tests run under android's Application)
         LauncherApplication.appContext = context;
         // A fresh LocalBroadcastManager: the one of the sandbox keeps receivers of earlier tests'
         // applications, whose loopers have ended
