@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -19,10 +21,12 @@ import android.widget.PopupWindow;
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.Start;
 import com.lorritec.launcher.app.GlobalConfig;
+import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.app.SettingsContract;
 import com.lorritec.launcher.cloud.server.CloudServer;
 import com.lorritec.launcher.launcher.FolderIcon;
 import com.lorritec.launcher.launcher.JwanLauncherActivity;
+import com.lorritec.launcher.mode.AppCardItem;
 import com.lorritec.launcher.mode.ModeManager;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +54,7 @@ import java.util.concurrent.TimeUnit;
  * the title, the overflow menu and the cells of the open folder.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LauncherApplication.class)
 @LazyApplication(LazyLoad.ON)
 public class FolderTest {
     private JwanLauncherActivity launcher;
@@ -61,19 +67,19 @@ public class FolderTest {
         Start.prepareDevice();
         CloudServer.start(GlobalConfig.getInstance(RuntimeEnvironment.getApplication()).getCloudHost());
         DefaultPrefs.putInt(RuntimeEnvironment.getApplication(), "sp_key_guide_version_code", 8);
+        settle();
         launcher = Robolectric.buildActivity(JwanLauncherActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         for (int i = 0; i < 400 && launcher.findViewById(R.id.progress_view) != null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        settle();
-        controller = launcher.getFolderController();
-        for (FolderIcon icon : find(launcher.getWorkspace(), FolderIcon.class)) {
-            if (icon.getFolderInfo().isPlaceholder()) {
-                tools = icon;
-            }
+        for (int i = 0; i < 10; i++) { // the model sorts and binds the folders once more
+            settle();
+            Thread.sleep(100);
         }
+        controller = launcher.getFolderController();
+        tools = desktopFolder(-9);
     }
 
     @Test
@@ -161,20 +167,15 @@ public class FolderTest {
 
     @Test
     public void thePlusCellOfACategoryFolderOpensTheAppCollections() {
-        FolderIcon icon = null;
-        for (FolderIcon desktopFolder : find(launcher.getWorkspace(), FolderIcon.class)) {
-            if (desktopFolder.getFolderInfo().isCategoryFolder()) {
-                icon = desktopFolder;
-            }
-        }
-        FolderInfo games = icon.getFolderInfo();
+        FolderIcon icon = desktopFolder(2);
+        FolderInfo social = icon.getFolderInfo();
         tap(icon);
         FolderCellLayout cells = currentPage().getFolderWorkSpace().cellLayout;
         tap(cells.getChildAt(cells.getChildCount() - 1));
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals("com.pridevan.plus.AppCollectionsActivity", started.getComponent().getClassName());
-        assertEquals(String.valueOf(games.itemId), started.getStringExtra("param_fid"));
-        assertEquals(String.valueOf(games.category), started.getStringExtra("param_cid"));
+        assertEquals(String.valueOf(social.itemId), started.getStringExtra("param_fid"));
+        assertEquals(String.valueOf(social.category), started.getStringExtra("param_cid"));
         assertEquals("127.0.0.1:8091", started.getStringExtra("param_ser_hot"));
     }
 
@@ -189,6 +190,39 @@ public class FolderTest {
             }
         }
         assertTrue(badged);
+    }
+
+    @Test
+    public void promotedAppsShowUnderTheAppsAndPullingForMoreOpensTheCollectionsWhenNoneAreLeft() throws Exception {
+        tap(desktopFolder(2));
+        FolderAppSpace space = currentPage().getFolderWorkSpace();
+        for (int i = 0; i < 100 && (space.promotionLayout == null || space.promotionLayout.getParent() != space); i++) {
+            settle();
+            Thread.sleep(100);
+        }
+        AppCardItem promoted = (AppCardItem) space.promotionLayout.gridView.getAdapter().getItem(0);
+        assertEquals("com.example.chat", promoted.cloudInfo.packageName);
+        pullUp(space);
+        for (int i = 0; i < 100 && shadowOf(launcher).peekNextStartedActivity() == null; i++) {
+            settle();
+            Thread.sleep(100);
+        }
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("com.pridevan.plus.AppCollectionsActivity", started.getComponent().getClassName());
+        assertEquals("127.0.0.1:8091", started.getStringExtra("param_ser_hot"));
+        assertTrue(space.promotionLayout.footer.locked);
+    }
+
+    /** A finger pulls the folder content up past its end and lets go. */
+    static void pullUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        int x = view.getWidth() / 2;
+        int y = view.getHeight() - 10;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y - 800, 0));
     }
 
     /** Two apps dropped on each other make a folder: the model's part of it. */
@@ -216,6 +250,16 @@ public class FolderTest {
         }
         return new AppInfo(launcher.getPackageManager().resolveActivity(new Intent().setComponent(cn), 0),
                 ModeManager.getInstance().getAppInfoDecorator());
+    }
+
+    /** The desktop folder of a category. */
+    FolderIcon desktopFolder(int category) {
+        for (FolderIcon icon : find(launcher.getWorkspace(), FolderIcon.class)) {
+            if (icon.getFolderInfo().category == category) {
+                return icon;
+            }
+        }
+        return null;
     }
 
     View tabOf(FolderInfo folder) {
