@@ -2,6 +2,7 @@ package com.lorritec.launcher.mode.cache;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,12 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+// the data layer alone: no launcher model loading beside it
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class UsageHistoryTest {
     private Context context;
 
