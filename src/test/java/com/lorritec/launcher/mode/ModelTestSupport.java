@@ -120,6 +120,9 @@ class ModelTestSupport {
         Field instance = ModeManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field queue = FolderSortQueue.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        queue.set(null, null);
         Method reset = LauncherIdManager.class.getDeclaredMethod("reset", Context.class);
         reset.setAccessible(true);
         reset.invoke(null, context());
