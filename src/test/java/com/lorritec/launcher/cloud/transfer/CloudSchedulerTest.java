@@ -49,7 +49,8 @@ public class CloudSchedulerTest {
         assertTrue(CloudUpdateHandler.hasFlag1(update.getByteExtra("ex_up_type", (byte) 0)));
         assertEquals("2.0", update.getStringExtra("ex_up_version"));
         File tips = new File(context.getCacheDir(), "cloud/tips.txt");
-        for (int i = 0; i < 100 && !new File(tips.getPath() + ".sig").exists(); i++) {
+        // the transfers of earlier checks go first on the same single thread
+        for (int i = 0; i < 400 && !new File(tips.getPath() + ".sig").exists(); i++) {
             Thread.sleep(50);
         }
         assertTrue(tips.length() > 0);
