@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lorritec.launcher.R;
+import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.cloud.model.BatteryAppInfo;
 import com.lorritec.launcher.mode.ModeManager;
 
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LauncherApplication.class)
 public class BatteryRankActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.lorritec.launcher.R;
+import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.service.LauncherService;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BatteryWidgetProviderTest.ShadowWidgetHost.class)
+@Config(application = LauncherApplication.class, shadows = BatteryWidgetProviderTest.ShadowWidgetHost.class)
 public class BatteryWidgetProviderTest {
 
     /** The host applies an update for a provider to each of its widgets. */

@@ -10,15 +10,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.lorritec.launcher.R;
+import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.mode.info.UpdateInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LauncherApplication.class)
 public class NotificationHelperTest {
 
     @Test

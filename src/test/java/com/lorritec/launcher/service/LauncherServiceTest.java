@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LauncherServiceTest.ShadowMemoryActivityManager.class)
+@Config(application = LauncherApplication.class, shadows = LauncherServiceTest.ShadowMemoryActivityManager.class)
 public class LauncherServiceTest {
 
     /** The device reports 3072 kB of PSS for every process. */

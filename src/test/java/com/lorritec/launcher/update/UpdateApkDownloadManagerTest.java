@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.lorritec.launcher.R;
+import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.mode.info.UpdateInfo;
 
 import org.junit.Test;
@@ -20,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LauncherApplication.class)
 public class UpdateApkDownloadManagerTest {
 
     @Test
