@@ -200,11 +200,10 @@ public class ProcessMonitor {
 
     private final List<UsageEntry> snapshotProcesses(final long systemTime) {
         // Take a snapshot of the cpu time of all running processes
-        List<UsageEntry> results = null;
+        List<UsageEntry> results = new ArrayList<>();
         ActivityManager am = (ActivityManager) this.context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes != null && (processes.size() > 0)) {
-            results = new ArrayList<>();
             for (final ActivityManager.RunningAppProcessInfo processInfo : processes) {
                 addProcessUsage(results, processInfo, systemTime);
             }
@@ -304,8 +303,6 @@ public class ProcessMonitor {
                     if (!updating) {
                         updating = true;
                         long systemTime = System.currentTimeMillis();
-                        // A null snapshot makes refresh and clear throw and leaves updating stuck
-                        // at true.
                         entries = snapshotProcesses(systemTime);
                         int refresh = store.refresh(entries);
                         // Keeps only rows from the last day: deletes older ones, then any stamped

@@ -86,9 +86,8 @@ class UsageStore {
         }
         else {
             long cput = getLastCput();
-            // Needs a non-empty list; an empty one throws here once the store holds rows. 1800000
-            // ms is 30 minutes.
-            if (cput != 0 && (Math.abs(cput - list.get(0).systemTime) <= 1800000)) {
+            // An empty snapshot has nothing to write. 1800000 ms is 30 minutes.
+            if (list.isEmpty() || cput != 0 && (Math.abs(cput - list.get(0).systemTime) <= 1800000)) {
                 ret = 0x2;
             }
             else {
