@@ -21,11 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The desktop's wallpaper layer and edit-mode overlay, on a launcher activity as they get it. */
 @RunWith(RobolectricTestRunner.class)
+// The :wallpaper process, where the launcher model does not start
+@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperControllerTest {
     private final Context context = RuntimeEnvironment.getApplication();

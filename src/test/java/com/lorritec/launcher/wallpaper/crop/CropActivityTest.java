@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,6 +29,8 @@ import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+// The :wallpaper process, where the launcher model does not start
+@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -14,12 +14,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+// The :wallpaper process, where the launcher model does not start
+@Config(application = android.app.Application.class)
 public class WallpaperRepositoryTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final WallpaperRepository2 store = WallpaperRepository2.getInstance();

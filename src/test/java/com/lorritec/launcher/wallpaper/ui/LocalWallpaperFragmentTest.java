@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+// The :wallpaper process, where the launcher model does not start
+@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalWallpaperFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
