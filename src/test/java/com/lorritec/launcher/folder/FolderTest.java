@@ -24,6 +24,7 @@ import com.lorritec.launcher.app.GlobalConfig;
 import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.app.SettingsContract;
 import com.lorritec.launcher.cloud.server.CloudServer;
+import com.lorritec.launcher.launcher.ChessView;
 import com.lorritec.launcher.launcher.FolderIcon;
 import com.lorritec.launcher.launcher.JwanLauncherActivity;
 import com.lorritec.launcher.mode.AppCardItem;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -89,6 +92,19 @@ public class FolderTest {
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.folder_layout_container).getVisibility());
         assertSame(tools.getFolderInfo(), currentPage().getFolderInfo());
         assertEquals(tools.getFolderInfo().size(), appViews(currentPage()).size());
+    }
+
+    @Test
+    public void theBuiltInItemsOfTheToolsFolderAndTheDesktopShowTheirOwnNames() {
+        List<String> titles = new ArrayList<String>();
+        for (AppInfo app : tools.getFolderInfo().getAppInfos()) {
+            titles.add(app.resolveTitle(launcher));
+        }
+        for (ChessView cell : find(launcher.getWorkspace(), ChessView.class)) {
+            titles.add(((AppInfo) cell.getTag()).resolveTitle(launcher));
+        }
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("App manager", "Check for updates", "Data usage", "Feedback", "Photo story", "Wallpaper"), titles);
     }
 
     @Test
