@@ -11,6 +11,7 @@ import com.lorritec.launcher.cloud.model.RankedApp;
 import com.lorritec.launcher.cloud.model.CategorySync;
 import com.lorritec.launcher.cloud.model.CloudCacheDb;
 import com.lorritec.launcher.cloud.server.CloudServer;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,6 +43,13 @@ public class CloudUploadTaskTest {
         // saveAndSync's task runs first on the same single thread
         new CloudUploadTask(context, GlobalConfig.getInstance(context).getCloudUrl(), false, false, 0).submit().get();
         assertTrue(CloudConfig.hasCloudId(context));
+    }
+
+    @Test
+    public void withoutReferrerTheFirstRegistrationTakesTheChannelIdOfTheAsset() throws Exception {
+        new CloudUploadTask(context, GlobalConfig.getInstance(context).getCloudUrl(), false, false, 0).submit().get();
+        assertTrue(CloudConfig.hasCloudId(context));
+        assertEquals("1000", DefaultPrefs.getString2(context, "m_s_p", null));
     }
 
     @Test
