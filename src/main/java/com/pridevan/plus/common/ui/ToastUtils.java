@@ -17,6 +17,6 @@ public final class ToastUtils {
 	 */
 	public static final void showToast(Context context, CharSequence text,
 			long duration) {
-		com.lorritec.launcher.launcher.ToastUtils.showToast(context, text, duration);
+		com.lorritec.launcher.launcher.ToastUtils.showToast(context, text);
 	}
 }
