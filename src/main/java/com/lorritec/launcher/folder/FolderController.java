@@ -540,6 +540,7 @@ public final class FolderController {
     FolderIcon toRemove = launcher.getWorkspace().getFolderIcon(folder);
     if (toRemove != null) {
       toRemove.deferRelease();
+      launcher.getWorkspace().getParentCellLayout(toRemove).getShortcutsAndWidgets().removeView(toRemove);
     }
 
 

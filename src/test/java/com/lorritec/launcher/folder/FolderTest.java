@@ -1,6 +1,7 @@
 package com.lorritec.launcher.folder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.Start;
@@ -26,6 +29,7 @@ import com.lorritec.launcher.app.SettingsContract;
 import com.lorritec.launcher.cloud.server.CloudServer;
 import com.lorritec.launcher.launcher.FolderIcon;
 import com.lorritec.launcher.launcher.JwanLauncherActivity;
+import com.lorritec.launcher.launcher.Workspace;
 import com.lorritec.launcher.mode.AppCardItem;
 import com.lorritec.launcher.mode.ModeManager;
 import com.lorritec.launcher.mode.info.AppInfo;
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +73,7 @@ public class FolderTest {
         CloudServer.start(GlobalConfig.getInstance(RuntimeEnvironment.getApplication()).getCloudHost());
         DefaultPrefs.putInt(RuntimeEnvironment.getApplication(), "sp_key_guide_version_code", 8);
         settle();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger uses the device
         launcher = Robolectric.buildActivity(JwanLauncherActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         for (int i = 0; i < 400 && launcher.findViewById(R.id.progress_view) != null; i++) {
@@ -181,15 +187,14 @@ public class FolderTest {
 
     @Test
     public void theUpdateBadgeShowsOnTheUpdateItemInTheFolder() {
-        tap(tools);
-        launcher.getFolderHelper().onInstallStateChanged(true);
-        boolean badged = false;
+        tap(tools); // the cloud stand-in's newer version reached the launcher as it started
+        CharSequence title = null;
         for (View cell : appViews(currentPage())) {
             if (((AppInfo) cell.getTag()).isActionShortcut()) {
-                badged = ((com.lorritec.launcher.launcher.ChessView) cell).getPreViewBitmap() != null;
+                title = ((TextView) cell.findViewById(R.id.chess_name)).getText();
             }
         }
-        assertTrue(badged);
+        assertEquals(launcher.getString(R.string.update_now), String.valueOf(title));
     }
 
     @Test
@@ -211,6 +216,35 @@ public class FolderTest {
         assertEquals("com.pridevan.plus.AppCollectionsActivity", started.getComponent().getClassName());
         assertEquals("127.0.0.1:8091", started.getStringExtra("param_ser_hot"));
         assertTrue(space.promotionLayout.footer.locked);
+    }
+
+    @Test
+    public void draggingTheLastAppOfAFolderOntoTheDesktopTakesTheFolderAway() {
+        FolderInfo folder = desktopFolder(9).getFolderInfo();
+        tap(desktopFolder(9));
+        View app = appViews(currentPage()).get(0);
+        Workspace w = launcher.getWorkspace();
+        Rect from = w.getRectInDragLayer(app);
+        touch(MotionEvent.ACTION_DOWN, from); // held: the long press starts the drag
+        touch(MotionEvent.ACTION_MOVE, from);
+        touch(MotionEvent.ACTION_MOVE, w.getRectInDragLayer(launcher.findViewById(R.id.cancel_target)));
+        Rect page = w.getRectInDragLayer(w.getChildAt(w.getCurrentPage()));
+        page.top = page.bottom - 2; // the empty bottom row
+        touch(MotionEvent.ACTION_MOVE, page);
+        touch(MotionEvent.ACTION_UP, page);
+        assertEquals(-100L, ((AppInfo) app.getTag()).container);
+        assertNull(w.getFolderIcon(folder));
+        Cursor c = launcher.getContentResolver().query(SettingsContract.FavoritesContract.CONTENT_URI,
+                null, "_id=?", new String[] {String.valueOf(folder.itemId)}, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    /** A finger touches, moves or lifts at the middle of the rect. */
+    void touch(int action, Rect at) {
+        long t = SystemClock.uptimeMillis();
+        launcher.getDragLayer().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at.centerX(), at.centerY(), 0));
+        settle();
     }
 
     /** A finger pulls the folder content up past its end and lets go. */
