@@ -151,6 +151,9 @@ public class FavoritesDbHelper {
                         // false return, which only happens for a negative folder id, drops the
                         // folder without deleting it.
                         if (FavoritesDbHelper.loadFolderItems( context, folderInfo, unseenApps, valid, itemsToDelete)) {
+                            // Index 19 is cri1. It exists only in this query, not in the
+                            // folder-item query. isValid() needs it: a category folder keeps one app.
+                            folderInfo.category = cursor.getInt(19);
                             if (!folderInfo.isValid()) {
                                 // this invalid item
                                 if (folderInfo.size() == 1)  {
@@ -165,9 +168,6 @@ public class FavoritesDbHelper {
                                     infoCache.textCache.addItem(
                                             folderInfo);
                                 }
-                                // Index 19 is cri1. It exists only in this query, not in the
-                                // folder-item query.
-                                folderInfo.category = cursor.getInt(19);
                                 infoCache.iconCache.addItem(folderInfo);
 
                                 // Sort the folder items according to the rank

@@ -9,13 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.lorritec.launcher.app.LauncherApplication;
+import com.lorritec.launcher.app.SettingsContract;
 import com.lorritec.launcher.cloud.model.CloudCacheDb;
 import com.lorritec.launcher.cloud.model.RankedApp;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
+import com.lorritec.launcher.mode.info.ItemInfo;
 import com.lorritec.launcher.provider.LaunchStatistics;
 
 import org.junit.Test;
@@ -221,6 +224,29 @@ public class LauncherOperatorTest {
         assertTrue(loose.isInContainer());
         recorder = bind(restart(false));
         assertTrue(find(recorder.items, loose.packageName).isInContainer());
+    }
+
+    @Test
+    public void aLaterStartKeepsOneAppCategoryFoldersWhereTheyWere() throws Exception {
+        install("com.netflix.mediaclient");
+        Recorder first = bind(restart(true));
+        long folder = find(first.items, "com.netflix.mediaclient").container;
+        Recorder later = bind(restart(false));
+
+        assertEquals(folder, find(later.items, "com.netflix.mediaclient").container);
+        for (ItemInfo item : first.items) {
+            boolean kept = !(item instanceof FolderInfo);
+            for (ItemInfo again : later.items) {
+                kept |= again.itemId == item.itemId && again.screen == item.screen
+                        && again.cellX == item.cellX && again.cellY == item.cellY;
+            }
+            assertTrue(kept);
+            assertTrue(item.itemId != folder || ((FolderInfo) item).size() == 1);
+        }
+        Cursor c = context().getContentResolver().query(SettingsContract.FavoritesContract.CONTENT_URI, null,
+                "container >= 0 and container not in (select _id from favorites)", null, null);
+        assertEquals(0, c.getCount());
+        c.close();
     }
 
     /** Waits until the scatter clean-up, which runs on its own threads, reaches the state. */
