@@ -10,21 +10,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
+import com.lorritec.launcher.R;
 import com.lorritec.launcher.app.LauncherApplication;
 import com.lorritec.launcher.app.SettingsContract;
 import com.lorritec.launcher.cloud.model.CloudCacheDb;
 import com.lorritec.launcher.cloud.model.RankedApp;
+import com.lorritec.launcher.launcher.AppCellLayout;
+import com.lorritec.launcher.launcher.CellContainer;
+import com.lorritec.launcher.launcher.JwanLauncherActivity;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
 import com.lorritec.launcher.mode.info.ItemInfo;
+import com.lorritec.launcher.prefs.DefaultPrefs;
 import com.lorritec.launcher.provider.LaunchStatistics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -247,6 +256,36 @@ public class LauncherOperatorTest {
                 "container >= 0 and container not in (select _id from favorites)", null, null);
         assertEquals(0, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void anAppTappedBeforeItWasMovedIsPlacedFromItsHistoryOnAFreshInstall() throws Exception {
+        install("com.whatsapp");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LauncherOperator operator = restart(true);
+        DefaultPrefs.putInt(context(), "sp_key_guide_version_code", 8);
+        JwanLauncherActivity launcher = Robolectric.buildActivity(JwanLauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        for (int i = 0; i < 600 && launcher.isLoading(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        CellContainer cells = ((AppCellLayout) launcher.getWorkspace().getPageAt(0)).getShortcutsAndWidgets();
+        View icon = null;
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            Object tag = cells.getChildAt(i).getTag();
+            icon = tag instanceof AppInfo && "com.whatsapp".equals(((AppInfo) tag).packageName) ? cells.getChildAt(i) : icon;
+        }
+        AppInfo app = (AppInfo) icon.getTag();
+        icon.findViewById(R.id.chess_icon).performClick();
+        assertNotNull(app.intent.getSourceBounds());
+        operator.moveItemAndSave(app, -101L, -1L, 4, 0);
+        await();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        await();
+
+        context().deleteDatabase("auhd.db");
+        assertEquals(-101L, find(bind(restart(true)).items, "com.whatsapp").container);
     }
 
     /** Waits until the scatter clean-up, which runs on its own threads, reaches the state. */

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorritec.launcher.app.SettingsContract;
+import com.lorritec.launcher.mode.cache.UsageRecorder;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.DigitalClockInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
@@ -123,6 +124,9 @@ class ModelTestSupport {
         Field queue = FolderSortQueue.class.getDeclaredField("instance");
         queue.setAccessible(true);
         queue.set(null, null);
+        Field history = UsageRecorder.class.getDeclaredField("instance");
+        history.setAccessible(true);
+        history.set(null, null);
         Method reset = LauncherIdManager.class.getDeclaredMethod("reset", Context.class);
         reset.setAccessible(true);
         reset.invoke(null, context());

@@ -29,7 +29,7 @@ public class ItemRecord {
     }
 
     public void copyFrom(AppInfo info) {
-        intentUri = (info.intent == null) ? null : info.intent.toUri(0);
+        intentUri = (info.intent == null) ? null : info.intent.toUri(0).replaceFirst(";sourceBounds=[^;]*", "");
         packageName = info.packageName;
         container = info.container;
         screen = LauncherIdManager.getScreenIndex(info.screen);
