@@ -36,8 +36,8 @@ public class BrowserActivity extends BaseActivity {
     private ProgressCircleView progressView;
     private FrameLayout parentLayout;
     /**
-     * This flag is only ever set, never cleared, so after the first error the page callbacks stop
-     * changing which view is shown.
+     * This flag is set when a load fails and cleared when the next page starts, so the error view
+     * stays shown until another load begins.
      */
     private boolean loadFailed;
 
@@ -97,6 +97,7 @@ public class BrowserActivity extends BaseActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                 // The web view stays hidden while loading, and the spinner is shown instead.
+                loadFailed = false;
                 if (!loadFailed && !isFinishing()) {
                     progressView.setVisibility(View.VISIBLE);
                     webView.setVisibility(View.GONE);
