@@ -86,7 +86,7 @@ public class BatteryCircleView extends View {
 
         // Scales the bitmap to the view size once, so the shader's REPEAT tiling shows no seams: a
         // bitmap already at the view size is left as it is.
-        if (mBitmap != null
+        if (mBitmap != null && getMeasuredWidth() > 0 && getMeasuredHeight() > 0
                 && (getMeasuredWidth() != mBitmap.getWidth() || getMeasuredHeight() != mBitmap.getHeight())) {
             Bitmap bitmap = Bitmap.createScaledBitmap(mBitmap, getMeasuredWidth(),
                     getMeasuredHeight(), true);
