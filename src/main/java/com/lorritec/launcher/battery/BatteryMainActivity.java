@@ -1100,7 +1100,7 @@ public class BatteryMainActivity extends BaseActivity implements
 					if (this.batteryEstimator != null) {
 						this.updateChargeTime(level, plugType);
 					}
-				} else {
+				} else if (status != BatteryManager.BATTERY_STATUS_FULL) {
 					if (this.chargingAnimator != null) {
 						chargingIcon.setVisibility(View.INVISIBLE);
 						chargingAnimator.cancel();
