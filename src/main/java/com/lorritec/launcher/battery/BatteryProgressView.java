@@ -39,7 +39,7 @@ public class BatteryProgressView extends FrameLayout {
     }
 
     private void startRotation() {
-        if (getVisibility() == VISIBLE) {
+        if (getVisibility() == VISIBLE && getWindowToken() != null) {
             // The isStarted guard stops a restart, which would snap the ring back to 0 degrees.
             if (!rotateAnimator.isStarted()) {
                 rotateAnimator.start();
