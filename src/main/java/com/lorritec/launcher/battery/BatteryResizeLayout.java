@@ -54,22 +54,27 @@ public class BatteryResizeLayout extends FrameLayout {
                 gapMargin +
                         (batteryTextView.getMeasuredHeight() / 2) + layoutOffset);
         // Scaling applies only when the taller child overflows the span. A 540px child in 432px
-        // gets 0.8. Both children get the same factor so they stay aligned. Scale is never reset
-        // here, so a later larger layout keeps the old factor.
+        // gets 0.8. Both children get the same factor so they stay aligned. Scale is reset to 1
+        // when the children fit again.
         if (height != 0 && height > bottomY) {
-            float scale = bottomY / (float) height;
+            float scale = Math.max(0f, bottomY / (float) height);
             batteryTextLayout.setScaleX(scale);
             batteryTextLayout.setScaleY(scale);
             batteryTextView.setScaleX(scale);
             batteryTextView.setScaleY(scale);
+        } else {
+            batteryTextLayout.setScaleX(1f);
+            batteryTextLayout.setScaleY(1f);
+            batteryTextView.setScaleX(1f);
+            batteryTextView.setScaleY(1f);
         }
     }
 
     protected void measureChildWithMargins(View child, int layoutWidth, int layoutHeight, int heightUsed, int heightSize) {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
         int childWidthMeasureSpec = getChildMeasureSpec(layoutWidth,
-                child.getPaddingLeft()
-                        + child.getPaddingRight()
+                getPaddingLeft()
+                        + getPaddingRight()
                         + layoutParams.leftMargin
                         + layoutParams.rightMargin
                         + layoutHeight,
