@@ -648,10 +648,10 @@ public class BatterySwitcherSettingsActivity extends BaseActivity implements Sys
                         }
                     }
                 } catch (Exception e) {
-
+                    break;
                 }
-                // The flag flips even if writing the setting threw, so the row can disagree with
-                // the system until the next resume.
+                // The flag flips only after the settings were written. If writing threw, the row
+                // keeps its state.
                 item.present = item.present ? false : true;
                 adapter.notifyDataSetChanged();
                 break;
@@ -679,11 +679,11 @@ public class BatterySwitcherSettingsActivity extends BaseActivity implements Sys
                 break;
             case 13:
                 try {
-                    // Writing 0 disables haptic feedback and 1 enables it. Errors are ignored and
-                    // the flag still flips.
+                    // Writing 0 disables haptic feedback and 1 enables it. If the write throws,
+                    // the flag keeps its value.
                     Settings.System.putInt(context.getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, item.present ? 0 : 1);
                 } catch (Exception e){
-
+                    break;
                 }
                 item.present = item.present ? false : true;
                 adapter.notifyDataSetChanged();
