@@ -75,9 +75,9 @@ public class BatteryTextLayout extends FrameLayout implements Animator.AnimatorL
     }
 
     public void animateTo(float progress, long duration) {
-        // With a single value the animator starts from the property's current value, so this
+        // The animator starts from the circle's current progress, so this
         // continues from wherever the last animation stopped.
-        this.animator.setFloatValues(new float[]{progress});
+        this.animator.setFloatValues(new float[]{this.circleView.getProgress(), progress});
         this.animator.setDuration(duration);
         this.animator.start();
     }
