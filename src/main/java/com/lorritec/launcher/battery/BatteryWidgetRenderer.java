@@ -37,6 +37,7 @@ public class BatteryWidgetRenderer {
     private Drawable chargingIcon;
     private int iconSize;
     private Bitmap bitmap;
+    private PendingIntent clickIntent;
 
     private final int backgroundColor;
     private final PorterDuffColorFilter backgroundFilter;
@@ -71,7 +72,8 @@ public class BatteryWidgetRenderer {
         Intent hostApp = new Intent(context, VirtualEntryActivity.class);
         hostApp.putExtra("INTENT_EXTRA_FROM_COMPONENT", 257);
         // Tapping the widget opens VirtualEntryActivity tagged with the component code 257.
-        this.views.setOnClickPendingIntent(R.id.battery_view, PendingIntent.getActivity(context, 0, hostApp, 0));
+        this.clickIntent = PendingIntent.getActivity(context, 0, hostApp, 0);
+        this.views.setOnClickPendingIntent(R.id.battery_view, this.clickIntent);
         this.chargingIcon = res.getDrawable(R.drawable.battery_charging_symble);
         this.iconSize = DensityUtils.dpToPx(context, 15.0f);
     }
@@ -156,6 +158,8 @@ public class BatteryWidgetRenderer {
     public void updateWidget(int percent, int status) {
         // Any failure is swallowed, and the widget keeps its last view.
         try {
+            this.views = new RemoteViews(this.context.getPackageName(), R.layout.gad_get_battery_widget);
+            this.views.setOnClickPendingIntent(R.id.battery_view, this.clickIntent);
             updateTitle();
             drawBattery(percent, status);
             AppWidgetManager.getInstance(this.context).updateAppWidget(this.widgetComponent, this.views);
