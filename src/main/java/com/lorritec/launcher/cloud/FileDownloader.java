@@ -129,6 +129,7 @@ public class FileDownloader {
                         }
                     }
                 } catch (Exception e) {
+                    getData.abort();
                 } finally {
                     try {
                         if (fos != null) {
@@ -144,6 +145,8 @@ public class FileDownloader {
                 	// Report downloads that failed or took longer than 5 seconds
                 	StatsReporter.reportEvent(LauncherApplication.appContext, 1141);
                 }
+            } else {
+                listener.onTaskDone(task);
             }
         }
         httpClient.shutdown2();
