@@ -25,7 +25,7 @@ public class CollectionLauncher {
         intent.setComponent(collectionsComponent);
         // 0x8000 is FLAG_ACTIVITY_CLEAR_TASK, so any existing task of the collections activity is
         // cleared before it starts.
-        intent.addFlags(0x8000);
+        intent.addFlags(0x8000 | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Missing settings give null extras; the receiving activity must tolerate absent client
         // and install ids.
