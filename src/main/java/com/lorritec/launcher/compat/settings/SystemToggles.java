@@ -62,6 +62,8 @@ public class SystemToggles extends GlobalSettingsReflect {
      */
     private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
 
+        private String lastSsid;
+
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) {
@@ -80,11 +82,12 @@ public class SystemToggles extends GlobalSettingsReflect {
 
                 String ssid = stripQuotes(info.getSSID());
                 // Listeners never receive a null or empty SSID.
-                if (TextUtils.isEmpty(ssid)) {
+                if (TextUtils.isEmpty(ssid) || ssid.equals(lastSsid)) {
                     return;
                 }
+                lastSsid = ssid;
 
-                for (StateListener l : listeners) {
+                for (StateListener l : snapshotListeners()) {
                     l.onWifiSsidChanged(ssid); // 确定是新的SSID
                 }
             } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) { // Wi-Fi状态改变
@@ -161,7 +164,7 @@ public class SystemToggles extends GlobalSettingsReflect {
                 super.onChange(selfChange);
                 // SDK Level 16以下没有带Uri的回调
                 if (android.os.Build.VERSION.SDK_INT < 16) {
-                    for (StateListener l : listeners) {
+                    for (StateListener l : snapshotListeners()) {
                         l.onMobileDataChanged();
                     }
                 }
@@ -172,7 +175,7 @@ public class SystemToggles extends GlobalSettingsReflect {
             public void onChange(boolean selfChange, Uri uri) {
                 super.onChange(selfChange, uri);
                 if (android.os.Build.VERSION.SDK_INT >= 16) {
-                    for (StateListener l : listeners) {
+                    for (StateListener l : snapshotListeners()) {
                         l.onMobileDataChanged();
                     }
                 }
@@ -189,6 +192,10 @@ public class SystemToggles extends GlobalSettingsReflect {
         }
 
         return instance;
+    }
+
+    private synchronized List<StateListener> snapshotListeners() {
+        return new ArrayList<StateListener>(listeners);
     }
 
     /**
