@@ -63,18 +63,20 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
         }
 
         public int comparePosition(ItemInfo first, ItemInfo second) {
-            // A null first item always sorts before anything else.
-            if (first == null) {
-                return -1;
-            } else if (second != null && first.cellX >= 0 && first.cellY >= 0) {
+            // A null item always sorts before any non-null item.
+            if (first == null || second == null) {
+                return first == second ? 0 : (first == null ? -1 : 1);
+            } else if (first.cellX >= 0 && first.cellY >= 0 && second.cellX >= 0 && second.cellY >= 0) {
                 // Row-major index difference, so items sort by cellY first and then by cellX. For
                 // example, with columnCount 4, cell (1,2) maps to 9 and cell (3,1) maps to 7, so
                 // (3,1) sorts first.
                 return first.cellX + first.cellY * FolderCellLayout.columnCount - (second.cellX + second.cellY * FolderCellLayout.columnCount);
             } else {
-                // When the second item is null, or the first item has a negative cell, the first
-                // item sorts after the second. As a result, unplaced items end up at the tail.
-                return 1;
+                // An item with a negative cell sorts after a placed item, and two unplaced items
+                // are equal. As a result, unplaced items end up at the tail.
+                boolean firstPlaced = first.cellX >= 0 && first.cellY >= 0;
+                boolean secondPlaced = second.cellX >= 0 && second.cellY >= 0;
+                return firstPlaced == secondPlaced ? 0 : (firstPlaced ? -1 : 1);
             }
         }
     };
@@ -207,6 +209,7 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
                     for (int i = 0; i < N; ++i) {
                         View view = appItems.get(i);
                         if (view != null) {
+                            view.setAlpha(1.f);
                             // When several views fade in, each gets its own Animation instance,
                             // because one Animation object cannot run on many views at once. A
                             // single view reuses the shared iconInAnim.
@@ -432,6 +435,9 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
     private void rebuildCellLayout() {
         int size = apps.size();
         int columns = FolderCellLayout.columnCount;
+        if (cellLayout != null) {
+            removeAllCellViews();
+        }
         cellLayout = (FolderCellLayout) inflate(getContext(), R.layout.folder_installed_app_celllayout, null);
         // Rows are the ceiling of size over columns. For example, 9 apps with 4 columns give 3
         // rows, and 0 apps give 0 rows.
@@ -749,8 +755,8 @@ public class FolderAppSpace extends FrameLayout implements FolderHost, DragContr
                 // Create view
                 appInfo = apps.get(i);
                 View originalView = i < cellCount ? originalViews.get(i) : null;
-                // Only ChessView instances are offered for reuse.
-                AbsTitleChessView appView = createItemView(appInfo, i < cellCount && originalView instanceof ChessView ? (AbsTitleChessView) originalView : null, null);
+                // Only ChessView instances other than the bonus view are offered for reuse.
+                AbsTitleChessView appView = createItemView(appInfo, i < cellCount && originalView instanceof ChessView && originalView != plusView ? (AbsTitleChessView) originalView : null, null);
                 // Make correct child layout params.
                 FolderCellLayout.LayoutParams lp = null;
                 ViewGroup.LayoutParams baseLayoutParams = appView.getLayoutParams();
