@@ -152,8 +152,8 @@ public class FolderCellLayout extends ViewGroup {
 		// computeLayout in onMeasure.
 		final int paddingLeft = isLandscape ? this.paddingLeft : this.paddingTop;
 		final int paddingTop = isLandscape ? this.paddingTop : this.paddingLeft;
-		result[0] = (x - paddingLeft) / (cellWidth + horizontalGap);
-		result[1] = (y - paddingTop) / (cellHeight + verticalGap);
+		result[0] = (int) Math.floor((x - paddingLeft) / (double) (cellWidth + horizontalGap));
+		result[1] = (int) Math.floor((y - paddingTop) / (double) (cellHeight + verticalGap));
 		
 		int lowerColumn = (isLandscape ? columns : rows) - 1;
 		int lowerRow = (isLandscape ? rows : columns) - 1;
