@@ -2,6 +2,7 @@ package com.lorritec.launcher.folder;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.lorritec.launcher.stats.StatsReporter;
 import com.lorritec.launcher.mode.AppCardItem;
@@ -156,6 +157,7 @@ public class FolderContentLoader {
                     }
                 }
             } catch (Exception e) {
+                Log.w("FolderContentLoader", "load folder items failed", e);
             }
             return false;
         }
