@@ -316,6 +316,7 @@ public final class FolderController {
     if (isOpen && initialized && touchEnabled) {
 
       isOpen = false;
+      handler.removeMessages(MSG_INIT);
       if (pager != null) {
           pager.setDragEnabled(false);
       }
