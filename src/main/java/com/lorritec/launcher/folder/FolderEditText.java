@@ -37,7 +37,9 @@ public class FolderEditText extends EditText {
 
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			// A listener must be set before any key arrives, or this throws.
-			listener.onNameEntered(getText().toString());
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				listener.onNameEntered(getText().toString());
+			}
 			flag = true;
 		} else {
 			flag = super.onKeyPreIme(keyCode, event);
