@@ -36,8 +36,8 @@ public int getItemPosition(Object object) {
     if (object instanceof FolderLayout) {
     FolderLayout layout = (FolderLayout) object;
     int i = layoutList.indexOf(layout);
-    // Only views still in the list are detached; removed layouts are left to the caller.
-    if (i >= 0) container.removeView((View) object);
+    // Views are detached whether or not the layout is still in the list.
+    container.removeView((View) object);
     }
   }
 
@@ -81,7 +81,8 @@ public int getItemPosition(Object object) {
   }
 
   void clearLayouts() {
-    // Unlike removeLayout, this does not call notifyDataSetChanged.
+    // Like removeLayout, this calls notifyDataSetChanged.
     layoutList.clear();
+    notifyDataSetChanged();
   }
 }
