@@ -926,6 +926,7 @@ public class FolderPagerSlidingTabStrip extends FrameLayout implements View.OnFo
     for (int i = 0; i < tabCount; i++) {
 
       View v = tabContainer.getChildAt(i);
+      v.setPadding(0, 0, tabPaddingRight, 0);
 
       if (v instanceof TextView) {
 
@@ -1114,6 +1115,9 @@ public class FolderPagerSlidingTabStrip extends FrameLayout implements View.OnFo
       titleBeforeEdit = viewPager.getAdapter().getPageTitle(currentItem).toString();
       titleEditor.setText(titleBeforeEdit);
       setEditViewVisible(true);
+      if (editing) {
+        return;
+      }
       try {
         if (titleEditor.getText().length() > 0) {
           titleEditor.setSelection(titleEditor.getText().length());
@@ -1125,7 +1129,7 @@ public class FolderPagerSlidingTabStrip extends FrameLayout implements View.OnFo
       titleEditor.requestFocus();
       // First request for the keyboard. The message sent next retries every 50 ms until the
       // keyboard is shown.
-      inputMethodManager.showSoftInputFromInputMethod(getWindowToken(),
+      inputMethodManager.showSoftInput(titleEditor,
         InputMethodManager.SHOW_FORCED);
       handler.sendEmptyMessageDelayed(0, 50);
       titleEditor.setHint("");
