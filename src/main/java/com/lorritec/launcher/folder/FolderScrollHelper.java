@@ -114,10 +114,10 @@ public class FolderScrollHelper implements LauncherScrollable {
                 activePointerId = ev.getPointerId(0);
                 pendingLongPress = true;
 
-                // abortAnimation ends the scroller, so isFinished is true afterwards and the state
-                // always comes out idle here.
-                scroller.abortAnimation();
+                // The state is read before abortAnimation ends the scroller, so a running fling or
+                // settle keeps the gesture.
                 scrollState = scroller.isFinished() ? SCROLL_STATE_IDLE : SCROLL_STATE_SCROLLING;
+                scroller.abortAnimation();
                 if (scrollState != SCROLL_STATE_IDLE) {
                     cancelHaloAnimation();
                 }
@@ -320,9 +320,8 @@ public class FolderScrollHelper implements LauncherScrollable {
                             }
                         } else {
                             final boolean canOverScroll = getScrollY() < 0;
-                            // With no scroll range, the limit is positive when promotions are
-                            // present and negative otherwise.
-                            if ((flag && offset < threshold) || (!flag && offset > -threshold)) {
+                            // With no scroll range, the offset is bounded by threshold above 0.
+                            if (offset < threshold) {
                                 offset += Math.min(threshold, canOverScroll ? dy : dy * 0.6f);
                                 lastTime = (float) System.nanoTime() / 1E9f;
                                 updateScroll();
