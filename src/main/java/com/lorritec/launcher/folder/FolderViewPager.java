@@ -33,8 +33,8 @@ public class FolderViewPager extends ViewPager
 
     private FolderController folderController;
     private ViewPager.OnPageChangeListener internalPageListener = new ViewPager.OnPageChangeListener() {
-        // Set on the first non-idle state and never reset, so every later return to idle reports,
-        // even after programmatic scrolls.
+        // Set when the user starts a drag and cleared once idle is reached, so only idle states
+        // that follow a drag report.
         private boolean dragged = false;
 
         @Override
@@ -51,9 +51,12 @@ public class FolderViewPager extends ViewPager
                     if (dragged) {
                         StatsReporter.reportEvent(FolderViewPager.this.getContext(), 1065);
                     }
+                    dragged = false;
+                    break;
+                case ViewPager.SCROLL_STATE_DRAGGING:
+                    dragged = true;
                     break;
                 default:
-                    dragged = true;
                     break;
             }
 
