@@ -12,7 +12,7 @@ public class OvershootInterpolator2 implements Interpolator {
     }
 
     public void resetTension() {
-        tension = 0f;
+        tension = 1.3f;
     }
 
     @Override
