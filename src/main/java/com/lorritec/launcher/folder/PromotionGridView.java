@@ -239,7 +239,7 @@ public class PromotionGridView extends GridView implements Animation.AnimationLi
                             ComponentName cn = new ComponentName("com.lorritec.launcher", "com.pridevan.plus.AppCollectionsActivity");
                             Context context = getContext();
                             sintent.setComponent(cn);
-                            sintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            sintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             sintent.putExtra("param_cid", "1");
                             sintent.putExtra("param_ser_hot", GlobalConfig.getInstance(context).getStoHost());
                             context.startActivity(sintent);
@@ -500,6 +500,7 @@ public class PromotionGridView extends GridView implements Animation.AnimationLi
             }
             if (item.selected) {
                 Animation out = AnimationUtils.loadAnimation(getContext(), R.anim.promotion_icon_out);
+                out.setAnimationListener(PromotionGridView.this);
                 holder.icon.startAnimation(out);
             }
             Bitmap bmp = null;
@@ -530,6 +531,7 @@ public class PromotionGridView extends GridView implements Animation.AnimationLi
             if (item != null) {
                 if (item.selected) {
                     Animation in = AnimationUtils.loadAnimation(getContext(), R.anim.promotion_icon_in);
+                    in.setAnimationListener(PromotionGridView.this);
                     holder.icon.startAnimation(in);
                     item.selected = false;
                 }
