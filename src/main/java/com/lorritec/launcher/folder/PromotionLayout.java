@@ -18,8 +18,8 @@ import com.lorritec.launcher.util.DensityUtils;
 import com.pridevan.fw.view.DebouncedClickListener;
 
 /**
- * Stacks its children top to bottom at their measured heights; its own height is the sum of all
- * child heights.
+ * Stacks its children top to bottom at their measured heights; its own height is the sum of the
+ * heights of children that are not GONE.
  */
 public class PromotionLayout extends ViewGroup {
 
@@ -135,6 +135,9 @@ public class PromotionLayout extends ViewGroup {
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
+			if (child.getVisibility() == View.GONE) {
+				continue;
+			}
 			// The grid is measured UNSPECIFIED so it can report its full content height, not a
 			// height clipped to the parent.
 			if (child instanceof PromotionGridView) {
@@ -146,8 +149,8 @@ public class PromotionLayout extends ViewGroup {
 			int childHeight = child.getMeasuredHeight();
 			result += childHeight;
 		}
-		// The height is the sum of children, including GONE ones, so it can go beyond the height
-		// spec; onLayout skips GONE children, so the two can differ.
+		// The height is the sum of children that are not GONE, so it can go beyond the height
+		// spec; onLayout skips GONE children as well.
 		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), result);
 	}
 
