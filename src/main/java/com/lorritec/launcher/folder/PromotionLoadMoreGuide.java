@@ -164,8 +164,9 @@ public class PromotionLoadMoreGuide extends LinearLayout {
 			}
 			HardwareLayer.setHardwareLayer(arrowView, true);
 			arrowAnimator.start();
-			// Posting again without removing the earlier post can queue more than one hide if
+			// Any earlier pending hide is removed first, so only one hide stays queued even if
 			// show() is called again within 5 seconds.
+			handler.removeCallbacks(hideRunnable);
 			handler.postDelayed(hideRunnable, 5000L);
 		}
 	}
