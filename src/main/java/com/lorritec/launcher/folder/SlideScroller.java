@@ -79,11 +79,11 @@ public class SlideScroller implements Runnable {
      * 结束滑动
      */
     public void stopSlide() {
-        // After an abort the scroller sits at its final position. The callback is removed on the
-        // next line, though, so the posted run never executes.
+        // After an abort the scroller sits at its final position, which is applied right away
+        // before any pending callback is removed.
         if (!scroller.isFinished()) {
             scroller.abortAnimation();
-            parentView.post(this);
+            run();
         }
 
         parentView.removeCallbacks(this);
