@@ -24,9 +24,11 @@ import com.lorritec.launcher.launcher.JwanLauncherActivity;
 import com.lorritec.launcher.mode.DataLoader;
 import com.lorritec.launcher.prefs.DefaultPrefs;
 import com.lorritec.launcher.tools.shortcut.ShortcutInstaller;
+import com.lorritec.launcher.wallpaper.crop.CropUtils;
 import com.pridevan.fw.view.DebouncedClickListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * First-run or what's-new screen; it animates in, reveals a start button after a delay, and hands
@@ -137,9 +139,11 @@ public class GuideActivity extends TransparentActivity {
     }
 
     private void loadBackground() {
+        InputStream is = null;
+        BitmapRegionDecoder mBitmapRegionDecoder = null;
         try {
-            BitmapRegionDecoder mBitmapRegionDecoder = BitmapRegionDecoder.newInstance(getResources()
-                    .openRawResource(R.drawable.default_wallpaper), true);
+            is = getResources().openRawResource(R.drawable.default_wallpaper);
+            mBitmapRegionDecoder = BitmapRegionDecoder.newInstance(is, true);
             int w = mBitmapRegionDecoder.getWidth();
             int h = mBitmapRegionDecoder.getHeight();
             // Crops the middle half horizontally, e.g. a 2000x1500 wallpaper decodes the region
@@ -158,6 +162,11 @@ public class GuideActivity extends TransparentActivity {
 
             backgroundView.setImageBitmap(background);
         } catch (IOException e) {
+        } finally {
+            if (mBitmapRegionDecoder != null) {
+                mBitmapRegionDecoder.recycle();
+            }
+            CropUtils.closeQuietly(is);
         }
     }
 
