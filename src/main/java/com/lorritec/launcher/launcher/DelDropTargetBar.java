@@ -209,9 +209,9 @@ public class DelDropTargetBar extends LinearLayout implements DragController.Dra
 
     @Override
     public void onDragEnd() {
-        // This guard matches onDragStart. An end that arrives while the pages move leaves the bar,
-        // the fullscreen flag and the padding as they are.
-        if (launcher == null || launcher.getWorkspace() == null || launcher.getWorkspace().isPageMoving()) {
+        // An end that arrives while the pages move still hides the bar and restores the fullscreen
+        // flag and the padding.
+        if (launcher == null || launcher.getWorkspace() == null) {
             return;
         }
         toast.cancel();
