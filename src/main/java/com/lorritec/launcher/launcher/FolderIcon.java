@@ -780,6 +780,7 @@ public class FolderIcon extends AbsTitleChessView implements BadgeTarget,FolderL
 		if(attached){
 			pendingRelease = true;
 		}else{
+			pendingRelease = true;
 			release();
 		}
 	}
