@@ -220,6 +220,7 @@ public final class JwanLauncherActivity extends TransparentActivity
     private int lockFlags = 0;
     private boolean started = false;
     private boolean editing = false;
+    private boolean editFullscreenApplied = false;
     private boolean homeVisible = true;
     private int visibilityTarget = 0;
     private ValueAnimator alphaAnimator = null;
@@ -1818,6 +1819,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
     private void showPendingUpdate() {
         if (updateInfo != null && (rateDialog == null || !rateDialog.isShowing())
+                && (updateDialog == null || !updateDialog.isShowing())
                 && Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
             updateDialog = createUpdateDialog();
         }
@@ -2458,8 +2460,9 @@ public final class JwanLauncherActivity extends TransparentActivity
             // The page is saved so exitEditMode can go back to it.
             pageBeforeEdit = homePageIndex;
             Window window = getWindow();
-            // The equality test covers only flags that hold FLAG_FULLSCREEN and nothing else.
-            if (window.getAttributes().flags != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+            // Fullscreen and padding are applied only when the window is not already fullscreen.
+            if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+                editFullscreenApplied = true;
                 int topPadding = ModeManager.getInstance().getAppState().getDeviceProfile().statusBarHeight;
                 wallpaperController.setStatusbarRedraw(true);
                 window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -2491,11 +2494,14 @@ public final class JwanLauncherActivity extends TransparentActivity
                 workspace.snapToPage(pageBeforeEdit, 400);
             }
             wallpaperActionView.hide();
-            wallpaperController.setStatusbarRedraw(false);
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            Workspace workspace = getWorkspace();
-            workspace.setPadding(workspace.getPaddingLeft(), 0, workspace.getPaddingRight(), workspace.getPaddingBottom());
-            onEditModePaddingChanged(false);
+            if (editFullscreenApplied) {
+                editFullscreenApplied = false;
+                wallpaperController.setStatusbarRedraw(false);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                Workspace workspace = getWorkspace();
+                workspace.setPadding(workspace.getPaddingLeft(), 0, workspace.getPaddingRight(), workspace.getPaddingBottom());
+                onEditModePaddingChanged(false);
+            }
         }
     }
 
@@ -2680,16 +2686,31 @@ public final class JwanLauncherActivity extends TransparentActivity
                 break;
             case REQUEST_PICK_WIDGET:
                 if (data != null) {
-                    onWidgetPicked(data);
+                    if (resultCode == RESULT_OK) {
+                        onWidgetPicked(data);
+                    } else {
+                        deletePendingWidgetId(data);
+                    }
                 }
                 break;
             case REQUEST_CREATE_WIDGET:
                 if (data != null) {
-                    addConfiguredWidget(data);
+                    if (resultCode == RESULT_OK) {
+                        addConfiguredWidget(data);
+                    } else {
+                        deletePendingWidgetId(data);
+                    }
                 }
                 break;
             default:
                 break;
+        }
+    }
+
+    private void deletePendingWidgetId(final Intent data) {
+        final int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        if (appWidgetId != -1) {
+            widgetHost.deleteAppWidgetId(appWidgetId);
         }
     }
 
