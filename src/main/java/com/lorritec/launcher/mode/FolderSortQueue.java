@@ -91,8 +91,10 @@ public class FolderSortQueue implements Runnable {
         if (this.current == null) {
             this.current = this.pending.poll();
         }
-        // An empty or missing folder ends the run without taking the next pending folder.
+        // An empty or missing folder ends the run and the next pending folder is taken.
         if (this.current == null || this.current.size() <= 0) {
+            this.queued.remove(this.current);
+            this.pollNext();
             this.running = false;
         } else {
             Map<Long, AppInfo> mapInfo = new HashMap(this.current.size());

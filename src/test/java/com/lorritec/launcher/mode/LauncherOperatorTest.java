@@ -179,6 +179,10 @@ public class LauncherOperatorTest {
         LaunchStatistics.recordLaunch(context(), a.itemId);
         LaunchStatistics.recordLaunch(context(), a.itemId);
         LaunchStatistics.recordLaunch(context(), b.itemId);
+        // a folder that is empty by its turn does not stop the queue
+        FolderSortQueue.getInstance().enqueue(new FolderInfo());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
         FolderSortQueue.getInstance().enqueue(folder);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Thread.sleep(500);
