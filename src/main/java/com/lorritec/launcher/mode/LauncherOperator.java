@@ -1321,14 +1321,19 @@ public class LauncherOperator extends BroadcastReceiver {
                 case MSG_UPDATE_PROMPT:
                     if (updateInfo.promptType != UpdateInfo.PromptType.NONE) {
                         if (updateInfo.promptType == UpdateInfo.PromptType.DIALOG) {
-                            if (listeners.size() > 0) {
-                                pendingDialog = false;
-                                for (LauncherListener l : listeners) {
-                                    l.onUpdateAvailable(updateInfo, requestId == updateInfo.tag);
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (listeners.size() > 0) {
+                                        pendingDialog = false;
+                                        for (LauncherListener l : listeners) {
+                                            l.onUpdateAvailable(updateInfo, requestId == updateInfo.tag);
+                                        }
+                                    } else {
+                                        pendingDialog = true;
+                                    }
                                 }
-                            } else {
-                                pendingDialog = true;
-                            }
+                            });
                         }
                         if (updateInfo.promptType == UpdateInfo.PromptType.NOTIFICATION || UpdateInfo.isHomeLauncherCurrent()) {
                             NotificationHelper.dispatch(120, updateInfo);
