@@ -111,13 +111,18 @@ public class ScatterCloudPusher {
     }
 
     public void resetIdle() {
+        this.lock.lock();
         if (this.state == PushState.WAITING) {
             // Apps still waiting are recorded as usage before the state is reset to idle.
+            for (int i = this.waitingApps.size() - 1; i >= 0; --i) {
+                this.waitingApps.get(i).pinned = false;
+            }
             this.pushApps(new ArrayList(this.waitingApps));
             this.waitingApps.clear();
         }
 
         this.state = PushState.IDLE;
+        this.lock.unlock();
     }
 
     /**
@@ -264,6 +269,7 @@ public class ScatterCloudPusher {
                     (new Thread(ScatterCloudPusher.this.checkTask, "ScatterCheck")).start();
                     break;
                 case 3:// 判定push
+                    ScatterCloudPusher.this.lock.lock();
                     ScatterCloudPusher.this.state = PushState.RUNNING;
                     long screenId = LauncherIdManager.getScreenId(0);
                     WorkspacePlacer warrantor = new WorkspacePlacer();
@@ -293,6 +299,7 @@ public class ScatterCloudPusher {
                     // decision.
                     count = count - pinnedApps.size();
                     ScatterCloudPusher.this.waitingApps.clear();
+                    ScatterCloudPusher.this.lock.unlock();
                     removeApps.addAll(removeFolders);
                     HashMap where = new HashMap();
 
@@ -391,14 +398,14 @@ public class ScatterCloudPusher {
     }
 
     private class ScanRunnable implements Runnable {
-        private boolean running = false;
+        private volatile boolean running = false;
 
         private ScanRunnable() {
         }
 
         @Override
         public void run() {
-            // Checked by PushHandler for message 1; it is a plain field set on another thread.
+            // Checked by PushHandler for message 1; it is a volatile field set on another thread.
             this.running = true;
             ScatterCloudPusher.this.lock.lock();
             // 读取分类结果
