@@ -297,8 +297,8 @@ public class UsageRecorder {
                 if (fromFirstScreen) { // 来源于第一屏幕
                     if (toContainer >= 0) {
                         moveType = MoveType.UDG_FIRST_SCREEN_TO_FOLDER;
-                    } else if (!toFirstScreen) {//大栅格内的移动
-                        if (toContainer == -100) {
+                    } else if (toContainer == -100 || toContainer == -101) {//大栅格内的移动
+                        if (toContainer == -100 && !toFirstScreen) {
                             moveType = MoveType.UDG_FIRST_SCREEN_TO_OTHER_SCREEN;
                         } else if (toContainer == -101) {
                             moveType = MoveType.UDG_FIRST_SCREEN_TO_HOTSEAT;
