@@ -189,12 +189,21 @@ public class CategoryManager
     }
 
     /**
-     * If the first open succeeds but the second fails, the first stays open and nothing here
-     * closes it.
+     * If the first open succeeds but the second fails, the first is closed again before
+     * returning.
      */
     private boolean isReady()
     {
-        return categoryDatabase.open() && cloudModel.open();
+        if (!categoryDatabase.open())
+        {
+            return false;
+        }
+        if (!cloudModel.open())
+        {
+            categoryDatabase.close();
+            return false;
+        }
+        return true;
     }
 
     private void release()
