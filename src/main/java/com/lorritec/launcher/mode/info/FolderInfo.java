@@ -35,7 +35,7 @@ public class FolderInfo extends ItemInfo {
         super(itemInfo);
     }
 
-    public void add(AppInfo appInfo, int newPos) {
+    public synchronized void add(AppInfo appInfo, int newPos) {
         // cellX records the append position, and cellY -1 marks the app as inside a folder.
         appInfo.cellX = allApps.size();
         appInfo.cellY = -1;
@@ -47,7 +47,7 @@ public class FolderInfo extends ItemInfo {
         notifyAdded(appInfo, newPos);
     }
 
-    public void addAt(int index, AppInfo appInfo, int newPos) {
+    public synchronized void addAt(int index, AppInfo appInfo, int newPos) {
         appInfo.cellX = index;
         appInfo.cellY = -1;
         // An index past the end appends instead of throwing, but cellX still keeps the index that
@@ -58,12 +58,14 @@ public class FolderInfo extends ItemInfo {
             allApps.add(index, appInfo);
         }
 
-        if (visibleApps.size() > 0)
+        if (visibleApps.size() > index)
             visibleApps.add(index, appInfo);
+        else if (visibleApps.size() > 0)
+            visibleApps.add(appInfo);
         notifyAdded(appInfo, newPos);
     }
 
-    public void addAtWithoutNotify(int index, AppInfo appInfo) {
+    public synchronized void addAtWithoutNotify(int index, AppInfo appInfo) {
         appInfo.cellX = index;
         appInfo.cellY = -1;
         // Appends to visibleApps rather than inserting at index, so its order can differ from
@@ -77,7 +79,7 @@ public class FolderInfo extends ItemInfo {
         }
     }
 
-    public void addWithoutNotify(AppInfo appInfo) {
+    public synchronized void addWithoutNotify(AppInfo appInfo) {
         appInfo.cellX = allApps.size();
         appInfo.cellY = -1;
         allApps.add(appInfo);
@@ -85,7 +87,7 @@ public class FolderInfo extends ItemInfo {
             visibleApps.add(appInfo);
     }
 
-    public void remove(AppInfo appInfo, int newPos) {
+    public synchronized void remove(AppInfo appInfo, int newPos) {
         allApps.remove(appInfo);
         if (visibleApps.size() > 0)
             visibleApps.remove(appInfo);
@@ -93,10 +95,10 @@ public class FolderInfo extends ItemInfo {
     }
 
 
-    public AppInfo removeAt(int index, int newPos) {
+    public synchronized AppInfo removeAt(int index, int newPos) {
         AppInfo info = allApps.remove(index);
         if (visibleApps.size() > 0)
-            visibleApps.remove(index);
+            visibleApps.remove(info);
         notifyRemoved(info, newPos);
         return info;
     }
@@ -108,7 +110,7 @@ public class FolderInfo extends ItemInfo {
         }
     }
 
-    public void removeWithoutNotify(AppInfo appInfo) {
+    public synchronized void removeWithoutNotify(AppInfo appInfo) {
         allApps.remove(appInfo);
         if (visibleApps.size() > 0)
             visibleApps.remove(appInfo);
