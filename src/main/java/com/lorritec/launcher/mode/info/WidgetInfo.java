@@ -51,15 +51,13 @@ public class WidgetInfo extends ItemInfo {
     public ContentValues toContentValues() {
         ContentValues values = super.toContentValues();
         values.put("appWidgetId", appWidgetId);
-        // provider must be non-null; the copy constructor leaves it null, so saving such an item
-        // throws.
-        values.put("appWidgetProvider", provider.flattenToString());
+        // The copy constructor leaves provider null; such an item is saved without a provider.
+        values.put("appWidgetProvider", provider == null ? null : provider.flattenToString());
         return values;
     }
 
     /**
-     * The bound flag is never cleared, so later calls do nothing even after recycle drops
-     * hostView.
+     * The bound flag is cleared by recycle, so a new hostView is bound on the next call.
      */
     public void bindIfNeeded(JwanLauncherActivity activity) {
         if (!bound) {
@@ -81,6 +79,7 @@ public class WidgetInfo extends ItemInfo {
     public void recycle() {
         super.recycle();
         hostView = null;
+        bound = false;
     }
 
 }
