@@ -74,7 +74,8 @@ public class AddAppsTask extends BaseLoader<ScanRequest> {
                     // and the reload still runs.
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
-                    // ignore
+                    // keep the interrupt status for the caller
+                    Thread.currentThread().interrupt();
                 }
                 cache.loadForPackages(context, newApps);
             }
@@ -127,11 +128,11 @@ public class AddAppsTask extends BaseLoader<ScanRequest> {
                     @Override
                     public boolean commitRecord(AppInfo record, ItemInfo position) {
                         int[] p = {-1, -1};
-                        // Only the x coordinate comes from the found slot; the y stays as given in
-                        // position.
+                        // Both coordinates come from the found slot.
                         boolean result = items.textCache.findEmptySlot(position, p);
                         if (result) {
                             position.cellX = p[0];
+                            position.cellY = p[1];
                             record.copyPositionFrom(position);
                             items.textCache.addItem(record);
                         }
