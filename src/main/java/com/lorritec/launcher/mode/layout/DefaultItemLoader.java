@@ -217,6 +217,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
                 cellGrid.markOccupied(0, info.cellX, info.spanX, info.cellY, info.spanY);
                 model.bitmapPool.addItem((DigitalClockInfo) info);
                 addedList.add(info);
+                DefaultPrefs.putBoolean(context, "sp_key_add_gadget", false);
                 // folder task
             } else if (pendingItem.key.equals("sp_shortcut_tool_folder")) {
                 FolderInfo folderInfo = (FolderInfo) info;
