@@ -101,6 +101,9 @@ public class WorkspaceLoader extends BaseLoader<SearchResult> {
                             layout.markOccupied(LauncherIdManager.getScreenIndex(info.screen),
                                     xy[0], info.spanX,
                                     xy[1], info.spanY);
+                            layout.markFree(LauncherIdManager.getScreenIndex(appInfo.screen),
+                                    appInfo.cellX, appInfo.spanX,
+                                    appInfo.cellY, appInfo.spanY);
                             appInfo.screen = info.screen;
                             appInfo.cellX = xy[0];
                             appInfo.cellY = xy[1];
