@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -49,8 +51,12 @@ public class JwanLauncherActivityTest {
     private JwanLauncherActivity launcher;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         Start.prepareDevice();
+        // The camera app takes photos, so the hotseat's camera slot resolves to it.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(
+                new ComponentName("com.example.camera", "com.example.camera.MainActivity"),
+                new IntentFilter("android.media.action.IMAGE_CAPTURE"));
         DefaultPrefs.putInt(RuntimeEnvironment.getApplication(), "sp_key_guide_version_code", 8);
         controller = Robolectric.buildActivity(JwanLauncherActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
@@ -195,6 +201,8 @@ public class JwanLauncherActivityTest {
         ViewGroup indicator = (ViewGroup) launcher.findViewById(R.id.page_indicator_layout);
         assertEquals(launcher.getWorkspace().getPageCount(), indicator.getChildCount());
         assertNotNull(camera());
+        // the device has no SMS app, so the SMS slot stays empty and the camera is the hotseat's one app
+        assertEquals(1, launcher.getHotseat().getLayout().getShortcutsAndWidgets().getChildCount());
         assertNotNull(find(page(0), FolderInfo.class, null));
         for (String[] app : Start.APPS) {
             assertTrue(app[0], onDesktop(app[0]));

@@ -176,10 +176,11 @@ public class IntentResolver {
         final PackageManager pm = context.getPackageManager();
 
         // From KitKat on, the launcher activity of the default SMS app is used. A null package
-        // from getDefaultSmsPackage leaves the query unrestricted.
+        // from getDefaultSmsPackage gives no result.
         if ("vnd.android-dir/mms-sms".equals(intent.getType()) &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            resolveInfo = findLauncherActivity(pm, getDefaultSmsPackage(context));
+            String smsPackage = getDefaultSmsPackage(context);
+            resolveInfo = (null == smsPackage) ? null : findLauncherActivity(pm, smsPackage);
         } else {
             try {
                 resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
