@@ -40,7 +40,7 @@ public abstract class ItemModel<T extends ItemInfo, L extends FolderInfoListener
     /**
      * @param info 物品信息体
      */
-    public void addItemAt(T info, int index) {
+    public synchronized void addItemAt(T info, int index) {
         // An item in the model carries isSaved false; taking it out sets it back to true.
         info.isSaved = false;
         items.add(info);
@@ -49,7 +49,7 @@ public abstract class ItemModel<T extends ItemInfo, L extends FolderInfoListener
         notifyItemsChanged(index);
     }
 
-    public void addItem(T info) {
+    public synchronized void addItem(T info) {
         info.isSaved = false;
         items.add(info);
     }
@@ -57,14 +57,14 @@ public abstract class ItemModel<T extends ItemInfo, L extends FolderInfoListener
     /**
      * @param list 物品集合
      */
-    public void addAll(List<T> list) {
+    public synchronized void addAll(List<T> list) {
         for (int i = list.size() - 1; i >= 0; i--) {
             list.get(i).isSaved = false;
         }
         items.addAll(list);
     }
 
-    public void removeItem(T info, int index) {
+    public synchronized void removeItem(T info, int index) {
         items.remove(info);
         info.isSaved = true;
         notifyItemRemoved(info, index);
@@ -74,7 +74,7 @@ public abstract class ItemModel<T extends ItemInfo, L extends FolderInfoListener
     /**
      * Removes by list index but reports startId to listeners, not index.
      */
-    public T moveItem(int index, int startId) {
+    public synchronized T moveItem(int index, int startId) {
         T item = items.remove(index);
         item.isSaved = true;
         notifyItemRemoved(item, startId);
@@ -85,18 +85,18 @@ public abstract class ItemModel<T extends ItemInfo, L extends FolderInfoListener
     /**
      * Sets the same flag as removeItem but notifies no listener; removeAt behaves the same way.
      */
-    public void detachItem(T item) {
+    public synchronized void detachItem(T item) {
         items.remove(item);
         item.isSaved = true;
     }
 
-    public T removeAt(int index) {
+    public synchronized T removeAt(int index) {
         T item = items.remove(index);
         item.isSaved = true;
         return item;
     }
 
-    public void clearItems() {
+    public synchronized void clearItems() {
         items.clear();
     }
 
