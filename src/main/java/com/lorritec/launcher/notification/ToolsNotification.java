@@ -125,6 +125,9 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
      * instead of drawing into recycled ones.
      */
     public void release() {
+        if (updateHandler != null) {
+            updateHandler.removeMessages(0);
+        }
         if (batteryBitmap != null && !batteryBitmap.isRecycled()) {
             batteryBitmap.recycle();
             batteryBitmap = null;
