@@ -42,7 +42,7 @@ public class ProcessCleaner {
     private long totalMemory = 0;
 
     private int heavyProcessCount = 0;
-    private boolean cleanDone = false;
+    private volatile boolean cleanDone = false;
 
     private CleanHandler handler;
 
@@ -61,6 +61,7 @@ public class ProcessCleaner {
      * Results are delivered through CleanHandler on the main looper, which also sets cleanDone.
      */
     public void scanProcesses(final boolean _include_process_memory) {
+        cleanDone = false;
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
