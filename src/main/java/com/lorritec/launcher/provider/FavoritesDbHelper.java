@@ -398,7 +398,12 @@ public class FavoritesDbHelper {
 
                 final String intentDescription = cursor.getString(10);
                 if (!TextUtils.isEmpty(intentDescription)) {
-                    info.intent = Intent.parseUri(intentDescription, 0);
+                    try {
+                        info.intent = Intent.parseUri(intentDescription, 0);
+                    } catch (final URISyntaxException e) {
+                        discardItems.add(info.itemId);
+                        continue;
+                    }
                     if (info.intent != null) {
                         info.componentName = info.intent.getComponent();
                     }
@@ -1031,7 +1036,7 @@ public class FavoritesDbHelper {
     }
 
     /**
-     * Internal and preset items always count as available. An item with no component never does.
+     * Internal and preset items always count as available. Any other item with no component never does.
      * Shortcuts are looked up with GET_UNINSTALLED_PACKAGES so that packages not currently
      * installed can still be found.
      */
@@ -1040,7 +1045,8 @@ public class FavoritesDbHelper {
         PackageInfo info = null;
         PackageManager packageManager = context.getPackageManager();
 
-        if (itemInfo == null || itemInfo.componentName == null)
+        if (itemInfo == null || (itemInfo.componentName == null
+                && !itemInfo.isInternalItem() && !itemInfo.isPresetItem()))
            return  false;
 
 
