@@ -3,6 +3,7 @@ package com.lorritec.launcher.provider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.lorritec.launcher.app.SettingsContract;
 
@@ -142,7 +143,7 @@ public class LaunchStatistics {
             long nday = 0;
             long minT = lastTime > newTime ? newTime : lastTime;
             long maxT = lastTime > newTime ? lastTime : newTime;
-            nday = (maxT - minT ) / (1000 * 60 * 60 * 24);
+            nday = Math.round((maxT - minT ) / (double) (1000 * 60 * 60 * 24));
 
             ContentValues statValues = null;
             if (nday >= 7) {
@@ -193,6 +194,7 @@ public class LaunchStatistics {
                 context.getContentResolver().update(SettingsContract.StatContract.CONTENT_URI, null,
                         updateSql.toString(), null);
             } catch (Exception e) {
+                Log.e(TAG, "update launch stat failed", e);
             }
         } else {
             ContentValues statValues = new ContentValues();
