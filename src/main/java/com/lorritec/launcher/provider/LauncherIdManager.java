@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Log;
 
 import com.lorritec.launcher.app.SettingsContract.FavoritesContract;
 import com.lorritec.launcher.app.SettingsContract.ScreensContract;
@@ -129,16 +130,17 @@ public class LauncherIdManager {
 			// The table is rewritten wholesale: all rows deleted, then one row per id with
 			// screenRank equal to its list position.
 			cr.delete(uri, null, null);
-			int len= screenIds.size();
+			int len= ids.size();
 			ContentValues[] data = new ContentValues[len];
 			for (int i = 0; i < len; i++) {
 				ContentValues cv = new ContentValues();
-				cv.put("_id", screenIds.get(i));
+				cv.put("_id", ids.get(i));
 				cv.put("screenRank", i);
 				data[i] = cv;
 			}
 			cr.bulkInsert(uri, data);
 		} catch (Exception ex) {
+			Log.e(TAG, "Unable to save screen order", ex);
 		}
 	}
 
@@ -164,12 +166,15 @@ public class LauncherIdManager {
 			}
 			cr.bulkInsert(uri, data);
 		} catch (Exception ex) {
+			Log.e(TAG, "Unable to persist screen order", ex);
 		}
 	}
 
 	public static synchronized ArrayList<Long> getScreenIds() {
-		ArrayList<Long> ids = new ArrayList<Long>(screenIds);
-		return ids;
+		synchronized (screenIds) {
+			ArrayList<Long> ids = new ArrayList<Long>(screenIds);
+			return ids;
+		}
 	}
 
 	private static ArrayList<Long> loadScreenIds(Context context) {
