@@ -51,9 +51,8 @@ public class ShortcutInstaller {
 			sendInstallShortcut(context, shortcutIconRes, shortcutNameRes, from);
 		}
 		
-		// Always returns false, whether or not a shortcut was sent; callers cannot tell from this
-		// value.
-		return false;
+		// Returns whether a shortcut was sent.
+		return added;
 	}
 	
 	/**
