@@ -439,9 +439,11 @@ public class SwitcherActivity extends TransparentActivity
 		case R.id.switcher_brightness_manu:
 			settingsManager.openDisplaySettings(context);
 			break;
+		default:
+			return false;
 		}
-		// Returning false still lets the click be handled after the long press.
-		return false;
+		// Returning true consumes the long press so the click is not handled after it.
+		return true;
 	}
 
 	/**

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 
 import com.lorritec.launcher.R;
 import com.lorritec.launcher.compat.settings.SystemToggles;
@@ -15,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwitcherActivityTest {
@@ -33,6 +39,15 @@ public class SwitcherActivityTest {
         SwitcherView wifi = (SwitcherView) activity.findViewById(R.id.switcher_wifi);
         assertEquals(app.getString(R.string.switcher_wifi), wifi.label.getText().toString());
         wifi.performClick();
+        assertTrue(toggles.isWifiEnabled());
+
+        // a long press opens the tile's settings and does not flip it as well
+        long down = SystemClock.uptimeMillis();
+        wifi.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        wifi.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(toggles.isWifiEnabled());
 
         // the torch tile tells the tools notification to refresh (operation 6)
