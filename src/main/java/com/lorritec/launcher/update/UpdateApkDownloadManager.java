@@ -47,7 +47,7 @@ public class UpdateApkDownloadManager extends BroadcastReceiver {
      * Stays -1 until a download is queued; onReceive only acts on a broadcast whose id equals this
      * value.
      */
-    private long downloadId;
+    private volatile long downloadId;
     private Context context = LauncherApplication.appContext;
     private DownloadListener callback;
 
