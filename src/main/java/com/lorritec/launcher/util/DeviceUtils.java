@@ -485,9 +485,9 @@ public class DeviceUtils {
 
     public static float getUsageRatio(long freeSpace, long totalSpace) {
         float usageRatio = 0.0f;
-        // Used fraction of the total: free 25 of total 100 gives 0.75. A total or free value of
-        // zero or below returns 0.
-        if (totalSpace > 0 && freeSpace > 0) {
+        // Used fraction of the total: free 25 of total 100 gives 0.75. A total of zero or below,
+        // or a negative free value, returns 0.
+        if (totalSpace > 0 && freeSpace >= 0) {
             usageRatio = (totalSpace - freeSpace) * 1.0f / totalSpace;
         }
         return usageRatio;
@@ -662,7 +662,7 @@ public class DeviceUtils {
         lateCal.set(Calendar.MILLISECOND, 0);
         long diff = lateCal.getTime().getTime() - earlyCal.getTime().getTime();
         long day = 1000 * 60 * 60 * 24;
-        return Math.abs((int) (diff / day));
+        return Math.abs((int) Math.round(diff / (double) day));
     }
 
     public static void openDataUsageSettings(Context ctx) {
