@@ -1,8 +1,9 @@
 /*
  * A live wallpaper service whose engine paints a single diagonal gradient from top-left to
- * bottom-right. The area is sized from the display metrics read when the engine is created. The
- * drawn flags belong to the service, so all its engines share them: the first non-preview draw and
- * the first preview draw each happen once per surface, and later surface or offset changes return
+ * bottom-right. The area starts from the display metrics read when the engine is created and then
+ * follows the surface size on each surface change. The drawn flags belong to the service, so all
+ * its engines share them: the first successful non-preview draw and the first successful preview
+ * draw each happen once per surface, a surface change paints again, and later offset changes return
  * early until the surface is destroyed. A non-preview engine reports a stats event when it is
  * created.
  */
@@ -140,6 +141,9 @@ public class JwanWallPaperService extends WallpaperService {
 				int width, int height) {
 			// This is the usual first trigger for a paint, because the surface size is known by
 			// then.
+			screenWidth = width;
+			screenHeight = height;
+			clearDrawn();
 			drawGradient();
 		}
 
@@ -147,8 +151,8 @@ public class JwanWallPaperService extends WallpaperService {
 		 * 绘制壁纸
 		 */
 		private void drawGradient() {
-			// For a non-preview engine, the first call sets wallpaperDrawn and paints, and every
-			// later call returns. A preview engine does the same with previewDrawn, independently
+			// For a non-preview engine, the first call sets wallpaperDrawn and paints, and later
+			// calls return unless that paint failed. A preview engine does the same with previewDrawn, independently
 			// of the real one.
 			if (!isPreview() && !wallpaperDrawn) {
 				wallpaperDrawn = true;
@@ -174,14 +178,25 @@ public class JwanWallPaperService extends WallpaperService {
 					canvas.save();
 					canvas.drawRect(0, 0, screenWidth, screenHeight, p);
 					canvas.restore();
+				} else {
+					clearDrawn();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				clearDrawn();
 			} finally {
 				// The canvas is unlocked only if it was locked, which posts the drawn frame to the
 				// surface.
 				if (canvas != null)
 					surfaceHolder.unlockCanvasAndPost(canvas);
+			}
+		}
+
+		private void clearDrawn() {
+			if (isPreview()) {
+				previewDrawn = false;
+			} else {
+				wallpaperDrawn = false;
 			}
 		}
 
