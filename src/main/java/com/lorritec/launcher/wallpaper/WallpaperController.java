@@ -277,7 +277,9 @@ public class WallpaperController {
 
                 }
             } catch ( Exception e ) {
+                Log.e( TAG, "WPL apply error", e );
             } catch ( Error e ) {
+                Log.e( TAG, "WPL apply error", e );
             }
         }
 
@@ -316,14 +318,12 @@ public class WallpaperController {
         final IntentFilter filter = new IntentFilter();
         filter.addAction( Intent.ACTION_WALLPAPER_CHANGED );
 
-        if ( launcher != null && !launcher.isFinishing() ) {
-            // Registration can come from the main thread or the rebuild thread; the lock and flag
-            // make sure the receiver is registered only once.
-            synchronized ( receiverLock ) {
-                if ( !receiverRegistered ) {
-                    launcher.registerReceiver( wallpaperChangedReceiver, filter );
-                    receiverRegistered = true;
-                }
+        // Registration can come from the main thread or the rebuild thread; the lock and flag
+        // make sure the receiver is registered only once.
+        synchronized ( receiverLock ) {
+            if ( launcher != null && !launcher.isFinishing() && !receiverRegistered ) {
+                launcher.registerReceiver( wallpaperChangedReceiver, filter );
+                receiverRegistered = true;
             }
         }
     }
@@ -368,10 +368,14 @@ public class WallpaperController {
 
             LocalBroadcastManager.getInstance(LauncherApplication.appContext).unregisterReceiver(switcherReceiver);
 
-                // If the receiver was never registered, this throws IllegalArgumentException,
-                // which the surrounding catch absorbs after the local receiver is already removed.
-                if ( launcher != null )
-                    launcher.unregisterReceiver( wallpaperChangedReceiver );
+                // The lock keeps the rebuild thread from registering the receiver after this point;
+                // it is unregistered only if it was registered.
+                synchronized ( receiverLock ) {
+                    if ( launcher != null && receiverRegistered )
+                        launcher.unregisterReceiver( wallpaperChangedReceiver );
+                    receiverRegistered = false;
+                    launcher = null;
+                }
 
         } catch ( Exception e ) {
             e.printStackTrace();
@@ -436,7 +440,7 @@ public class WallpaperController {
                         if( wallpaperView != null )
                             wallpaperView.recycleWallpaperBitmap();
                     } catch ( Exception e ) {
-
+                        Log.e( TAG, "WPL blur-in error", e );
                     }
                 }
             } );
@@ -555,6 +559,7 @@ public class WallpaperController {
 
             getWallpaperHelper().reloadWallpaper();
         } catch ( Exception e ) {
+            Log.e( TAG, "WPL rebuild error", e );
         } finally {
             registerWallpaperReceiver();
         }
