@@ -115,9 +115,8 @@ public class CropView extends AbsTouchView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // A finished drag fits the dragged box. A finished pinch has no active box, so
-                // every box is fitted instead.
-                if (activeBox != null) {
+                // A finished drag fits the dragged box. A finished pinch fits every box instead.
+                if (activeBox != null && !pinchFinished) {
                     zoomToFit(activeBox);
                     activeBox.setMode(CropHighlight.DragMode.None);
                 } else {
@@ -127,6 +126,14 @@ public class CropView extends AbsTouchView {
                             box.setMode(CropHighlight.DragMode.None);
                         }
                     }
+                }
+                activeBox = null;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                pinching = false;
+                pinchFinished = false;
+                for (CropHighlight box : cropBoxes) {
+                    box.setMode(CropHighlight.DragMode.None);
                 }
                 activeBox = null;
                 break;
