@@ -97,10 +97,11 @@ public class SetWallpaperTask extends AsyncTask<Void, Void, Boolean> {
         } catch (IllegalArgumentException e) {
             return false;
         }
-        // The scale fits the unrotated region width to targetWidth on both axes, keeping the
+        // The scale fits the region width after rotation to targetWidth on both axes, keeping the
         // aspect ratio. For example, a region 2160 wide and a targetWidth of 1080 give 0.5.
         // Rotation is applied after scaling.
-        float scale = (float) targetWidth / (float) bitmap.getWidth();
+        int rotatedWidth = (rotation % 180 != 0) ? bitmap.getHeight() : bitmap.getWidth();
+        float scale = (float) targetWidth / (float) rotatedWidth;
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         if (rotation != 0) {
