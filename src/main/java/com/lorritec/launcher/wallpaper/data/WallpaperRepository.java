@@ -338,6 +338,7 @@ public class WallpaperRepository {
 						// cache to file
 						File cacheFile = new File(context.getFilesDir() + File.separator + CACHE_DIR_NAME
 								+ File.separator + "wallpaper_data_" + cacheIndex);
+						cacheFile.getParentFile().mkdirs();
 						fos = new FileOutputStream(cacheFile);
 						fos.write(jsonStr.getBytes());
 					}
