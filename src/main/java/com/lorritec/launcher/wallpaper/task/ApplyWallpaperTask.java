@@ -125,11 +125,12 @@ public class ApplyWallpaperTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private boolean applyWallpaper() {
-        BitmapRegionDecoder decoder;
+        BitmapRegionDecoder decoder = null;
+        BufferedInputStream stream = null;
         Bitmap result = null;
         Bitmap bitmap = null;
         try {
-            final BufferedInputStream stream = new BufferedInputStream(
+            stream = new BufferedInputStream(
                     context.getContentResolver().openInputStream(Uri.fromFile(sourceFile)));
             // Sources flagged by WallpaperSettings are decoded fully and then re-encoded at JPEG
             // quality 100 in memory, so the whole image is held twice for a short time.
@@ -273,6 +274,10 @@ public class ApplyWallpaperTask extends AsyncTask<Void, Void, Boolean> {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
+            if (decoder != null) {
+                decoder.recycle();
+            }
+            CropUtils.closeQuietly(stream);
             System.gc();
         }
         return true;
