@@ -65,6 +65,10 @@ public class ScrollerControl extends View {
             throw new IllegalArgumentException("numPages must be positive");
         }
         this.numPages = numPages;
+        if (currentPage >= numPages) {
+            currentPage = numPages - 1;
+        }
+        offset = currentPage * getPageWidth();
         invalidate();
     }
 
