@@ -352,6 +352,7 @@ public class WallpaperDetailActivity extends ProcessBaseActivity implements View
 
     @Override
     public void onPageSelected(int arg0) {
+        updateTitle(arg0);
         updateSaying(arg0);
         // Online pages load on selection because images come from the network; local pages need no
         // explicit refresh.
