@@ -160,6 +160,7 @@ public class MyWebView extends SafeWebView {
 
 			// JS alerts appear as toasts. Returning true marks the alert handled without a dialog.
 			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+			result.confirm();
 			return true;
 		}
 
