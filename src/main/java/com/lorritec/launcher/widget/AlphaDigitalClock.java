@@ -89,6 +89,7 @@ public class AlphaDigitalClock extends FrameLayout implements View.OnClickListen
                 // A timezone change gets a fresh Calendar, so later readings use the new zone.
                 if (action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
                     calendar = Calendar.getInstance();
+                    dateFormat.setTimeZone(calendar.getTimeZone());
                 }
                 // The update is posted rather than called directly, which defers the view work to
                 // this view's handler.
@@ -229,7 +230,7 @@ public class AlphaDigitalClock extends FrameLayout implements View.OnClickListen
     @Override
     public boolean onLongClick(View v) {
         SystemToggles.getInstance(context).openDateSettings(context);
-        return false;
+        return true;
     }
 
     @Override
