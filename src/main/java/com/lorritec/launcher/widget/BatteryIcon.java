@@ -299,6 +299,8 @@ public class BatteryIcon extends AbsTitleChessView implements LauncherItem {
             context.getApplicationContext().unregisterReceiver(batteryReceiver);
         } catch (Exception e) {
         }
+        receiverRegistered = false;
+        live = false;
         super.onDetachedFromWindow();
     }
 
