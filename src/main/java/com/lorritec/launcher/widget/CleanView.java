@@ -76,8 +76,7 @@ public class CleanView extends FrameLayout {
         // completed is true only when the spin reached its end without cancel, because end() also
         // fires onAnimationEnd.
         spinAnimator.addListener(new AnimatorListenerAdapter() {
-            // This flag is never reset, so after one cancel every later end of this animator
-            // reports not completed.
+            // This flag is reset after each end is reported, so a cancel only affects that run.
             boolean cancelled = false;
 
             @Override
@@ -85,6 +84,7 @@ public class CleanView extends FrameLayout {
                 if (callback != null) {
                     callback.onCancelled(!cancelled);
                 }
+                cancelled = false;
             }
 
             @Override
@@ -103,6 +103,9 @@ public class CleanView extends FrameLayout {
         expandAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (getParent() == null) {
+                    return;
+                }
                 spinAnimator.start();
                 fadeAnimator.start();
             }
@@ -185,6 +188,7 @@ public class CleanView extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (cancelled){
+                    cancelled = false;
                     callback.onFinished();
                 } else {
                     starGrowAnimator.start();
@@ -211,8 +215,8 @@ public class CleanView extends FrameLayout {
                 }
                 starView.setScaleX(scale);
                 starView.setScaleY(scale);
-                // The star spin starts once, when growth passes scale 1. starGrown is never reset,
-                // so later runs do not start it again.
+                // The star spin starts once per run, when growth passes scale 1. starGrown is reset
+                // when growth starts.
                 if (scale > 1f && !starGrown) {
                     starGrown = true;
                     starSpinAnimator.start();
@@ -223,6 +227,7 @@ public class CleanView extends FrameLayout {
             boolean cancelled = false;
             @Override
             public void onAnimationStart(Animator animator) {
+                starGrown = false;
                 starView.setScaleX(0f);
                 starView.setScaleY(0f);
             }
