@@ -290,7 +290,7 @@ public class GuideWindow extends FrameLayout{
                 if (!hidden) {
                     hand2View.setVisibility(View.VISIBLE);
                     step2View.setVisibility(View.VISIBLE);
-                    step2Container.setVisibility(alreadyDefault ? View.GONE : View.VISIBLE);
+                    step2Container.setVisibility(View.VISIBLE);
                     hideAnimator.start();
                 }
             }
