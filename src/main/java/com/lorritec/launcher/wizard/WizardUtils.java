@@ -46,6 +46,7 @@ public class WizardUtils {
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setComponent(new ComponentName(
             		"com.lorritec.launcher", "com.lorritec.launcher.wizard.ResolverActivity"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             // The event is reported only for the custom-resolver path.
             StatsReporter.reportEvent(context, 901);
