@@ -76,7 +76,9 @@ public class LoadMoreHelper {
 	}
 
 	private void requestPage(int pageCount) {
-		callback.onRequestPage(this, pageCount);
+		if (callback != null) {
+			callback.onRequestPage(this, pageCount);
+		}
 	}
 
 	private boolean isLoading() {
