@@ -27,7 +27,7 @@ public class EnhancedTextView extends TextView {
 	}
 
 	public EnhancedTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.textViewStyle);
 	}
 
 	public EnhancedTextView(Context context) {
