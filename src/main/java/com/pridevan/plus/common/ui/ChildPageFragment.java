@@ -31,8 +31,8 @@ public class ChildPageFragment extends BaseFragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (resumed) {
 			onUserVisibilityChanged(isVisibleToUser);
-		} else if (getActivity() != null) {
-			// Hints that arrive while detached are dropped, and a later false overwrites an
+		} else {
+			// Hints that arrive before resume are held, and a later false overwrites an
 			// earlier true.
 			pendingVisible = isVisibleToUser;
 		}
