@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * In infinite mode the count is Integer.MAX_VALUE and positions wrap modulo the item count. An
- * empty non-null list still reports a count and would divide by zero.
+ * empty list reports a count of zero.
  */
 public class LoopPagerAdapter extends PagerAdapter {
 	private boolean infinite;
@@ -30,7 +30,7 @@ public class LoopPagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return items == null ? 0 : infinite ? Integer.MAX_VALUE : items.size();
+		return items == null || items.isEmpty() ? 0 : infinite ? Integer.MAX_VALUE : items.size();
 	}
 
 	@Override
