@@ -34,6 +34,7 @@ public class ProcessMonitor {
                 // A new register in this delay cancels the kill, because the size is checked only
                 // after the sleep.
                 Thread.sleep(10000);
+                synchronized (ProcessMonitor.class) {
                 if (runningIds.size() == 0) {
                     String currentProcess = AppUtils.getProcessName();
                     // The process name is the package name set in unregister, plus a suffix; other
@@ -46,6 +47,7 @@ public class ProcessMonitor {
                             || currentProcess.equals(processName + ":redi")) {
                         Process.killProcess(Process.myPid());
                     }
+                }
                 }
             } catch (Exception e) {
             }
