@@ -348,6 +348,10 @@ public class AppCollectionFragment extends ChildPageFragment implements
             dataSource.cancel(this);
             RequestManager.cancelRequests(this);
         }
+        loadState = 0;
+        hasMore = true;
+        pendingApps = null;
+        initialized = false;
     }
 
     public void refreshViewState() {
@@ -362,7 +366,7 @@ public class AppCollectionFragment extends ChildPageFragment implements
             setViewVisible(retryView, !loading);
         } else {
             setViewVisible(loadingView, loading);
-            setViewVisible(footerEndView, false);
+            setViewVisible(footerEndView, finished);
             setViewVisible(footerProgressView, !finished);
             setViewVisible(retryView, false);
         }
