@@ -201,6 +201,7 @@ public class HorizontalPagerContainer extends FrameLayout {
         adapter.setInfinite(dataSize>1);
         indicator.setVisibility(dataSize>1?View.VISIBLE:View.GONE);
         
+        loopEnabled = false;
         // 只有两页时需要添加循环项
         if (dataSize > 1 && dataSize < 3) {
             addLoopPages(data);
@@ -219,6 +220,9 @@ public class HorizontalPagerContainer extends FrameLayout {
             int offset = 1073741823 % dataSize; // 选一个能被数据个数整除的基数出来，不然初始化显示出来的页码不为0
             int pos = offset != 0 ? 1073741823 - offset : 1073741823;
             viewPager.setCurrentItem(pos);
+            if (indicatorBackground != null) {
+                indicatorBackground.setVisibility(View.VISIBLE);
+            }
         } else {
             if (indicatorBackground != null) {
                 indicatorBackground.setVisibility(View.GONE);
@@ -306,6 +310,7 @@ public class HorizontalPagerContainer extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        setAutoScrollEnabled(autoScrollEnabled);
     }
 
     /** {@inheritDoc} */
