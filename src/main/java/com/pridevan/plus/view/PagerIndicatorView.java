@@ -251,6 +251,7 @@ public class PagerIndicatorView extends LinearLayout {
      * <p>rebuildTextIndicator.</p>
      */
     public void rebuildTextIndicator() {
+        removeAllViews();
         final TextView tv = new TextView(getContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -382,6 +383,9 @@ public class PagerIndicatorView extends LinearLayout {
             rect.right = getWidth();
             rect.bottom = getHeight();
             c.drawRoundRect(rect, cornerRadius, cornerRadius, trackPaint);
+            if (pageCount <= 0) {
+                return;
+            }
 
             rect.left = stripOffset;
             rect.top = 0;
