@@ -156,6 +156,7 @@ public class RemoteImageView extends ImageView implements ImageTarget {
             return;
         }
 
+        this.url = url;
         handle = RemoteImageLoader.getInstance().load(url, this, defaultResource, getRequestTag(),
                 retryPolicy, priority);
 
