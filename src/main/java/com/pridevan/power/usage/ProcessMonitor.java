@@ -212,10 +212,10 @@ public class ProcessMonitor {
     }
 
     private final void addProcessUsage(final List<UsageEntry> results, ActivityManager.RunningAppProcessInfo processInfo, final long systemTime) {
-        // Processes hosting more than one package are skipped. Reading length first throws on a
-        // null pkgList before the null check.
-        if (processInfo.pkgList.length <= 0x1) {
-            String packageName = processInfo.pkgList != null ? processInfo.pkgList[0] : processInfo.processName;
+        // Processes hosting more than one package are skipped. A null or empty pkgList falls back
+        // to the process name.
+        if (processInfo.pkgList == null || processInfo.pkgList.length <= 0x1) {
+            String packageName = processInfo.pkgList != null && processInfo.pkgList.length > 0 ? processInfo.pkgList[0] : processInfo.processName;
             for (final UsageEntry i : results) {
                 if (i.pkg.equals(packageName)) {
                     // update the current reference
