@@ -74,8 +74,7 @@ public class PromotionLayout extends ViewGroup {
 			ComponentName componentName = new ComponentName("com.lorritec.launcher", "com.pridevan.plus.AppCollectionsActivity");
 			Context context = getContext();
 			intent.setComponent(componentName);
-			// Only FLAG_ACTIVITY_CLEAR_TASK is set, not FLAG_ACTIVITY_NEW_TASK.
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("param_cid", "1");
 			intent.putExtra("param_ser_hot", GlobalConfig.getInstance(context).getStoHost());
 			context.startActivity(intent);
