@@ -52,7 +52,7 @@ public class LauncherApplication extends Application {
             }
         }
         // 首次安装时间
-        long time = DefaultPrefs.getLong2(appContext, "key_rate_install_time", 0l);
+        long time = DefaultPrefs.getLong(appContext, "key_rate_install_time", 0l);
         if (time == 0) {
             DefaultPrefs.putLong(appContext, "key_rate_install_time", System.currentTimeMillis());
         }

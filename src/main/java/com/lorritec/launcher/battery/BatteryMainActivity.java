@@ -1208,7 +1208,7 @@ public class BatteryMainActivity extends BaseActivity implements
 			}
 
 			// This counts when the stored flag is false, including when it was never set.
-			this.autoCleanEnabled = !DefaultPrefs.getBoolean2(
+			this.autoCleanEnabled = !DefaultPrefs.getBoolean(
 					this.context, "sp_key_batt_sav_autoclean_enabled", false);
 			if (this.autoCleanEnabled) {
 				this.optiPercent += 3;
@@ -1222,7 +1222,7 @@ public class BatteryMainActivity extends BaseActivity implements
 
 	private void updateStandTime(int level) {
 		boolean needCalc = false;
-		String prevPercentStr = DefaultPrefs.getString2(this.context,
+		String prevPercentStr = DefaultPrefs.getString(this.context,
 				"sp_key_battery_switcher_opti_percent", "");
 		float prevPercent = TextUtils.isEmpty(prevPercentStr) ? -1F
 				: DeviceUtils.parseFloatOrDefault(prevPercentStr, -1F);
@@ -1231,15 +1231,15 @@ public class BatteryMainActivity extends BaseActivity implements
 		if (prevPercent == this.optiPercent
 				&& currentTime - LauncherApplication.lastStartTime >= 0L
 				&& currentTime - LauncherApplication.lastStartTime <= 300000L) {
-			this.standBaseTime = DefaultPrefs.getLong2(this.context,
+			this.standBaseTime = DefaultPrefs.getLong(this.context,
 					"sp_key_battery_stand_base_time", -1L);
-			this.standTime = DefaultPrefs.getLong2(this.context,
+			this.standTime = DefaultPrefs.getLong(this.context,
 					"sp_key_battery_stand_time", -1L);
-			this.processAddTime = DefaultPrefs.getLong2(this.context,
+			this.processAddTime = DefaultPrefs.getLong(this.context,
 					"sp_key_battery_process_add_time", -1L);
-			this.switcherAddTime = DefaultPrefs.getLong2(this.context,
+			this.switcherAddTime = DefaultPrefs.getLong(this.context,
 					"sp_key_battery_switcher_add_time", -1L);
-			String radomPercentStr = DefaultPrefs.getString2(this.context,
+			String radomPercentStr = DefaultPrefs.getString(this.context,
 					"sp_key_battery_process_radom_percent", "");
 			double mRandomPercent = TextUtils.isEmpty(radomPercentStr) ? -1.0D
 					: DeviceUtils.parseDoubleOrDefault(radomPercentStr, -1.0D);

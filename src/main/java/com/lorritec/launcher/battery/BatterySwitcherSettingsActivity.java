@@ -356,7 +356,7 @@ public class BatterySwitcherSettingsActivity extends BaseActivity implements Sys
         final int percent = (brightness * 100) / brightnessRange;
         // The first run stores a brightness to restore later. At 15% or below, 25% is kept
         // instead, so turning the toggle back on does not restore an already dimmed level.
-        if (DefaultPrefs.getInt2(context, "sp_key_battery_custom_screen_brightness", -1) == -1) {
+        if (DefaultPrefs.getInt(context, "sp_key_battery_custom_screen_brightness", -1) == -1) {
             // 首次判断
             if (percent <= 15) {
                 DefaultPrefs.putInt(context, "sp_key_battery_custom_screen_brightness", 25);
@@ -365,7 +365,7 @@ public class BatterySwitcherSettingsActivity extends BaseActivity implements Sys
             }
         }
 
-        if (DefaultPrefs.getInt2(context, "sp_key_battery_custom_auto_screen_brightness", -1) == -1) {
+        if (DefaultPrefs.getInt(context, "sp_key_battery_custom_auto_screen_brightness", -1) == -1) {
             // 首次判断
             DefaultPrefs.putInt(context, "sp_key_battery_custom_auto_screen_brightness", autoBrightnessEnabled ? 1 : 0);
         }
@@ -375,7 +375,7 @@ public class BatterySwitcherSettingsActivity extends BaseActivity implements Sys
         final boolean brightnessOpen = autoBrightnessEnabled ? true : (percent > 15 ? true :false);
         //获取休眠时间系统设置值
         final int sleepTime = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1) / 1000;
-        if (DefaultPrefs.getInt2(context, "sp_key_battery_custom_screen_timeout_time", -1) == -1) {
+        if (DefaultPrefs.getInt(context, "sp_key_battery_custom_screen_timeout_time", -1) == -1) {
             // 首次判断
             if (sleepTime <= 15) {
                 DefaultPrefs.putInt(context, "sp_key_battery_custom_screen_timeout_time", 30);
@@ -398,7 +398,7 @@ public class BatterySwitcherSettingsActivity extends BaseActivity implements Sys
         final boolean isHapticFeedbackEnabled = hapticFeedback == 1;
 
         // 清理关闭时一键手动时则开启
-        final boolean isAutoCleanEnabled = DefaultPrefs.getBoolean2(context, "sp_key_batt_sav_autoclean_enabled", false);
+        final boolean isAutoCleanEnabled = DefaultPrefs.getBoolean(context, "sp_key_batt_sav_autoclean_enabled", false);
 
         if (items != null) {
             final int size = items.size();
@@ -619,10 +619,10 @@ public class BatterySwitcherSettingsActivity extends BaseActivity implements Sys
             case 10:
                 try {
                     boolean brightChange =
-                            DefaultPrefs.getInt2(context, "sp_key_battery_custom_auto_screen_brightness", 0) == 1;
+                            DefaultPrefs.getInt(context, "sp_key_battery_custom_auto_screen_brightness", 0) == 1;
 
                     int customBright =
-                            DefaultPrefs.getInt2(context, "sp_key_battery_custom_screen_brightness", -1);
+                            DefaultPrefs.getInt(context, "sp_key_battery_custom_screen_brightness", -1);
                     int prob = (switcherManager.getBrightnessRange() * 15) / 100;
                     // Turning off forces manual mode and drops brightness to 15% of the range, for
                     // example 38 of 255. Both the window and the system setting are set.
@@ -657,7 +657,7 @@ public class BatterySwitcherSettingsActivity extends BaseActivity implements Sys
                 break;
             case 11:
                 final int customSleepTime =
-                        DefaultPrefs.getInt2(context, "sp_key_battery_custom_screen_timeout_time", -1);
+                        DefaultPrefs.getInt(context, "sp_key_battery_custom_screen_timeout_time", -1);
                 // Turning off sets a 15-second timeout. Turning on restores the saved seconds, but
                 // only when they are above 15.
                 if (item.present) {
@@ -690,7 +690,7 @@ public class BatterySwitcherSettingsActivity extends BaseActivity implements Sys
                 break;
             case 14:
                 DefaultPrefs.putBoolean(context, "sp_key_batt_sav_autoclean_enabled",
-                        !DefaultPrefs.getBoolean2(context, "sp_key_batt_sav_autoclean_enabled", false));
+                        !DefaultPrefs.getBoolean(context, "sp_key_batt_sav_autoclean_enabled", false));
                 item.present = item.present ? false : true;
                 adapter.notifyDataSetChanged();
                 break;

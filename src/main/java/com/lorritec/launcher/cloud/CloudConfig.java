@@ -23,7 +23,7 @@ public class CloudConfig {
     public static String getPid(Context context) {
         synchronized (LauncherApplication.appContext) {
             // Try to fetch PID from the shared preference
-            String pid = DefaultPrefs.getString2(context, PID, null);
+            String pid = DefaultPrefs.getString(context, PID, null);
             if (TextUtils.isEmpty(pid)) {
                 // Try to fetch from the assets
                 pid = readPidFromAssets(context);
@@ -53,7 +53,7 @@ public class CloudConfig {
     }
 
     public static boolean isCloudIdEmpty(Context context) {
-        String cloudId = DefaultPrefs.getString2(context, "r_cl_i", null);
+        String cloudId = DefaultPrefs.getString(context, "r_cl_i", null);
         return TextUtils.isEmpty(cloudId);
     }
 

@@ -29,9 +29,9 @@ public class CollectionLauncher {
 
         // Missing settings give null extras; the receiving activity must tolerate absent client
         // and install ids.
-        String clientId = DefaultPrefs.getString2(context, "r_cl_i", null);
+        String clientId = DefaultPrefs.getString(context, "r_cl_i", null);
         String versionCode = String.valueOf(AppSizeUtils.getVersionCode(context, context.getPackageName()));
-        String firstInstallTid = DefaultPrefs.getString2(context, "r_mc_mn", null);
+        String firstInstallTid = DefaultPrefs.getString(context, "r_mc_mn", null);
 
         // The argument names do not match the extra keys: gaFid goes to param_fid, keyword to
         // param_cid and fid to param_scid.

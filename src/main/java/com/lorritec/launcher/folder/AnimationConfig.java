@@ -88,12 +88,12 @@ public class AnimationConfig {
     public static void loadSettings(Context context) {
         // Reads the stored values, each falling back to its current in-memory value, except the
         // guide count, which falls back to 0 and so resets when nothing is stored.
-        animationLevel = DefaultPrefs.getInt2(context, "sp_key_sw_global_animation_level", animationLevel);
-        folderAnimation = DefaultPrefs.getBoolean2(context, "sp_key_sw_fol_ani", folderAnimation);
-        promoEnabled = DefaultPrefs.getBoolean2(context, "sp_key_sw_promo_ena", promoEnabled);
-        plusEnabled = DefaultPrefs.getBoolean2(context, "sp_key_sw_plus_ena", plusEnabled);
-        guideShownTimes = DefaultPrefs.getInt2(context, "sp_key_lod_moe_gd_times", 0);
-        plusVClickedTimes = DefaultPrefs.getInt2(context, "sp_key_plusv_clicked_times", plusVClickedTimes);
+        animationLevel = DefaultPrefs.getInt(context, "sp_key_sw_global_animation_level", animationLevel);
+        folderAnimation = DefaultPrefs.getBoolean(context, "sp_key_sw_fol_ani", folderAnimation);
+        promoEnabled = DefaultPrefs.getBoolean(context, "sp_key_sw_promo_ena", promoEnabled);
+        plusEnabled = DefaultPrefs.getBoolean(context, "sp_key_sw_plus_ena", plusEnabled);
+        guideShownTimes = DefaultPrefs.getInt(context, "sp_key_lod_moe_gd_times", 0);
+        plusVClickedTimes = DefaultPrefs.getInt(context, "sp_key_plusv_clicked_times", plusVClickedTimes);
     }
     
     public static int getGuideShownTimes(Context context) {

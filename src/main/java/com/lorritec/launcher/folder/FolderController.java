@@ -176,8 +176,8 @@ public final class FolderController {
   public static void initPreferences(Activity activity) {
     // Runs the migration only while no global level is stored (a stored value below zero counts as
     // unset). The old boolean switch maps to level 10 if on and 1 if off.
-    if (DefaultPrefs.getInt2(activity, "sp_key_sw_global_animation_level", -1) < 0) {
-      final boolean oldEnabled = DefaultPrefs.getBoolean2(activity, "sp_key_sw_fol_ani", true);
+    if (DefaultPrefs.getInt(activity, "sp_key_sw_global_animation_level", -1) < 0) {
+      final boolean oldEnabled = DefaultPrefs.getBoolean(activity, "sp_key_sw_fol_ani", true);
 
       int level = oldEnabled ? 10 : 1;
 

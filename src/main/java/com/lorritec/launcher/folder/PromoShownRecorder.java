@@ -34,7 +34,7 @@ public class PromoShownRecorder extends ShownAppsCache {
 
     @Override
     protected long getLastTime(Context context) {
-        return DefaultPrefs.getLong2(context, "sp_key_la_prom_shn_rec_tm",
+        return DefaultPrefs.getLong(context, "sp_key_la_prom_shn_rec_tm",
                 0L);
     }
 }

@@ -118,7 +118,7 @@ public class GuideActivity extends TransparentActivity {
         }
         // Read before markGuideShown writes the key, so 0 means no guide was ever shown (fresh
         // install) and any other value means an upgrade.
-        int versionCode = DefaultPrefs.getInt2(getApplicationContext(), "sp_key_guide_version_code", 0);
+        int versionCode = DefaultPrefs.getInt(getApplicationContext(), "sp_key_guide_version_code", 0);
         if (versionCode == 0) {
             summaryViews[1].setText(getString(R.string.guide_summary1));
             summaryViews[2].setText(getString(R.string.guide_summary2));

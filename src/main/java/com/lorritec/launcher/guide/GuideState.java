@@ -12,7 +12,7 @@ public class GuideState {
 
     public static boolean isGuideNeeded(Context context) {
         try {
-            int versionCode = DefaultPrefs.getInt2(context, "sp_key_guide_version_code", 0);
+            int versionCode = DefaultPrefs.getInt(context, "sp_key_guide_version_code", 0);
             int currentCode = 8;
             return versionCode != currentCode;
         } catch (Exception e) {

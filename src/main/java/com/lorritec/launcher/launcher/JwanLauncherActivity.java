@@ -417,8 +417,8 @@ public final class JwanLauncherActivity extends TransparentActivity
                 // The rate prompt shows at most once: key_show_rate is set to 3 before it shows,
                 // and it waits 3 hours (10800000 ms) after install time. A negative elapsed time,
                 // meaning the clock went back, also counts as due.
-                if (!paused && DefaultPrefs.getInt2(context, "key_show_rate", 0) != 3) {
-                    long installTime = DefaultPrefs.getLong2(context, "key_rate_install_time", 0L);
+                if (!paused && DefaultPrefs.getInt(context, "key_show_rate", 0) != 3) {
+                    long installTime = DefaultPrefs.getLong(context, "key_rate_install_time", 0L);
                     long elapsed = System.currentTimeMillis() - installTime;
                     if ((elapsed < 0L || elapsed >= 10800000L)
                             && (updateDialog == null || !updateDialog.isShowing())
@@ -2815,7 +2815,7 @@ public final class JwanLauncherActivity extends TransparentActivity
 
     private void checkDefaultLauncherPrompt() {
         if (!WizardUtilsHolder.isDefaultLauncher(this)
-                && DefaultPrefs.getBoolean2(this, "sp_key_set_default_launcher", true)) {
+                && DefaultPrefs.getBoolean(this, "sp_key_set_default_launcher", true)) {
             showDefaultLauncherWizard();
             DefaultPrefs.putBoolean(this, "sp_key_set_default_launcher", false);
         }

@@ -216,7 +216,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private boolean isNotificationEnabled()
     {
     	// An unset preference counts as enabled.
-    	return DefaultPrefs.getBoolean2(getApplicationContext(), "sp_key_tools_notification_enabled", true);
+    	return DefaultPrefs.getBoolean(getApplicationContext(), "sp_key_tools_notification_enabled", true);
     }
     
     

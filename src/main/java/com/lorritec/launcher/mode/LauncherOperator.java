@@ -116,7 +116,7 @@ public class LauncherOperator extends BroadcastReceiver {
         this.context = this.host.getContext();
         this.iconCache = this.host.getIconCache();
         this.appDataSet = new AppDataSet(iconCache, null);
-        this.firstLoad = DefaultPrefs.getBoolean2(context, "launcher.first.load", true);
+        this.firstLoad = DefaultPrefs.getBoolean(context, "launcher.first.load", true);
         this.listeners = new ArrayList<LauncherListener>(2);
         this.appConfig = GlobalConfig.getInstance(this.context);
 
@@ -126,7 +126,7 @@ public class LauncherOperator extends BroadcastReceiver {
         this.promotionManager = new ScatterCloudPusher(context, this, appConfig, workHandler, mainHandler, listeners);
 
         FolderSortQueue.init(workHandler, mainHandler);
-        lastDefaultLaunchTime = DefaultPrefs.getLong2(context, "sp_key_clean_notification_last_time_launch_self", 0L);
+        lastDefaultLaunchTime = DefaultPrefs.getLong(context, "sp_key_clean_notification_last_time_launch_self", 0L);
 
         workHandler.post(loadTask);
         screenMonitor = new ProcessMonitor();
@@ -851,7 +851,7 @@ public class LauncherOperator extends BroadcastReceiver {
     }
 
     private void saveFirstInstallInfo() {
-        String value = DefaultPrefs.getString2(context, "sp_key_first_i_info", null);
+        String value = DefaultPrefs.getString(context, "sp_key_first_i_info", null);
         if (TextUtils.isEmpty(value)) {
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -1405,14 +1405,14 @@ public class LauncherOperator extends BroadcastReceiver {
                             CloudScheduler.start(context, false, 0);
                         }
                     }
-                    if (DefaultPrefs.getBoolean2(context, "sp_key_batt_sav_autoclean_enabled", false)) {
+                    if (DefaultPrefs.getBoolean(context, "sp_key_batt_sav_autoclean_enabled", false)) {
                         if (pendingAutoClean) {
                             new BatteryCleanNotifier(context).show();
                             pendingAutoClean = false;
                         }
                     } else {
                         if ((now < lastNotifyTime || now - lastNotifyTime > 3600000L)
-                                && !DefaultPrefs.getBoolean2(context, "sp_key_tools_notification_enabled", true)) {
+                                && !DefaultPrefs.getBoolean(context, "sp_key_tools_notification_enabled", true)) {
                             String top = DeviceUtils.getForegroundPackageName(context);
                             Intent i = new Intent("com.lorritec.launcher.ACTION_CHECK_DEFAULT").setPackage("com.lorritec.launcher").putExtra("extra_fordefault_action", 0);
                             if (!PackageHelper.isDefaultLauncher(context) && !"com.lorritec.launcher".equals(top)
@@ -1440,7 +1440,7 @@ public class LauncherOperator extends BroadcastReceiver {
                     }
                     break;
                 case MSG_SCREEN_OFF:
-                    if (DefaultPrefs.getBoolean2(context, "sp_key_batt_sav_autoclean_enabled", false)) {
+                    if (DefaultPrefs.getBoolean(context, "sp_key_batt_sav_autoclean_enabled", false)) {
                         if (now < lastToolsNotifyTime || now - lastToolsNotifyTime > 300000L) {
                             context.startService(new Intent("com.lorritec.launcher.ACTION_TOOLS_NOTIFICATION").setPackage("com.lorritec.launcher").putExtra("extra_tools_notify_operation", 11));
                             lastToolsNotifyTime = now;

@@ -138,7 +138,7 @@ public class ScatterCloudPusher {
                 DefaultPrefs.putLong(this.context, "sp_scatter_cloud_update_time", 1L);
             }
         } else if (type == 3) {
-            long update = DefaultPrefs.getLong2(this.context, "sp_scatter_cloud_update_time", 0L);
+            long update = DefaultPrefs.getLong(this.context, "sp_scatter_cloud_update_time", 0L);
             this.checked = false;
             if (resultCode == 1) {
                 // Success while a failure count is stored replaces it with the current time and
@@ -192,7 +192,7 @@ public class ScatterCloudPusher {
     private boolean shouldPush() {
         boolean should = false;
         if (DeviceUtils.isNetworkConnected(this.context)) {
-            long updateTime = DefaultPrefs.getLong2(this.context, "sp_scatter_cloud_update_time", 0L);
+            long updateTime = DefaultPrefs.getLong(this.context, "sp_scatter_cloud_update_time", 0L);
             // The first run only stores the time, so the first query waits three days.
             if (0L == updateTime) {
                 DefaultPrefs.putLong(this.context, "sp_scatter_cloud_update_time", System.currentTimeMillis());

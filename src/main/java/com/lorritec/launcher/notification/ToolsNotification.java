@@ -88,7 +88,7 @@ public class ToolsNotification implements SystemToggles.StateListener, ProcessCl
         flashlight = FlashlightController.getInstance(appContext);
         // The label shows 100 % until the first setBattery call arrives.
         batteryPercent = 100;
-        lastLaunchTime = DefaultPrefs.getLong2(appContext, "sp_key_tools_notification_last_time_launch_self", 0L);
+        lastLaunchTime = DefaultPrefs.getLong(appContext, "sp_key_tools_notification_last_time_launch_self", 0L);
         chargingIcon = context.getResources().getDrawable(R.drawable.battery_charging_symble);
         iconSize = DensityUtils.dpToPx(context, 15f);
         Looper thread = ModeManager.getWorkerThread().getLooper();

@@ -170,10 +170,10 @@ public class PlusProvider extends ContentProvider {
 	private Cursor queryDeviceInfo() {
 		MatrixCursor matrixCursor = new MatrixCursor(deviceInfoColumns);
 		Context ctx = getContext();
-		String clientId = DefaultPrefs.getString2(ctx, "r_cl_i", null);
+		String clientId = DefaultPrefs.getString(ctx, "r_cl_i", null);
 		String verCode = String.valueOf(AppSizeUtils.getVersionCode(ctx, ctx.getPackageName()));
 		String mcc = TelephonyUtils.getMcc(ctx);
-		String regMcc = DefaultPrefs.getString2(getContext(), "r_mc_mn", null);
+		String regMcc = DefaultPrefs.getString(getContext(), "r_mc_mn", null);
 		String lang = Locale.getDefault().toString();
 		matrixCursor.addRow(new String[]{clientId, verCode, mcc, regMcc, lang});
 		return matrixCursor;

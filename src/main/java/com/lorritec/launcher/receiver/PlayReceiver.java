@@ -21,7 +21,7 @@ public class PlayReceiver extends BroadcastReceiver {
             String referrer = intent.getStringExtra("referrer");
             if (referrer != null) {
                 Context appContext = context.getApplicationContext();
-                String gpUrl = DefaultPrefs.getString2(appContext, "gp_url", null);
+                String gpUrl = DefaultPrefs.getString(appContext, "gp_url", null);
                 if (TextUtils.isEmpty(gpUrl)) {
                     DefaultPrefs.putString(appContext, "gp_url", referrer);
                     if (referrer.startsWith("id")) {

@@ -175,7 +175,7 @@ public class WallpaperActionView extends RelativeLayout implements View.OnClickL
     private void showSayingIfNeeded() {
         // Defaults to false, so the saying stays hidden unless the preference has been set to
         // true.
-        boolean isNeed = DefaultPrefs.getBoolean2(appContext, "key_need_show_wallpaper_saying", false);
+        boolean isNeed = DefaultPrefs.getBoolean(appContext, "key_need_show_wallpaper_saying", false);
         if (isNeed) {
             AlphaAnimation alphaAni = new AlphaAnimation(0f, 1f);
             alphaAni.setDuration(400);
@@ -212,7 +212,7 @@ public class WallpaperActionView extends RelativeLayout implements View.OnClickL
 
     private void showGuide() {
         // Defaults to true, so the guide shows on first use until hideGuide writes false.
-        if (DefaultPrefs.getBoolean2(appContext, "sp_key_guide_doubletap_blur_text", true) == true) {
+        if (DefaultPrefs.getBoolean(appContext, "sp_key_guide_doubletap_blur_text", true) == true) {
             AlphaAnimation alphaAni = new AlphaAnimation(0f, 1f);
             alphaAni.setDuration(400);
             alphaAni.setFillAfter(true);

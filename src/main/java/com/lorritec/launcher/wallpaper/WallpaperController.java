@@ -100,7 +100,7 @@ public class WallpaperController {
 
             blurred = true;
 
-            int last = DefaultPrefs.getInt2( LauncherApplication.appContext, "sp_key_wallpaper_last_set_blur_status", 0 );
+            int last = DefaultPrefs.getInt( LauncherApplication.appContext, "sp_key_wallpaper_last_set_blur_status", 0 );
 
             // A value of 1 means the previous blur never reached status 2; blur is switched off
             // and the status reset so start-up does not repeat it.
@@ -118,7 +118,7 @@ public class WallpaperController {
             loadBlurWallpaper();
         }
 
-        int defaultVersion = DefaultPrefs.getInt2( LauncherApplication.appContext, "sp_key_last_save_default_wallpaper_version", 0 );
+        int defaultVersion = DefaultPrefs.getInt( LauncherApplication.appContext, "sp_key_last_save_default_wallpaper_version", 0 );
 
         int versionCode = AppSizeUtils.getVersionCode( LauncherApplication.appContext, LauncherApplication.appContext.getPackageName() );
 
@@ -132,7 +132,7 @@ public class WallpaperController {
     }
 
     private void checkDefaultWallpaperVersion() {
-        int defaultVersion = DefaultPrefs.getInt2( LauncherApplication.appContext, "sp_key_last_set_default_wallpaper_version", 0 );
+        int defaultVersion = DefaultPrefs.getInt( LauncherApplication.appContext, "sp_key_last_set_default_wallpaper_version", 0 );
 
         int versionCode = AppSizeUtils.getVersionCode( LauncherApplication.appContext, LauncherApplication.appContext.getPackageName() );
 
@@ -140,7 +140,7 @@ public class WallpaperController {
         // rebuild is requested.
         if ( defaultVersion != versionCode ) {
             boolean showSaying = WallpaperSettings.needRebuildWallpaper( LauncherApplication.appContext );
-            boolean needShowSaying = DefaultPrefs.getBoolean2( LauncherApplication.appContext, "key_need_show_wallpaper_saying", false );
+            boolean needShowSaying = DefaultPrefs.getBoolean( LauncherApplication.appContext, "key_need_show_wallpaper_saying", false );
 
             if ( showSaying || needShowSaying ) {
                 WallpaperSettings.setNeedRebuildWallpaper( LauncherApplication.appContext, true );
@@ -342,7 +342,7 @@ public class WallpaperController {
         if ( getWallpaperHelper().hasWallpaper() ) {
             // Defaults to true here but to false in checkDefaultWallpaperVersion(), so with no
             // stored value the saying view is hidden once a wallpaper exists.
-            boolean needShowSaying = DefaultPrefs.getBoolean2( LauncherApplication.appContext, "key_need_show_wallpaper_saying", true );
+            boolean needShowSaying = DefaultPrefs.getBoolean( LauncherApplication.appContext, "key_need_show_wallpaper_saying", true );
             if ( needShowSaying ) {
                 DefaultPrefs.putBoolean( LauncherApplication.appContext, "key_need_show_wallpaper_saying", false );
 

@@ -73,7 +73,7 @@ public class WallpaperSettings {
 
     /** Whether the desktop should set the bundled default wallpaper; true on a fresh install. */
     public static boolean needRebuildWallpaper(Context context) {
-        return DefaultPrefs.getBoolean2(context, "sp_key_need_rebuild_wallpaper", true);
+        return DefaultPrefs.getBoolean(context, "sp_key_need_rebuild_wallpaper", true);
     }
 
     public static void setNeedRebuildWallpaper(Context context, boolean need) {
@@ -82,7 +82,7 @@ public class WallpaperSettings {
 
     /** The blur switch of the settings screen, written by WallpaperController.setBlurEnabled. */
     public static boolean isBlurEnabled(Context context) {
-        return DefaultPrefs.getBoolean2(context, "sp_key_blur_wallpaper_switcher", false);
+        return DefaultPrefs.getBoolean(context, "sp_key_blur_wallpaper_switcher", false);
     }
 
     /** Blur can be drawn now: it is switched on and a still picture is the wallpaper. */

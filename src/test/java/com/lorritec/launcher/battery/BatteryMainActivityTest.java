@@ -73,7 +73,7 @@ public class BatteryMainActivityTest {
 
         // standby plus the cleaning share make 67 % of the estimate: 820 min at 50 %
         controller.pause().stop().destroy();
-        long shown = DefaultPrefs.getLong2(app, "sp_key_battery_stand_time", 0) + DefaultPrefs.getLong2(app, "sp_key_battery_process_add_time", 0);
+        long shown = DefaultPrefs.getLong(app, "sp_key_battery_stand_time", 0) + DefaultPrefs.getLong(app, "sp_key_battery_process_add_time", 0);
         assertEquals(820 * 60000L * 67 / 100, shown, 2);
     }
 }

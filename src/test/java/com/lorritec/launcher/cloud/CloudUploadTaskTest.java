@@ -49,7 +49,7 @@ public class CloudUploadTaskTest {
     public void withoutReferrerTheFirstRegistrationTakesTheChannelIdOfTheAsset() throws Exception {
         new CloudUploadTask(context, GlobalConfig.getInstance(context).getCloudUrl(), false, false, 0).submit().get();
         assertTrue(CloudConfig.hasCloudId(context));
-        assertEquals("1000", DefaultPrefs.getString2(context, "m_s_p", null));
+        assertEquals("1000", DefaultPrefs.getString(context, "m_s_p", null));
     }
 
     @Test

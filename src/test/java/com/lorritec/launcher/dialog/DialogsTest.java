@@ -32,7 +32,7 @@ public class DialogsTest {
         rate.show();
         ShadowLooper.idleMainLooper();
         rate.findViewById(R.id.btn_right).performClick();
-        assertEquals(3, DefaultPrefs.getInt2(activity, "key_show_rate", 0));
+        assertEquals(3, DefaultPrefs.getInt(activity, "key_show_rate", 0));
         Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertTrue(store.getDataString(), store.getDataString().contains(activity.getPackageName()));
         assertFalse(rate.isShowing());

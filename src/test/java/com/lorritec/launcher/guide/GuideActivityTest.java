@@ -38,7 +38,7 @@ public class GuideActivityTest {
         View button = guide.findViewById(R.id.layout_btn);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertTrue(button.performClick());
-        assertEquals(1, DefaultPrefs.getInt2(guide, "add_count_shortcut_clean", 0));
+        assertEquals(1, DefaultPrefs.getInt(guide, "add_count_shortcut_clean", 0));
         Intent home = shadowOf(guide).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertEquals("com.lorritec.launcher", home.getPackage());

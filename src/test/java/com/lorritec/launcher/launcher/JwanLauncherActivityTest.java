@@ -385,7 +385,7 @@ public class JwanLauncherActivityTest {
         launcher.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         settle();
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.lorritec.launcher.dialog.RateDialog);
-        assertEquals(3, DefaultPrefs.getInt2(launcher, "key_show_rate", 0));
+        assertEquals(3, DefaultPrefs.getInt(launcher, "key_show_rate", 0));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class SettingsActivityTest {
     public void toolsNotificationRowSavesTheFlagAndTellsTheService() {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         tap(settings, R.id.settings_notification);
-        assertFalse(DefaultPrefs.getBoolean2(settings, "sp_key_tools_notification_enabled", true));
+        assertFalse(DefaultPrefs.getBoolean(settings, "sp_key_tools_notification_enabled", true));
         Intent service = shadowOf(settings).getNextStartedService();
         assertEquals("com.lorritec.launcher.ACTION_TOOLS_NOTIFICATION", service.getAction());
         assertEquals(7, service.getIntExtra("extra_tools_notify_operation", 0));

@@ -38,8 +38,8 @@ public class ReceiversTest {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=other"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("utm_source=news&utm_campaign=spring", DefaultPrefs.getString2(app, "gp_url", null));
-        assertEquals("news", DefaultPrefs.getString2(app, "m_s_p", null));
-        assertEquals("spring", DefaultPrefs.getString2(app, "r_cmp", null));
+        assertEquals("utm_source=news&utm_campaign=spring", DefaultPrefs.getString(app, "gp_url", null));
+        assertEquals("news", DefaultPrefs.getString(app, "m_s_p", null));
+        assertEquals("spring", DefaultPrefs.getString(app, "r_cmp", null));
     }
 }

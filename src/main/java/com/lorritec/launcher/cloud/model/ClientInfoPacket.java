@@ -28,7 +28,7 @@ public class ClientInfoPacket {
     public void writeTo(OutputStream os) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         PacketWriter out = new PacketWriter(buf);
-        out.writeString(DefaultPrefs.getString2(context, "r_cl_i", null));
+        out.writeString(DefaultPrefs.getString(context, "r_cl_i", null));
         out.writeString(CloudConfig.getPid(context));
         out.writeString(context.getPackageName());
         PackageInfo info = null;

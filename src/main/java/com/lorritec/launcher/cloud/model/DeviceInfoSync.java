@@ -31,10 +31,10 @@ public class DeviceInfoSync extends UpdateProtocol {
     protected void writePayload(PacketWriter out) throws IOException {
         out.writeBoolean(force);
         out.writeString(CloudConfig.getPid(context));
-        out.writeString(DefaultPrefs.getString2(context, "r_cmp", null));
-        out.writeString(DefaultPrefs.getString2(context, "r_stid", null));
-        out.writeString(DefaultPrefs.getString2(context, "r_av_id", null));
-        out.writeString(DefaultPrefs.getString2(context, "r_ctrb", null));
+        out.writeString(DefaultPrefs.getString(context, "r_cmp", null));
+        out.writeString(DefaultPrefs.getString(context, "r_stid", null));
+        out.writeString(DefaultPrefs.getString(context, "r_av_id", null));
+        out.writeString(DefaultPrefs.getString(context, "r_ctrb", null));
         out.writeString(Build.MANUFACTURER);
     }
 

@@ -25,10 +25,10 @@ public class StatPrefsSync extends UpdateProtocol {
 
     @Override
     protected void writePayload(PacketWriter out) throws IOException {
-        out.writeString(DefaultPrefs.getString2(context, "l_c_ip", null));
-        out.writeLong(DefaultPrefs.getLong2(context, "l_c_tm", -1L));
-        out.writeLong(DefaultPrefs.getLong2(context, "l_r_tm", -1L));
-        out.writeInt(DefaultPrefs.getInt2(context, "l_tf_r", -1));
+        out.writeString(DefaultPrefs.getString(context, "l_c_ip", null));
+        out.writeLong(DefaultPrefs.getLong(context, "l_c_tm", -1L));
+        out.writeLong(DefaultPrefs.getLong(context, "l_r_tm", -1L));
+        out.writeInt(DefaultPrefs.getInt(context, "l_tf_r", -1));
     }
 
     @Override

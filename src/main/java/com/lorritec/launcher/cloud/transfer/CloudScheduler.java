@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
 public class CloudScheduler {
 
     public static boolean isUpdateDue(Context ctx) {
-        long lastSync = DefaultPrefs.getLong2(ctx, "l_c_up_t", 0L);
+        long lastSync = DefaultPrefs.getLong(ctx, "l_c_up_t", 0L);
         long now = System.currentTimeMillis();
         return lastSync > now || now - lastSync > 3600000L;
     }

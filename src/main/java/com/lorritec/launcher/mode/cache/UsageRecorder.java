@@ -174,7 +174,7 @@ public class UsageRecorder {
      * hours.
      */
     private void backupIfDue() {
-        final long lastBackupTime = DefaultPrefs.getLong2(context, "sp_user_data_backup_last_time", 0);
+        final long lastBackupTime = DefaultPrefs.getLong(context, "sp_user_data_backup_last_time", 0);
         final long nowTime = System.currentTimeMillis();
         // 距离上次超过6个小时以及发生变化的次数大于0
         final boolean shouldByTime = Math.abs(nowTime - lastBackupTime) >= 21600000L

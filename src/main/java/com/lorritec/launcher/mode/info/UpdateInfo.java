@@ -44,15 +44,15 @@ public class UpdateInfo {
     public PromptType promptType = PromptType.NONE;
 
     public UpdateInfo() {
-        targetVersion = DefaultPrefs.getString2(context, "sp_key_upd_target_version", "");
-        downloadUrl = DefaultPrefs.getString2(context, "sp_key_upd_dl_url", "");
-        md5 = DefaultPrefs.getString2(context, "sp_key_upd_md5", "");
-        fromGooglePlay = DefaultPrefs.getBoolean2(context, "sp_key_upd_from_gp", true);
-        forceUpdate = DefaultPrefs.getBoolean2(context, "sp_key_upd_force", false);
-        title = DefaultPrefs.getString2(context, "sp_key_upd_title", "");
-        description = DefaultPrefs.getString2(context, "sp_key_upd_desc", "");
-        imageUrl = DefaultPrefs.getString2(context, "sp_key_upd_img", "");
-        localVersion = DefaultPrefs.getString2(context, "sp_key_upd_local_version", null);
+        targetVersion = DefaultPrefs.getString(context, "sp_key_upd_target_version", "");
+        downloadUrl = DefaultPrefs.getString(context, "sp_key_upd_dl_url", "");
+        md5 = DefaultPrefs.getString(context, "sp_key_upd_md5", "");
+        fromGooglePlay = DefaultPrefs.getBoolean(context, "sp_key_upd_from_gp", true);
+        forceUpdate = DefaultPrefs.getBoolean(context, "sp_key_upd_force", false);
+        title = DefaultPrefs.getString(context, "sp_key_upd_title", "");
+        description = DefaultPrefs.getString(context, "sp_key_upd_desc", "");
+        imageUrl = DefaultPrefs.getString(context, "sp_key_upd_img", "");
+        localVersion = DefaultPrefs.getString(context, "sp_key_upd_local_version", null);
     }
 
     @Override
@@ -174,8 +174,8 @@ public class UpdateInfo {
     }
 
     public boolean isRecentlyChecked() {
-        long lastRequestTimeStamp = DefaultPrefs.getLong2(context, "sp_key_upd_lat_stp", 0L);
-        String lastReqToken = DefaultPrefs.getString2(context, "sp_key_upd_lat_tkn", "non");
+        long lastRequestTimeStamp = DefaultPrefs.getLong(context, "sp_key_upd_lat_stp", 0L);
+        String lastReqToken = DefaultPrefs.getString(context, "sp_key_upd_lat_tkn", "non");
         long currentTimeStamp = System.currentTimeMillis();
 
         // A stored token is only valid for three days

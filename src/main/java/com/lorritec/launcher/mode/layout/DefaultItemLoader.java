@@ -79,7 +79,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
         folders = params.info.iconCache.getItems();
 
         // clock and clear
-        if (DefaultPrefs.getBoolean2(context, "sp_key_add_gadget", true)) {
+        if (DefaultPrefs.getBoolean(context, "sp_key_add_gadget", true)) {
 
             final DigitalClockInfo clockInfo = GadgetLookup.findGadgetByName(context, "clock_gadget");
             if (null != clockInfo) {
@@ -112,7 +112,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
         }
         boolean checking = !foundInItemList;
         if (checking) {
-            checking = DefaultPrefs.getBoolean2(context, "sp_shortcut_refeedback", true);
+            checking = DefaultPrefs.getBoolean(context, "sp_shortcut_refeedback", true);
         }
         if (checking) {
             final AppInfo shortcutInfo = QuickSwitchLookup.findQuickSwitchApp(context, "feedback");
@@ -125,7 +125,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
         }
 
         // share story
-        if (DefaultPrefs.getBoolean2(context, "sp_shortcut_share_story", true)) {
+        if (DefaultPrefs.getBoolean(context, "sp_shortcut_share_story", true)) {
             final AppInfo shortcutInfo = QuickSwitchLookup.findQuickSwitchApp(context, "sharestory");
             if (null != shortcutInfo) {
                 pendingItems.add(new PendingItem("sp_shortcut_share_story",
@@ -136,7 +136,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
         }
 
         // tool
-        if (DefaultPrefs.getBoolean2(context, "sp_shortcut_tool_folder", true)) {
+        if (DefaultPrefs.getBoolean(context, "sp_shortcut_tool_folder", true)) {
             FolderInfo folderInfo = new FolderInfo();
             // Category -9 matches the container -9 of the flow and app-manager items, which go
             // into this folder.
@@ -150,7 +150,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
         }
 
         // battery
-        if (DefaultPrefs.getBoolean2(context, "sp_shortcut_battery", true)) {
+        if (DefaultPrefs.getBoolean(context, "sp_shortcut_battery", true)) {
             final AppInfo appInfo = TrinketLookup.findTrinketApp(context, "jwan_battery_trinket");
             if (null != appInfo) {
                 pendingItems.add(new PendingItem("sp_shortcut_battery",
@@ -161,7 +161,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
         }
 
         // flow tool
-        if (DefaultPrefs.getBoolean2(context, "sp_shortcut_tool_flow", true)) {
+        if (DefaultPrefs.getBoolean(context, "sp_shortcut_tool_flow", true)) {
             final AppInfo shortcutInfo = QuickSwitchLookup.findQuickSwitchApp(context, "jwan_tools_flow");
             if (null != shortcutInfo) {
                 final PendingItem item = new PendingItem("sp_shortcut_tool_flow",
@@ -174,7 +174,7 @@ public class DefaultItemLoader extends BaseLoader<AppListResult> {
         }
 
         // app manage
-        if (DefaultPrefs.getBoolean2(context, "sp_shortcut_tool_appmanager", true)) {
+        if (DefaultPrefs.getBoolean(context, "sp_shortcut_tool_appmanager", true)) {
             final AppInfo shortcutInfo = QuickSwitchLookup.findQuickSwitchApp(context, "jwan_tools_appmanager");
             if (null != shortcutInfo) {
                 final PendingItem item = new PendingItem("sp_shortcut_tool_appmanager",

@@ -19,7 +19,7 @@ public class ShortcutInstaller {
 		// sent again, even if the user deletes the shortcut. Other "from" values send nothing.
 		switch(from) {
 			case 16:
-				int addCountShortcutClean = DefaultPrefs.getInt2(context.getApplicationContext(), "add_count_shortcut_clean", 0);
+				int addCountShortcutClean = DefaultPrefs.getInt(context.getApplicationContext(), "add_count_shortcut_clean", 0);
 				
 				if (addCountShortcutClean < 1) {
 					added = true;
@@ -34,7 +34,7 @@ public class ShortcutInstaller {
 				break;
 				
 			case 17:
-				int addCountShortcutWallpaper = DefaultPrefs.getInt2(context.getApplicationContext(), "add_count_shortcut_wallpaper", 0);
+				int addCountShortcutWallpaper = DefaultPrefs.getInt(context.getApplicationContext(), "add_count_shortcut_wallpaper", 0);
 				
 				if (addCountShortcutWallpaper < 1) {
 					added = true;

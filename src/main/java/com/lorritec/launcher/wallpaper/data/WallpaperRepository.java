@@ -549,7 +549,7 @@ public class WallpaperRepository {
 		String params = "";
 		try {
 			// common post params start
-			String clientid = DefaultPrefs.getString2(context, "r_cl_i", null);
+			String clientid = DefaultPrefs.getString(context, "r_cl_i", null);
 			String productid = String.valueOf(100);
 			String channelid = CloudConfig.getPid(context);
 			String campaign = "";
