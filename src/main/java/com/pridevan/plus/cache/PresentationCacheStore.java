@@ -29,7 +29,7 @@ public class PresentationCacheStore extends ShownAppsCache {
 	@Override
 	protected long getLastTime(Context context) {
 		// A missing value reads as 0.
-		return SharedPrefs.getLong4(context,
+		return SharedPrefs.getLong(context,
 				"last_update_time_presentation_cache", 0);
 	}
 

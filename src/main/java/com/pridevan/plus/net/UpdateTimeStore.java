@@ -28,7 +28,7 @@ public class UpdateTimeStore {
      */
     public long getUpdateTime(int type, String category, String pkgName) {
         String key = buildKey(type, category, pkgName);
-        return SharedPrefs.getLong4(context, key, -1);
+        return SharedPrefs.getLong(context, key, -1);
     }
 
     public boolean isFresh(int type, String category, String pkgName, long updateTime) {

@@ -13,7 +13,7 @@ public class SharedPrefs {
         return mContext.getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
     }
 
-    public static long getLong4(Context context, String key, long defVal) {
+    public static long getLong(Context context, String key, long defVal) {
         return getPrefs(context).getLong(key, defVal);
     }
 
