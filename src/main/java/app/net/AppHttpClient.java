@@ -75,7 +75,7 @@ public class AppHttpClient extends DefaultHttpClient {
         return responseMillis;
     }
 
-    public void shutdown2() {
+    public void shutdown() {
         getConnectionManager().shutdown();
     }
 }

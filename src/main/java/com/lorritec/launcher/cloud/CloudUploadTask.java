@@ -130,7 +130,7 @@ public class CloudUploadTask implements Callable<Integer> {
                 it.putExtra("tag", tag);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(it);
 
-                httpClient.shutdown2();
+                httpClient.shutdown();
             }
         }
 

@@ -149,7 +149,7 @@ public class FileDownloader {
                 listener.onTaskDone(task);
             }
         }
-        httpClient.shutdown2();
+        httpClient.shutdown();
         listener.onAllDone();
     }
 

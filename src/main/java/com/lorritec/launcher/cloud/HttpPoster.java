@@ -39,7 +39,7 @@ public class HttpPoster {
             }
         } catch (Exception e) {
         } finally {
-            httpClient.shutdown2();
+            httpClient.shutdown();
 
             // Consume all
             if (retEntity != null) {
