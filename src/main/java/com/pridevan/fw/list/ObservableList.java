@@ -13,7 +13,7 @@ import java.util.Map;
  * A simple implementation of ObservableModel.
  * <br/>All target methods can be overridden if need be.
  * <br/>Derived classes have to implement
- * {@linkplain #createEmptyModel2(ObservableModel)} for {@linkplain #clone()} to work.
+ * {@linkplain #createEmptyModel(ObservableModel)} for {@linkplain #clone()} to work.
  * 
  * @param <T> The item type of the list.
  * 
@@ -92,7 +92,7 @@ public class ObservableList<T> implements ObservableModel<T>, Cloneable {
 		return (ArrayList<T>) snapshotBuffer.clone();
 	}
 	
-	protected ObservableModel<T> createEmptyModel2(ObservableModel<T> model) {
+	protected ObservableModel<T> createEmptyModel(ObservableModel<T> model) {
 		throw new RuntimeException("The derived class didn't implement createEmptyModel() method!");
 	}
 	
@@ -101,7 +101,7 @@ public class ObservableList<T> implements ObservableModel<T>, Cloneable {
 	protected Object clone() throws CloneNotSupportedException {
 		// The copy's type comes from the subclass; the base implementation throws rather than
 		// returning null.
-		ObservableModel<T> results = createEmptyModel2(this);
+		ObservableModel<T> results = createEmptyModel(this);
 		if (results == null) {
 			throw new CloneNotSupportedException("Can't create empty instance!");
 		}								 
