@@ -146,18 +146,18 @@ public abstract class ButtonDropTarget extends FrameLayout implements
         outRect.bottom += dragPadding;
     }
 
-    Rect computeDropRect(int dragViewLeft, int dragViewTop, int dragViewWidth, int dragViewHeight) {
+    Rect computeDropRect(int dragViewWidth, int dragViewHeight, int iconWidth, int iconHeight) {
         DragLayer dragLayer = launcher.getDragLayer();
 
         Rect r = new Rect();
         dragLayer.getDescendantRect(enterView, r);
         int left = r.left + getPaddingLeft();
-        // Centres the drag view vertically within this target's measured height.
-        int top = r.top + (getMeasuredHeight() - dragViewHeight) / 2;
-        r.set(left, top, left + dragViewWidth, top + dragViewHeight);
-        // Subtracts half of each drag-view coordinate minus its size, e.g. left 300 and width 100
-        // shift the rect left by 100.
-        r.offset(-(dragViewLeft - dragViewWidth) / 2, -(dragViewTop - dragViewHeight) / 2);
+        // Centres the icon vertically within this target's measured height.
+        int top = r.top + (getMeasuredHeight() - iconHeight) / 2;
+        r.set(left, top, left + iconWidth, top + iconHeight);
+        // Shifts the rect back by half the difference of the drag-view and icon sizes, e.g. a drag
+        // view 100 wide over an icon 60 wide moves it left by 20.
+        r.offset(-(dragViewWidth - iconWidth) / 2, -(dragViewHeight - iconHeight) / 2);
         return r;
     }
 }
