@@ -23,9 +23,8 @@ public class CollectionLauncher {
     public static boolean launchCollection(Context context, String keyword, String fid, String gaFid) {
         Intent intent = new Intent();
         intent.setComponent(collectionsComponent);
-        // 0x8000 is FLAG_ACTIVITY_CLEAR_TASK, so any existing task of the collections activity is
-        // cleared before it starts.
-        intent.addFlags(0x8000 | Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Any existing task of the collections activity is cleared before it starts.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Missing settings give null extras; the receiving activity must tolerate absent client
         // and install ids.
