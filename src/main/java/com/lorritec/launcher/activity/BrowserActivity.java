@@ -98,7 +98,7 @@ public class BrowserActivity extends BaseActivity {
 
                 // The web view stays hidden while loading, and the spinner is shown instead.
                 loadFailed = false;
-                if (!loadFailed && !isFinishing()) {
+                if (!isFinishing()) {
                     progressView.setVisibility(View.VISIBLE);
                     webView.setVisibility(View.GONE);
                     errorView.setVisibility(View.GONE);
