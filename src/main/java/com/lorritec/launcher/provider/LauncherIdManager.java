@@ -172,8 +172,7 @@ public class LauncherIdManager {
 
 	public static synchronized ArrayList<Long> getScreenIds() {
 		synchronized (screenIds) {
-			ArrayList<Long> ids = new ArrayList<Long>(screenIds);
-			return ids;
+			return new ArrayList<Long>(screenIds);
 		}
 	}
 
