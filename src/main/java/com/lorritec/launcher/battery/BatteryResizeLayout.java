@@ -56,18 +56,11 @@ public class BatteryResizeLayout extends FrameLayout {
         // Scaling applies only when the taller child overflows the span. A 540px child in 432px
         // gets 0.8. Both children get the same factor so they stay aligned. Scale is reset to 1
         // when the children fit again.
-        if (height != 0 && height > bottomY) {
-            float scale = Math.max(0f, bottomY / (float) height);
-            batteryTextLayout.setScaleX(scale);
-            batteryTextLayout.setScaleY(scale);
-            batteryTextView.setScaleX(scale);
-            batteryTextView.setScaleY(scale);
-        } else {
-            batteryTextLayout.setScaleX(1f);
-            batteryTextLayout.setScaleY(1f);
-            batteryTextView.setScaleX(1f);
-            batteryTextView.setScaleY(1f);
-        }
+        float scale = (height != 0 && height > bottomY) ? Math.max(0f, bottomY / (float) height) : 1f;
+        batteryTextLayout.setScaleX(scale);
+        batteryTextLayout.setScaleY(scale);
+        batteryTextView.setScaleX(scale);
+        batteryTextView.setScaleY(scale);
     }
 
     protected void measureChildWithMargins(View child, int layoutWidth, int layoutHeight, int heightUsed, int heightSize) {
