@@ -24,6 +24,7 @@ import com.lorritec.launcher.launcher.CellContainer;
 import com.lorritec.launcher.launcher.JwanLauncherActivity;
 import com.lorritec.launcher.mode.info.AppInfo;
 import com.lorritec.launcher.mode.info.FolderInfo;
+import com.lorritec.launcher.mode.info.InfoCaches;
 import com.lorritec.launcher.mode.info.ItemInfo;
 import com.lorritec.launcher.prefs.DefaultPrefs;
 import com.lorritec.launcher.provider.LaunchStatistics;
@@ -132,6 +133,28 @@ public class LauncherOperatorTest {
         recorder = bind(restart(false));
         assertEquals(folder.itemId, find(recorder.items, "com.example.a").container);
         assertEquals(folder.itemId, find(recorder.items, "com.example.b").container);
+    }
+
+    @Test
+    public void theToolsFolderAddedLaterLeavesTheHotseatFolderItTookAnAppFrom() throws Exception {
+        install("com.android.settings");
+        install("com.example.mail");
+        LauncherOperator operator = restart(false);
+        Recorder recorder = bind(operator);
+        AppInfo settings = find(recorder.items, "com.android.settings");
+        operator.moveItemAndSave(settings, -100L, recorder.screens.get(1), 3, 3);
+        await();
+        FolderInfo hotseat = operator.createFolder(settings, find(recorder.items, "com.example.mail"), 3, 0, recorder.screens.get(0), -101L);
+        await();
+
+        DefaultPrefs.putBoolean(context(), "sp_shortcut_tool_folder", true);
+        InfoCaches model = restart(false).getModel();
+        assertTrue(find(model.iconCache.getItems(), "com.android.settings").container != hotseat.itemId);
+        boolean inHotseat = false;
+        for (ItemInfo item : model.textCache.getItems()) {
+            inHotseat |= item.itemId == hotseat.itemId;
+        }
+        assertTrue(inHotseat);
     }
 
     @Test

@@ -214,7 +214,7 @@ public class FolderLayout extends AbstractPlacer {
 						FavoritesDbHelper.deleteItem(
 								context, tmpFolder.itemId);
 					}
-					if (tmpFolder.container == -101L) {
+					if (!tmpFolder.isRootWithItems() && tmpFolder.container == -101L) {
 						host.textCache.detachItem(tmpFolder);
 					}
 				}
