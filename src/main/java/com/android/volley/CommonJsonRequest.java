@@ -53,7 +53,7 @@ public class CommonJsonRequest<T> extends JsonRequest<CommonResponse<T>>{
             }
 
         });
-        
+        setTag(tag);
     }
     
     /**

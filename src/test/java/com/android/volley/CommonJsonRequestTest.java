@@ -2,7 +2,11 @@ package com.android.volley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.pridevan.fw.request.listener.ResponseListener;
 
 import org.json.JSONObject;
@@ -15,7 +19,7 @@ public class CommonJsonRequestTest {
 
     private final Object[] delivered = new Object[3];
 
-    private CommonJsonRequest<String> request() {
+    private CommonJsonRequest<String> request(Object tag) {
         return new CommonJsonRequest<String>(Request.Method.GET, "http://127.0.0.1/api/x",
                 new CommonRequest.IRequestParser<JSONObject, String>() {
                     @Override
@@ -33,11 +37,11 @@ public class CommonJsonRequestTest {
                         delivered[1] = msg;
                         delivered[2] = data;
                     }
-                }, null);
+                }, tag);
     }
 
     private CommonResponse<?> answer(String body) {
-        CommonJsonRequest<String> request = request();
+        CommonJsonRequest<String> request = request(null);
         Response<CommonResponse<String>> response =
                 request.parseNetworkResponse(new NetworkResponse(body.getBytes()));
         request.deliverResponse(response.result);
@@ -59,8 +63,18 @@ public class CommonJsonRequestTest {
     }
 
     @Test
+    public void requestsAreCancelledByTheirTag() {
+        Object tag = new Object();
+        CommonJsonRequest<String> request = request(tag);
+        RequestQueue queue = new EnhancedRequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+        queue.add(request);
+        queue.cancelAll(tag);
+        assertTrue(request.isCanceled());
+    }
+
+    @Test
     public void networkErrorIsCodeTwoWithoutData() {
-        request().deliverError(new VolleyError());
+        request(null).deliverError(new VolleyError());
         assertEquals(2, delivered[0]);
         assertNull(delivered[2]);
     }
