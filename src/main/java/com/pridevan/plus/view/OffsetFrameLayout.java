@@ -78,6 +78,7 @@ public class OffsetFrameLayout extends FrameLayout {
         titleTextSize = r.getDimensionPixelSize(R.dimen.abc_action_bar_title_text_size);
         subtitleTextSize = r.getDimensionPixelSize(R.dimen.abc_action_bar_subtitle_text_size);
 		a.recycle();
+		setWillNotDraw(overlayDrawable == null && backgroundDrawable == null);
 		invalidate();
 	}
 
