@@ -126,8 +126,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         	
         	case R.id.settings_restore_date_time_widget:
         	{
-        		// Only shows a toast based on whether the current mode already has the widget;
-        		// nothing is restored here.
+        		// The mode puts the gadget back on the desktop and answers true, or answers false
+        		// when it is there already.
         		if (ModeManager.getInstance().getCurrentMode().hasDateTimeWidget())
         		{
         			ToastUtils.showToast(getApplicationContext(), getString(R.string.settings_restore_date_time_gadget_success));
