@@ -213,9 +213,9 @@ public class FolderLayout extends AbstractPlacer {
 						host.iconCache.detachItem(tmpFolder);
 						FavoritesDbHelper.deleteItem(
 								context, tmpFolder.itemId);
-					}
-					if (!tmpFolder.isRootWithItems() && tmpFolder.container == -101L) {
-						host.textCache.detachItem(tmpFolder);
+						if (tmpFolder.container == -101L) {
+							host.textCache.detachItem(tmpFolder);
+						}
 					}
 				}
 				host.iconCache.addItem(folder);
